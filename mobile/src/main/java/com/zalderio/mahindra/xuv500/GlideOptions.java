@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.c;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -19,117 +19,48 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
       public final GlideOptions copy() {
           // The cast holds only while the superclass call returns a GlideOptions. Every named
           // method below relies on the same rule.
-          return (GlideOptions) super.a();
+          return (GlideOptions) super.clone();
       }
 
       public final GlideOptions dontAnimate() {
-          return (GlideOptions) super.d();
+          return (GlideOptions) super.dontAnimate();
       }
 
       public final GlideOptions dontTransform() {
-          return (GlideOptions) super.e();
+          return (GlideOptions) super.dontTransform();
       }
 
       public final GlideOptions optionalCenterCrop() {
-          return (GlideOptions) super.f();
+          return (GlideOptions) super.optionalCenterCrop();
       }
 
       public final GlideOptions centerCrop() {
-          return (GlideOptions) super.g();
+          return (GlideOptions) super.centerCrop();
       }
 
       public final GlideOptions optionalFitCenter() {
-          return (GlideOptions) super.h();
+          return (GlideOptions) super.optionalFitCenter();
       }
 
       /**
        * Named methods call super directly, never these overrides. If a named method called
-       * this.a() instead, the pair would recurse until the stack overflows.
+       * this.clone() instead, the pair would recurse until the stack overflows.
        */
       @Override
-      public RequestOptions a() {
+      public RequestOptions clone() {
           return copy();
       }
 
-      /**
-       * Calls made through a RequestOptions reference reach the typed methods through these
-       * overrides.
-       */
-      @Override
-      public RequestOptions a(float sizeMultiplier) {
-          return sizeMultiplier(sizeMultiplier);
-      }
-
-      @Override
-      public RequestOptions a(int width, int height) {
-          return override(width, height);
-      }
-
-      @Override
-      public RequestOptions a(Priority priority) {
-          return priority(priority);
-      }
-
-      @Override
-      public RequestOptions a(Option option, Object value) {
-          return set(option, value);
-      }
-
-      @Override
-      public RequestOptions a(Transformation transformation) {
-          return transform(transformation);
-      }
-
-      @Override
-      public RequestOptions a(DownsampleStrategy downsampleStrategy) {
-          return downsample(downsampleStrategy);
-      }
-
-      @Override
-      public RequestOptions a(RequestOptions other) {
-          return apply(other);
-      }
-
-      @Override
-      public RequestOptions a(Class resourceClass, Transformation transformation) {
-          return transform(resourceClass, transformation);
-      }
-
-      @Override
-      public RequestOptions a(boolean skipMemoryCache) {
-          return skipMemoryCache(skipMemoryCache);
-      }
-
-      @Override
-      public RequestOptions b(c signature) {
-          return signature(signature);
-      }
-
-      @Override
-      public RequestOptions b(DiskCacheStrategy strategy) {
-          return diskCacheStrategy(strategy);
-      }
-
-      @Override
-      public RequestOptions b(Transformation transformation) {
-          return optionalTransform(transformation);
-      }
-
-      @Override
-      public RequestOptions b(Class type) {
-          return decode(type);
-      }
-
       public final GlideOptions sizeMultiplier(float sizeMultiplier) {
-          return (GlideOptions) super.a(sizeMultiplier);
+          return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
       }
 
       public final GlideOptions override(int width, int height) {
-          return (GlideOptions) super.a(width, height);
+          return (GlideOptions) super.override(width, height);
       }
 
       public final GlideOptions priority(Priority priority) {
-          return (GlideOptions) super.a(priority);
+          return (GlideOptions) super.priority(priority);
       }
 
       /**
@@ -137,31 +68,31 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
        * above does not check.
        */
       public final <T> GlideOptions set(Option<T> option, T value) {
-          return (GlideOptions) super.a(option, value);
+          return (GlideOptions) super.set(option, value);
       }
 
       public final GlideOptions downsample(DownsampleStrategy downsampleStrategy) {
-          return (GlideOptions) super.a(downsampleStrategy);
+          return (GlideOptions) super.downsample(downsampleStrategy);
       }
 
       public final GlideOptions apply(RequestOptions other) {
-          return (GlideOptions) super.a(other);
+          return (GlideOptions) super.apply(other);
       }
 
       public final <Y> GlideOptions transform(Class<Y> resourceClass, Transformation<Y> transformation) {
-          return (GlideOptions) super.a(resourceClass, transformation);
+          return (GlideOptions) super.transform(resourceClass, transformation);
       }
 
       public final GlideOptions skipMemoryCache(boolean skipMemoryCache) {
-          return (GlideOptions) super.a(skipMemoryCache);
+          return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
       }
 
-      public final GlideOptions signature(c signature) {
-          return (GlideOptions) super.b(signature);
+      public final GlideOptions signature(Key signature) {
+          return (GlideOptions) super.signature(signature);
       }
 
       public final GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-          return (GlideOptions) super.b(strategy);
+          return (GlideOptions) super.diskCacheStrategy(strategy);
       }
 
       /**
@@ -169,44 +100,15 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
        * resource class.
        */
       public final GlideOptions transform(Transformation<Bitmap> transformation) {
-          return (GlideOptions) super.a(transformation);
+          return (GlideOptions) super.transform(transformation);
       }
 
       public final GlideOptions decode(Class<?> type) {
-          return (GlideOptions) super.b(type);
-      }
-
-      @Override
-      public Object clone() {
-          return copy();
-      }
-
-      @Override
-      public RequestOptions d() {
-          return dontAnimate();
+          return (GlideOptions) super.decode(type);
       }
 
       public final GlideOptions optionalTransform(Transformation<Bitmap> transformation) {
-          return (GlideOptions) super.b(transformation);
+          return (GlideOptions) super.optionalTransform(transformation);
       }
 
-      @Override
-      public RequestOptions e() {
-          return dontTransform();
-      }
-
-      @Override
-      public RequestOptions f() {
-          return optionalCenterCrop();
-      }
-
-      @Override
-      public RequestOptions g() {
-          return centerCrop();
-      }
-
-      @Override
-      public RequestOptions h() {
-          return optionalFitCenter();
-      }
 }

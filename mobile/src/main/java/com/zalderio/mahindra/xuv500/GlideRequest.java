@@ -19,63 +19,43 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @Override
-    public RequestBuilder a(RequestListener requestListener) {
+    public RequestBuilder listener(RequestListener requestListener) {
         return addListener(requestListener);
     }
 
-    @Override
-    public RequestBuilder a(RequestOptions drawableOptions) {
-        return apply(drawableOptions);
-    }
-
-    @Override
-    public RequestBuilder a(Integer o) {
-        return load(o);
-    }
-
-    @Override
-    public RequestBuilder a(Object o) {
-        return load(o);
-    }
-
     public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
-        // When a() yields a GlideOptions it is used directly. Otherwise field b is applied onto a
-        // new GlideOptions first. Either way the result replaces b, and this builder is returned
-        // for chaining.
-        b = (a() instanceof GlideOptions ? (GlideOptions) a() : new GlideOptions().apply(b)).diskCacheStrategy(strategy);
+        // When getMutableOptions() yields a GlideOptions it is used directly. Otherwise requestOptions
+        // is applied onto a new GlideOptions first. Either way the result replaces requestOptions,
+        // and this builder is returned for chaining.
+        requestOptions = (getMutableOptions() instanceof GlideOptions ? (GlideOptions) getMutableOptions() : new GlideOptions().apply(requestOptions)).diskCacheStrategy(strategy);
         return this;
     }
 
     @Override
-    public RequestBuilder b() {
+    public RequestBuilder clone() {
         return copy();
     }
 
     public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
         // The cast holds only while the superclass returns a GlideRequest. The same applies to the
         // methods below.
-        return (GlideRequest<TranscodeType>) super.a(requestListener);
+        return (GlideRequest<TranscodeType>) super.listener(requestListener);
     }
 
     public GlideRequest<TranscodeType> apply(RequestOptions drawableOptions) {
-        return (GlideRequest<TranscodeType>) super.a(drawableOptions);
+        return (GlideRequest<TranscodeType>) super.apply(drawableOptions);
     }
 
     public GlideRequest<TranscodeType> load(Integer o) {
-        return (GlideRequest<TranscodeType>) super.a(o);
+        return (GlideRequest<TranscodeType>) super.load(o);
     }
 
     public GlideRequest<TranscodeType> load(Object o) {
-        return (GlideRequest<TranscodeType>) super.a(o);
+        return (GlideRequest<TranscodeType>) super.load(o);
     }
 
     public GlideRequest<TranscodeType> copy() {
-        return (GlideRequest<TranscodeType>) super.b();
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 
-    @Override
-    public Object clone() {
-        // Cloning is the same as copy().
-        return copy();
-    }
 }

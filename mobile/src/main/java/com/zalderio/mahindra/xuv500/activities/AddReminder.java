@@ -261,7 +261,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 		// The duplicate check is skipped when only the letter case of the original name changed.
 		if (!originalName.equalsIgnoreCase(reminderTitle)) {
 			if (database.existsByName(reminderTitle)) {
-				AppLogger.showMessage(AddReminder.this, "Reminder name already exists");
+				AppLogger.showToast(AddReminder.this, "Reminder name already exists");
 				return;
 			}
 		}
@@ -298,10 +298,10 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 				fuelIntegerBits = fuelData.substring(0, 8);
 				fuelDecimalBits = fuelData.substring(16, 24);
 				// An integer byte of 12 and a decimal byte of 5 give "12.5".
-				mStrFinalaverageFuelEconomy = BinaryConverter.binaryToInt(fuelIntegerBits) + "." + BinaryConverter.binaryToInt(fuelDecimalBits);
+				mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(fuelIntegerBits) + "." + BinaryConverter.binaryToDecimal(fuelDecimalBits);
 
 				// Bits 64-80 are bytes 8 and 9, read as one 16-bit value.
-				VehicleHelper.putPreference(AddReminder.this, "iDecimalDTE", "" + Integer.toString(BinaryConverter.binaryToInt(responseBinary.substring(64, 80))));
+				VehicleHelper.putPreference(AddReminder.this, "iDecimalDTE", "" + Integer.toString(BinaryConverter.binaryToDecimal(responseBinary.substring(64, 80))));
 				VehicleHelper.putPreference(AddReminder.this, "mStrFinalaverageFuelEconomy", mStrFinalaverageFuelEconomy);
 				VehicleHelper.putPreference(AddReminder.this, "fuel", responseBinary);
 			}
@@ -431,7 +431,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 			if (BluetoothConnectionManager.getInstance().getState() == 3) {
 				BluetoothConnectionManager.getInstance().disconnect();
 			}
-			AppLogger.showMessage(AddReminder.this, getString(R.string.disconnestedscorpio));
+			AppLogger.showToast(AddReminder.this, getString(R.string.disconnestedscorpio));
 			bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
 			AppState.bluetoothConnected = false;
 
@@ -501,14 +501,14 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 				if (d < 0) {
 					saveReminder(reminderTitle, date, month, year, hour, minute, timeDiff, reminderTime);
 				} else {
-					AppLogger.showMessage(AddReminder.this, "Please select a valid Date & Time");
+					AppLogger.showToast(AddReminder.this, "Please select a valid Date & Time");
 				}
 			} else {
 
-				AppLogger.showMessage(AddReminder.this, "Reminder name already exists");
+				AppLogger.showToast(AddReminder.this, "Reminder name already exists");
 			}
 		} else {
-			AppLogger.showMessage(AddReminder.this, "Please enter the Title");
+			AppLogger.showToast(AddReminder.this, "Please enter the Title");
 		}
 
 	}
@@ -526,7 +526,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 
 		if (responseBinary.substring((8 * 3), (8 * 4)).equals(getResources().getString(R.string.two))) {
 			BluetoothConnectionManager.connectionState = -1;
-			AppLogger.showMessage(AddReminder.this, getString(R.string.disconnestedscorpio));
+			AppLogger.showToast(AddReminder.this, getString(R.string.disconnestedscorpio));
 			bluetoothButton.setTag("Not Connected");
 			// The screen closes with RESULT_OK only when there was a live connection to drop.
 			if (BluetoothConnectionManager.getInstance().getState() == 3) {

@@ -33,7 +33,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		intent.putExtra("id", reminderId);
 		// Each request code comes from the clock. Extras are ignored when PendingIntents are
 		// matched, so a shared code would replace an earlier alarm.
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, 0);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
 	}
 

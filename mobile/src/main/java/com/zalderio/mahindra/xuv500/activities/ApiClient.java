@@ -1,30 +1,31 @@
 package com.zalderio.mahindra.xuv500.activities;
 
-import b.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 public class ApiClient {
 
-    private static m retrofit = null;
+    private static Retrofit retrofit = null;
 
     /**
      * Builds a new client on every call and overwrites the static field. The interceptor logs full
      * request and response bodies.
      */
-    static m createClient() {
+    static Retrofit createClient() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.a(HttpLoggingInterceptor.Level.BODY);
-        w client = new w.a_2()
-                .a(interceptor)
-                .a();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(interceptor)
+                .build();
         retrofit =
-                new m.a_2()
-                        .a("https://www.googleapis.com/youtube/v3/")
-                        .a(b.a.a.a_2.a())
-                        .a(client)
-                        .a();
+                new Retrofit.Builder()
+                        .baseUrl(System.getProperty("xuv500.youtube.url", "https://www.googleapis.com/youtube/v3/"))
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .client(client)
+                        .build();
 
 
         return retrofit;

@@ -42,10 +42,10 @@ import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
-import com.zalderio.mahindra.xuv500.utils.PacketParser;
 import com.zalderio.mahindra.xuv500.utils.ToastUtil;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
+import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
 import com.zalderio.mahindra.xuv500.views.CustomVerticalSeekBar;
 
 import java.util.ArrayList;
@@ -372,7 +372,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 	int statusRequestParameter = 20;
 
-	PacketParser packetParser = new PacketParser();
+	VehicleWarningHandler packetParser = new VehicleWarningHandler();
 
 	int touchUpCode1 = 0x11;
 
@@ -543,7 +543,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	 * Sends the text to the given wearable path as bytes in the platform default charset.
 	 */
 	private void sendToServer(String path, String message) {
-		AppController.getInstance().sendPayloadToWear(path, message.getBytes());
+		AppController.getAppInstance().sendPayloadToWear(path, message.getBytes());
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			onBluetoothClick(arg0);
 			break;
 		case R.id.imageView1:
-			drawerLayout.h(drawerList);
+			drawerLayout.openDrawer(drawerList);
 			break;
 		case R.id.info:
 			setResult(Activity.RESULT_OK);
@@ -960,17 +960,20 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 	private void onPlayPauseClick(View arg0) {
 		// Set before sending, so status frames that still report the old state do not redraw the
-		// button. onMessage clears it once the reported state differs from the one captured here.
+		// button. onDataReceived clears it once the reported state differs from the one captured here.
 		playStateChangePending = true;
 
 		// Remembers the state byte (bits 32 to 40) of the last stored 72-bit status frame, so
-		// onMessage can tell whether a later frame shows the change. A stored frame must already
-		// exist; with the default "0", substring(32, 40) throws.
-		volumeCode = VehicleHelper
-				.getPreference(this, "secondplayvolumestatusmedia", "0")
-				.substring(32, 40);
-
-		secondStatusVolume = Integer.parseInt(volumeCode, 2);
+		// onDataReceived can tell whether a later frame shows the change. Before any such frame is
+		// stored there is no state to remember, and -1 lets the next frame redraw the button.
+		String storedStatus = VehicleHelper
+				.getPreference(this, "secondplayvolumestatusmedia", "0");
+		if (storedStatus.length() >= 40) {
+			volumeCode = storedStatus.substring(32, 40);
+			secondStatusVolume = Integer.parseInt(volumeCode, 2);
+		} else {
+			secondStatusVolume = -1;
+		}
 		// Both halves perform the same toggle. The stored flag (unmuted for the radio, paused for
 		// every other source) decides which command goes out; the view's selected state only
 		// alternates between taps. The play and pause icons are not changed here; they follow the
@@ -1209,14 +1212,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				sendPacket(commandBytes);
 				sendStatusRequest();
 				drawerLayout.setDrawerListener(
-						new DrawerLayout.f() {
+						new DrawerLayout.SimpleDrawerListener() {
 							@Override
-							public void b(View drawerView) {
-								super.b(drawerView);
+							public void onDrawerClosed(View drawerView) {
+								super.onDrawerClosed(drawerView);
 							}
 						});
 
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 			}
 
 		});
@@ -1231,7 +1234,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		drawerToggleImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				drawerLayout.h(drawerList);
+				drawerLayout.openDrawer(drawerList);
 			}
 		});
 		listAdapter = new ArrayAdapter<String>(getApplicationContext(),
@@ -1863,7 +1866,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		if (!"0".equals(thirdValue) && thirdValue.length() == 504
 				&& null != currentSource && currentSource == "band") {
 
-			// Same 80-bit slot layout as in onMessage: slot i has its flag byte at 32 + 80 * i and
+			// Same 80-bit slot layout as in onDataReceived: slot i has its flag byte at 32 + 80 * i and
 			// its 64-bit name directly after it.
 			String stationFlag1 = thirdValue.substring(32, 40);
 			String stationFlag2 = thirdValue.substring(112, 120);
@@ -2047,7 +2050,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Same display rule as the FM branch of onMessage: flag "00000001" shows the station name,
+	 * Same display rule as the FM branch of onDataReceived: flag "00000001" shows the station name,
 	 * otherwise the frequency is shown with label and unit, and "AUTOSTOR" shows "  --.-".
 	 */
 	private void updateRadioDisplay() {
@@ -2248,7 +2251,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	public void sendConnectionState() {
 		String data;
 		if (BluetoothConnectionManager.getInstance().getState() == 3
-				&& AppState.vehicleConnected)
+				&& AppState.bluetoothConnected)
 			data = "100";
 		else
 			data = "400";
@@ -2264,7 +2267,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	 * - received packet
 	 */
 	@Override
-	public void onMessage(final byte[] data) {
+	public void onDataReceived(final byte[] data) {
 		// All parsing touches views, so it runs on the UI thread. A packet is handled by every
 		// block below that matches it, not only by the first.
 		this.runOnUiThread(new Runnable() {
@@ -2298,11 +2301,11 @@ public class AudioControl extends Activity implements View.OnClickListener,
 							fuelLowBits = fuelBits.substring(16, 24);
 
 							fuelEconomy = BinaryConverter
-									.binaryToInteger(fuelHighBits)
+									.binaryToDecimal(fuelHighBits)
 									+ "."
-									+ BinaryConverter.binaryToInteger(fuelLowBits);
+									+ BinaryConverter.binaryToDecimal(fuelLowBits);
 							int distanceToEmpty = BinaryConverter
-									.binaryToInteger(statusData.substring(64, 80));
+									.binaryToDecimal(statusData.substring(64, 80));
 
 							currentVolume = Integer.parseInt(VehicleHelper
 									.getPreference(AudioControl.this,
@@ -2319,14 +2322,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 						}
 
 						// Frames whose first byte matches and whose length is 512 or 80 bits are
-						// handed to PacketParser.
+						// handed to VehicleWarningHandler.
 						if (statusData
 								.substring(0, 8)
 								.equalsIgnoreCase(
 										getResources().getString(
 												R.string.thirteen))
 								&& statusData.length() == thirteenFrameLength) {
-							packetParser.parse(statusData,
+							packetParser.parseVehicleData(statusData,
 									AudioControl.this);
 						}
 
@@ -2336,7 +2339,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 										getResources().getString(
 												R.string.six))
 								&& statusData.length() == sixFrameLength) {
-							packetParser.parse(statusData,
+							packetParser.parseVehicleData(statusData,
 									AudioControl.this);
 						}
 
@@ -2395,7 +2398,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 										.disconnect();
 
 								AppLogger
-										.showMessage(AudioControl.this,
+										.showToast(AudioControl.this,
 												getString(R.string.disconnestedscorpio));
 
 								sendConnectionState();
@@ -3298,7 +3301,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 								BluetoothConnectionManager.getInstance()
 										.disconnect();
 								AppLogger
-										.showMessage(AudioControl.this,
+										.showToast(AudioControl.this,
 												getString(R.string.disconnestedscorpio));
 
 								sendConnectionState();
@@ -3310,7 +3313,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 							} else {
 								BluetoothConnectionManager.connectionState = -1;
 								AppLogger
-										.showMessage(AudioControl.this,
+										.showToast(AudioControl.this,
 												getString(R.string.disconnestedscorpio));
 								sendConnectionState();
 								bluetoothButton
@@ -3318,7 +3321,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 								setResult(RESULT_OK);
 								finish();
 							}
-							AppState.vehicleConnected = false;
+							AppState.bluetoothConnected = false;
 
 						} else if (data.length == twentyThreeFrameLength
 								&& statusData
@@ -3419,7 +3422,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				+ VehicleHelper.padBinary((int) volumeByte);
 		commandBytes = VehicleHelper.binaryToBytes(commandString);
 		if (commandBytes != null) {
-			// Marks the volume as in flight. onMessage then leaves the slider alone until a frame
+			// Marks the volume as in flight. onDataReceived then leaves the slider alone until a frame
 			// reports this same level.
 			volumeChangePending = true;
 			VehicleHelper.sendRequest(commandBytes, getApplicationContext());
@@ -3465,7 +3468,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 						public void onClick(View v) {
 							// Polling is switched off before the disconnect frame, bytes 0, 2, 1,
 							// 1, is sent.
-							AppState.connectionRequest = 3;
+							AppState.pendingCommand = 3;
 							VehicleDataTask.pollingEnabled = false;
 							commandSum = Integer
 									.parseInt(

@@ -23,7 +23,7 @@ import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask.ResponseListener;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
-import com.zalderio.mahindra.xuv500.utils.VehicleMessageParser;
+import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 	int shortFrameLength = 32;
 	int tiretronicsLength = 424;
 	int nineteenFrameLength = 120;
-	VehicleMessageParser messageParser = new VehicleMessageParser();
+	VehicleWarningHandler messageParser = new VehicleWarningHandler();
 
 	private String ipodData;
 	private String usbData;
@@ -182,9 +182,9 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 			// digits 32–39 (wiper), 48–55 (lamp) and 64–71 (park), and the temperature at 80–111.
 			// The value must be at least 112 characters, or substring throws here outside any
 			// catch.
-			autoWiperValue = "" + BinaryConverter.parseStatus(tiretspreference.substring(frameOffset, frameOffset + 8));
-			autoLampValue = "" + BinaryConverter.parseStatus(tiretspreference.substring(frameOffset + 16, frameOffset + 24));
-			parkLampValue = ""+ BinaryConverter.parseStatus(tiretspreference.substring(frameOffset + 32, frameOffset + 40));
+			autoWiperValue = "" + BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset, frameOffset + 8));
+			autoLampValue = "" + BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset + 16, frameOffset + 24));
+			parkLampValue = ""+ BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset + 32, frameOffset + 40));
 			outsideTemperature = tiretspreference.substring(frameOffset + 48,	frameOffset + 80);
 			VehicleHelper.putPreference(AutoWiperLampStatus.this, "outtemp", outsideTemperature);
 			if (autoLampValue != null) {
@@ -258,7 +258,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		String temp = VehicleHelper.getPreference(AutoWiperLampStatus.this,
                 "Accessmode", "0");
 		if ("1".equalsIgnoreCase(temp)) {
-			AppLogger.showMessage(this, "Accessory mode");
+			AppLogger.showToast(this, "Accessory mode");
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -351,19 +351,19 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		receivedCrc = frameparts[1];
 		checksumSum = 0;
 		for (int index = 2; index < frameparts.length; index++) {
-			AppLogger.debug("Result Firest Value:::::" + checksumSum);
+			AppLogger.logDebug("Result Firest Value:::::" + checksumSum);
 			checksumSum += Integer.parseInt(frameparts[index], 2);
-			AppLogger.debug("Result Value:::::" + checksumSum);
+			AppLogger.logDebug("Result Value:::::" + checksumSum);
 		}
 		checksumSum += Integer.parseInt(frameBits, 2);
 		String validCrc = VehicleHelper.padBinary(checksumSum);
-		AppLogger.debug("REceived CRC length::::::" + receivedCrc.length());
+		AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
 		// Keeping the last 8 digits compares the sum modulo 256. For example, a sum of 300 gives
 		// 100101100, and its last 8 digits are 00101100, which is 44.
 		if (validCrc.length() > 8) {
 			validCrc = validCrc.substring(validCrc.length() - 8,
 					validCrc.length());
-			AppLogger.debug("REceived CRC String::::::" + receivedCrc
+			AppLogger.logDebug("REceived CRC String::::::" + receivedCrc
 					+ "Calculated CRC String::" + validCrc);
 		}
 		return receivedCrc.equalsIgnoreCase(validCrc);
@@ -516,7 +516,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 	private void openSettingsMenu() {
 		if ("00000000".equalsIgnoreCase(vehicleConfiguration)
 				&& vehicleConfiguration != "0") {
-			VehicleDataTask.showMessage("Feature Not Available");
+			VehicleDataTask.showToast("Feature Not Available");
 		} else {
 			// A RESULT_OK from Menu closes this screen too, through onActivityResult.
 			startActivityForResult(new Intent(AutoWiperLampStatus.this,
@@ -559,9 +559,9 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 						// whole frame lets the next onCreate show the status before any reply
 						// arrives.
 						if (frameInBinary.length() == outsideTempFrameLength) {
-							autoWiperValue = ""+ BinaryConverter.parseStatus(frameInBinary.substring(	frameOffset,	frameOffset + partLength));
-							autoLampValue = ""+ BinaryConverter.parseStatus(frameInBinary.substring(	frameOffset + partLength *2,frameOffset + partLength * 3));
-							parkLampValue = ""+ BinaryConverter.parseStatus(frameInBinary.substring(frameOffset + partLength * 4, frameOffset + partLength * 5));
+							autoWiperValue = ""+ BinaryConverter.binaryToDecimal(frameInBinary.substring(	frameOffset,	frameOffset + partLength));
+							autoLampValue = ""+ BinaryConverter.binaryToDecimal(frameInBinary.substring(	frameOffset + partLength *2,frameOffset + partLength * 3));
+							parkLampValue = ""+ BinaryConverter.binaryToDecimal(frameInBinary.substring(frameOffset + partLength * 4, frameOffset + partLength * 5));
 							outsideTemperature = frameInBinary.substring(frameOffset + partLength * 6,	frameOffset + partLength * 10);
 							VehicleHelper.putPreference(AutoWiperLampStatus.this,
                                     "outtemp",outsideTemperature);
@@ -591,8 +591,8 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 							fuelEconomyBits = frameInBinary.substring(frameOffset,(frameOffset + (partLength * 3)));
 							fuelEconomyIntegerBits = fuelEconomyBits.substring(1, partLength * 2);
 							fuelEconomyFractionBits = fuelEconomyBits.substring(partLength*2,partLength*3);
-							averageFuelEconomy = (BinaryConverter.toDecimal(fuelEconomyIntegerBits)) + "." + (BinaryConverter.toDecimal(fuelEconomyFractionBits));
-							int dte = BinaryConverter.toDecimal(frameInBinary.substring((frameOffset + (partLength *4)),(frameOffset + (partLength*6))));
+							averageFuelEconomy = (BinaryConverter.binaryToDecimal(fuelEconomyIntegerBits)) + "." + (BinaryConverter.binaryToDecimal(fuelEconomyFractionBits));
+							int dte = BinaryConverter.binaryToDecimal(frameInBinary.substring((frameOffset + (partLength *4)),(frameOffset + (partLength*6))));
 							VehicleHelper.putPreference(AutoWiperLampStatus.this, "iDecimalDTE",String.valueOf(dte));
 							VehicleHelper.putPreference(AutoWiperLampStatus.this, "mStrFinalaverageFuelEconomy", averageFuelEconomy);
 							VehicleHelper.putPreference(AutoWiperLampStatus.this, "fuel", frameInBinary);
@@ -604,7 +604,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 							if(	((frameInBinary.substring(0, 8)).equalsIgnoreCase(getResources().getString(R.string.seven)))  && ((frameInBinary.substring(24, 32)).equalsIgnoreCase(getResources().getString(R.string.two)))){
 								setResult(Activity.RESULT_OK);
 								finish();
-								AppLogger.showMessage(AutoWiperLampStatus.this, "Accessory mode");
+								AppLogger.showToast(AutoWiperLampStatus.this, "Accessory mode");
 								VehicleHelper.putPreference(AutoWiperLampStatus.this, "Accessmode", "1");
 							}
 						}
@@ -677,7 +677,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 									.getState() == 3) {
 								BluetoothConnectionManager.getInstance()
 										.disconnect();
-								AppLogger.showMessage(
+								AppLogger.showToast(
 										AutoWiperLampStatus.this,
 										getString(R.string.disconnestedscorpio));
 								bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
@@ -685,7 +685,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 								finish();
 							} else {
 								BluetoothConnectionManager.connectionState = -1;
-								AppLogger.showMessage(
+								AppLogger.showToast(
 										AutoWiperLampStatus.this,
 										getString(R.string.disconnestedscorpio));
 								bluetoothButton
@@ -693,7 +693,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 								setResult(Activity.RESULT_OK);
 								finish();
 							}
-							AppState.vehicleConnected = false;
+							AppState.bluetoothConnected = false;
 						}
 						if (verifyChecksum(frameparts)) {
 							// Handshake frames are acted on only when the checksum passes. A two
@@ -734,7 +734,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 								// still reports state 3.
 								BluetoothConnectionManager.connectionState = -1;
 								bluetoothButton.setTag("Not Connected");
-								AppLogger.showMessage(
+								AppLogger.showToast(
 										AutoWiperLampStatus.this,
 										getString(R.string.disconnestedscorpio));
 								if (BluetoothConnectionManager.getInstance()

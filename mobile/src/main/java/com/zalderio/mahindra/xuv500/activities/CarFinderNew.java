@@ -265,7 +265,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                 openMenu();
                 break;
             case R.id.info:
-                AppState.setHomeRefresh(true);
+                AppState.setReturnHome(true);
                 setResult(Activity.RESULT_OK);
                 finish();
                 break;
@@ -743,7 +743,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
             BluetoothConnectionManager.connectionState = -1;
         }
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-        AppState.setHomeRefresh(true);
+        AppState.setReturnHome(true);
         setResult(Activity.RESULT_OK);
         finish();
         // Still runs, because finish() only schedules the close and the method carries on.
@@ -762,18 +762,18 @@ public class CarFinderNew extends Activity implements OnClickListener,
         crc = binaryResponseArray[1];//Get Received CRC
         crcSum = 0;
         for (int i = 2; i < binaryResponseArray.length; i++) {
-            AppLogger.debug("Result Firest Value:::::" + crcSum);
+            AppLogger.logDebug("Result Firest Value:::::" + crcSum);
             crcSum += Integer.parseInt((binaryResponseArray[i]), 2);//Calculate CRC
-            AppLogger.debug("Result Value:::::" + crcSum);
+            AppLogger.logDebug("Result Value:::::" + crcSum);
         }
         crcSum += Integer.parseInt(header, 2);
         String calculatedCRC = VehicleHelper.padBinary(crcSum);//Get Calculated CRC Value
-        AppLogger.debug("REceived CRC length::::::" + crc.length());
+        AppLogger.logDebug("REceived CRC length::::::" + crc.length());
         // Only sums above 255 give more than 8 digits. Shorter results are compared as padBinary
         // returns them.
         if (calculatedCRC.length() > 8) {
             calculatedCRC = calculatedCRC.substring(calculatedCRC.length() - 8, calculatedCRC.length());
-            AppLogger.debug("REceived CRC String::::::" + crc + "Calculated CRC String::" + calculatedCRC);
+            AppLogger.logDebug("REceived CRC String::::::" + crc + "Calculated CRC String::" + calculatedCRC);
         }
         return crc.equalsIgnoreCase(calculatedCRC);
     }
@@ -841,7 +841,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                 BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 isConnected = false;
-                AppState.setHomeRefresh(true);
+                AppState.setReturnHome(true);
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -1047,8 +1047,9 @@ public class CarFinderNew extends Activity implements OnClickListener,
             } else {
                 showLocationSettingsAlert(gpsStatus);
             }
+        } else {
+            permissionHelper.requestPermission(CarFinderNew.this, 243);
         }
-        permissionHelper.requestPermission(CarFinderNew.this, 243);
     }
 
     /**
@@ -1084,7 +1085,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                         btn1.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                AppState.commandType = 3;
+                                AppState.pendingCommand = 3;
                                 // The disconnect command uses the frame layout that verifyChecksum
                                 // expects. Byte 0 is the tag, byte 1 is the checksum, and the
                                 // payload follows. The checksum is the sum of the tag and payload
@@ -1138,7 +1139,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                         btn1.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                AppState.setHomeRefresh(true);
+                                AppState.setReturnHome(true);
                                 setResult(Activity.RESULT_OK);
                                 finish();
                                 alertDialog.dismiss();

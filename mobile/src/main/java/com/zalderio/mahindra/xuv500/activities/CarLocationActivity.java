@@ -186,7 +186,7 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 		editor.commit();
 		favouriteLayout.setVisibility(View.GONE);
 		AppLogger
-				.showMessage(CarLocationActivity.this,
+				.showToast(CarLocationActivity.this,
 						getResources().getString(R.string.favouriteList));
 		favNameField.setText("");
 
@@ -245,7 +245,7 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 	public void onAddFavouriteClicked() {
 		String locName = favNameField.getText().toString();
 		if (locName.length() == 0) {
-			AppLogger.showMessage(CarLocationActivity.this,getResources().getString(R.string.enter_location_name));
+			AppLogger.showToast(CarLocationActivity.this,getResources().getString(R.string.enter_location_name));
 		} else if (HomeActivity.isScorpioConnected && hasSavedLocation()) {
 				saveCurrentAsFavourite(locName);
 		} else {
@@ -634,7 +634,7 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 		case R.id.info:
 			// The flag is set before finishing with RESULT_OK, so it is already in place when the
 			// previous screen receives the result.
-			AppState.setInfoRequested(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -646,10 +646,10 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 		try {
 			dataListener = this;
 			initConnection();
-			// The connected icon needs both the manager state 3 and AppState.deviceConnected.
+			// The connected icon needs both the manager state 3 and AppState.bluetoothConnected.
 			// Otherwise the plain icon is shown.
 			if (BluetoothConnectionManager.getInstance().getState() == 3
-					&& AppState.deviceConnected) {
+					&& AppState.bluetoothConnected) {
 				bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
 				bluetoothButton.setTag(getResources().getString(R.string.connected));
 			} else {
@@ -736,7 +736,7 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 			VehicleHelper.putPreference(this, "firststatusmedia", inputBuffer1);
 		}
 		if(inputBuffer1.length() == stationListLength){
-			VehicleHelper.putPreference(this, "stationlist", inputBuffer1);
+			VehicleHelper.putPreference(this, "ststionlist", inputBuffer1);
 		}
 		// The first byte is the packet id. A 120-bit (15-byte) packet with id nineteen carries one
 		// status byte each at bytes 4, 6, 8, 10, 12 and 14. For example, bits 32-40 are byte 4.

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
@@ -70,7 +70,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             showFanLevel(progress);
 
         }
-        AppLogger.debug("INside Progress Chagned:::");
+        AppLogger.logDebug("INside Progress Chagned:::");
     }
 
     /**
@@ -88,7 +88,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (seekBar.getId() == R.id.fan_speed) {
 
-            AppLogger.debug("INside ON Seek Start:::");
+            AppLogger.logDebug("INside ON Seek Start:::");
         }
     }
 
@@ -183,7 +183,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             climateFrame = climateData.substring(80, 112);
             tempBits = climateFrame.substring(1, 16);
             outTempDecimalBits = climateFrame.substring(24, 32);
-            temperatureText = BinaryConverter.binaryToDecimalString(tempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecimalBits);
+            temperatureText = BinaryConverter.binaryToDecimal(tempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecimalBits);
             savedAirCircFlag = climateData.substring(120, 128);
             savedRearFlag = climateData.substring(152, 160);
             savedVentMode = climateData.substring(168, 176);
@@ -353,7 +353,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             // decimal part of 5 give "22.5".
             tempBits = climateFrame.substring(1, 16);
             outTempDecimalBits = climateFrame.substring(24, 32);
-            temperatureText = BinaryConverter.binaryToDecimalString(tempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecimalBits);
+            temperatureText = BinaryConverter.binaryToDecimal(tempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecimalBits);
             fanLevelValue = Integer.parseInt(fanLevelBits, 2);
             tempNumeric = Double.parseDouble(temperatureText);
             updateTemperatureDisplay(temperatureText);
@@ -528,7 +528,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             }
             // Byte.parseByte accepts only -128 to 127. A larger reported level throws, which ends
             // handling of this frame.
-            fanLevel = Byte.parseByte("" + BinaryConverter.binaryToDecimalString(fanLevelBits));
+            fanLevel = Byte.parseByte("" + BinaryConverter.binaryToDecimal(fanLevelBits));
             // The fan bar sits one step below the reported level, so level 4 shows as progress 3,
             // and level 0 gives -1, which SeekBar clamps to 0. While rearAcPending is set after a
             // fan command, the bar moves only when a frame reports the level it already shows, and
@@ -539,7 +539,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             } else if (!rearAcPending) {
                 fanSeekBar.setProgress(fanLevel - 1);
             }
-            tempDisplay = (int) Byte.parseByte("" + BinaryConverter.binaryToDecimalString(tempBits)) + "." + (int) Byte.parseByte("" + BinaryConverter.binaryToDecimalString(outTempDecimalBits));
+            tempDisplay = (int) Byte.parseByte("" + BinaryConverter.binaryToDecimal(tempBits)) + "." + (int) Byte.parseByte("" + BinaryConverter.binaryToDecimal(outTempDecimalBits));
         } else {
             pendingCount = 1;
         }
@@ -602,8 +602,8 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 econLabel.setTextColor(Color.parseColor("#80FFFFFF"));
                 sendClimateAction("0");
             }
-            fanLevel = Byte.parseByte("" + BinaryConverter.binaryToDecimalString(savedFanBits));
-            tempDisplay = BinaryConverter.binaryToDecimalString(tempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecimalBits);
+            fanLevel = Byte.parseByte("" + BinaryConverter.binaryToDecimal(savedFanBits));
+            tempDisplay = BinaryConverter.binaryToDecimal(tempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecimalBits);
             if (fanLevel == 0) {
                 fanValueLabel.setText("OFF");
             } else {
@@ -627,7 +627,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             outTempBits = outTempFrame.substring(1, 16);
             outTempUnitFlag = outTempFrame.substring(0, 1);
             outTempDecBits = outTempFrame.substring(24, 32);
-            outTempText = BinaryConverter.binaryToDecimalString(outTempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecBits);
+            outTempText = BinaryConverter.binaryToDecimal(outTempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecBits);
             unitPref = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
             if (outTempUnitFlag.equalsIgnoreCase(getResources().getString(R.string.oneClimateInfo))) {
                 if (unitPref.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
@@ -1186,7 +1186,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                             if (responseText.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
                                 setResult(RESULT_OK);
                                 finish();
-                                AppLogger.toast(ClimateControl.this, "Accessory mode");
+                                AppLogger.showToast(ClimateControl.this, "Accessory mode");
                                 VehicleHelper.putPreference(ClimateControl.this, "Accessmode", "1");
                             }
                         }
@@ -1254,10 +1254,10 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                             outTempBits = outTempFrame.substring(1, 16);
                             outTempUnitFlag = outTempFrame.substring(0, 1);
                             outTempDecBits = outTempFrame.substring(24, 32);
-                            outTempText = BinaryConverter.binaryToDecimalString(outTempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecBits);
+                            outTempText = BinaryConverter.binaryToDecimal(outTempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecBits);
                             if (outTempUnitFlag.equalsIgnoreCase(getResources().getString(R.string.oneClimateInfo))) {
                                 if (out_temp1.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
-                                    outTempLabel.setText(outTempText + "\ufffdC");
+                                    outTempLabel.setText(outTempText + getResources().getString(R.string.degree_celcius));
                                 } else {
                                     outTempLabel.setText(outTempText + getResources().getString(R.string.degree_faren));
                                 }
@@ -1308,19 +1308,19 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                                     if (BluetoothConnectionManager.getInstance().getState() == 3) {
                                         BluetoothConnectionManager.getInstance().disconnect();
                                         sendHomeConnection();
-                                        AppLogger.toast(ClimateControl.this, getString(R.string.disconnestedscorpio));
+                                        AppLogger.showToast(ClimateControl.this, getString(R.string.disconnestedscorpio));
                                         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                                         setResult(Activity.RESULT_OK);
                                         finish();
                                     } else {
                                         BluetoothConnectionManager.connectionState = -1;
                                         sendHomeConnection();
-                                        AppLogger.toast(ClimateControl.this, getString(R.string.disconnestedscorpio));
+                                        AppLogger.showToast(ClimateControl.this, getString(R.string.disconnestedscorpio));
                                         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                                         setResult(Activity.RESULT_OK);
                                         finish();
                                     }
-                                    AppState.deviceConnected = false;
+                                    AppState.bluetoothConnected = false;
                                 }
                             }
                         }
@@ -1337,7 +1337,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                                 }
                             } else if (connected && responseText.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))) {
                                 if (responseText.length() == statusFrameLength && responseText.substring(16, 24).equals(getResources().getString(R.string.one)) && responseText.substring(24, 32).equals(getResources().getString(R.string.two))) {
-                                    AppLogger.toast(ClimateControl.this, getString(R.string.disconnestedscorpio));
+                                    AppLogger.showToast(ClimateControl.this, getString(R.string.disconnestedscorpio));
                                     sendHomeConnection();
                                     BluetoothConnectionManager.connectionState = -1;
                                     bluetoothButton.setTag("Not Connected");
@@ -1364,10 +1364,10 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
      * Tells the wear app whether the vehicle is connected.
      */
     public void sendHomeConnection(){
-        // Sends "100" only when getState() is 3 and AppState.deviceConnected is set, and "400"
+        // Sends "100" only when getState() is 3 and AppState.bluetoothConnected is set, and "400"
         // otherwise, as the bytes of the string.
         String status;
-        if(BluetoothConnectionManager.getInstance().getState()==3 && AppState.deviceConnected){
+        if(BluetoothConnectionManager.getInstance().getState()==3 && AppState.bluetoothConnected){
             status= "100";
         }else {
             status = "400";
@@ -1394,10 +1394,10 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
         payloadBits = byteList[1];
         byteSum = 0;
         for (int i = 2; i < byteList.length; i++) {
-            AppLogger.debug("Result Firest Value:::::" + byteSum);
+            AppLogger.logDebug("Result Firest Value:::::" + byteSum);
 
             byteSum = byteSum + Integer.parseInt(byteList[i], 2);
-            AppLogger.debug("Result Value:::::" + byteSum);
+            AppLogger.logDebug("Result Value:::::" + byteSum);
         }
         byteSum = byteSum + Integer.parseInt(messageBits, 2);
         String sumBits = toBinary8(byteSum);
@@ -1544,7 +1544,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             climateFrame = climateData.substring(80, 112);
             tempBits = climateFrame.substring(1, 16);
             outTempDecimalBits = climateFrame.substring(24, 32);
-            temperatureText = BinaryConverter.binaryToDecimalString(tempBits) + "." + BinaryConverter.binaryToDecimalString(outTempDecimalBits);
+            temperatureText = BinaryConverter.binaryToDecimal(tempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecimalBits);
             savedAirCircFlag = climateData.substring(120, 128);
             savedRearFlag = climateData.substring(152, 160);
             savedVentMode = climateData.substring(168, 176);
@@ -1572,7 +1572,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     tempSeekBar.setEnabled(false);
                 }
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     tempSeekBar.setEnabled(true);
                 }
                 return false;
@@ -1584,7 +1584,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     fanSeekBar.setEnabled(false);
                 }
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     fanSeekBar.setEnabled(true);
                 }
                 return false;
@@ -1691,7 +1691,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 return;
             } else {
                 fillCelsiusTable();
-                temperatureLabel.setText("" + (tempLabelMap.get(temperatureNew1) != null ? tempLabelMap.get(temperatureNew1) : temperatureNew1) + getResources().getString(R.string.degree_celcius));
+                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(temperatureNew1)) != null ? tempLabelMap.get(String.valueOf(temperatureNew1)) : temperatureNew1) + getResources().getString(R.string.degree_celcius));
             }
             temperatureText = String.valueOf(temperatureNew1);
         } else {
@@ -1725,7 +1725,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 temperatureLabel.setText("    Lo ");
             } else {
                 fillFahrenheitTable();
-                temperatureLabel.setText("" + (tempLabelMap.get(temperatureNew1) != null ? tempLabelMap.get(temperatureNew1) : temperatureNew1) + getResources().getString(R.string.degree_faren));
+                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(temperatureNew1)) != null ? tempLabelMap.get(String.valueOf(temperatureNew1)) : temperatureNew1) + getResources().getString(R.string.degree_faren));
             }
             temperatureText = String.valueOf(temperatureNew1);
         }
@@ -1911,7 +1911,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                     okbutton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppState.disconnectState = 3;
+                            AppState.pendingCommand = 3;
                             byteSum = Integer.parseInt(toBinary8(zeroCode), 2) + Integer.parseInt(toBinary8(oneCode), 2) + Integer.parseInt(toBinary8(modeCodeA), 2);
                             payloadBits = toBinary8(byteSum);
                             messageBits = toBinary8(zeroCode) + payloadBits + toBinary8(oneCode) + toBinary8(modeCodeA);

@@ -257,11 +257,11 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
         // Always leaves a newly built task bound to the current responseListener. responseListener
         // must be set first, which initViews and onResume both do.
         if (dataTask == null) {
-            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectionHandler,
+            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectedThread,
                     responseListener, this);
         } else {
             dataTask = null;
-            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectionHandler,
+            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectedThread,
                     responseListener, this);
         }
 
@@ -314,10 +314,10 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
         super.onResume();
         responseListener = this;
         createConnection();
-        // The connected icon is shown only when the manager reports state 3 and AppState.connected
+        // The connected icon is shown only when the manager reports state 3 and AppState.bluetoothConnected
         // is also true. Otherwise the plain icon is shown.
         if ((BluetoothConnectionManager.getInstance().getState() == 3
-                && AppState.connected)) {
+                && AppState.bluetoothConnected)) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
         } else {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
@@ -534,7 +534,7 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
         } catch (Exception e) {
             // Any parse error drops the whole frame. Handlers after the failing one do not run for
             // it.
-            AppLogger.logError(e);
+            AppLogger.logException(e);
         }
 
     }
@@ -677,13 +677,13 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
             String dteBinary = iBinChar.substring(0, 8);
             String iBinDec = iBinChar.substring(16, 24);
 
-            String iDTE = BinaryConverter.binaryToValue(dteBinary)
-                    + "." + BinaryConverter.binaryToValue(iBinDec);
+            String iDTE = BinaryConverter.binaryToDecimal(dteBinary)
+                    + "." + BinaryConverter.binaryToDecimal(iBinDec);
 
             // Bits 64 to 80 are bytes 8 and 9, read as one 16-bit value.
             VehicleHelper.putPreference(this, "iDecimalDTE",
                     Integer.toString(BinaryConverter
-                            .binaryToValue(binaryResponse.substring(64, 80))));
+                            .binaryToDecimal(binaryResponse.substring(64, 80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", iDTE);
             VehicleHelper.putPreference(this, "fuel", binaryResponse);
             break;

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
@@ -182,18 +182,18 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         this.receivedCrc = aByteArrayStr[1];
         this.checksumSum = 0;
         for (int j = 2; j < aByteArrayStr.length; j++) {
-            AppLogger.debug("Result Firest Value:::::" + checksumSum);
+            AppLogger.logDebug("Result Firest Value:::::" + checksumSum);
             checksumSum += Integer.parseInt(aByteArrayStr[j], 2);
-            AppLogger.debug("Result Value:::::" + checksumSum);
+            AppLogger.logDebug("Result Value:::::" + checksumSum);
         }
 
         checksumSum += Integer.parseInt(frameBody, 2);
         String calculatedCrcStr = VehicleHelper.padBinary(checksumSum);
-        AppLogger.debug("REceived CRC length::::::" + receivedCrc.length());
+        AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
         // Only the last 8 bits of the calculated sum are compared
         if (calculatedCrcStr.length() > 8) {
             calculatedCrcStr = calculatedCrcStr.substring(calculatedCrcStr.length() - 8, calculatedCrcStr.length());
-            AppLogger.debug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::" + calculatedCrcStr);
+            AppLogger.logDebug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::" + calculatedCrcStr);
         }
 
         return receivedCrc.equalsIgnoreCase(calculatedCrcStr) ? true : false;
@@ -205,7 +205,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
      */
     private void handleDisconnectFrame(String s) {
         if (s.substring(16, 24).equals(getResources().getString(R.string.one))) {
-            AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             bluetoothButton.setTag("Not Connected");
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
@@ -294,10 +294,10 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
 
             fuelDteHex = fuelBlock.substring(0, 8);
             fuelPriceHex = fuelBlock.substring(16, 24);
-            averageFuelEconomy = BinaryConverter.binaryToInt(fuelDteHex) + "." + BinaryConverter.binaryToInt(fuelPriceHex);
+            averageFuelEconomy = BinaryConverter.binaryToDecimal(fuelDteHex) + "." + BinaryConverter.binaryToDecimal(fuelPriceHex);
             // Bits 64–80 are bytes 8 and 9 read as one 16-bit number. For example, 00000001
             // 00101100 gives 300.
-            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToInt(s.substring(64, 80))));
+            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(s.substring(64, 80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuelEconomy);
             VehicleHelper.putPreference(this, "fuel", s);
         }
@@ -338,7 +338,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
     }
 
     /**
-     * Clears both the manager's state and AppState.connected, so onResume later shows the
+     * Clears both the manager's state and AppState.bluetoothConnected, so onResume later shows the
      * disconnected icon.
      */
     private void disconnectBluetooth() {
@@ -348,9 +348,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         } else {
             BluetoothConnectionManager.connectionState = -1;
         }
-        AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-        AppState.connected = false;
+        AppState.bluetoothConnected = false;
     }
 
     private void openMenu() {
@@ -388,7 +388,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                 // Deletes every record, then reloads so the empty-state layout is shown.
                 fuelLogDatabase = new FuelDb(
                         getApplicationContext());
-                fuelLogDatabase.open();
+                fuelLogDatabase.openWritable();
                 fuelLogDatabase.deleteAll();
                 clearDialog.dismiss();
 
@@ -426,7 +426,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         VehicleHelper.putPreference(this, "AFEcount", "0");
         database = SQLiteDatabase
                 .openDatabase(
-                        "data/data/com.zalderio.mahindra.xuv500/databases/DATABASENEWDFL",
+                        getDatabasePath("DATABASENEWDFL").getPath(),
                         null, SQLiteDatabase.OPEN_READWRITE);
 
         // Casting to a number sorts odometer readings numerically, so 900 comes before 1000. The
@@ -719,12 +719,12 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                         public void onClick(View v) {
                             final String idEdit = v.getTag()
                                     .toString().trim();
-                            AppLogger.debug(idEdit);
+                            AppLogger.logDebug(idEdit);
                             FuelDb fuelLogDatabase = new FuelDb(
                                     DigitalFuelLog2.this);
-                            fuelLogDatabase.open();
-                            fuelLogDatabase.deleteEntry(idEdit);
-                            Cursor cursor = fuelLogDatabase.fetchAll();
+                            fuelLogDatabase.openWritable();
+                            fuelLogDatabase.deleteById(idEdit);
+                            Cursor cursor = fuelLogDatabase.queryAll();
                             fuelLogRows
                                     .clear();
                             if (cursor
@@ -864,7 +864,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         logItemsLayout = (LinearLayout) findViewById(R.id.dfl_item_linearlayout);
         findViewById(R.id.clear).setOnClickListener(this);
         fuelLogDatabase = new FuelDb(this);
-        fuelLogDatabase.open();
+        fuelLogDatabase.openWritable();
         vehicleConfig = VehicleHelper.getPreference(this,
                 "vehicleconfiguration", "0");
         dataListener = this;
@@ -904,8 +904,8 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         super.onResume();
         dataListener = this;
         refreshBluetoothConnection();
-        // The connected icon needs both manager state 3 and AppState.connected.
-        if (BluetoothConnectionManager.getInstance().getState() == 3 && AppState.connected) {
+        // The connected icon needs both manager state 3 and AppState.bluetoothConnected.
+        if (BluetoothConnectionManager.getInstance().getState() == 3 && AppState.bluetoothConnected) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
         } else {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
@@ -940,9 +940,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                     window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     window.setGravity(Gravity.CENTER);
 
-                    RelativeLayout yesButton = (RelativeLayout) disconnectDialog
+                    Button yesButton = (Button) disconnectDialog
                             .findViewById(R.id.ok);
-                    RelativeLayout noButton = (RelativeLayout) disconnectDialog
+                    Button noButton = (Button) disconnectDialog
                             .findViewById(R.id.cancel);
 
                     yesButton.setOnClickListener(new OnClickListener() {
@@ -995,9 +995,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                     window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     window.setGravity(Gravity.CENTER);
 
-                    RelativeLayout yesButton = (RelativeLayout) connectDialog
+                    Button yesButton = (Button) connectDialog
                             .findViewById(R.id.ok);
-                    RelativeLayout noButton = (RelativeLayout) connectDialog
+                    Button noButton = (Button) connectDialog
                             .findViewById(R.id.cancel);
 
                     yesButton.setOnClickListener(new OnClickListener() {

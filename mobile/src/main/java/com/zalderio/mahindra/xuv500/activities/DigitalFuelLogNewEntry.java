@@ -108,7 +108,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * Called with the bytes received from the vehicle connection
      */
     @Override
-    public void onBytesReceived(final byte[] data) {
+    public void onDataReceived(final byte[] data) {
         // The handlers change views, so packet processing is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -364,13 +364,13 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * Stops the Bluetooth connection after the vehicle reported a disconnect
      */
     private void handleDisconnect() {
-        // connectionStatus ends at -1 on both branches. stop() is called only when the manager
+        // connectionState ends at -1 on both branches. disconnect() is called only when the manager
         // state is 3.
-        BluetoothConnectionManager.connectionStatus = -1;
+        BluetoothConnectionManager.connectionState = -1;
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
-            BluetoothConnectionManager.getInstance().stop();
+            BluetoothConnectionManager.getInstance().disconnect();
         } else {
-            BluetoothConnectionManager.connectionStatus = -1;
+            BluetoothConnectionManager.connectionState = -1;
         }
         AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
@@ -405,10 +405,10 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     private void handleDisconnectResponse(String binaryData) {
         if (binaryData.substring(16, 24).equals(getResources().getString(R.string.one))) {
             AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
-            BluetoothConnectionManager.connectionStatus = -1;
+            BluetoothConnectionManager.connectionState = -1;
             bluetoothButton.setTag("Not Connected");
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
-                BluetoothConnectionManager.getInstance().stop();
+                BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 infoShown = false;
                 setResult(RESULT_OK);
@@ -477,7 +477,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
             isPartialFilled = "FALSE";
         }
         fuelDb = new FuelDb(getApplicationContext());
-        fuelDb.openForWrite();
+        fuelDb.openWritable();
         // validateDate returns "ok", "sameDate", "largeDate" or "Error in date". Past dates and
         // today are accepted, and any other result shows the conversion message.
         String isDateOk = validateDate(date_);
@@ -494,12 +494,12 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
 
                 if (isOdometerValueOk.equals("ok")) {
                     if (isedit) {
-                        fuelDb.updateEntry(id, noofltrs,
+                        fuelDb.updateFuel(id, noofltrs,
                                 nooofprice, date_, currentodometer,
                                 nooofbfreltr, isPartialFilled);
 
                     } else {
-                        fuelDb.insertEntry(noofltrs,
+                        fuelDb.insertFuel(noofltrs,
                                 nooofprice, date_, currentodometer,
                                 nooofbfreltr, isPartialFilled);
                     }
@@ -574,6 +574,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         stringList = new ArrayList<>();
 
         fuelDateView = (TextView) findViewById(R.id.fuelfilleddate2);
+        bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
         RelativeLayout btnOk = (RelativeLayout) findViewById(R.id.ok);
         btnOk.setOnClickListener(this);
 
@@ -622,8 +623,8 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
             popuptxt.setText("Update");
 
             fuelDb = new FuelDb(this);
-            fuelDb.openForRead();
-            Cursor cursor = fuelDb.getEntry("" + id.trim());
+            fuelDb.openReadable();
+            Cursor cursor = fuelDb.queryById("" + id.trim());
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 {
@@ -766,12 +767,12 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
 
     Cursor runQuery(String quertToRun) {
 
-        AppLogger.logQuery("quertToRun : " + quertToRun);
+        AppLogger.log("quertToRun : " + quertToRun);
         // Each call opens the database by path and replaces sqlDB. The caller owns the returned
         // cursor.
         sqlDB = SQLiteDatabase
                 .openDatabase(
-                        "data/data/com.zalderio.mahindra.xuv500/databases/DATABASENEWDFL",
+                        getDatabasePath("DATABASENEWDFL").getPath(),
                         null, SQLiteDatabase.OPEN_READWRITE);
 
 

@@ -41,7 +41,7 @@ public class Disclaimer extends Activity implements View.OnClickListener {
         if(isNetworkAvailable()){
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.carmaker.example/privacy-policy")));
         } else {
-            AppLogger.showMessage(Disclaimer.this, getString(R.string.interneterror));
+            AppLogger.showToast(Disclaimer.this, getString(R.string.interneterror));
         }
     }
 
@@ -51,7 +51,7 @@ public class Disclaimer extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, PdfViewActivity.class);
             startActivity(intent);
         } else {
-            AppLogger.showMessage(Disclaimer.this, getString(R.string.interneterror));
+            AppLogger.showToast(Disclaimer.this, getString(R.string.interneterror));
         }
     }
 

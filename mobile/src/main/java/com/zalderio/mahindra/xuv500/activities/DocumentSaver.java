@@ -63,7 +63,7 @@ public class DocumentSaver {
 				// failure skips both.
 				documentDatabase = new DocumentDatabase(context);
 				documentDatabase.insertDocument(name, file.getPath());
-				AppLogger.showMessage(context, "Document Uploaded Successfully");
+				AppLogger.showToast(context, "Document Uploaded Successfully");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -357,7 +357,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                         ex.printStackTrace();
                     }
                 } else {
-                    AppLogger.showMessage(DocumentWallet.this, "Please Enter File Name");
+                    AppLogger.showToast(DocumentWallet.this, "Please Enter File Name");
                 }
             }
         });
@@ -396,10 +396,10 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     // saveDocument reads mimeType and uriString, which onActivityResult set when
                     // the file was picked.
                     saveDocument(mimeType, uriString, documentName);
-                    AppLogger.showMessage(DocumentWallet.this, "Document Uploaded Successfully");
+                    AppLogger.showToast(DocumentWallet.this, "Document Uploaded Successfully");
                     loadDocuments();
                 } else {
-                    AppLogger.showMessage(DocumentWallet.this, "Please Enter File Name");
+                    AppLogger.showToast(DocumentWallet.this, "Please Enter File Name");
                 }
             }
         });
@@ -413,7 +413,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
             // resolveActivity returns null when no installed app handles image capture. Starting
             // the intent then would throw, so a message is shown instead.
             if (takePictureIntent.resolveActivity(getPackageManager()) == null) {
-                AppLogger.showMessage(this, "Sorry You Dont have camera app");
+                AppLogger.showToast(this, "Sorry You Dont have camera app");
             } else {
                 File photoFile = null;
                 try {
@@ -571,9 +571,9 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     // file on disk keeps its name.
                     documentStore.updateDocument(documentPath, documentName);
                     loadDocuments();
-                    AppLogger.showMessage(DocumentWallet.this, "Document Updated Successfully");
+                    AppLogger.showToast(DocumentWallet.this, "Document Updated Successfully");
                 } else {
-                    AppLogger.showMessage(DocumentWallet.this, "Please Enter File Name");
+                    AppLogger.showToast(DocumentWallet.this, "Please Enter File Name");
                 }
             }
         });
@@ -635,7 +635,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                                 break;
                             }
                             default: {
-                                AppLogger.showMessage(this, "Please Select the supported " + "file" + '(' + ".pdf,.doc,.docx,.jpeg,.jpg,.png");
+                                AppLogger.showToast(this, "Please Select the supported " + "file" + '(' + ".pdf,.doc,.docx,.jpeg,.jpg,.png");
                                 break;
                             }
                         }
@@ -647,7 +647,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                             || mimeType.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
                         showImportNameDialog(documentName);
                     } else {
-                        AppLogger.showMessage(this, "Please Select the supported file(.pdf,.doc,.docx,.jpeg,.jpg,.png)");
+                        AppLogger.showToast(this, "Please Select the supported file(.pdf,.doc,.docx,.jpeg,.jpg,.png)");
                     }
                 }
                 break;
@@ -676,7 +676,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
             case R.id.info:
                 // The flag is set before finishing so the calling screen can see that info was
                 // requested along with RESULT_OK.
-                AppState.setInfoRequested(true);
+                AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
                 break;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
@@ -205,7 +205,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 			// storeMediaData writes "0".
 			AppLogger.showToast(this, "Accessory mode");
 			VehicleHelper.putPreference(this, "Accessmode", "1");
-			AppState.setHomeKey(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -285,7 +285,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 				bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
 				connected = false;
 
-				AppState.setHomeKey(true);
+				AppState.setReturnHome(true);
 				setResult(RESULT_OK);
 				finish();
 
@@ -432,12 +432,12 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 				this.getString(R.string.disconnestedscorpio));
 		bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
 
-		AppState.setHomeKey(true);
+		AppState.setReturnHome(true);
 
 		setResult(RESULT_OK);
 		finish();
 		// Still runs after finish(), because finish() only schedules the close.
-		AppState.disconnecting = false;
+		AppState.bluetoothConnected = false;
 	}
 
 	private void handleConnect(String receive) {
@@ -457,12 +457,12 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 				&& receive.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.ten))) {
 			// Needs exactly 20 bytes. The integer part is byte 4 and the decimal part is byte 6,
-			// and byte 5 is skipped. If binaryToInt gives 12 and 5, the stored text is "12.5".
+			// and byte 5 is skipped. If binaryToDecimal gives 12 and 5, the stored text is "12.5".
 			fuelRaw = receive.substring(32, 56);
 			fuelIntegerPart = fuelRaw.substring(0, 8);
 			fuelDecimalPart = fuelRaw.substring(16, 24);
-			averageFuelEconomy = BinaryConverter.binaryToInt(fuelIntegerPart)
-					+ "." + BinaryConverter.binaryToInt(fuelDecimalPart);
+			averageFuelEconomy = BinaryConverter.binaryToDecimal(fuelIntegerPart)
+					+ "." + BinaryConverter.binaryToDecimal(fuelDecimalPart);
 
 			// Bits 64 to 80 are bytes 8 and 9, read together as one 16-bit value.
 			VehicleHelper
@@ -470,7 +470,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 							this,
 							"iDecimalDTE",
 							Integer.toString(BinaryConverter
-									.binaryToInt(receive.substring(64, 80))));
+									.binaryToDecimal(receive.substring(64, 80))));
 
 			VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy",
 					averageFuelEconomy);
@@ -587,7 +587,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		switch (v.getId()) {
 		case R.id.info:
 
-			AppState.setHomeKey(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 
@@ -788,7 +788,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		if ("1".equalsIgnoreCase(VehicleHelper.getPreference(this,
 				"Accessmode", "0"))) {
 			AppLogger.showToast(this, "Accessory mode");
-			AppState.setHomeKey(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -855,7 +855,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 							// With 0, 1 and 1 the checksum is 0+1+1 = 2, so the bytes sent are 0,
 							// 2, 1, 1. The actual teardown happens later, in handleDisconnect,
 							// when the reply arrives.
-							AppState.connectionState = 3;
+							AppState.pendingCommand = 3;
 
 							int sumA = Integer.parseInt(
 									VehicleHelper.padBinary(header03BitsFirst),
@@ -917,7 +917,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 						@Override
 						public void onClick(View v) {
 
-							AppState.setHomeKey(true);
+							AppState.setReturnHome(true);
 
 							setResult(RESULT_OK);
 							finish();

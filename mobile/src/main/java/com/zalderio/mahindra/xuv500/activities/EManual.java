@@ -174,7 +174,7 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
-        com.zalderio.mahindra.xuv500.utils.CommonUtils.logError(this, "Failed to intialize");
+        com.zalderio.mahindra.xuv500.utils.AppLogger.logError("Failed to intialize");
         // The install dialog is shown when the app is missing. The enable dialog is shown only for
         // a user-recoverable error. Any other failure is only logged.
         if (!isPackageInstalled(this, "com.google.android.youtube")) {
@@ -200,8 +200,8 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
         this.videoId = videoId;
         if (youTubePlayer != null) {
             try {
-                youTubePlayer.a(this.videoId);
-                youTubePlayer.b();
+                youTubePlayer.loadVideo(this.videoId);
+                youTubePlayer.play();
             } catch (IllegalStateException e) {
                 playerView.initialize(apiKey, this);
             }
@@ -229,7 +229,7 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
             case R.id.info:
                 // The flag is set before finishing so the caller can tell the info button closed
                 // this screen.
-                AppState.setInfoClicked(true);
+                AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -314,14 +314,14 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
                 }
             }
         };
-        videoList.a(scrollListener);
+        videoList.addOnScrollListener(scrollListener);
     }
 
     @Override
     public void onDestroy() {
         // Player calls run before super.onDestroy, while the activity still exists.
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.release();
         }
         super.onDestroy();
     }

@@ -100,7 +100,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             registerReceiver(commandReceiver, intentFilter);
         }
 
-        AppController.putValue("foreground_activity", "emergency_assist_activity");
+        AppController.setPrefString("foreground_activity", "emergency_assist_activity");
 
         this.firstNumberInput = findViewById(R.id.emergency_number);
         this.secondNumberInput = findViewById(R.id.emergency_number_2);
@@ -196,7 +196,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                 return true;
             }
         });
-        AppController.putValue("foreground_activity", "emergency_assist_activity");
+        AppController.setPrefString("foreground_activity", "emergency_assist_activity");
     }
 
     @Override
@@ -446,20 +446,20 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             String lat = VehicleHelper.getPreference(this, "currentLat", "0");
             String lang = VehicleHelper.getPreference(this, "currentLong", "0");
             String vin = "";
-            if (AppController.getValue("vinvalues") != null)
-                vin = AppController.getValue("vinvalues");
+            if (AppController.getPrefString("vinvalues") != null)
+                vin = AppController.getPrefString("vinvalues");
             if (vin != null && vin.trim().length() > 8) {
                 vin = vin.substring(vin.trim().length() - 8, vin.trim().length());
             }
 
             PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new
-                    Intent("SMS_SENT"), 0);
+                    Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new
-                    Intent("SMS_DELIVERED"), 0);
+                    Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
             String message = getResources().getString(R.string.accidentmessage_to_mea) + " " + vin;
             SmsManager smsManager = SmsManager.getDefault();
 
-            if (AppController.getBoolean("is_gps_exist")) {
+            if (AppController.getPrefBoolean("is_gps_exist")) {
                 if (!lat.isEmpty() && !lang.isEmpty())
                     message += " " + lat + "," + lang;
                 else
@@ -473,7 +473,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             } else
                 message += " NA NA";
             smsManager.sendTextMessage(input, null, message, sentPI, deliveredPI);
-            AppController.getInstance().sendMessage("/xuv_500_wear_emergency_call_sms", "on_emergency_sms_sent".getBytes());
+            AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_emergency_call_sms", "on_emergency_sms_sent".getBytes());
             AppLogger.showToast(this, "SMS will be sent to Example Motors Customer Care");
         } else {
             permissionHelper.requestSmsPermission(EcallActivity.this, 241);
@@ -610,7 +610,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             saveContactPanel();
         else if (finishAllowed) {
             super.onBackPressed();
-            AppController.putValue("foreground_activity", "");
+            AppController.setPrefString("foreground_activity", "");
             finish();
         } else {
             checkNumbersOrExit();
@@ -623,7 +623,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(commandReceiver);
-        AppController.putValue("foreground_activity", "");
+        AppController.setPrefString("foreground_activity", "");
     }
 
     @Override

@@ -48,16 +48,16 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 	@Override
 	public void onScrolled(final RecyclerView view, final int dx, final int dy) {
 		int lastVisibleItem = 0;
-		int totalItemCount = layoutManager.F();
+		int totalItemCount = layoutManager.getItemCount();
 		if (layoutManager instanceof StaggeredGridLayoutManager) {
 			lastVisibleItem = findMax(((StaggeredGridLayoutManager) layoutManager)
-					.a((int[]) null));
+					.findLastVisibleItemPositions((int[]) null));
 		} else if (layoutManager instanceof GridLayoutManager) {
 			lastVisibleItem = ((GridLayoutManager) layoutManager)
-					.n();
+					.findLastVisibleItemPosition();
 		} else if (layoutManager instanceof LinearLayoutManager) {
 			lastVisibleItem = ((LinearLayoutManager) layoutManager)
-					.n();
+					.findLastVisibleItemPosition();
 		}
 
 		// A shrinking list resets paging to startingPage. An empty list re-arms loading, so its

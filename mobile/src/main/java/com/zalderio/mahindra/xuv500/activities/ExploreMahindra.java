@@ -221,7 +221,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
         // changes.
         if (str.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();
@@ -389,13 +389,13 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
      */
     private void finishWithDisconnect() {
         BluetoothConnectionManager.connectionState = -1;
-        AppLogger.showMessage(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         // -1 equals Activity.RESULT_OK, so callers that finish on RESULT_OK close as well.
         setResult(-1);
         finish();
         // finish() only schedules closing, so this line still runs.
-        AppState.connectionActive = false;
+        AppState.bluetoothConnected = false;
     }
 
     /**
@@ -404,11 +404,11 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
      */
     private void disconnectAndFinish() {
         BluetoothConnectionManager.getInstance().disconnect();
-        AppLogger.showMessage(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         setResult(-1);
         finish();
-        AppState.connectionActive = false;
+        AppState.bluetoothConnected = false;
     }
 
     /** {@inheritDoc} */
@@ -495,7 +495,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
         case R.id.info:
             // The flag carries the info request, and RESULT_OK closes each screen in the chain
             // back to the caller.
-            AppState.setInfoRequested(true);
+            AppState.setReturnHome(true);
             setResult(-1);
             finish();
             break;
@@ -628,7 +628,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
                     ok.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppState.lastCommand = 3;
+                            AppState.pendingCommand = 3;
                             // Same layout as the startup frame: retryCount, checksum, pollCount,
                             // maxRetries. The checksum is the sum of the other three.
                             BluetoothConnectionState.connectState = Integer.parseInt(VehicleHelper.padBinary(BluetoothConnectionState.retryCount),2)+Integer.parseInt(VehicleHelper.padBinary(BluetoothConnectionState.pollCount),2)+

@@ -122,7 +122,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				&& Integer.parseInt(thirdStatValue) == 0 && Integer.parseInt(fourthStatValue) == 0
 				&& pDTEValue == 0) {
 			// finish() does not end this method, so the flag below is still set and stored.
-			AppState.setDisconnected(true);
+			AppState.setReturnHome(true);
 			setResult(Activity.RESULT_OK);
 			finish();
 			AppLogger.showToast(FuelLevelStatistics.this,
@@ -256,7 +256,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				setAccessmodeData(mCommand);
 				setFirstMediaStatusStationListFMFrequency(mCommand, pReceivedData);
 				setMediaStatusData(mCommand);
-				performBitToBitOperation(mCommandArray, mCommand);
+				verifyAuthorizedCommand(mCommandArray, mCommand);
 
 			}
 		} catch (Exception e) {
@@ -280,10 +280,10 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		AppLogger.showToast(FuelLevelStatistics.this,
                 getString(R.string.disconnestedscorpio));
 		bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-		AppState.setDisconnected(true);
+		AppState.setReturnHome(true);
 		setResult(Activity.RESULT_OK);
 		finish();
-		AppState.isSoundConnected = false;
+		AppState.bluetoothConnected = false;
 	}
 
 	/**
@@ -363,14 +363,14 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		// "--@" when no data is stored.
 		String mFuelPayload = new StringBuilder().append(pAverageFuelEconomy).append("@").append(pAverageFuelUnit).toString();
 
-		AppController.getInstance().sendPayloadToWear("/xuv_500_wear_fuel_economy_data_change", mFuelPayload.getBytes());
+		AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_fuel_economy_data_change", mFuelPayload.getBytes());
 	}
 
 	private void sendDTEValueToWear(String pTotalDTe,String pTotalDTeUnit) {
 
 		String mDTEPayload = new StringBuilder().append(pTotalDTe).append("@").append(pTotalDTeUnit).toString();
 
-		AppController.getInstance().sendPayloadToWear("/xuv_500_wear_fuel_distance_to_empty_data_change", mDTEPayload.getBytes());
+		AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_fuel_distance_to_empty_data_change", mDTEPayload.getBytes());
 	}
 
 	private String fuelHex, miliHex;
@@ -533,7 +533,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 			// 0, count as accessory mode and close the screen.
 			if ("40".equalsIgnoreCase(shift) && "40".equalsIgnoreCase(engine)
 					&& "0".equalsIgnoreCase(disable) && "0".equalsIgnoreCase(cc) && dTE == 0) {
-				AppState.setDisconnected(true);
+				AppState.setReturnHome(true);
 				setResult(Activity.RESULT_OK);
 				finish();
 				AppLogger.showToast(FuelLevelStatistics.this,
@@ -584,7 +584,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
         switch (id) {
             case R.id.info:
 
-                AppState.setDisconnected(true);
+                AppState.setReturnHome(true);
                 setResult(Activity.RESULT_OK);
                 finish();
 
@@ -733,7 +733,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		registerReceiver(finishReceiver, filter);
 		
 		// Cleared again in onStop and onDestroy.
-		AppController.storeValue("foreground_activity", "fuel_statistics_activity");
+		AppController.setPrefString("foreground_activity", "fuel_statistics_activity");
 
 		// "0" is the default when no fuel frame has been stored, so placeholders are shown and
 		// sent to the watch.
@@ -772,7 +772,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		unregisterReceiver(finishReceiver);
 	
 		
-		AppController.storeValue("foreground_activity", "");
+		AppController.setPrefString("foreground_activity", "");
 			
 	}
 
@@ -829,7 +829,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				BluetoothConnectionManager.getInstance().disconnect();
 				bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
 				bluetoothConnected = false;
-				AppState.setDisconnected(true);
+				AppState.setReturnHome(true);
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -891,7 +891,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		super.onStop();
 	
 		
-		AppController.storeValue("foreground_activity", "");
+		AppController.setPrefString("foreground_activity", "");
 	}
 
 	private void mphUnit() {
@@ -957,7 +957,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 					getResources().getString(R.string.seven))
 					&& pCommand.substring(24, 32).equalsIgnoreCase(
 							getResources().getString(R.string.two))) {
-				AppState.setDisconnected(true);
+				AppState.setReturnHome(true);
 				setResult(Activity.RESULT_OK);
 				finish();
 				AppLogger.showToast(FuelLevelStatistics.this,
@@ -1016,7 +1016,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 
 						@Override
 						public void onClick(View v) {
-							AppState.pendingAction = 3;
+							AppState.pendingCommand = 3;
 							// Checksum of the disconnect frame, built the same way verifyCheckSum
 							// checks one: header 0 + length 1 + command 1 = 2.
 							result = Integer.parseInt(
@@ -1083,7 +1083,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 
 						@Override
 						public void onClick(View v) {
-							AppState.setDisconnected(true);
+							AppState.setReturnHome(true);
 							setResult(Activity.RESULT_OK);
 							finish();
 							alertdialog.dismiss();

@@ -35,7 +35,7 @@ public class Info extends Activity implements OnClickListener {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
         // EXTRA_EMAIL takes an array of addresses.
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {" mobapps@carmaker.example"});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"mobapps@carmaker.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Re: Carmaker Mobile app - Feedback");
         intent.putExtra(Intent.EXTRA_TEXT, "Email :");
         startActivity(intent);

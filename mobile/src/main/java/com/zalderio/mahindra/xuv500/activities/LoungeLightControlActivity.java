@@ -170,7 +170,7 @@ public class LoungeLightControlActivity extends Activity implements
 
 						@Override
 						public void onClick(View v) {
-							AppState.stateCode = 3;
+							AppState.pendingCommand = 3;
 							checksumTotal = Integer.parseInt(toBinaryString8(offBit),2) + Integer.parseInt(toBinaryString8(onBit),2) + Integer.parseInt(toBinaryString8(flagBit),2);
 							expectedChecksum = toBinaryString8(checksumTotal);
 							// Disconnect frame 0, 2, 1, 1: the checksum byte 0 + 1 + 1 = 2 sits
@@ -334,7 +334,7 @@ public class LoungeLightControlActivity extends Activity implements
             // with a dot.
             tempHighBits = tempBits.substring(1, 16);
             tempLowBits = tempBits.substring(24, 32);
-			temperatureText = BinaryConverter.toDecimalString(tempHighBits) + "." + BinaryConverter.toDecimalString(tempLowBits);
+			temperatureText = BinaryConverter.binaryToDecimal(tempHighBits) + "." + BinaryConverter.binaryToDecimal(tempLowBits);
 			blowerLevel = Integer.parseInt(blowerLevelBits, 2);
 			temperatureValue = Double.parseDouble(temperatureText);
 
@@ -354,8 +354,8 @@ public class LoungeLightControlActivity extends Activity implements
             // Byte.parseByte rejects text above 127; the exception reaches the catch in
             // onDataReceived and the rest of that packet's checks, including the checksum branch,
             // are skipped.
-            climateCode = Byte.parseByte("" + BinaryConverter.toDecimalString(blowerLevelBits));
-            temperatureDisplay = Byte.parseByte("" + BinaryConverter.toDecimalString(tempHighBits)) + "." + Byte.parseByte("" + BinaryConverter.toDecimalString(tempLowBits));
+            climateCode = Byte.parseByte("" + BinaryConverter.binaryToDecimal(blowerLevelBits));
+            temperatureDisplay = Byte.parseByte("" + BinaryConverter.binaryToDecimal(tempHighBits)) + "." + Byte.parseByte("" + BinaryConverter.binaryToDecimal(tempLowBits));
         } else {
             pendingStep = 1;
         }
@@ -470,7 +470,7 @@ public class LoungeLightControlActivity extends Activity implements
             // used.
             tempSignBit = outTempFrame.substring(0, 1);
             tempSecondBits = outTempFrame.substring(24, 32);
-            outsideTemperature = BinaryConverter.toDecimalString(tempFirstBits) + "." + BinaryConverter.toDecimalString(tempSecondBits);
+            outsideTemperature = BinaryConverter.binaryToDecimal(tempFirstBits) + "." + BinaryConverter.binaryToDecimal(tempSecondBits);
             unitPreference = VehicleHelper.getPreference(this, "unitt", "0");
         }
     }
@@ -575,9 +575,9 @@ public class LoungeLightControlActivity extends Activity implements
 
                                 fuelHigh = fuelFrame.substring(0, 8);
                                 fuelLow = fuelFrame.substring(16, 24);
-                                fuelEconomyText = (BinaryConverter.toInt(fuelHigh)) + "." + (BinaryConverter.toInt(fuelLow));
+                                fuelEconomyText = (BinaryConverter.binaryToDecimal(fuelHigh)) + "." + (BinaryConverter.binaryToDecimal(fuelLow));
 
-                                decimalDte = (BinaryConverter.toInt(responseBits.substring(64, 80)));
+                                decimalDte = (BinaryConverter.binaryToDecimal(responseBits.substring(64, 80)));
                                 VehicleHelper.putPreference(LoungeLightControlActivity.this, "iDecimalDTE", String.valueOf(decimalDte));
                                 VehicleHelper.putPreference(LoungeLightControlActivity.this, "mStrFinalaverageFuelEconomy", fuelEconomyText);
                                 VehicleHelper.putPreference(LoungeLightControlActivity.this, "fuel", responseBits);
@@ -595,7 +595,7 @@ public class LoungeLightControlActivity extends Activity implements
 								setResult(RESULT_OK);
 								finish();
 
-								AppLogger.showMessage(LoungeLightControlActivity.this, "Accessory mode");
+								AppLogger.showToast(LoungeLightControlActivity.this, "Accessory mode");
 
 							VehicleHelper.putPreference(LoungeLightControlActivity.this, "Accessmode", "1");
 
@@ -653,7 +653,7 @@ public class LoungeLightControlActivity extends Activity implements
                             tempFirstBits = outTempFrame.substring(1, 16);
                             tempSignBit = outTempFrame.substring(0, 1);
                             tempSecondBits = outTempFrame.substring(24, 32);
-                            outsideTemperature = BinaryConverter.toDecimalString(tempFirstBits) + "." + BinaryConverter.toDecimalString(tempSecondBits);
+                            outsideTemperature = BinaryConverter.binaryToDecimal(tempFirstBits) + "." + BinaryConverter.binaryToDecimal(tempSecondBits);
                             VehicleHelper.putPreference(LoungeLightControlActivity.this, "outtemp", outTempFrame);
                             VehicleHelper.putPreference(LoungeLightControlActivity.this, "lamp", responseBits);
                         }
@@ -697,7 +697,7 @@ public class LoungeLightControlActivity extends Activity implements
 							if (BluetoothConnectionManager.getInstance()
 									.getState() == 3) {
 								BluetoothConnectionManager.getInstance().disconnect();
-								AppLogger.showMessage(LoungeLightControlActivity.this, getString
+								AppLogger.showToast(LoungeLightControlActivity.this, getString
 										(R.string.disconnestedscorpio));
 								bluetoothButton
 										.setBackgroundResource(R.drawable.bluetooth);
@@ -705,7 +705,7 @@ public class LoungeLightControlActivity extends Activity implements
 								finish();
 							} else {
 								BluetoothConnectionManager.connectionState = -1;
-								AppLogger.showMessage(LoungeLightControlActivity.this, getString
+								AppLogger.showToast(LoungeLightControlActivity.this, getString
 										(R.string.disconnestedscorpio));
 								bluetoothButton
 										.setBackgroundResource(R.drawable.bluetooth);
@@ -713,7 +713,7 @@ public class LoungeLightControlActivity extends Activity implements
 								finish();
 							}
 
-							AppState.bluetoothEnabled = false;
+							AppState.bluetoothConnected = false;
 
 						}
 
@@ -748,7 +748,7 @@ public class LoungeLightControlActivity extends Activity implements
                                         getResources().getString(R.string.one))
                                         && responseBits.substring(24, 32).equals(
                                         getResources().getString(R.string.two))) {
-                                    AppLogger.showMessage(LoungeLightControlActivity.this,
+                                    AppLogger.showToast(LoungeLightControlActivity.this,
                                             getString(R.string.disconnestedscorpio));
                                     BluetoothConnectionManager.connectionState = -1;
                                     bluetoothButton.setTag("Not Connected");
@@ -889,7 +889,7 @@ public class LoungeLightControlActivity extends Activity implements
                 tempBits = climateData.substring(80, 112);
                 tempHighBits = tempBits.substring(1, 16);
                 tempLowBits = tempBits.substring(24, 32);
-                temperatureText = BinaryConverter.toDecimalString(tempHighBits) + "." + BinaryConverter.toDecimalString(tempLowBits);
+                temperatureText = BinaryConverter.binaryToDecimal(tempHighBits) + "." + BinaryConverter.binaryToDecimal(tempLowBits);
 
                 initStatusBitsA = climateData.substring(120, 128);
                 initStatusBitsB = climateData.substring(152, 160);

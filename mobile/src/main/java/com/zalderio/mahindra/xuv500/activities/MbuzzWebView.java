@@ -83,7 +83,7 @@ public class MbuzzWebView extends Activity implements OnClickListener{
 		case R.id.info:
 			// The flag carries the info request; RESULT_OK makes each caller that finishes on
 			// RESULT_OK close in turn.
-			AppState.setInfoRequested(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 			break;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
@@ -343,20 +343,20 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
         receivedCrc = pool[1];
         crcSum = 0;
         for (int i = 2; i < pool.length; i++) {
-            com.zalderio.mahindra.xuv500.utils.AppLogger.debug("Result Firest Value:::::" + crcSum);
+            com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("Result Firest Value:::::" + crcSum);
             crcSum += Integer.parseInt(pool[i], 2);
-            com.zalderio.mahindra.xuv500.utils.AppLogger.debug("Result Value:::::" + crcSum);
+            com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("Result Value:::::" + crcSum);
         }
         crcSum += Integer.parseInt(checksumBits, 2);
         String CrcString = VehicleHelper.padBinary(crcSum);
-        com.zalderio.mahindra.xuv500.utils.AppLogger.debug("REceived CRC length::::::" + receivedCrc.length());
+        com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
         // A sum above 255 runs past 8 digits. Only the last 8 are compared, which is the sum
         // modulo 256: 0x80 + 0x90 = 0x110 compares as 00010000.
         if (CrcString.length() > 8) {
 
             CrcString = CrcString.substring(CrcString.length() - 8, CrcString.length());
 
-			com.zalderio.mahindra.xuv500.utils.AppLogger.debug("REceived CRC String::::::"
+			com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("REceived CRC String::::::"
 					+ receivedCrc + "Calculated CRC String::" + CrcString);
         }
         return receivedCrc.equalsIgnoreCase(CrcString);
@@ -418,14 +418,14 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     	// is dropped and the screen closed only while the manager reports state 3.
     	if (currentHex.substring(16, 24).equals(this.getResources().getString(R.string.one))) {
         	bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(Menu.this,
+            AppLogger.showToast(Menu.this,
                     getString(R.string.disconnestedscorpio));
             com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.connectionState = -1;
             if (com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.getInstance().getState() == 3) {
                 com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 connected = false;
-                AppState.setTorqueClearance(true);
+                AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -463,11 +463,11 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
         // a 10-byte one matching R.string.six.
         if (currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.thirteen))
         		&& currentHex.length() == navFrameLength) {
-            statusParser.handleFrame(currentHex, Menu.this);
+            statusParser.parseVehicleData(currentHex, Menu.this);
         }
         if (currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.six))
         		&& currentHex.length() == sixFrameLength) {
-            statusParser.handleFrame(currentHex, Menu.this);
+            statusParser.parseVehicleData(currentHex, Menu.this);
         }
     }
     
@@ -521,19 +521,19 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
         com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.connectionState = -1;
         if (com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.getInstance().getState() == 3) {
             com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.getInstance().disconnect();
-            AppLogger.showMessage(Menu.this,
+            AppLogger.showToast(Menu.this,
                     getString(R.string.disconnestedscorpio));
         } else {
-            AppLogger.showMessage(Menu.this,
+            AppLogger.showToast(Menu.this,
                     getString(R.string.disconnestedscorpio));
             com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.connectionState = -1;
         }
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-        AppState.setTorqueClearance(true);
+        AppState.setReturnHome(true);
         setResult(RESULT_OK);
         finish();
         // finish() only schedules teardown, so this flag is still cleared.
-        com.zalderio.mahindra.xuv500.common.AppState.bluetoothConnected = false;
+        com.zalderio.mahindra.xuv500.state.AppState.bluetoothConnected = false;
     }
     
     /**
@@ -685,7 +685,7 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
             case R.id.info:
 				// Returns to the caller with RESULT_OK, like the other exits that leave this
 				// screen.
-				AppState.setTorqueClearance(true);
+				AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -830,7 +830,7 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
                         dialogButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                com.zalderio.mahindra.xuv500.common.AppState.requestType = 3;
+                                com.zalderio.mahindra.xuv500.state.AppState.pendingCommand = 3;
                                 
                                 // Builds the disconnect command as four bytes, each padded to 8
                                 // binary digits, in the layout verifyChecksum reads: first byte,
@@ -891,7 +891,7 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
                             public void onClick(View v) {
                             	// Returns RESULT_OK and closes this screen. The dialog is
                             	// dismissed after finish(), which only schedules teardown.
-                            	AppState.setTorqueClearance(true);
+                            	AppState.setReturnHome(true);
 								setResult(RESULT_OK);
 								finish();
                                 d2.dismiss();

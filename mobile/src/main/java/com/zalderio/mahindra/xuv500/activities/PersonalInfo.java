@@ -56,7 +56,7 @@ import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AlertUtil;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
-import com.zalderio.mahindra.xuv500.utils.BluetoothConnection;
+import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.DateValidator;
 import com.zalderio.mahindra.xuv500.utils.InputValidator;
@@ -77,16 +77,16 @@ import java.util.Locale;
  */
 @SuppressLint({ "NewApi", "SimpleDateFormat" })
 public class PersonalInfo extends Activity implements OnClickListener, OnFocusChangeListener,
-        BluetoothConnection.ConnectionListener {
+        VehicleDataTask.ResponseListener {
 
     /** The photo upload. */
     private PHOTO_UPLOAD photoUpload;
 
     /** The data listener. */
-    private BluetoothConnection.ConnectionListener dataListener;
+    private VehicleDataTask.ResponseListener dataListener;
 
     /** The dataTask. */
-    private BluetoothConnection dataTask;
+    private VehicleDataTask dataTask;
 
     /** The info button. */
     Button infoButton;
@@ -556,6 +556,12 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
         case R.id.tanksize:
             saveTankSize(hasFocus);
             break;
+        case R.id.emergency:
+            lastFieldKey = "emergency";
+            break;
+        case R.id.emergency_two:
+            lastFieldKey = "emergency2";
+            break;
         default:
             break;
         }
@@ -629,7 +635,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
     private void openMenu() {
         // A configuration of "00000000" blocks the Menu screen.
         if ("00000000".equalsIgnoreCase(vehicleConfig) && vehicleConfig != "0") {
-            BluetoothConnection.showToast("Feature Not Available");
+            VehicleDataTask.showToast("Feature Not Available");
             return;
         }
         Intent intent = new Intent(this, Menu.class);
@@ -926,7 +932,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             break;
         case R.id.info:
             saveAndExit();
-            AppState.markReturned(true);
+            AppState.setReturnHome(true);
             setResult(Activity.RESULT_OK);
             finish();
             break;
@@ -985,7 +991,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
                         @Override
                         public void onClick(View v) {
-                            AppState.connectionMode = 3;
+                            AppState.pendingCommand = 3;
 
                             // The disconnect checksum is the sum of the three other values. With
                             // the defaults it is 0 + 1 + 1 = 2.
@@ -1352,13 +1358,13 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
      * Start reading the serial input stream.
      */
     private void startDataTask() {
-        // A new BluetoothConnection is created on every call, with this activity as listener, and
+        // A new VehicleDataTask is created on every call, with this activity as listener, and
         // replaces any previous reference.
         if (dataTask == null) {
-            dataTask = new BluetoothConnection(BluetoothConnectionManager.connectedThread, dataListener, this);
+            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectedThread, dataListener, this);
         } else {
             dataTask = null;
-            dataTask = new BluetoothConnection(BluetoothConnectionManager.connectedThread, dataListener, this);
+            dataTask = new VehicleDataTask(BluetoothConnectionManager.connectedThread, dataListener, this);
         }
         dataTask.execute();
     }
@@ -1374,7 +1380,9 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
         // "05/03/1990", the same pattern saveDob checks.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         dobField.setText(sdf.format(calendar.getTime()));
-        // The date is saved straight away, since this field gets no focus events.
+        // The date is saved straight away, since this field gets no focus events; it also becomes
+        // the field validateFields checks, to match the "dob" key saveDob records.
+        focusedViewId = dobField.getId();
         saveDob(false);
     }
 
@@ -1529,7 +1537,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
     private void saveTankSize(boolean hasFocus) {
         String temp = tankSizeField.getText().toString().trim();
-        lastFieldKey = "ftanksize";
+        lastFieldKey = "ftank";
         if (!hasFocus) {
             VehicleHelper.putPreference(this, "ftank", temp);
         }
@@ -1832,9 +1840,9 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             fuelPartTwo = fuelData.substring(16, 24);
             // The values of groups 4 and 6 are joined with a dot. For example, values 12 and 5
             // give "12.5".
-            averageFuel = BinaryConverter.binaryToText(fuelPartOne) + "." + BinaryConverter.binaryToText(fuelPartTwo);
+            averageFuel = BinaryConverter.binaryToDecimal(fuelPartOne) + "." + BinaryConverter.binaryToDecimal(fuelPartTwo);
             // Characters 64 to 80 are groups 8 and 9, read as one 16-character value.
-            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToText(responseHex.substring(64, 80))));
+            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(responseHex.substring(64, 80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuel);
             VehicleHelper.putPreference(this, "fuel", responseHex);
         }

@@ -115,7 +115,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 
 						@Override
 						public void onClick(View arg0) {
-							AppState.commandMode = 0x03;
+							AppState.pendingCommand = 0x03;
 							// The checksum is the plain sum of the three codes (0 + 1 + 1 = 2). It
 							// is placed second in the frame, in the same position verifyChecksum
 							// reads it from.
@@ -326,19 +326,19 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 		checksum = 0;
 
 		for (int i = 2; i < bytesBlock.length; i++) {
-			AppLogger.debug("Result Firest Value:::::" + checksum);
+			AppLogger.logDebug("Result Firest Value:::::" + checksum);
 			checksum = checksum + Integer.parseInt(bytesBlock[i], 2);
-			AppLogger.debug("Result Value:::::" + checksum);
+			AppLogger.logDebug("Result Value:::::" + checksum);
 		}
 
 		checksum += Integer.parseInt(commandString, 2);
 		String crcStr = VehicleHelper.padBinary(checksum);
-		AppLogger.debug("REceived CRC length::::::" + receivedCrc.length());
+		AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
 
 		// only the lowest 8 bits of the sum are compared
 		if (crcStr.length() > 8) {
 			crcStr = crcStr.substring(crcStr.length() - 8, crcStr.length());
-			AppLogger.debug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::"+crcStr);
+			AppLogger.logDebug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::"+crcStr);
 		}
 
 		// This is a string comparison, so the received byte and padBinary's output must have the
@@ -370,7 +370,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	 */
 	private void handleDisconnect(String response) {
 		if (response.substring(16,24).equals(getResources().getString(R.string.one))) {
-			AppLogger.showMessage(
+			AppLogger.showToast(
 					Reminder.this,
 					getString(R.string.disconnestedscorpio));
 			BluetoothConnectionManager.connectionState = -1;
@@ -465,10 +465,10 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 			BluetoothConnectionManager.connectionState = -1;
 		}
 
-		AppLogger.showMessage(Reminder.this,
+		AppLogger.showToast(Reminder.this,
 				getString(R.string.disconnestedscorpio));
 		bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-		AppState.vehicleConnected = false;
+		AppState.bluetoothConnected = false;
 	}
 
 	private void handleConnect(String response) {
@@ -499,11 +499,11 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 				// The fraction is printed as an integer, so 12 and 5 give "12.5", and 12 and 45
 				// give "12.45".
 				averageFuel = BinaryConverter
-						.binaryToInt(fuelIntegerBits)
-						+ "." + BinaryConverter.binaryToInt(fuelFractionBits);
+						.binaryToDecimal(fuelIntegerBits)
+						+ "." + BinaryConverter.binaryToDecimal(fuelFractionBits);
 
 				// Bits 64–80 form a two-byte value, stored as a decimal string.
-				VehicleHelper.putPreference(this,"iDecimalDTE", Integer.toString(BinaryConverter.binaryToInt(response.substring(64,80))));
+				VehicleHelper.putPreference(this,"iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(response.substring(64,80))));
 				
 				VehicleHelper.putPreference(this,"mStrFinalaverageFuelEconomy", averageFuel);
 				VehicleHelper.putPreference(this,"fuel", response);
@@ -519,7 +519,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	private void openMenu() {
 		if (("00000000").equalsIgnoreCase(vehicleConfiguration)
 				&& vehicleConfiguration != "0") {
-			VehicleDataTask.showMessage("Feature Not Available");
+			VehicleDataTask.showToast("Feature Not Available");
 			return;
 		}
 		
@@ -591,7 +591,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	}
 	
 	@Override
-	public void onBytesReceived(final byte[] data) {
+	public void onDataReceived(final byte[] data) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -632,7 +632,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 			break;
 		// Marks that info should be shown, then returns RESULT_OK so the caller can act on it.
 		case R.id.info:
-			AppState.setShowInfo(true);
+			AppState.setReturnHome(true);
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -734,7 +734,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 		// The icon shows connected only when the manager is in state 3 and AppState also reports
 		// the vehicle connected.
 		if (BluetoothConnectionManager.getInstance().getState() == 3
-				&& AppState.vehicleConnected == true) {
+				&& AppState.bluetoothConnected == true) {
 			bluetoothButton
 					.setBackgroundResource(R.drawable.bluetooth_connected);
 		} else {

@@ -180,6 +180,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
                         entry.deleteById(selectedID);
                         Cursor c = entry.queryAll();
                         items.clear();
+                        checkedStates.clear();
                         if (c.moveToFirst()) {
                             while (c.isAfterLast() == false) {
                                 currentRow = new HashMap<String, String>();
@@ -193,6 +194,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
                                 currentRow.put("remind", c.getString(c.getColumnIndex("remind")));
                                 currentRow.put("state", c.getString(c.getColumnIndex("state")));
                                 items.add(currentRow);
+                                checkedStates.add(currentRow.get("state"));
                                 c.moveToNext();
                             }
                         }

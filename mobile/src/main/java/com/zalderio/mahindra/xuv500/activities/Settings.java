@@ -29,12 +29,12 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.greendriveactivities.GreenHomeActivity;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
-import com.zalderio.mahindra.xuv500.utils.BluetoothConnection;
-import com.zalderio.mahindra.xuv500.utils.BluetoothConnection.ConnectionListener;
+import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
+import com.zalderio.mahindra.xuv500.utils.VehicleDataTask.ResponseListener;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * received frame is stored in preferences by its bit length and leading byte, and connect and
  * disconnect replies drive the Bluetooth button and can close the screen.
  */
-public class Settings extends Activity implements OnClickListener,ConnectionListener{
+public class Settings extends Activity implements OnClickListener,ResponseListener{
 	Button settingsButton;
 	protected Button bluetoothButton,settingsButtonAlt,infoButtonAlt;
 	Button infoButton;
@@ -136,7 +136,7 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
 
 						@Override
 						public void onClick(View arg0) {
-							AppState.bluetoothAction = 3;
+							AppState.pendingCommand = 3;
 							// The disconnect request sums to 0x00 + 0x01 + 1 = 2, so the frame is
 							// command 0x00, checksum 2, then 0x01 and 1.
 							checksumTotal = Integer.parseInt(VehicleHelper.padBinary(firstControlCommand), 2)
@@ -230,7 +230,7 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
 			showDteDialog();
 			break;
 			case R.id.info:
-				AppState.setInfoRequested(true);
+				AppState.setReturnHome(true);
 				setResult(RESULT_OK);
 				finish();
 				break;
@@ -300,7 +300,7 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
 			final TextView header1 = (TextView) dialog1.findViewById(R.id.alertheader2);
 			final TextView header3 = (TextView) dialog1.findViewById(R.id.alertheader1);
             header3.setText("DTE Limit :");
-			int dtePreference = Integer.parseInt(VehicleHelper.getPreference(Settings.this, "dte", "50"));
+			int dtePreference = Integer.parseInt(VehicleHelper.getPreference(Settings.this, "DTE", "50"));
             TextView dteTitle = (TextView) dialog1.findViewById(R.id.alertheader);
             dteTitle.setText("   DTE Setting");
             
@@ -333,8 +333,8 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
                 		header1.setText(Integer.toString(progress)+" km");
             		else
             			header1.setText(Integer.toString(progress)+distanceUnit);
-            		 // "DTE" is written on every move. "dte", the key read when the dialog opens,
-            		 // is written only on OK.
+            		 // "DTE", the key the dialog and VehicleDataTask read, follows every move and is
+            		 // written again on OK.
             		 VehicleHelper.putPreference(Settings.this, "DTE", Integer.toString(progress));
             	}
             };
@@ -342,7 +342,7 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
 				
 				@Override
 				public void onClick(View arg0) {
-					VehicleHelper.putPreference(Settings.this, "dte", Integer.toString(dteSetting));
+					VehicleHelper.putPreference(Settings.this, "DTE", Integer.toString(dteSetting));
 					dialog1.dismiss();
 					refreshStatus();
 				}
@@ -353,20 +353,20 @@ public class Settings extends Activity implements OnClickListener,ConnectionList
 	}
  	protected int timeout = 700;
  	int one=1;
-	private ConnectionListener callback;
-	private BluetoothConnection helper;
+	private ResponseListener callback;
+	private VehicleDataTask helper;
 	int zero=0;
 @Override
 protected void onResume() {
 	super.onResume();
 	try {
 		// callback must be assigned before refreshConnection, which passes it to the new
-		// BluetoothConnection.
+		// VehicleDataTask.
 		callback = this;
 		refreshConnection();
-		// The button shows connected only when the manager state is 3 and AppState.connected is
+		// The button shows connected only when the manager state is 3 and AppState.bluetoothConnected is
 		// also set.
-		if (BluetoothConnectionManager.getInstance().getState() == 3&&AppState.connected) {
+		if (BluetoothConnectionManager.getInstance().getState() == 3&&AppState.bluetoothConnected) {
 			bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
 			bluetoothButton.setTag("Connected");
 		} else {
@@ -497,7 +497,7 @@ protected void onResume() {
 				});
 				dialog.show();
 			}else{
-				AppLogger.showMessage(Settings.this, "Please connect With XUV500");
+				AppLogger.showToast(Settings.this, "Please connect With XUV500");
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -609,10 +609,10 @@ protected void onResume() {
 		 	
 		 	 // The two values are joined as text, not scaled. 12 and 5 give "12.5", and 12 and 50
 		 	 // give "12.50".
-		 	 mStrFinalaverageFuelEconomy =BinaryConverter.binaryToInt(iGetAverageFuelEconomyWord0)+ "."+
-					 BinaryConverter.binaryToInt(iGetAverageFuelEconomyWord1);
+		 	 mStrFinalaverageFuelEconomy =BinaryConverter.binaryToDecimal(iGetAverageFuelEconomyWord0)+ "."+
+					 BinaryConverter.binaryToDecimal(iGetAverageFuelEconomyWord1);
 		 				// Bits 64-80 are bytes 8 and 9, read as one 16-bit value.
-		 				int iDecimalDTE = BinaryConverter.binaryToInt(cleaned_text.substring(64,80));
+		 				int iDecimalDTE = BinaryConverter.binaryToDecimal(cleaned_text.substring(64,80));
 		 				ringtone=VehicleHelper.getPreference(Settings.this, "ringtone", null);
 		 				selectedText=VehicleHelper.getPreference(Settings.this, "selected", "0");
 		 				volumeLevel = Integer.parseInt(VehicleHelper.getPreference(Settings.this, "progress", "5"));
@@ -685,7 +685,7 @@ protected void onResume() {
 		// This acts only when byte 2 equals R.string.one. The screen closes with RESULT_OK only if
 		// the manager state was 3.
 		if((text.substring(16,24)).equals(getResources().getString(R.string.one))){
-			AppLogger.showMessage(Settings.this, getString(R.string.disconnestedscorpio));
+			AppLogger.showToast(Settings.this, getString(R.string.disconnestedscorpio));
 			BluetoothConnectionManager.connectionState = -1;	
 			bluetoothButton.setTag("Not Connected");
 					BluetoothConnectionManager.connectionState = -1;
@@ -839,20 +839,20 @@ protected void onResume() {
 	}
 
 	/**
-	 * This always builds a fresh BluetoothConnection on the manager's current connectedThread,
+	 * This always builds a fresh VehicleDataTask on the manager's current connectedThread,
 	 * with callback as the listener, so callback must be assigned first.
 	 */
 	private void refreshConnection() {
 		if (helper == null) {
-			helper = new BluetoothConnection(BluetoothConnectionManager.connectedThread,
+			helper = new VehicleDataTask(BluetoothConnectionManager.connectedThread,
 					callback,Settings.this);
 		} else {
-			helper = new BluetoothConnection(BluetoothConnectionManager.connectedThread,
+			helper = new VehicleDataTask(BluetoothConnectionManager.connectedThread,
 					callback,Settings.this);
 		}
 	}
 	/**
-	 * setResult comes before finish so the caller receives RESULT_OK. AppState.connected is still
+	 * setResult comes before finish so the caller receives RESULT_OK. AppState.bluetoothConnected is still
 	 * cleared afterwards, because finish() returns normally.
 	 */
 	private void disconnect() {
@@ -862,11 +862,11 @@ protected void onResume() {
 				} else {
 					BluetoothConnectionManager.connectionState = -1;
 				}
-				AppLogger.showMessage(Settings.this, getString(R.string.disconnestedscorpio));
+				AppLogger.showToast(Settings.this, getString(R.string.disconnestedscorpio));
 				bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
 				setResult(RESULT_OK);
 				finish();
-				AppState.connected=false;
+				AppState.bluetoothConnected=false;
 				
 	}
 }

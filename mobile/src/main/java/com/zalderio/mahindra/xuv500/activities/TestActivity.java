@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.utils.BluetoothConnection;
+import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 
@@ -21,7 +21,7 @@ import java.util.TimerTask;
  * Test screen that polls the vehicle link every 500 ms and shows each field of the reply frame as
  * a raw integer in its own TextView.
  */
-public class TestActivity extends Activity implements View.OnClickListener, BluetoothConnection.ConnectionListener
+public class TestActivity extends Activity implements View.OnClickListener, VehicleDataTask.ResponseListener
 {
     Button   getDataButton;
     Button stopTimerButton;

@@ -151,14 +151,14 @@ public class TirePressure extends Activity implements OnClickListener,
                         okBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppState.pendingAction = 3;
+                                AppState.pendingCommand = 3;
 
-                                menuSum = Integer.parseInt(VehicleHelper.toBinary(zeroValue),2) + Integer.parseInt(VehicleHelper.toBinary(oneValue),2) + Integer.parseInt(VehicleHelper.toBinary(twoValue),2);
-                                menuPayloadCrc = VehicleHelper.toBinary(menuSum);
-                                menuPayload = VehicleHelper.toBinary(zeroValue)+menuPayloadCrc+VehicleHelper.toBinary(oneValue)+VehicleHelper.toBinary(twoValue);
+                                menuSum = Integer.parseInt(VehicleHelper.padBinary(zeroValue),2) + Integer.parseInt(VehicleHelper.padBinary(oneValue),2) + Integer.parseInt(VehicleHelper.padBinary(twoValue),2);
+                                menuPayloadCrc = VehicleHelper.padBinary(menuSum);
+                                menuPayload = VehicleHelper.padBinary(zeroValue)+menuPayloadCrc+VehicleHelper.padBinary(oneValue)+VehicleHelper.padBinary(twoValue);
                                 outgoingBytes =  VehicleHelper.binaryToBytes(menuPayload);
                                 if(outgoingBytes!=null)
-                                    VehicleHelper.sendPacket(outgoingBytes, getApplicationContext());
+                                    VehicleHelper.sendRequest(outgoingBytes, getApplicationContext());
                                 startDataTask();
                                 alert.dismiss();
 
@@ -193,7 +193,7 @@ public class TirePressure extends Activity implements OnClickListener,
                         okBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppState.setNavigateHome(true);
+                                AppState.setReturnHome(true);
                                 setResult(RESULT_OK);
                                 finish();
                                 alert.dismiss();
@@ -393,38 +393,38 @@ public class TirePressure extends Activity implements OnClickListener,
     private void handleMediaPacket(String secondStatusMediaPayload, byte[] packetData) {
 
         if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six)) && secondStatusMediaPayload.length() == climatePacketLength) {
-            packetParser.parsePacket(secondStatusMediaPayload, this);
+            packetParser.parseVehicleData(secondStatusMediaPayload, this);
         }
         if (packetData.length == statusPacketLength || secondStatusMediaPayload.length() == framePacketLength) {
 
             VehicleHelper
-                    .savePreference(this, "", secondStatusMediaPayload);
+                    .putPreference(this, "", secondStatusMediaPayload);
         }
         if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen)) && secondStatusMediaPayload.length() == mediaPacketLength) {
             ipodData = secondStatusMediaPayload.substring(32, 40);
-            VehicleHelper.savePreference(this,
+            VehicleHelper.putPreference(this,
                     "IpodData", ipodData);
             usbData = secondStatusMediaPayload.substring(48, 56);
-            VehicleHelper.savePreference(this,
+            VehicleHelper.putPreference(this,
                     "UsbData", usbData);
             btAudioSrc = secondStatusMediaPayload.substring(64, 72);
-            VehicleHelper.savePreference(this,
+            VehicleHelper.putPreference(this,
                     "", btAudioSrc);
             btAudioData = secondStatusMediaPayload.substring(80, 88);
-            VehicleHelper.savePreference(this, "btAudioData",
+            VehicleHelper.putPreference(this, "btAudioData",
                     btAudioData);
             tunerData = secondStatusMediaPayload.substring(96, 104);
-            VehicleHelper.savePreference(this,
+            VehicleHelper.putPreference(this,
                     "TunerData", tunerData);
             cdData = secondStatusMediaPayload.substring(112, 120);
             VehicleHelper
-                    .savePreference(this, "CdData", cdData);
-            VehicleHelper.savePreference(this,
+                    .putPreference(this, "CdData", cdData);
+            VehicleHelper.putPreference(this,
                     "firststatusmedia", secondStatusMediaPayload);
 
         }
         if (secondStatusMediaPayload.length() == lampPacketLength) {
-            VehicleHelper.savePreference(this, "lamp",
+            VehicleHelper.putPreference(this, "lamp",
                     secondStatusMediaPayload);
         }
     }
@@ -435,11 +435,11 @@ public class TirePressure extends Activity implements OnClickListener,
             String unitFlagPayload = secondStatusMediaPayload.substring(32, 40);
             if (unitFlagPayload.equals(getString(R.string.zero))) {
                 if (unitFlagPayload.equalsIgnoreCase(getString(R.string.zero))) {
-                    VehicleHelper.savePreference(this, "unitt", "0");
+                    VehicleHelper.putPreference(this, "unitt", "0");
                     showCelsiusTemps();
                 }
             } else {
-                VehicleHelper.savePreference(this, "unitt", "1");
+                VehicleHelper.putPreference(this, "unitt", "1");
                 if ("1".equalsIgnoreCase(unitFlag)) {
                     rearLeftTempView.setText(""
                             + rearLeftTempText
@@ -483,7 +483,7 @@ public class TirePressure extends Activity implements OnClickListener,
                             + getResources().getString(
                             R.string.degree_faren));
                 }
-                VehicleHelper.savePreference(this, "unitk", "1");
+                VehicleHelper.putPreference(this, "unitk", "1");
             }
         }
     }
@@ -542,17 +542,16 @@ public class TirePressure extends Activity implements OnClickListener,
                     String primaryPacket = secondStatusMediaPayload.substring(32, 56);
                     dteByteA = primaryPacket.substring(0, 8);
                     dteByteB = primaryPacket.substring(16, 24);
-                    String mStrFinalaverageFuelEconomy = BinaryConverter
-                            .binaryToInt(dteByteA)
+                    String mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(dteByteA)
                             + "."
-                            + BinaryConverter.binaryToInt(dteByteB);
+                            + BinaryConverter.binaryToDecimal(dteByteB);
                     String iDecimalDTE = secondStatusMediaPayload.substring(64,
                             80);
-                    VehicleHelper.savePreference(this, "iDecimalDTE",
-                            Integer.toString((BinaryConverter.binaryToInt(iDecimalDTE))));
-                    VehicleHelper.savePreference(this, "mStrFinalaverageFuelEconomy",
+                    VehicleHelper.putPreference(this, "iDecimalDTE",
+                            Integer.toString((BinaryConverter.binaryToDecimal(iDecimalDTE))));
+                    VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy",
                             mStrFinalaverageFuelEconomy);
-                    VehicleHelper.savePreference(this, "fuel", null);
+                    VehicleHelper.putPreference(this, "fuel", null);
                 }
 
                 handleAccessModeOn(secondStatusMediaPayload);
@@ -577,7 +576,7 @@ public class TirePressure extends Activity implements OnClickListener,
         }
 
         if (secondStatusMediaPayload.length() == climateFrameLength) {
-            VehicleHelper.savePreference(this, "climate",
+            VehicleHelper.putPreference(this, "climate",
                     secondStatusMediaPayload);
         }
 
@@ -585,14 +584,14 @@ public class TirePressure extends Activity implements OnClickListener,
             String secondStatusMediaPayload18 = VehicleHelper
                     .bytesToBinary(packetData);
             VehicleHelper
-                    .savePreference(this, "secondplayvolumestatusmedia", secondStatusMediaPayload18);
+                    .putPreference(this, "secondplayvolumestatusmedia", secondStatusMediaPayload18);
         }
         if (secondStatusMediaPayload.length() == listPacketLength) {
-            VehicleHelper.savePreference(this, "firststatusmedia",
+            VehicleHelper.putPreference(this, "firststatusmedia",
                     secondStatusMediaPayload);
         }
         if (secondStatusMediaPayload.length() == stationListLength) {
-            VehicleHelper.savePreference(this, "ststionlist",
+            VehicleHelper.putPreference(this, "ststionlist",
                     secondStatusMediaPayload);
         }
     }
@@ -600,13 +599,13 @@ public class TirePressure extends Activity implements OnClickListener,
     private void handleAccessModeOff(String secondStatusMediaPayload) {
         if (secondStatusMediaPayload.length() == 32 && secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && secondStatusMediaPayload.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
             VehicleHelper
-                    .savePreference(this, "Accessmode", "0");
+                    .putPreference(this, "Accessmode", "0");
         }
     }
 
     private void handleTyrePacket(String secondStatusMediaPayload) {
         if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen)) && secondStatusMediaPayload.length() == highFrameLength) {
-            packetParser.parsePacket(secondStatusMediaPayload, this);
+            packetParser.parseVehicleData(secondStatusMediaPayload, this);
             highTyrePressure = VehicleHelper.getPreference(this, "hightyrepress", "0");
             highTyreTemp = VehicleHelper.getPreference(this, "HighTyreTemp", "0");
             lowTyrePressure = VehicleHelper.getPreference(this, "lowtyrepress", "0");
@@ -616,9 +615,9 @@ public class TirePressure extends Activity implements OnClickListener,
 
     private void handleAccessModeOn(String secondStatusMediaPayload) {
         if (secondStatusMediaPayload.length() == 32 && secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && secondStatusMediaPayload.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
-            AppLogger.showMessage(this, "Accessory mode");
-            VehicleHelper.savePreference(this, "Accessmode", "1");
-            AppState.setNavigateHome(true);
+            AppLogger.showToast(this, "Accessory mode");
+            VehicleHelper.putPreference(this, "Accessmode", "1");
+            AppState.setReturnHome(true);
             setResult(RESULT_OK);
             finish();
 
@@ -868,13 +867,13 @@ public class TirePressure extends Activity implements OnClickListener,
             @Override
             public void run() {
 
-                accumulatedSum = Integer.parseInt(VehicleHelper.toBinary(threeValue), 2) + Integer.parseInt(VehicleHelper.toBinary(zeroAlt)) + Integer.parseInt(VehicleHelper.toBinary(oneValue), 2) + Integer.parseInt(VehicleHelper.toBinary(8), 2);
-                checksumValue = VehicleHelper.toBinary(accumulatedSum);
-                checksumPayload = VehicleHelper.toBinary(threeValue) + checksumValue + VehicleHelper.toBinary(oneValue) + VehicleHelper.toBinary(8);
+                accumulatedSum = Integer.parseInt(VehicleHelper.padBinary(threeValue), 2) + Integer.parseInt(VehicleHelper.padBinary(zeroAlt)) + Integer.parseInt(VehicleHelper.padBinary(oneValue), 2) + Integer.parseInt(VehicleHelper.padBinary(8), 2);
+                checksumValue = VehicleHelper.padBinary(accumulatedSum);
+                checksumPayload = VehicleHelper.padBinary(threeValue) + checksumValue + VehicleHelper.padBinary(oneValue) + VehicleHelper.padBinary(8);
                 outgoingBytes = VehicleHelper.binaryToBytes(checksumPayload);
                 frameLength = climateEndLength;
                 if (outgoingBytes != null) {
-                    VehicleHelper.sendPacket(outgoingBytes, getApplicationContext());
+                    VehicleHelper.sendRequest(outgoingBytes, getApplicationContext());
                 }
                 startDataTask();
             }
@@ -907,10 +906,10 @@ public class TirePressure extends Activity implements OnClickListener,
 
     @Override
     public void onClick(View v) {
-        VehicleHelper.onButtonClick();
+        VehicleHelper.throttle();
         switch (v.getId()) {
             case R.id.info:
-                AppState.setNavigateHome(true);
+                AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -939,8 +938,8 @@ public class TirePressure extends Activity implements OnClickListener,
         settingsButton.getBackground().setAlpha(200);
         if ("1".equalsIgnoreCase(VehicleHelper.getPreference(this, "Accessmode",
                 "0"))) {
-            AppLogger.showMessage(this, "Accessory mode");
-            AppState.setNavigateHome(true);
+            AppLogger.showToast(this, "Accessory mode");
+            AppState.setReturnHome(true);
             setResult(RESULT_OK);
             finish();
 
@@ -954,7 +953,7 @@ public class TirePressure extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onPacketReceived(final byte[] packetData) {
+    public void onDataReceived(final byte[] packetData) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1121,13 +1120,13 @@ public class TirePressure extends Activity implements OnClickListener,
     private void handleDisconnectPacket(String payload13) {
         if (payload13.length() == hexPacketLength && payload13.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 connected = false;
-                AppState.setNavigateHome(true);
+                AppState.setReturnHome(true);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -1150,12 +1149,12 @@ public class TirePressure extends Activity implements OnClickListener,
         } else {
             BluetoothConnectionManager.connectionState = -1;
         }
-        AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-        AppState.setNavigateHome(true);
+        AppState.setReturnHome(true);
         setResult(RESULT_OK);
         finish();
-        AppState.deviceConnected = false;
+        AppState.bluetoothConnected = false;
     }
 
     private void parseClimatePayload(String climatePayload100) {
@@ -1258,20 +1257,20 @@ public class TirePressure extends Activity implements OnClickListener,
         String append = packetParts[1];
         int sum = 0, dte = 0, result = 0;
         for (int i = 2; i < packetParts.length; i++) {
-            AppLogger.debug("Result Firest Value:::::" + sum);
+            AppLogger.logDebug("Result Firest Value:::::" + sum);
             dte = Integer.parseInt(packetParts[i], 2);
 
             sum = sum + dte;
 
-            AppLogger.debug("Result Value:::::" + sum);
+            AppLogger.logDebug("Result Value:::::" + sum);
         }
         result = sum + Integer.parseInt(temp, 2);
-        String sumValue = VehicleHelper.toBinary(result);
+        String sumValue = VehicleHelper.padBinary(result);
 
-        AppLogger.debug("REceived CRC length::::::" + append.length());
+        AppLogger.logDebug("REceived CRC length::::::" + append.length());
         if (sumValue.length() > 8) {
             sumValue = sumValue.substring(sumValue.length() - 8, sumValue.length());
-            AppLogger.debug("REceived CRC String::::::" + append + "Calculated CRC String::" + sumValue);
+            AppLogger.logDebug("REceived CRC String::::::" + append + "Calculated CRC String::" + sumValue);
         }
         if (append.equalsIgnoreCase(sumValue)) {
             isValid = true;

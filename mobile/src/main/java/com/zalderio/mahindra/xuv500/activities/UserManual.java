@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 
 /**
  * Shows the owner's manual in a WebView, with an info button that closes this screen and a
@@ -45,7 +45,7 @@ public class UserManual extends Activity implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.info:
-                AppState.setFlag(true);
+                AppState.setReturnHome(true);
                 // The screen finishes with RESULT_OK, which the onActivityResult above treats as a
                 // request to close as well.
                 setResult(0xffffffff);
@@ -99,7 +99,7 @@ public class UserManual extends Activity implements View.OnClickListener {
         manualWebView = (WebView) findViewById(R.id.mbuzzWebview);
         manualWebView.setWebViewClient(new ManualWebViewClient());
         manualWebView.getSettings().setJavaScriptEnabled(true);
-        manualWebView.loadUrl("https://www.owner-portal.example/owner-manual/New-Age-XUV500%20W6_W8_W10/owners-manual-XUV500%20W6_W8_W10.html\n");
+        manualWebView.loadUrl("https://www.owner-portal.example/owner-manual/New-Age-XUV500%20W6_W8_W10/owners-manual-XUV500%20W6_W8_W10.html");
         settingsButton = (Button) findViewById(R.id.settings);
         settingsButton.setOnClickListener(this);
         settingsButton.getBackground().setAlpha(200);

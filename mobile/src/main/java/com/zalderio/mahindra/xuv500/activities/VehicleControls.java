@@ -114,7 +114,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
             startActivityForResult(new Intent(this, AudioControl.class), 111);
         } else {
-            AppLogger.showMessage(VehicleControls.this, getString(R.string.pair_device_warning));
+            AppLogger.showToast(VehicleControls.this, getString(R.string.pair_device_warning));
         }
     }
 
@@ -217,11 +217,11 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                 if (!"1".equalsIgnoreCase(VehicleHelper.getPreference(VehicleControls.this, "Accessmode", "0"))) {
                     startActivityForResult(new Intent(VehicleControls.this, ClimateControl.class), 111);
                 } else {
-                    AppLogger.showMessage(VehicleControls.this, "Accessory mode");
+                    AppLogger.showToast(VehicleControls.this, "Accessory mode");
                 }
             }
         } else {
-            AppLogger.showMessage(VehicleControls.this, getString(R.string.pair_device_warning));
+            AppLogger.showToast(VehicleControls.this, getString(R.string.pair_device_warning));
         }
     }
 
@@ -230,7 +230,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         // set to -1 and the screen finished only while the manager reports state 3.
         if (binaryString.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(VehicleControls.this, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(VehicleControls.this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = 2;
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();
@@ -313,8 +313,8 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                     String mStrFuelLevel = mStrFinalaverageFuelEconomy.substring(0, 8);
                     String mStrOdometer = mStrFinalaverageFuelEconomy.substring(16, 24);
 
-                    int iFuelLevel = BinaryConverter.binaryToInt(mStrFuelLevel);
-                    int iOdometer = BinaryConverter.binaryToInt(mStrOdometer);
+                    int iFuelLevel = BinaryConverter.binaryToDecimal(mStrFuelLevel);
+                    int iOdometer = BinaryConverter.binaryToDecimal(mStrOdometer);
                     String mystring1 = String.valueOf(iFuelLevel);
                     String mystring2 = String.valueOf(iOdometer);
 
@@ -323,7 +323,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                     // Bytes 8 and 9 are read as one 16-bit value and stored in decimal. Example:
                     // 0000000100101100 gives "300".
                     String conA = binaryString.substring(64, 80);
-                    int converted = BinaryConverter.binaryToInt(conA);
+                    int converted = BinaryConverter.binaryToDecimal(conA);
                     VehicleHelper.putPreference(VehicleControls.this, "iDecimalDTE", Integer.toString(converted));
                     VehicleHelper.putPreference(VehicleControls.this,
                             "mStrFinalaverageFuelEconomy", averageFuelEconomy);
@@ -498,12 +498,12 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
             BluetoothConnectionManager.connectionState = 2;
         }
 
-        AppLogger.showMessage(VehicleControls.this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(VehicleControls.this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         setResult(RESULT_OK);
         VehicleControls.this.finish();
         // finish() does not end this method, so the flag is still cleared after it.
-        AppState.connectionActive = false;
+        AppState.bluetoothConnected = false;
     }
 
     @Override
@@ -562,8 +562,8 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     // A new receiver is created whether or not one already exists.
     private void refreshDataReceiver() {
         dataReceiver = dataReceiver == null
-                ? new VehicleDataTask(BluetoothConnectionManager.connection, callbackListener, this)
-                : new VehicleDataTask(BluetoothConnectionManager.connection, callbackListener, this);
+                ? new VehicleDataTask(BluetoothConnectionManager.connectedThread, callbackListener, this)
+                : new VehicleDataTask(BluetoothConnectionManager.connectedThread, callbackListener, this);
     }
 
     private void stopDataReceiver() {
@@ -588,7 +588,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     private void enableAccessoryMode(String binaryString) {
         if (binaryString.length() == 32 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
                 && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
-            AppLogger.showMessage(VehicleControls.this, "Accessory mode");
+            AppLogger.showToast(VehicleControls.this, "Accessory mode");
             VehicleHelper.putPreference(VehicleControls.this, "Accessmode", "1");
             climateStatusText.setTextColor(Color.parseColor("#80FFFFFF"));
         }
@@ -623,7 +623,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
 
                     ok.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            AppState.requestType = 3;
+                            AppState.pendingCommand = 3;
                             // The disconnect request uses the same layout: header fi, checksum,
                             // then ca and log. With the field values the sum is 0 + 1 + 1 = 2, so
                             // the frame is 0, 2, 1, 1.

@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.core.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
-import com.zalderio.mahindra.xuv500.utils.BluetoothConnection;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
+import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
 
@@ -34,15 +34,15 @@ import java.util.ArrayList;
  * The Activity shows the vehicle information screens and handles Bluetooth data.
  *
  */
-public class VehicleInformation extends Activity implements View.OnClickListener, BluetoothConnection.ConnectionListener {
+public class VehicleInformation extends Activity implements View.OnClickListener, VehicleDataTask.ResponseListener {
 
     private LinearLayout tiretronicsLayout, climateLayout, lampLayout, fuelStatisticsLayout;
     private Button infoButton, settingsButton;
     protected ArrayList<String> items;
-    private BluetoothConnection connectionHandler;
+    private VehicleDataTask connectionHandler;
     protected Button settingsView;
     protected ArrayAdapter<String> listAdapter;
-    protected BluetoothConnection.ConnectionListener connectionListener;
+    protected VehicleDataTask.ResponseListener connectionListener;
     protected boolean connected = false;
     private String fuelSegment, vehicleConfiguration, frameData, crcValue;
     /**
@@ -92,11 +92,11 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // connectionListener, so connectionListener must be set first, as onCreate and onResume
         // do.
         if (connectionHandler == null) {
-            connectionHandler = new BluetoothConnection(BluetoothConnectionManager.connectedThread, connectionListener,
+            connectionHandler = new VehicleDataTask(BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
         } else {
             connectionHandler = null;
-            connectionHandler = new BluetoothConnection(BluetoothConnectionManager.connectedThread, connectionListener,
+            connectionHandler = new VehicleDataTask(BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
         }
     }
@@ -171,10 +171,10 @@ public class VehicleInformation extends Activity implements View.OnClickListener
                 if (BluetoothConnectionManager.getInstance().getState() == 3) {
 
                     token.startAnimation(AnimationUtils.loadAnimation(VehicleInformation.this, R.anim.slidew));
-                    Intent iTiretronics = new Intent(VehicleInformation.this, Tiretronics.class);
+                    Intent iTiretronics = new Intent(VehicleInformation.this, TirePressure.class);
                     startActivityForResult(iTiretronics, 111);
                 } else {
-                    AppLogger.showMessage(VehicleInformation.this, getString(R.string.pair_device_warning));
+                    AppLogger.showToast(VehicleInformation.this, getString(R.string.pair_device_warning));
 
                 }
             }
@@ -213,7 +213,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
                     Intent iAutoWiperAlamp = new Intent(VehicleInformation.this, AutoWiperLampStatus.class);
                     startActivityForResult(iAutoWiperAlamp, 111);
                 } else {
-                    AppLogger.showMessage(VehicleInformation.this, getString(R.string.pair_device_warning));
+                    AppLogger.showToast(VehicleInformation.this, getString(R.string.pair_device_warning));
 
                 }
             }
@@ -231,7 +231,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // travels through the stacked screens.
         if (resultCode == RESULT_OK) {
             try {
-                AppState.setActive(false);
+                AppState.setReturnHome(false);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -340,7 +340,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // not opened.
         if ("00000000".equalsIgnoreCase(vehicleConfiguration) && vehicleConfiguration!="0") {
 
-            BluetoothConnection.showToast("Feature Not Available");
+            VehicleDataTask.showToast("Feature Not Available");
 
         } else {
             Intent open = new Intent(VehicleInformation.this, Menu.class);
@@ -377,7 +377,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
 
                         @Override
                         public void onClick(View v) {
-                            AppState.connectionCommand = 3;
+                            AppState.pendingCommand = 3;
                             // Disconnect request built like the one in onCreate: header 0,
                             // checksum, then data bytes 1 and 1. The checksum is 0 + 1 + 1 = 2,
                             // and the frame is four bytes, the 32 bits of frameLength.
@@ -516,9 +516,9 @@ public class VehicleInformation extends Activity implements View.OnClickListener
                     fuelByteA = fuelSegment.substring(0, 8);
                     fuelByteB = fuelSegment.substring(16, 24);
 
-                    averageFuelEconomy = BinaryConverter.binaryToInt(fuelByteA) + "." + BinaryConverter.binaryToInt(fuelByteB);
+                    averageFuelEconomy = BinaryConverter.binaryToDecimal(fuelByteA) + "." + BinaryConverter.binaryToDecimal(fuelByteB);
                     // Bytes 8 and 9 are read as one 16-bit value, so 00000001 00101100 gives 300.
-                    VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToInt(body.substring(8 * 8, 10 * 8))));
+                    VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(body.substring(8 * 8, 10 * 8))));
                     VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuelEconomy);
 
                     VehicleHelper.putPreference(this, "fuel", body);
@@ -699,7 +699,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
                 && body.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
 
             setResult(RESULT_OK);
-            AppLogger.showMessage(VehicleInformation.this, "Accessory mode");
+            AppLogger.showToast(VehicleInformation.this, "Accessory mode");
             VehicleHelper.putPreference(this, "Accessmode", "1");
             tiretronicsLayout.setVisibility(View.GONE);
             lampLayout.setVisibility(View.GONE);
@@ -768,11 +768,11 @@ public class VehicleInformation extends Activity implements View.OnClickListener
      */
     private void disconnectAndClose() {
         BluetoothConnectionManager.connectionState = -1;
-        AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         setResult(RESULT_OK);
         finish();
-        AppState.isConnected = false;
+        AppState.bluetoothConnected = false;
     }
 
     /**
@@ -780,11 +780,11 @@ public class VehicleInformation extends Activity implements View.OnClickListener
      */
     private void disconnectBluetooth() {
         BluetoothConnectionManager.getInstance().disconnect();
-        AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         setResult(RESULT_OK);
         finish();
-        AppState.isConnected = false;
+        AppState.bluetoothConnected = false;
     }
 
     /**
@@ -795,7 +795,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // open and connected stays true.
         if (data.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(this, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();

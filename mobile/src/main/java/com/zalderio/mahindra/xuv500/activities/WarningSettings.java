@@ -27,13 +27,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask.ResponseListener;
-import com.zalderio.mahindra.xuv500.utils.VehicleHandler;
+import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class WarningSettings extends Activity implements OnClickListener,
         OnCheckedChangeListener, ResponseListener {
     private VehicleDataTask btConnection;
-    VehicleHandler parser = new VehicleHandler();
+    VehicleWarningHandler parser = new VehicleWarningHandler();
     ArrayList<CheckBox> checkBoxes = new ArrayList<CheckBox>();
     protected boolean connected = false;
     private Handler handler;
@@ -203,6 +203,7 @@ public class WarningSettings extends Activity implements OnClickListener,
         // shows OFF.
         setting = Integer.parseInt((VehicleHelper.getPreference(
                 WarningSettings.this, "setting", "1")));
+        settingValue = String.valueOf(setting);
         final Dialog dialog = new Dialog(WarningSettings.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -226,8 +227,8 @@ public class WarningSettings extends Activity implements OnClickListener,
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // settingValue changes only when the selection changes. OK stores whatever it
-                // holds at that moment.
+                // settingValue starts as the stored setting and follows the selection; OK stores
+                // whatever it holds at that moment.
                 switch (checkedId) {
                     case R.id.ONRD:
                         if (ONRD.isChecked()) {
@@ -417,16 +418,16 @@ public class WarningSettings extends Activity implements OnClickListener,
         String result = "";
         for (int i = 2; i < binaryArray.length; i++) {
             checksum = checksum + Integer.parseInt(binaryArray[i], 2);
-            AppLogger.debug("Result Value:::::" + checksum);
+            AppLogger.logDebug("Result Value:::::" + checksum);
         }
         checksum = checksum + Integer.parseInt(frameData, 2);
         result = VehicleHelper.padBinary(checksum);
-        AppLogger.debug("REceived CRC length::::::" + crcText.length());
+        AppLogger.logDebug("REceived CRC length::::::" + crcText.length());
         // The sum is only cut when it is wider than 8 bits, so a smaller sum must come back from
         // padBinary in the same width as the received checksum byte, or the comparison fails.
         if (result.length() > 8) {
             result = result.substring(result.length() - 8, result.length());
-            AppLogger.debug("REceived CRC String::::::" + crcText
+            AppLogger.logDebug("REceived CRC String::::::" + crcText
                     + "Calculated CRC String::" + result);
         }
         return crcText.equalsIgnoreCase(result);
@@ -467,7 +468,7 @@ public class WarningSettings extends Activity implements OnClickListener,
                 .equalsIgnoreCase(getResources().getString(R.string.seven))
                 && binaryString.substring(24, 32).equalsIgnoreCase(
                 getResources().getString(R.string.two))) {
-            AppLogger.showMessage(WarningSettings.this, "Accessory mode");
+            AppLogger.showToast(WarningSettings.this, "Accessory mode");
             VehicleHelper.putPreference(WarningSettings.this, "Accessmode", "1");
             setResult(RESULT_OK);
             finish();
@@ -512,7 +513,7 @@ public class WarningSettings extends Activity implements OnClickListener,
         if (binaryString.length() == STATUS_RESPONSE_LENGTH
                 && binaryString.substring(16, 24).equals(
                 getResources().getString(R.string.one))) {
-            AppLogger.showMessage(WarningSettings.this,
+            AppLogger.showToast(WarningSettings.this,
                     getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             bluetooth.setTag("Not Connected");
@@ -549,7 +550,7 @@ public class WarningSettings extends Activity implements OnClickListener,
         // While accessory mode is flagged, the screen closes as soon as it resumes.
         if ("1".equalsIgnoreCase(VehicleHelper.getPreference(
                 WarningSettings.this, "Accessmode", "0"))) {
-            AppLogger.showMessage(WarningSettings.this, "Accessory mode");
+            AppLogger.showToast(WarningSettings.this, "Accessory mode");
             setResult(RESULT_OK);
             finish();
         }
@@ -634,7 +635,7 @@ public class WarningSettings extends Activity implements OnClickListener,
                     dialogok.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppState.requestType = 3;
+                            AppState.pendingCommand = 3;
                             // This builds the outgoing request with the same rule verifyChecksum
                             // checks on incoming frames: the checksum is the first byte plus every
                             // byte after the checksum slot, here 0 + 1 + 1 = 2. It goes into the
@@ -724,11 +725,11 @@ public class WarningSettings extends Activity implements OnClickListener,
         } else {
             BluetoothConnectionManager.connectionState = -1;
         }
-        AppLogger.showMessage(WarningSettings.this,
+        AppLogger.showToast(WarningSettings.this,
                 getString(R.string.disconnestedscorpio));
         bluetooth.setBackgroundResource(R.drawable.bluetooth);
         setResult(RESULT_OK);
         finish();
-        AppState.connected = false;
+        AppState.bluetoothConnected = false;
     }
 }

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.b.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
@@ -227,7 +227,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         if (Integer.parseInt(VehicleHelper.getPreference(this, "setting", "1")) == 0)
         {
             overSpeedInt = VehicleHelper.getPreference(this, "OverSpeedint", "0");
-            overSpeed = VehicleHelper.getPreference(this, "OverSpeed", "0");
+            overSpeed = VehicleHelper.getPreference(this, "OverSpeed", "60");
             serviceDue = VehicleHelper.getPreference(this, "ServiceDue", "0");
             highTyrePressureText = VehicleHelper.getPreference(this, "hightyrepress", "0");
             lowTyrePressureText = VehicleHelper.getPreference(this, "lowtyrepress", "0");
@@ -462,25 +462,25 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         // Received frames are read as byte 0 a type byte, byte 1 the checksum and bytes 2 onward
         // data. The checksum is the sum of every byte except byte 1. For example, bytes 0, 2, 1, 1
         // sum to 0 + 1 + 1 = 2, which matches byte 1. A packet of one byte has no index 1 and ends
-        // in the catch of onDataReceived.
+        // in the catch of processData.
         payloadString = splitCRC[0];
         checksumString = splitCRC[1];
         checksumSum = 0;
         for (int loopIndex = 2; loopIndex < splitCRC.length; loopIndex++)
         {
-            AppLogger.debug("Result Firest Value:::::" + checksumSum);
+            AppLogger.logDebug("Result Firest Value:::::" + checksumSum);
             checksumSum = checksumSum + Integer.parseInt(splitCRC[loopIndex], 2);
-            AppLogger.debug("Result Value:::::" + checksumSum);            
+            AppLogger.logDebug("Result Value:::::" + checksumSum);            
         }
         checksumSum += Integer.parseInt(payloadString, 2);
         String txStr = VehicleHelper.padBinary(checksumSum);
-        AppLogger.debug("REceived CRC length::::::" + checksumString.length());
+        AppLogger.logDebug("REceived CRC length::::::" + checksumString.length());
         // Only the low eight bits of the sum are compared, so the sum wraps like a byte. A sum of
         // 300 (100101100) is cut to 00101100, which is 44.
         if (txStr.length() > 8)
         {
             txStr = txStr.substring(txStr.length() - 8, txStr.length());
-            AppLogger.debug("REceived CRC String::::::" + checksumString + "Calculated CRC String::"+ txStr);
+            AppLogger.logDebug("REceived CRC String::::::" + checksumString + "Calculated CRC String::"+ txStr);
         }
         if (checksumString.equalsIgnoreCase(txStr))
         {
@@ -513,7 +513,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         if (binaryTruncatedStr.substring(16, 24).equals(getResources().getString(R.string.one)))
         {
             bluetoothButton.setTag("Not Connected");
-            AppLogger.showMessage(Warninginfo.this, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(Warninginfo.this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             if (BluetoothConnectionManager.getInstance().getState() == connectedState)
             {
@@ -527,11 +527,11 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         }
     }
 /**
- * Method <code>onDataReceived</code> parses the packets.
+ * Method <code>processData</code> parses the packets.
  * 
  * @param buffer byte value.
  */
-    private void onDataReceived(byte[] buffer)
+    private void processData(byte[] buffer)
     {
         // Any exception while parsing is caught below and the rest of that packet is dropped. This
         // covers a substring past the end of a short frame and a number that does not parse.
@@ -614,13 +614,13 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         {
             BluetoothConnectionManager.connectionState = -1;
         }
-        AppLogger.showMessage(Warninginfo.this, getString(R.string.disconnestedscorpio));
+        AppLogger.showToast(Warninginfo.this, getString(R.string.disconnestedscorpio));
         bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
         AppState.setReturnHome(true);
         Warninginfo.this.setResult(Activity.RESULT_OK);
         Warninginfo.this.finish();
         // This is set after finish(). finish() only schedules the close, so this line still runs.
-        AppState.connectionActive = false;
+        AppState.bluetoothConnected = false;
     }
     /**
      * Method <code>handleConnectedFrame</code> handles the Connected frames packet.
@@ -790,7 +790,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
             doorLayout.setEnabled(false);
             tirePressLayout.setEnabled(false);
             tireTempLayout.setEnabled(false);
-            AppLogger.showMessage(Warninginfo.this, "Accessory mode");
+            AppLogger.showToast(Warninginfo.this, "Accessory mode");
             VehicleHelper.putPreference(this, "Accessmode", "1");
             AppState.setReturnHome(true);
             Warninginfo.this.setResult(Activity.RESULT_OK);
@@ -798,12 +798,12 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         }
     }
     /**
-     * Method <code>onResponse</code> receives a packet and parses it on the UI thread.
+     * Method <code>onDataReceived</code> receives a packet and parses it on the UI thread.
      * 
      * @param buffer byte value.
      */
     @Override
-    public void onResponse(final byte[] buffer)
+    public void onDataReceived(final byte[] buffer)
     {
         // Parsing updates views and can finish the activity, so it is always posted to the UI
         // thread, whatever thread calls this.
@@ -812,7 +812,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
             @Override
             public void run()
             {
-                onDataReceived(buffer);
+                processData(buffer);
             }
         });
     }
@@ -863,7 +863,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     @Override
     public void onClick(View v)
     {
-        VehicleHelper.onButtonClick();
+        VehicleHelper.throttle();
         Intent i;
         switch (v.getId())
         {
@@ -1025,7 +1025,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         // after finish() still run, because finish() only schedules the close.
         if ("1".equalsIgnoreCase(accessMode))
         {
-            AppLogger.showMessage(Warninginfo.this, "Accessory mode");
+            AppLogger.showToast(Warninginfo.this, "Accessory mode");
             AppState.setReturnHome(true);
             Warninginfo.this.setResult(Activity.RESULT_OK);
             Warninginfo.this.finish();
@@ -1112,7 +1112,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
                         @Override
                         public void onClick(View v)
                         {
-                            AppState.buttonState = 3;
+                            AppState.pendingCommand = 3;
                             // With crcIndexA 0 and crcIndexB and crcIndexC both 1, the checksum is
                             // 0 + 1 + 1 = 2. The frame sent is 0, 2, 1, 1, the same layout
                             // checkCrc expects on received frames.

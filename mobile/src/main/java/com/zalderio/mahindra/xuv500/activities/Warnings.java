@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
@@ -184,7 +184,7 @@ public class Warnings extends Activity implements OnClickListener,
 			startActivityForResult(intent1, 111);
 		} else {
 			AppLogger
-					.showMessage(Warnings.this,
+					.showToast(Warnings.this,
 							"Please switch on the warnings in warning settings");
 		}
 	}
@@ -275,12 +275,12 @@ public class Warnings extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onBytesReceived(final byte[] bytes) {
-		// onDataReceived changes views, so it is posted to the UI thread.
+	public void onDataReceived(final byte[] bytes) {
+		// processData changes views, so it is posted to the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				onDataReceived(bytes);
+				processData(bytes);
 			}
 		});
 
@@ -331,7 +331,7 @@ public class Warnings extends Activity implements OnClickListener,
 						@Override
 						public void onClick(View v) {
 							// disconnect the connection
-							AppState.requestedConnectionState = 3;
+							AppState.pendingCommand = 3;
 							// Disconnect request of fields 0, checksum, 1, 1. By the same sum rule
 							// verifyCrc checks, the checksum is 0 + 1 + 1 = 2.
 							checksum = Integer.parseInt(
@@ -426,15 +426,15 @@ public class Warnings extends Activity implements OnClickListener,
 		// to "0", this screen closes on every resume.
 		if ("1".equalsIgnoreCase(VehicleHelper.getPreference(this,
 				"Accessmode", "0"))) {
-			AppLogger.showMessage(this, "Accessory mode");
-			AppState.setFinishRequested(true);
+			AppLogger.showToast(this, "Accessory mode");
+			AppState.setReturnHome(true);
 			this.setResult(Activity.RESULT_OK);
 			this.finish();
 
 		}
 		// A finish request is consumed once: it is cleared and then this screen closes.
-		if (AppState.isFinishRequested()) {
-			AppState.setFinishRequested(false);
+		if (AppState.isReturnHome()) {
+			AppState.setReturnHome(false);
 			this.setResult(Activity.RESULT_OK);
 			this.finish();
 
@@ -464,7 +464,7 @@ public class Warnings extends Activity implements OnClickListener,
 	 * @param bytes
 	 *            represents byte data
 	 */
-	private void onDataReceived(final byte[] bytes) {
+	private void processData(final byte[] bytes) {
 		try {
 
 			// Empty frames are ignored. An exception during parsing, such as a frame too short for
@@ -519,14 +519,14 @@ public class Warnings extends Activity implements OnClickListener,
 
 			// The parts are joined as text, not computed. If binaryToInt reads them as 12 and 5
 			// the result is "12.5"; 12 and 50 give "12.50".
-			fuelEconomy = BinaryConverter.binaryToInt(dteHighBits)
+			fuelEconomy = BinaryConverter.binaryToDecimal(dteHighBits)
 					+ "."
-					+ BinaryConverter.binaryToInt(dteSpeed);
+					+ BinaryConverter.binaryToDecimal(dteSpeed);
 			// Bytes 8-9 (bits 64-80) are read as one 16-bit value.
 			VehicleHelper.putPreference(
 					Warnings.this,
 					"iDecimalDTE",
-					Integer.toString(BinaryConverter.binaryToInt(str.substring(64, 80))));
+					Integer.toString(BinaryConverter.binaryToDecimal(str.substring(64, 80))));
 			VehicleHelper.putPreference(Warnings.this,
 					"mStrFinalaverageFuelEconomy", fuelEconomy);
 			VehicleHelper.putPreference(Warnings.this, "fuel", str);
@@ -543,7 +543,7 @@ public class Warnings extends Activity implements OnClickListener,
 						getResources().getString(R.string.seven))
 				&& str.substring(24, 32).equalsIgnoreCase(
 						getResources().getString(R.string.two))) {
-			AppLogger.showMessage(this, "Accessory mode");
+			AppLogger.showToast(this, "Accessory mode");
 			VehicleHelper.putPreference(Warnings.this, "Accessmode", "1");
 			// finish only schedules the close, so the rest of this frame is still processed.
 			finishWithResult();
@@ -728,11 +728,11 @@ public class Warnings extends Activity implements OnClickListener,
 		if (str.substring(16, 24).equals(
 				getResources().getString(R.string.one))) {
 
-			AppLogger.showMessage(this,
+			AppLogger.showToast(this,
 					getString(R.string.disconnestedscorpio));
 			// The tag changes even when the manager is not in state 3, but the screen closes only
 			// in that state.
-			BluetoothConnectionManager.connectionStatus = -1;
+			BluetoothConnectionManager.connectionState = -1;
 			bluetoothButton.setTag("Not Connected");
 			if (BluetoothConnectionManager.getInstance().getState() == 3) {
 				BluetoothConnectionManager.getInstance().disconnect();
@@ -761,22 +761,22 @@ public class Warnings extends Activity implements OnClickListener,
 	 */
 	private void disconnectBluetooth() {
 		// connectionStatus ends at -1 whichever branch runs.
-		BluetoothConnectionManager.connectionStatus = -1;
+		BluetoothConnectionManager.connectionState = -1;
 
 		if (BluetoothConnectionManager.getInstance().getState() == 3) {
 
 			BluetoothConnectionManager.getInstance().disconnect();
 		} else {
-			BluetoothConnectionManager.connectionStatus = -1;
+			BluetoothConnectionManager.connectionState = -1;
 
 		}
-		AppLogger.showMessage(this,
+		AppLogger.showToast(this,
 				getString(R.string.disconnestedscorpio));
 		bluetoothButton
 				.setBackgroundResource(R.drawable.bluetooth);
 		Warnings.this.setResult(Activity.RESULT_OK);
 		Warnings.this.finish();
-		AppState.connected = false;
+		AppState.bluetoothConnected = false;
 	}
 
 	protected void finishWithResult() {
@@ -811,20 +811,20 @@ public class Warnings extends Activity implements OnClickListener,
 	 */
 	private boolean verifyCrc(final String[] inputString) {
 		// Frame layout is byte 0 header, byte 1 checksum, bytes 2 onward data. A frame shorter
-		// than two bytes throws here and is dropped by onDataReceived.
+		// than two bytes throws here and is dropped by processData.
 		frameHeader = inputString[0];
 		receivedCrc = inputString[1];
 		checksum = 0;
 		for (int i = 2; i < inputString.length; i++) {
-			AppLogger.debug("Result Firest Value:::::" + checksum);
+			AppLogger.logDebug("Result Firest Value:::::" + checksum);
 			checksum = checksum + Integer.parseInt(inputString[i], 2);
-			AppLogger.debug("Result Value:::::" + checksum);
+			AppLogger.logDebug("Result Value:::::" + checksum);
 		}
 		// The header is part of the sum; the checksum byte is not.
 		checksum = checksum + Integer.parseInt(frameHeader, 2);
 		// set the retrieved checksum value and sequencing bits
 		String calculatedCrcString = VehicleHelper.padBinary(checksum);
-		AppLogger.debug("REceived CRC length::::::" + receivedCrc.length());
+		AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
 		// Only the last 8 digits are compared, which is the low byte of the sum. For example
 		// 100101100 (300) compares as 00101100 (44).
 		if (calculatedCrcString.length() > 8) {
@@ -832,7 +832,7 @@ public class Warnings extends Activity implements OnClickListener,
 					calculatedCrcString.length() - 8,
 					calculatedCrcString.length());
 			AppLogger
-					.debug("REceived CRC String::::::" + receivedCrc
+					.logDebug("REceived CRC String::::::" + receivedCrc
 							+ "Calculated CRC String::" + calculatedCrcString);
 		}
 		boolean crcCheck = receivedCrc.equalsIgnoreCase(calculatedCrcString);

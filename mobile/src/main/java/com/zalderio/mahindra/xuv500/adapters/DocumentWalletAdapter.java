@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * RecyclerView adapter for stored documents. Each ApiConfig supplies the title (getFirstValue),
- * the file path (getSecondValue) and the database id (getId). The context must be a
+ * the file path (getSecondValue) and the database id (getFourthValue). The context must be a
  * DocumentWallet, because binding and click handling cast it to one.
  */
 public class DocumentWalletAdapter extends RecyclerView.Adapter {
@@ -78,7 +78,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
                   Picasso.with(context)
                           .load(file)
-                          .a(R.drawable.place_holder)
+                          .placeholder(R.drawable.place_holder)
                            .into(holder.thumbnail);
             }
             else if(mimeType.equals("application/pdf")){
@@ -86,7 +86,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
                   Picasso.with(context)
                           .load(file)
-                          .a(R.drawable.ic_pdfi)
+                          .placeholder(R.drawable.ic_pdfi)
                          .into(holder.thumbnail);
 
             }
@@ -95,7 +95,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
                   Picasso.with(context)
                           .load(file)
-                          .a(R.drawable.ic_wordi)
+                          .placeholder(R.drawable.ic_wordi)
                         .into(holder.thumbnail);
 
 
@@ -160,7 +160,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
                               break;
                         case R.id.documentwalletadapterlinearlayout:
-                              int pos=e();
+                              int pos=getAdapterPosition();
                               String uri=documents.get(pos).getSecondValue();
                              // Here the MIME type comes from the raw stored string, while binding
                              // uses the Uri-parsed form.
@@ -235,8 +235,8 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                               if (position == 0) {
 
-                                    int pos = e();
-                                    String id1 = documents.get(pos).getId();
+                                    int pos = getAdapterPosition();
+                                    String id1 = documents.get(pos).getFourthValue();
                                     String url = documents.get(pos).getSecondValue();
                                     // The extension keeps its dot: "scan.pdf" gives ".pdf". A path
                                     // with no dot makes lastIndexOf return -1, and substring then
@@ -247,7 +247,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
 
                               } else if (position == 1) {
-                                    int pos = e();
+                                    int pos = getAdapterPosition();
                                     showDeleteDialog(pos);
 
 
@@ -293,13 +293,13 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                               // The database row is removed first, then the list entry.
                               // notifyDataSetChanged rebinds every row, because positions after
                               // the removed one shift down by one.
-                              String id = documents.get(position).getId();
+                              String id = documents.get(position).getFourthValue();
                               database.deleteDocument(id);
                               documents.remove(position);
                               notifyDataSetChanged();
 
 
-                              AppLogger.showMessage(context, "Document Deleted Successfully");
+                              AppLogger.showToast(context, "Document Deleted Successfully");
                               dialog.dismiss();
                         }
                   });

@@ -55,11 +55,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
       }
       public void bindVideo(VideoViewHolder holder, int position) {
             holder.title.setText(videos.get(position).getSnippet().getTitle());
-            String url = videos.get(position).getSnippet().getThumbnails().getThumbnail().getUrl();
+            String url = videos.get(position).getSnippet().getThumbnails().getMedium().getUrl();
 
             // The thumbnail URL is read from the item's snippet and loaded by Picasso into the
             // YouTubeThumbnailView.
-            Picasso.with(context).load(url).a(R.drawable.place_holder).into(holder.thumbnail);
+            Picasso.with(context).load(url).placeholder(R.drawable.place_holder).into(holder.thumbnail);
             // The selected row gets a white title on the playercard background. Every other row is
             // reset to #32cadb on the default card, so a recycled row loses an old highlight.
             if ((position == 0 )&& (selectedPosition==position)) {
@@ -86,7 +86,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
       public void addVideo(SearchResponse.SearchItem searchItem) {
             videos.add(searchItem);
             // The index passed is that of the item just appended, videos.size() - 1.
-            c(videos.size()-1);
+            notifyItemInserted(videos.size()-1);
       }
 
       public void addAll(List<SearchResponse.SearchItem> videos) {
@@ -134,7 +134,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
 
 
-                              int pos = e();
+                              int pos = getAdapterPosition();
                               String id = videos.get(pos).getId().getVideoId();
                               listener.onResult(id);
                             // The selection changes after the callback runs. notifyDataSetChanged

@@ -3,6 +3,7 @@ package com.zalderio.mahindra.xuv500.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -634,9 +635,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Marks every history_payload row of the trip as ended, hidden and synced. Only
-     * history_payload is touched, so the same trip in history_alone_payload or summary_payload
-     * keeps its flags. Returns true even when no row has this trip_id.
+     * Marks the summary_payload row of the trip as ended, hidden and synced. The same trip in
+     * history_alone_payload keeps its flags. Returns true even when no row has this trip_id.
      */
     public boolean updateTripEnded(String tripId) {
         SQLiteDatabase writeDb = getWriteDb();
@@ -646,7 +646,7 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("visible", "no");
         values.put("server_sync", "yes");
         try {
-            writeDb.update("history_payload", values, "trip_id=?",
+            writeDb.update("summary_payload", values, "trip_id=?",
                     new String[]{String.valueOf(values.getAsString("trip_id"))});
             ALog.logInfo(TAG, "updateTripEndedInformation with Trip Id: " + values.getAsString("trip_id"));
             return true;
@@ -835,6 +835,37 @@ public class DbHelper extends SQLiteOpenHelper {
         return historyAloneTripsList;
     }
 
+
+    /**
+     * Every history_alone_payload row with server_sync 'no', each with all its columns; an empty
+     * array when none match. It uses its own cursor, so the sync timer does not share the field.
+     */
+    public ContentValues[] getUnsyncedHistoryAloneTrips() {
+        Cursor rows = getReadDb().rawQuery("SELECT * FROM history_alone_payload WHERE server_sync=?",
+                new String[]{"no"});
+        ContentValues[] unsynced = new ContentValues[rows.getCount()];
+        for (int i = 0; rows.moveToNext(); i++) {
+            unsynced[i] = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(rows, unsynced[i]);
+        }
+        rows.close();
+        return unsynced;
+    }
+
+    /**
+     * Same trip_id lookup as updateSummary, on the history_alone_payload rows of that trip.
+     */
+    public boolean updateHistoryAlone(ContentValues contentValues) {
+        SQLiteDatabase writeDb = getWriteDb();
+        try {
+            writeDb.update("history_alone_payload", contentValues, "trip_id=?",
+                    new String[]{String.valueOf(contentValues.getAsString("trip_id"))});
+            return true;
+        } catch (Exception exception) {
+            ALog.logException(TAG, exception.getMessage(), exception);
+        }
+        return false;
+    }
 
     // Previous trip score Information
     public ContentValues getPreviousTripScore() {

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.zalderio.mahindra.xuv500.R;
@@ -39,15 +39,15 @@ public class DeviceUtils {
     public static void showNotification(Context context, int notifyId, String notifyMessage, Intent iCallback) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        u.c builder = new u.c(context);
-        builder.a(R.drawable.ic_launcher);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setAutoCancel(true);
         iCallback.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent aIntent = PendingIntent.getActivity(context, 436, iCallback, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(aIntent);
+        PendingIntent aIntent = PendingIntent.getActivity(context, 436, iCallback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(aIntent);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_app);
         remoteViews.setTextViewText(R.id.txtNotificationMessage, notifyMessage);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.contentView = remoteViews;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -77,6 +77,9 @@ public class DeviceUtils {
      */
     public static float getBatteryLevel(Context context) {
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryIntent == null) {
+            return 50.0f;
+        }
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         if (level == -1 || scale == -1) {

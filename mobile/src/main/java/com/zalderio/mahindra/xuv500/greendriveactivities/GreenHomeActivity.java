@@ -48,7 +48,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.f;
+import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
@@ -509,7 +509,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 					// Removing extraNeedToShare below keeps this branch from running again when
 					// bindViews handles the same intent a second time.
 					facebookSharePending = true;
-					canShareFacebook = ShareDialog.canShow(f.class);
+					canShareFacebook = ShareDialog.canShow(SharePhotoContent.class);
 					new Handler()
 							.postDelayed(
 									new Runnable() {
@@ -609,7 +609,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 		// onReceive runs on the main thread, so it cannot fire before onCreate has set
 		// launchIntent.
 		registerReceiver(tripUiReceiver, tripUiIntentFilter);
-		canShareFacebook = ShareDialog.canShow(f.class);
+		canShareFacebook = ShareDialog.canShow(SharePhotoContent.class);
 		handleShareRequest(getIntent());
 	}
 

@@ -340,7 +340,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 listView.addFooterView(footerProgress);
 
             requestTask = new PayloadPostTask(this,
-                    "https://trips.example/mobileapi/mobileservice", true);
+                    AppController.getPrefStringOrDefault("prefTripServiceUrl", "https://trips.example/mobileapi/mobileservice"), true);
             requestTask.execute(parameters);
         } catch (Exception e) {
             ALog.logError(LOG_TAG, e.getMessage(), e);
@@ -587,7 +587,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     }
 
 	@Override
-	public void onBytesReceived(final byte[] bytes) {
+	public void onDataReceived(final byte[] bytes) {
 		
 		// Handled on the UI thread. Any exception in a frame is printed and the frame is dropped.
 		runOnUiThread(new Runnable() {

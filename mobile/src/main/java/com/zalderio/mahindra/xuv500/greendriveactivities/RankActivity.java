@@ -186,7 +186,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
                 requestTask.cancel(true);
 
             requestTask = new PayloadPostTask(this,
-                    "https://trips.example/mobileapi/mobileservice", true);
+                    AppController.getPrefStringOrDefault("prefTripServiceUrl", "https://trips.example/mobileapi/mobileservice"), true);
             requestTask.execute(parameters);
         } catch (Exception e) {
             ALog.logError("SummaryActivity", e.getMessage(), e);

@@ -96,7 +96,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 	 * show the resetpopup alert
 	 */
 	private void showResetDialog() {
-		final Dialog dialog = AppController.getApplication().createSizedDialog(this, R.layout.resetalert, dialogWidth,
+		final Dialog dialog = AppController.getApplication().createDialog(this, R.layout.resetalert, dialogWidth,
 				true);
 		Button ok = (Button) dialog.findViewById(R.id.ok);
 		Button cancel = (Button) dialog.findViewById(R.id.cancel);
@@ -250,7 +250,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 	 * Enable Location Dialog for settings
 	 */
 	private void showLocationDialog() {
-		locationDialog = AppController.getApplication().createSizedDialog(this, R.layout.dialog_enable_location_tracking,
+		locationDialog = AppController.getApplication().createDialog(this, R.layout.dialog_enable_location_tracking,
 				dialogWidth, false);
 		TextView messageView = (TextView) locationDialog.findViewById(R.id.txtMessage);
 		TextView okView = (TextView) locationDialog.findViewById(R.id.txtOk);
@@ -297,7 +297,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 		// resetMode is a field that survives between dialogs, so each opening starts with reset
 		// off.
 		resetMode = false;
-		changeDriverDialog = AppController.getApplication().createSizedDialog(this, R.layout.dialog_change_driver,
+		changeDriverDialog = AppController.getApplication().createDialog(this, R.layout.dialog_change_driver,
 				dialogWidth, true);
 		final EditText driverNameInput = (EditText) changeDriverDialog.findViewById(R.id.txtDriverName);
 		final TextView resetText = (TextView) changeDriverDialog.findViewById(R.id.txtReset);
@@ -459,7 +459,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 	 * Displays the list of drivers in a list
 	 */
 	private void showDriverNameList() {
-		driverListDialog = AppController.getApplication().createSizedDialog(this,
+		driverListDialog = AppController.getApplication().createDialog(this,
 				R.layout.dialog_driver_name_list, dialogWidth, true);
 		ListView driverNameList = (ListView) driverListDialog.findViewById(R.id.driverNameList);
 		DriverNameAdapter adapter;
@@ -514,7 +514,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 	 * Parses a vehicle response and stores the VIN and UUID it contains
 	 */
 	@Override
-	public void onVinReceived(final byte[] data) {
+	public void onDataReceived(final byte[] data) {
 		// Parsing runs on the UI thread whichever thread delivers the callback, and any exception
 		// leaves the stored values as they were before the failing step.
 		runOnUiThread(new Runnable() {

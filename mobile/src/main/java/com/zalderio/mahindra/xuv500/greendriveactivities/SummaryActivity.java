@@ -205,8 +205,8 @@ public class SummaryActivity extends BaseActivity implements
 
                 // The right arrow goes to the previous trip. It is hidden while the shown trip is
                 // the ongoing one.
-                if (AppController.getBooleanPref("prefIsTripOngoing")
-                        && AppController.getStringPref("prefCurrentTripID").equals(
+                if (AppController.getPrefBoolean("prefIsTripOngoing")
+                        && AppController.getPrefString("prefCurrentTripID").equals(
                         trips[position].getAsString("trip_id"))) {
                     findViewById(R.id.imgArrowRight).setVisibility(View.INVISIBLE);
                 } else {
@@ -374,8 +374,8 @@ public class SummaryActivity extends BaseActivity implements
 
         // For the ongoing current trip, no extras are sent; the home screen is brought back with
         // CLEAR_TOP.
-        if (AppController.getBooleanPref("prefIsTripOngoing")
-                && AppController.getStringPref("prefCurrentTripID").equals(
+        if (AppController.getPrefBoolean("prefIsTripOngoing")
+                && AppController.getPrefString("prefCurrentTripID").equals(
                 trips[tripPosition].getAsString("trip_id"))) {
 
             intent = new Intent(SummaryActivity.this, GreenHomeActivity.class);
@@ -576,7 +576,7 @@ public class SummaryActivity extends BaseActivity implements
      */
     private void showDriverNames() {
         try {
-            Dialog dialog = AppController.getInstance().createDialog(
+            Dialog dialog = AppController.getApplication().createDialog(
                     SummaryActivity.this, R.layout.dialog_driver_name_list, dialogStyle,
                     true);
 
@@ -648,7 +648,7 @@ public class SummaryActivity extends BaseActivity implements
 
 
     @Override
-    public void onHistoryResponse(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // The loading overlay is hidden and touch is re-enabled before the result is checked, so a
         // failed request also unblocks the screen. A saved page is not redrawn here.
         loadingLayout.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class SummaryActivity extends BaseActivity implements
     }
 
     @Override
-    public void onVinDataReceived(final byte[] data) {
+    public void onDataReceived(final byte[] data) {
         // The parsing is posted to the UI thread. Any exception from parsing is printed and
         // otherwise ignored, so a malformed payload stores nothing after the point of failure.
         runOnUiThread(new Runnable() {
@@ -697,7 +697,7 @@ public class SummaryActivity extends BaseActivity implements
                                 // "echasis"; an empty result leaves the previous value in place.
                                 VehicleHelper.putPreference(SummaryActivity.this, "echasis", vinVal.substring(vinVal.length() - 8, vinVal.length()));
                             }
-                            AppController.putStringPref("vinvalues", vinVal);
+                            AppController.setPrefString("vinvalues", vinVal);
                             VehicleHelper.putPreference(SummaryActivity.this, "uuid", vinDecodes);
                         }
 
@@ -721,10 +721,10 @@ public class SummaryActivity extends BaseActivity implements
                 showPreviousTrip();
                 break;
             case R.id.imgHome:
-                AppController.goHome(this);
+                AppController.openHomeActivity(this);
                 break;
             case R.id.imgMenu:
-                menuPopup = AppController.getInstance().showMenuPopup(this, menuPopup, menuIcon,
+                menuPopup = AppController.getApplication().toggleOptionsPopup(this, menuPopup, menuIcon,
                         logger, true);
                 break;
             case R.id.layoutTripScore:

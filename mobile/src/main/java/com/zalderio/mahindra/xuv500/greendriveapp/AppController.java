@@ -401,10 +401,10 @@ public class AppController extends MultiDexApplication {
     }
 
     public void sendWearConnectionStatus() {
-        // "100" is sent only when the connection manager reports state 3 and AppState.deviceReady
+        // "100" is sent only when the connection manager reports state 3 and AppState.bluetoothConnected
         // is set. Any other combination sends "400".
         String value = (BluetoothConnectionManager.getInstance().getState() == 3
-                && AppState.deviceReady)? "100":"400"; //100-connected, 400-disconnected from IVI
+                && AppState.bluetoothConnected)? "100":"400"; //100-connected, 400-disconnected from IVI
         String path = "/xuv_500_wear_connection_validation";
         sendPayloadToWear(path, value.getBytes());
     }

@@ -12,7 +12,7 @@ import com.facebook.internal.NativeProtocol;
 /**
  * Receives the share result broadcast and reports it on the green home screen.
  */
-public class FacebookBroadcastReceiver extends com.zalderio.mahindra.xuv500.greendrivereceiver.FacebookBroadcastReceiver {
+public class FacebookBroadcastReceiver extends com.facebook.FacebookBroadcastReceiver {
 
     /**
      * Set in onReceive before either callback runs. The callbacks read it, so they must not be

@@ -256,7 +256,7 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                     values.put("location_tracking_info", json.getString("location_tracking_info"));
 
 
-                    if (dbHelper.hasHistoryTrip(tripId)) {
+                    if (dbHelper.hasSummaryTrip(tripId)) {
 
                         values.put("location_tracking", "yes");
 

@@ -1,14 +1,19 @@
 package com.zalderio.mahindra.xuv500.greendriveservice;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zalderio.mahindra.xuv500.R;
@@ -136,7 +141,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
         // While the stored Polling flag is "00000001", nothing is written and only the busy
         // message is shown. Outside state 3 the bytes are dropped without notice.
         if ("00000001".equalsIgnoreCase(iviBusy)) {
-            AppLogger.showMessage(context, getString(R.string.ivibusy));
+            AppLogger.showToast(context, getString(R.string.ivibusy));
         } else {
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().write(bytes);
@@ -395,7 +400,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
                 && msg.substring(24, 32).equals(getResources().getString(R.string.zero))) {
             handler.removeCallbacks(connectionChecker);
             connected = true;
-            AppState.deviceReady = true;
+            AppState.bluetoothConnected = true;
             AppController.setPrefBoolean("ConnectionStatus", true);
             HomeActivity.connectionState = 1;
         } else if (connected && msg.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
@@ -409,7 +414,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
                 connected = false;
                 HomeActivity.connectionState = 0;
             }
-            AppState.deviceReady = false;
+            AppState.bluetoothConnected = false;
             AppController.setPrefBoolean("ConnectionStatus", false);
         } else if (msg.length() == expectedLengthLong) {
                 VehicleHelper.putPreference(AppController.getAppContext(), "tiretronics", msg);
@@ -426,6 +431,9 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
      */
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
+        // The boot receiver starts this service with startForegroundService, which requires it to
+        // enter the foreground at once.
+        startForeground(4370, buildForegroundNotification());
 
         // Defaults are written once: auto sync, server update and location tracking on, active
         // status level 1, and previous-trip values cleared.
@@ -454,6 +462,22 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
         return Service.START_STICKY;
     }
 
+
+    /**
+     * The ongoing notification shown while the service runs in the foreground.
+     */
+    private Notification buildForegroundNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("green_drive",
+                    getString(R.string.green_drive_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(this, "green_drive")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentText(getString(R.string.green_drive_running))
+                .setOngoing(true)
+                .build();
+    }
 
     @SuppressLint("NewApi")
     @Override

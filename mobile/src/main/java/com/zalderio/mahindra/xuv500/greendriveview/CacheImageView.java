@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
-import com.zalderio.mahindra.xuv500.AppResources;
+import com.zalderio.mahindra.xuv500.R;
 import com.zalderio.mahindra.xuv500.greendreiveutils.ALog;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 
@@ -106,7 +106,7 @@ public class CacheImageView extends ImageView {
 				int cacheSize = maxMemory / 8;
 				drawableCache = new LruCache<Integer, Drawable>(cacheSize);
 				final TypedArray styledAttrs = getContext().getTheme().obtainStyledAttributes(
-						attrs, AppResources.Styleable.CacheImageView, defStyle, 0);
+						attrs, R.styleable.CacheImageView, defStyle, 0);
 
 				resourceId = styledAttrs.getResourceId(1, -1);
 				asPicture = styledAttrs.getBoolean(0, false);

@@ -13,7 +13,7 @@ import com.zalderio.mahindra.xuv500.activities.DoorOpenWarnings;
 import com.zalderio.mahindra.xuv500.activities.EcallActivity;
 import com.zalderio.mahindra.xuv500.activities.FuelLevelStatistics;
 import com.zalderio.mahindra.xuv500.activities.HomeActivity;
-import com.zalderio.mahindra.xuv500.activities.Tiretronics;
+import com.zalderio.mahindra.xuv500.activities.TirePressure;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
@@ -77,7 +77,7 @@ public class WearMessageListener extends WearableListenerService {
 		String message;
 		// "100" when the vehicle is connected, "400" otherwise
 		if ((BluetoothConnectionManager.getInstance().getState() == 3)
-				&& AppState.isConnected) {
+				&& AppState.bluetoothConnected) {
 			message = "100";
 
 		} else {
@@ -164,7 +164,7 @@ public class WearMessageListener extends WearableListenerService {
 			}
 			intent = new Intent(this, CarFinderNew.class);
 		} else {
-			if (!((BluetoothConnectionManager.getInstance().getState() == 3) && AppState.isConnected)) {
+			if (!((BluetoothConnectionManager.getInstance().getState() == 3) && AppState.bluetoothConnected)) {
 				AppLogger.showToast(this, getString(R.string.connectwithscorpio));
 				return;
 			}
@@ -397,7 +397,7 @@ public class WearMessageListener extends WearableListenerService {
 				sendBroadcast(newClickIntent);
 				return;
 			}
-			intent = new Intent(this, Tiretronics.class);
+			intent = new Intent(this, TirePressure.class);
 			break;
 		case "7":
 			if (AppController.getPrefString(

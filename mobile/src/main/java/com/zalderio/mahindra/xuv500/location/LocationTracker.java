@@ -120,7 +120,7 @@ public class LocationTracker extends Service implements
 				}
 
 			}else {
-				AppLogger.showMessage(context,context.getString(R.string.msg_enable_location_permission));
+				AppLogger.showToast(context,context.getString(R.string.msg_enable_location_permission));
 			}
 		} catch (Exception e) {
 			AppLogger.logException(e);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.os.Handler;
 
 import com.zalderio.mahindra.xuv500.crypto.AesCrypto;
-import com.zalderio.mahindra.xuv500.database.TripDatabase;
+import com.zalderio.mahindra.xuv500.database.DbHelper;
 import com.zalderio.mahindra.xuv500.greendreiveutils.ALog;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
@@ -33,9 +33,10 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
     int timerRuns = 0;
     private AesCrypto cipher;
     private String[] tripIds;
+    private String[] historyTripIds;
     private int[] payloadIds;
     private JSONObject payloadJson;
-    private TripDatabase database;
+    private DbHelper database;
     private int syncStep = 1;
     int initialDelay = 1000;
     int period = 30000;
@@ -50,7 +51,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
 
         syncStep = 1;
         cipher = new AesCrypto();
-        database = TripDatabase.getInstance();
+        database = DbHelper.getInstance();
         AppController.setPrefBoolean("prefIsServerSynchronizing", false);
         vin = AppController.getPrefString("vinvalues");
     }
@@ -135,7 +136,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                 // "android".
                 params.add(new BasicNameValuePair("mobile", payloadJson.toString()));
                 params.add(new BasicNameValuePair("mobile_type", "android"));
-                PayloadPostTask payloadPostTask = new PayloadPostTask(this, "https://sync.example/mobileapi/mobileservice", false);
+                PayloadPostTask payloadPostTask = new PayloadPostTask(this, AppController.getPrefStringOrDefault("prefSyncServiceUrl", "https://sync.example/mobileapi/mobileservice"), false);
                 payloadPostTask.execute(params);
             }
             else{
@@ -150,17 +151,17 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
         }
     }
     /**
-     * Same flow as sendHeaderPayloads for finished trips, adding end date, end time and
-     * destination fields. It writes the same tripIds and payloadJson fields.
+     * Same flow as sendHeaderPayloads for the finished trips not yet synced, adding end date, end
+     * time and destination fields. Their trip_ids are kept in historyTripIds.
      */
     private void sendHistoryPayloads(){
 
         try{
 
-            ContentValues[] historyEntries = database.getHistoryAloneTrips();
+            ContentValues[] historyEntries = database.getUnsyncedHistoryAloneTrips();
             int historiesLength = historyEntries.length;
             if(historiesLength > 0){
-                tripIds = new String[historiesLength];
+                historyTripIds = new String[historiesLength];
                 payloadJson = new JSONObject();
                 payloadJson.put("payload_type","history_payload");
                 JSONArray encryptedHistories = new JSONArray();
@@ -169,7 +170,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
 
                     JSONObject historyObject = new JSONObject();
 
-                    tripIds[h] = historyEntries[h].getAsString("trip_id");
+                    historyTripIds[h] = historyEntries[h].getAsString("trip_id");
 
                     historyObject.put("trip_id", historyEntries[h].getAsString("trip_id"));
 
@@ -228,7 +229,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("mobile", payloadJson.toString()));
                 params.add(new BasicNameValuePair("mobile_type", "android"));
-                PayloadPostTask payloadPostTask = new PayloadPostTask(this, "https://sync.example/mobileapi/mobileservice", false);
+                PayloadPostTask payloadPostTask = new PayloadPostTask(this, AppController.getPrefStringOrDefault("prefSyncServiceUrl", "https://sync.example/mobileapi/mobileservice"), false);
                 payloadPostTask.execute(params);
             }
             else{
@@ -390,7 +391,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("mobile", payloadJson.toString()));
                 params.add(new BasicNameValuePair("mobile_type", "android"));
-                PayloadPostTask payloadPostTask = new PayloadPostTask(this, "https://sync.example/mobileapi/mobileservice", false);
+                PayloadPostTask payloadPostTask = new PayloadPostTask(this, AppController.getPrefStringOrDefault("prefSyncServiceUrl", "https://sync.example/mobileapi/mobileservice"), false);
                 payloadPostTask.execute(params);
             }
             else{
@@ -463,10 +464,10 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
     }
 
     /**
-     * Called once per post. A payload_type that does not match the current step leaves the rows
-     * unmarked, so they are picked up again by the next query. Header replies are marked by
-     * trip_id in the header table, history by trip_id in the summary table, and data by
-     * payload_id.
+     * Called once per post. The reply's payload_type tells which batch it answers: header replies
+     * are marked by trip_id in the header table, history by trip_id in the history table, and
+     * data by payload_id. Rows of a batch whose reply is not a success stay unmarked, so they are
+     * picked up again by the next query.
      */
     @Override
     public void onResponse(JSONObject response) {
@@ -474,7 +475,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
         // A null response marks nothing but still advances the step below.
         if(response != null){
 
-            if(syncStep == 1){
+            if("header_payload".equals(response.optString("payload_type"))){
 
                 try{
                     if(response.has("payload_type") && response.getString("payload_type").equals("header_payload")){
@@ -491,18 +492,16 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     ALog.logError("PayloadPostExecutor", e.getMessage(), e);
                 }
             }
-            else if(syncStep == 2){                                                 //History Response Code
+            else if("history_payload".equals(response.optString("payload_type"))){                                                 //History Response Code
 
                 try{
-                    // Unlike step 1, a reply without payload_type throws here; the exception is
-                    // logged and the step still advances.
                     if(response.getString("payload_type").equals("history_payload")){
                         if(response.getString("message").equals("success")){
-                            for(int h=0; h<tripIds.length; h++){
+                            for(int h=0; h<historyTripIds.length; h++){
                                 ContentValues values = new ContentValues();
-                                values.put("trip_id", tripIds[h]);
+                                values.put("trip_id", historyTripIds[h]);
                                 values.put("server_sync", "yes");
-                                database.updateSummary(values);
+                                database.updateHistoryAlone(values);
                             }
                         }
                     }
@@ -511,7 +510,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     ALog.logError("PayloadPostExecutor", e.getMessage(), e);
                 }
             }
-            else if(syncStep == 3){
+            else if("data_payload".equals(response.optString("payload_type"))){
                 try{
                     if(response.getString("payload_type").equals("data_payload")){
                         if(response.getString("message").equals("success")){

@@ -110,7 +110,7 @@ public class BluetoothConnectionManager {
                             @Override
                             public void run() {
                                 if (!AppController.getPrefBoolean("isdestroyed")) {
-                                    AppLogger.showMessage(BluetoothConnectionManager.this.context,
+                                    AppLogger.showToast(BluetoothConnectionManager.this.context,
                                             "XUV5OO not connected. Please check the Infotainment system...");
                                 }
                             }
@@ -181,13 +181,13 @@ public class BluetoothConnectionManager {
                             return;
                         } else {
                             HomeActivity.pairedState = "NoPaired";
-                            AppLogger.showMessage(context, "Please pair the device with XUV5OO.");
+                            AppLogger.showToast(context, "Please pair the device with XUV5OO.");
                             AppState.pairingStatus = 3;
                         }
 
                     } else {
                         HomeActivity.pairedState = "NoPaired";
-                        AppLogger.showMessage(context, "Please pair the device with XUV5OO.");
+                        AppLogger.showToast(context, "Please pair the device with XUV5OO.");
                     }
                     // Reached whenever no usable address was found: pairingStatus becomes 3 and
                     // connectionFailed 1.
@@ -217,7 +217,7 @@ public class BluetoothConnectionManager {
                 switch (msg.what) {
                     // connection state changed
                     case 1:
-                        AppLogger.logVerbose("MESSAGE_STATE_CHANGE: " + msg.arg1);
+                        AppLogger.log("MESSAGE_STATE_CHANGE: " + msg.arg1);
                         switch (msg.arg1) {
                             case 3:
 
@@ -234,7 +234,7 @@ public class BluetoothConnectionManager {
                             case 0:
                                 AppLogger.log(" Not COnnnected:::::");
                                 if (headset != null) {
-                                    bluetoothAdapter.closeProfileProxy(0, headset);
+                                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                                 }
                                 // connectionState counts consecutive "not connected" reports
                                 // starting at -1. Reports go -1→0, 0→1, and the third sees 1,
@@ -244,7 +244,7 @@ public class BluetoothConnectionManager {
                                     connectionState = -1;
                                     if (!AppController.getPrefBoolean("isdestroyed")) {
                                         AppLogger
-                                                .showMessage(context,
+                                                .showToast(context,
                                                         "XUV5OO not connected. Please check the Infotainment system...");
                                         connect(context);
                                     }
@@ -342,10 +342,10 @@ public class BluetoothConnectionManager {
     }
 
     /**
-     * Returns 3 when connectedThread is null or getState throws.
+     * Returns the DataSource's state, or 0 (none) when there is no DataSource yet.
      */
     public int getState() {
-        int state = 3;
+        int state = 0;
         try {
             state = connectedThread.getState();
         } catch (Exception e) {

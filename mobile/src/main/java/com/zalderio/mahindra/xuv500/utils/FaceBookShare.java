@@ -109,7 +109,7 @@ public class FaceBookShare extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FacebookSdk.a(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		callbackManager = CallbackManager.Factory.create();
 
@@ -196,7 +196,7 @@ public class FaceBookShare extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		profileTracker.b();
+		profileTracker.stopTracking();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class FaceBookShare extends FragmentActivity {
 	 */
 	private boolean hasPublishPermission() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		return accessToken != null && accessToken.d().contains("publish_actions");
+		return accessToken != null && accessToken.getPermissions().contains("publish_actions");
 	}
 
 	/**
@@ -247,9 +247,9 @@ public class FaceBookShare extends FragmentActivity {
 		Profile profile = Profile.getCurrentProfile();
 		ShareLinkContent content =
 				new ShareLinkContent.Builder()
-						.e("Hello Facebook")
-						.d("The 'Hello Facebook' sample  showcases simple Facebook integration")
-						.a(Uri.parse("http://developers.facebook.com/docs/android"))
+						.setContentTitle("Hello Facebook")
+						.setContentDescription("The 'Hello Facebook' sample  showcases simple Facebook integration")
+						.setContentUrl(Uri.parse("http://developers.facebook.com/docs/android"))
 						.build();
 		// The dialog is tried first. Next is a direct post, which needs both a profile and publish
 		// permission. Otherwise the action is queued again.
@@ -276,7 +276,7 @@ public class FaceBookShare extends FragmentActivity {
 
 		SharePhotoContent sharePhotoContent =
 				new SharePhotoContent.Builder()
-						.c(photos)
+						.addPhotos(photos)
 						.build();
 		// Without publish permission a login requesting it is started. Its success callback then
 		// runs the queued POST_PHOTO.
@@ -286,7 +286,7 @@ public class FaceBookShare extends FragmentActivity {
 			ShareApi.share(sharePhotoContent, shareCallback);
 		} else {
 			pendingAction = PendingAction.POST_PHOTO;
-			LoginManager.getInstance().b(this, Arrays.asList("publish_actions"));
+			LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList("publish_actions"));
 		}
 	}
 
@@ -300,8 +300,8 @@ public class FaceBookShare extends FragmentActivity {
 		Profile profile = Profile.getCurrentProfile();
 		// The greeting and picture need both a token and a profile. Otherwise they are cleared.
 		if (enableButtons && profile != null) {
-			profilePictureView.setProfileId(profile.c());
-			greetingText.setText(getString(R.string.hello_user, profile.d()));
+			profilePictureView.setProfileId(profile.getId());
+			greetingText.setText(getString(R.string.hello_user, profile.getName()));
 		} else {
 			profilePictureView.setProfileId(null);
 			greetingText.setText(null);

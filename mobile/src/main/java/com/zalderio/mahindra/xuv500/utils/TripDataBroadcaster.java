@@ -195,18 +195,18 @@ public class TripDataBroadcaster {
         // Defaults are written only while prefIsFirstTimeLaunched is false. Setting it to true
         // stops this, so later launches keep the stored values.
         if (!AppController
-                .getBoolean("prefIsFirstTimeLaunched")) {
-            AppController.putInt(
+                .getPrefBoolean("prefIsFirstTimeLaunched")) {
+            AppController.setPrefInt(
                     "prefActiveStatusLevel", 1);
-            AppController.putBoolean(
+            AppController.setPrefBoolean(
                     "prefAutoSync", true);
-            AppController.putBoolean(
+            AppController.setPrefBoolean(
                     "prefServerUpdate", true);
-            AppController.putBoolean(
+            AppController.setPrefBoolean(
                     "prefLocationTracking", true);
-            AppController.putBoolean(
+            AppController.setPrefBoolean(
                     "prefIsFirstTimeLaunched", true);
-            AppController.putBoolean(
+            AppController.setPrefBoolean(
                     "prefAutoSync", true);
 
         }
@@ -238,7 +238,7 @@ public class TripDataBroadcaster {
         int end;
         for (int start = 0; start < sBinary.length(); start = end) {
             end = start + 8;
-            charCodes[index] = BinaryConverter.binaryToInt(sBinary.substring(start, end));
+            charCodes[index] = BinaryConverter.binaryToDecimal(sBinary.substring(start, end));
             if (charCodes[index] != 0) {
                 sText = sText + (char) charCodes[index];
             }
@@ -393,11 +393,11 @@ public class TripDataBroadcaster {
                 if (Long.parseLong(sEndTime.substring(0, 8), 2) != 255) {
                     trip.put(
                             "end_time",
-                            String.valueOf(padTwoDigits(BinaryConverter.binaryToInt(sEndTime
+                            String.valueOf(padTwoDigits(BinaryConverter.binaryToDecimal(sEndTime
                                     .substring(0, 8))
                                     + ":"
                                     + padTwoDigits(""
-                                    + BinaryConverter.binaryToInt(sEndTime
+                                    + BinaryConverter.binaryToDecimal(sEndTime
                                     .substring(9, 16))))));
                 } else {
                     trip.put("end_time", "--");
@@ -409,10 +409,10 @@ public class TripDataBroadcaster {
 
                 trip.put("distance_covered", Long.parseLong(sDistanceCovered, 2) != 255
                         && isValidDistance(finalDistanceCovered) ? String.valueOf(finalDistanceCovered) : "--");
-                trip.put("trip_score", String.valueOf(BinaryConverter.binaryToInt(sTripScore)));
+                trip.put("trip_score", String.valueOf(BinaryConverter.binaryToDecimal(sTripScore)));
 
-                String sTripDurationHoursFinal = String.valueOf(BinaryConverter.binaryToInt(sTripDuration.substring(0, 8)));
-                String sTripDurationMinutesFinal = String.valueOf(BinaryConverter.binaryToInt(sTripDuration.substring(9, 16)));
+                String sTripDurationHoursFinal = String.valueOf(BinaryConverter.binaryToDecimal(sTripDuration.substring(0, 8)));
+                String sTripDurationMinutesFinal = String.valueOf(BinaryConverter.binaryToDecimal(sTripDuration.substring(9, 16)));
                 String sTripDurationFinal = sTripDurationHoursFinal + ":" + sTripDurationMinutesFinal;
                 AppLogger.log("Trip duration from infotainment " + sTripDuration);
                 AppLogger.log("Trip duration in data payload " + sTripDurationFinal);
@@ -420,8 +420,8 @@ public class TripDataBroadcaster {
                 // stored in preferences. A header must therefore be parsed before data payloads
                 // for this field to match the current trip. A start date that does not parse as
                 // ddMMMyyyy gives "--".
-                savedTripId = AppController.getString("prefCurrentTripIDInPayload");
-                savedStartDate = AppController.getString("prefCurrentStartDate");
+                savedTripId = AppController.getPrefString("prefCurrentTripIDInPayload");
+                savedStartDate = AppController.getPrefString("prefCurrentStartDate");
 
                 // If the trip id and start date equal this fixed string (ignoring case), the trip
                 // is treated as having no usable date and "--" is sent instead of an end date.
@@ -631,9 +631,9 @@ public class TripDataBroadcaster {
                 // minute 5 give "9:5".
                 if (Long.parseLong(sStartTime.substring(0, 8), 2) != 255) {
                     String sStartTimeHours = String.valueOf(BinaryConverter
-                            .binaryToInt(sStartTime.substring(0, 8)));
+                            .binaryToDecimal(sStartTime.substring(0, 8)));
                     String sStartTimeMinutes = String
-                            .valueOf(BinaryConverter.binaryToInt(sStartTime.substring(8,
+                            .valueOf(BinaryConverter.binaryToDecimal(sStartTime.substring(8,
                                     16)));
                     String sStartTimeFinal = sStartTimeHours + ":"
                             + sStartTimeMinutes;
@@ -778,11 +778,11 @@ public class TripDataBroadcaster {
                 // Same hour and minute layout as the data payload end time.
                 if (Long.parseLong(sStartTime.substring(0, 8), 2) != 255) {
                     headerJson.put("start_time",
-                            String.valueOf(padTwoDigits(BinaryConverter.binaryToInt(sStartTime
+                            String.valueOf(padTwoDigits(BinaryConverter.binaryToDecimal(sStartTime
                                     .substring(0, 8))
                                     + ":"
                                     + padTwoDigits(""
-                                    + BinaryConverter.binaryToInt(sStartTime
+                                    + BinaryConverter.binaryToDecimal(sStartTime
                                     .substring(9, 16))))));
                 } else {
                     headerJson.put("start_time", "--");
@@ -805,13 +805,13 @@ public class TripDataBroadcaster {
                 headerJson.put("location_tracking_info", locationTrackingFlag);
 
                 headerJson.put("trip_score",
-                        String.valueOf(BinaryConverter.binaryToInt(sScore)));
+                        String.valueOf(BinaryConverter.binaryToDecimal(sScore)));
 
                 String sTripDurationHoursStr = String
-                        .valueOf(BinaryConverter.binaryToInt(sTripDuration.substring(0,
+                        .valueOf(BinaryConverter.binaryToDecimal(sTripDuration.substring(0,
                                 8)));
                 String sTripDurationMinutesStr = String
-                        .valueOf(BinaryConverter.binaryToInt(sTripDuration.substring(9,
+                        .valueOf(BinaryConverter.binaryToDecimal(sTripDuration.substring(9,
                                 16)));
                 String sTripDurationFinal = sTripDurationHoursStr + ":"
                         + sTripDurationMinutesStr;
@@ -828,10 +828,10 @@ public class TripDataBroadcaster {
 
                 // broadcastDataPayload reads these two values back to compute end_date for the
                 // running trip.
-                AppController.putString(
+                AppController.setPrefString(
                         "prefCurrentTripIDInPayload",
                         sTripIdStringPart2);
-                AppController.putString(
+                AppController.setPrefString(
                         "prefCurrentStartDate",
                         sTripIdStringPart1);
 
@@ -840,21 +840,21 @@ public class TripDataBroadcaster {
 
                 headerJson.put("aggressive_acceleration",
                         String.valueOf(BinaryConverter
-                                .binaryToInt(sAggressiveAcceleration)));
+                                .binaryToDecimal(sAggressiveAcceleration)));
                 headerJson.put("aggressive_braking",
                         String.valueOf(BinaryConverter
-                                .binaryToInt(sAggressiveBraking)));
+                                .binaryToDecimal(sAggressiveBraking)));
                 headerJson.put("clutch_override",
-                        String.valueOf(BinaryConverter.binaryToInt(sClutchOverride)));
+                        String.valueOf(BinaryConverter.binaryToDecimal(sClutchOverride)));
                 headerJson.put("gear_rpm_mismatch",
-                        String.valueOf(BinaryConverter.binaryToInt(sGearRPMMismatch)));
+                        String.valueOf(BinaryConverter.binaryToDecimal(sGearRPMMismatch)));
                 headerJson.put("overspeeding",
-                        String.valueOf(BinaryConverter.binaryToInt(sOverspeeding)));
+                        String.valueOf(BinaryConverter.binaryToDecimal(sOverspeeding)));
                 headerJson.put("unwanted_idling",
                         String.valueOf(Long.parseLong(sUnwantedIdling, 2)));
 
                 headerJson.put("idling_duration",
-                        String.valueOf(BinaryConverter.binaryToInt(sIdlingDuration)));
+                        String.valueOf(BinaryConverter.binaryToDecimal(sIdlingDuration)));
 
                 if (sPostureInfo.length() > 1) {
                     headerJson
@@ -986,11 +986,11 @@ public class TripDataBroadcaster {
 
                 if (Long.parseLong(sStartTime.substring(0, 8), 2) != 255) {
                     tripSummary.put("start_time",
-                            String.valueOf(padTwoDigits(BinaryConverter.binaryToInt(sStartTime
+                            String.valueOf(padTwoDigits(BinaryConverter.binaryToDecimal(sStartTime
                                     .substring(0, 8))
                                     + ":"
                                     + padTwoDigits(""
-                                    + BinaryConverter.binaryToInt(sStartTime
+                                    + BinaryConverter.binaryToDecimal(sStartTime
                                     .substring(9, 16))))));
                 } else {
                     tripSummary.put("start_time", "--");
@@ -999,11 +999,11 @@ public class TripDataBroadcaster {
                 // The end time is treated as missing only when all 16 bits are set.
                 if (Long.parseLong(sEndTime, 2) != 65535) {
                     tripSummary.put("end_time",
-                            String.valueOf(padTwoDigits(BinaryConverter.binaryToInt(sEndTime
+                            String.valueOf(padTwoDigits(BinaryConverter.binaryToDecimal(sEndTime
                                     .substring(0, 8))
                                     + ":"
                                     + padTwoDigits(""
-                                    + BinaryConverter.binaryToInt(sEndTime
+                                    + BinaryConverter.binaryToDecimal(sEndTime
                                     .substring(9, 16))))));
                 } else {
                     tripSummary.put("end_time", "--");
@@ -1021,9 +1021,9 @@ public class TripDataBroadcaster {
                 if (Long.parseLong(sTripDuration, 2) != 255) {
 
                     sTripDurationHoursFinal = String.valueOf(BinaryConverter
-                            .binaryToInt(sTripDuration.substring(0, 8)));
+                            .binaryToDecimal(sTripDuration.substring(0, 8)));
                     sTripDurationMinutesFinal = String.valueOf(BinaryConverter
-                            .binaryToInt(sTripDuration.substring(9, 16)));
+                            .binaryToDecimal(sTripDuration.substring(9, 16)));
 
                     String sTripDurationFinal = sTripDurationHoursFinal + ":"
                             + sTripDurationMinutesFinal;
@@ -1166,6 +1166,14 @@ public class TripDataBroadcaster {
                 headerJson.put("driver_name", sDriverNameFinal);
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            // The receiver stamps each trip row with the VIN it last received, so the VIN that the
+            // car's vehicle-id frame left in "vinvalues" goes out ahead of the trip header.
+            String vin = AppController.getPrefString("vinvalues");
+            if (!TextUtils.isEmpty(vin)) {
+                vinPayloadIntent.putExtra("msg", new JSONObject().put("vin", vin).toString());
+                vinPayloadIntent.setClass(context, GreenDriveReceiver.class);
+                appContext.sendBroadcast(vinPayloadIntent);
             }
             header1PayloadIntent.putExtra("msg", headerJson.toString());
             header1PayloadIntent.setClass(context, GreenDriveReceiver.class);

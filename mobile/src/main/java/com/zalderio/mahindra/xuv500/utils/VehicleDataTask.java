@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.zalderio.mahindra.xuv500.R;
 import com.zalderio.mahindra.xuv500.activities.AudioControl;
 import com.zalderio.mahindra.xuv500.activities.HomeActivity;
-import com.zalderio.mahindra.xuv500.common.AppState;
+import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.database.DbHelper;
 import com.zalderio.mahindra.xuv500.greendreiveutils.ALog;
 import com.zalderio.mahindra.xuv500.greendreiveutils.DeviceUtils;
@@ -185,7 +185,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         byte[] telbytes = byteData;
         try {
             byte[] converted = new byte[byteData.length];
-            ALog.d("IS data before:", Arrays.toString(byteData));
+            ALog.logDebug("IS data before:", Arrays.toString(byteData));
             int j;
             for (int i = 0; i < byteData.length; i++) {
                 j = Integer.parseInt(byteData[i] + "");
@@ -199,7 +199,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        ALog.d("IS data after:", Arrays.toString(telbytes));
+        ALog.logDebug("IS data after:", Arrays.toString(telbytes));
         /*
          * Update polling time
          */
@@ -215,7 +215,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         if (telbytes != null && telbytes.length >= 0) {
 
             if (responseListener != null) {
-                AppState.responseReceived = true;
+                AppState.bluetoothConnected = true;
                 responseBytes = telbytes;
 
                 // Splits the buffer into frames. Each frame is a 6-byte header whose bytes 4 and 5
@@ -252,7 +252,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     // frames no handler here recognises.
                     AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_audio_control_response", data);
 
-                    ALog.d("IS data:", Arrays.toString(data));
+                    ALog.logDebug("IS data:", Arrays.toString(data));
 
                     /**
                      * Vehicle status response
@@ -283,7 +283,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     // frame. handleVinData runs before it and updates "vinvalues" for the same
                     // 384-bit frame that handleVehicleResponse then checks against "echasis".
                     handleVehicleResponse(data);
-                    responseListener.onResponse(data);
+                    responseListener.onDataReceived(data);
                     // Any parsed frame turns the timeout check back on. checkPollingTimeout turns
                     // it off after a silence of more than 20 seconds.
                     pollingEnabled = true;
@@ -360,10 +360,10 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         String DELIVERED = "SMS_DELIVERED";
 
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
-                new Intent(SENT), 0);
+                new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,
-                new Intent(DELIVERED), 0);
+                new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
         SmsManager smsManager = SmsManager.getDefault();
 
         smsManager.sendTextMessage(emergencyNumbers1, null, url, sentPI,
@@ -404,7 +404,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                         pollingEnabled = false;
                         // This is the same frame as sendInitialRequest. pollingEnabled stays false
                         // until the next parsed frame sets it back to true.
-                        responseListener.onResponse(dummy);
+                        responseListener.onDataReceived(dummy);
                         VehicleHelper.putPreference(context, "tiretronics", "0");
                     }
                     stopPollingTimer();
@@ -496,7 +496,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         // Sends the fixed dummy frame straight to the listener, bypassing Bluetooth;
         // responseListener must already be set by a constructor.
         byte[] dummy = {0, 4, 0, 5, 0, 1, 0, 4};
-        responseListener.onResponse(dummy);
+        responseListener.onDataReceived(dummy);
     }
 
     /**
@@ -874,8 +874,8 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
                     AppLogger.log("Converted Lat" + latitude);
                     AppLogger.log("Converted Long" + longitude);
-                    VehicleHelper.getPreference(context, "lat", latitudeText);
-                    VehicleHelper.getPreference(context, "long", longitudeText);
+                    VehicleHelper.putPreference(context, "lat", latitudeText);
+                    VehicleHelper.putPreference(context, "long", longitudeText);
                     VehicleHelper.putPreference(appContext, "currentLat", String.valueOf(latitude));
                     VehicleHelper.putPreference(appContext, "currentLong", String.valueOf(longitude));
 
@@ -901,8 +901,8 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
                     AppLogger.log("Converted Lat" + latitude);
                     AppLogger.log("Converted Long" + longitude);
-                    VehicleHelper.getPreference(context, "lat", latitudeText);
-                    VehicleHelper.getPreference(context, "long", longitudeText);
+                    VehicleHelper.putPreference(context, "lat", latitudeText);
+                    VehicleHelper.putPreference(context, "long", longitudeText);
                     VehicleHelper.putPreference(appContext, "currentLat", String.valueOf(latitude));
                     VehicleHelper.putPreference(appContext, "currentLong", String.valueOf(longitude));
                     sendDelayedSms(appContext, latitude + "", longitude + "", emergencyNumbers1, emergencyNumbers2);
@@ -1160,6 +1160,6 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
      * Handle vehicle response
      */
     public interface ResponseListener {
-        void onResponse(byte[] value);
+        void onDataReceived(byte[] value);
     }
 }

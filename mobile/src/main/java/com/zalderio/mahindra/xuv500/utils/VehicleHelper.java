@@ -182,7 +182,8 @@ public class VehicleHelper extends BaseActivity {
      */
     private void openConnection(Activity mContext) {
         // Each call builds a new VehicleDataTask on the current connected thread; the earlier task
-        // is only dropped from this field.
+        // is only dropped from this field. The car's replies go to the screen that opened it.
+        listener = (VehicleDataTask.ResponseListener) mContext;
         if (connection == null) {
             connection =
                     new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, mContext);
@@ -251,9 +252,9 @@ public class VehicleHelper extends BaseActivity {
         // Both PendingIntents use request code 0 but differ in action, so they stay distinct; the
         // same pair is reused for every message below.
         PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
-                new Intent(SENT), 0);
+                new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0,
-                new Intent(DELIVERED), 0);
+                new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
         String vinNumber = "";
         if(AppController.getPrefString("vinvalues") != null){
             vinNumber = AppController.getPrefString("vinvalues");
@@ -358,19 +359,19 @@ public class VehicleHelper extends BaseActivity {
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
 
             BluetoothConnectionManager.getInstance().disconnect();
-            AppLogger.showMessage(mContext, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(mContext, mContext.getString(R.string.disconnestedscorpio));
 
         } else {
 
-            AppLogger.showMessage(mContext, getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(mContext, mContext.getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
         }
         connectBtn.setBackgroundResource(R.drawable.bluetooth);
-        AppState.setStateChanged(true);
-        setResult(Activity.RESULT_OK);
-        // finish() does not end this method, so AppState.connected is still cleared after it.
-        finish();
-        AppState.connected = false;
+        AppState.setReturnHome(true);
+        mContext.setResult(Activity.RESULT_OK);
+        // finish() does not end this method, so AppState.bluetoothConnected is still cleared after it.
+        mContext.finish();
+        AppState.bluetoothConnected = false;
     }
 
 
@@ -397,15 +398,15 @@ public class VehicleHelper extends BaseActivity {
      * @param connectBtn the connect btn.
      * @param isOnline the is online.
      */
-    private void dispatchStatus(String vehicleInfo, Button connectBtn,  boolean isOnline) {
+    private void dispatchStatus(String vehicleInfo, Button connectBtn,  boolean isOnline, Activity activity) {
 
         // Frames are 32 binary digits in four 8-digit fields. The && order matters: substring(0,
         // 8) runs before the length test, so input under 8 characters throws, while 8 to 31
         // characters fail the length test before substring(24, 32) is reached.
-        if (!isOnline && vehicleInfo.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && vehicleInfo.length() == frameLength && vehicleInfo.substring(24, 32).equals(getResources().getString(R.string.zero))) {
-            markConnected(vehicleInfo, connectBtn, isOnline);
-        } else if (isOnline && vehicleInfo.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && vehicleInfo.length() == frameLength && vehicleInfo.substring(24, 32).equals(getResources().getString(R.string.two))) {
-            markDisconnected(vehicleInfo, connectBtn, isOnline);
+        if (!isOnline && vehicleInfo.substring(0, 8).equalsIgnoreCase(activity.getResources().getString(R.string.two)) && vehicleInfo.length() == frameLength && vehicleInfo.substring(24, 32).equals(activity.getResources().getString(R.string.zero))) {
+            markConnected(vehicleInfo, connectBtn, isOnline, activity);
+        } else if (isOnline && vehicleInfo.substring(0, 8).equalsIgnoreCase(activity.getResources().getString(R.string.two)) && vehicleInfo.length() == frameLength && vehicleInfo.substring(24, 32).equals(activity.getResources().getString(R.string.two))) {
+            markDisconnected(vehicleInfo, connectBtn, isOnline, activity);
         }
 
     }
@@ -424,7 +425,7 @@ public class VehicleHelper extends BaseActivity {
         // While the "Polling" preference is "00000001" no frame is written and the user gets a
         // busy message.
         if("00000001".equalsIgnoreCase(getPreference(applicationContext, "Polling", "0"))){
-            AppLogger.showMessage(applicationContext,"Infotainment system is busy. Please try after some time.");
+            AppLogger.showToast(applicationContext,"Infotainment system is busy. Please try after some time.");
         }
         else {
             // Outside state 3 the frame is dropped without notice.
@@ -452,23 +453,23 @@ public class VehicleHelper extends BaseActivity {
         String receivedCRC = splitedByteArray[1];
 
         for (int i = 2; i < splitedByteArray.length; i++) {
-            AppLogger.debug("Result First Value:::::" + result);
+            AppLogger.logDebug("Result First Value:::::" + result);
             result += Integer.parseInt(splitedByteArray[i], 2);
-            AppLogger.debug("Result Value:::::" + result);
+            AppLogger.logDebug("Result Value:::::" + result);
         }
         // The CRC is the sum of every field except entry 1, kept to its low 8 bits: fields 1, 2
         // and 3 give "00000110"; a sum of 300 gives "00101100", i.e. 300 - 256 = 44.
         result += Integer.parseInt(currentCRC, 2);
 
         String binaryValue = padBinary(result);
-        AppLogger.debug("Received CRC length::::::" + receivedCRC.length());
+        AppLogger.logDebug("Received CRC length::::::" + receivedCRC.length());
         if (binaryValue.length() > 8) {
             binaryValue =
                     binaryValue.substring(
                             binaryValue.length() - 8,
                             binaryValue.length());
 
-            AppLogger.debug("Received CRC length::::::" + receivedCRC
+            AppLogger.logDebug("Received CRC length::::::" + receivedCRC
                     + "Calculated CRC String::" + binaryValue);
         }
         return receivedCRC.equalsIgnoreCase(binaryValue);
@@ -505,7 +506,7 @@ public class VehicleHelper extends BaseActivity {
         int[] result = new int[bin.length() / 8];
         String textvalue = "";
         for (int i = 0, k = 0; i < bin.length(); i = i + 8, k++) {
-            result[k] = BinaryConverter.binaryToInt(bin.substring(i, i + 8));
+            result[k] = BinaryConverter.binaryToDecimal(bin.substring(i, i + 8));
             if (result[k] != 0) {
                 textvalue = textvalue + (char) result[k];
             }
@@ -556,13 +557,13 @@ public class VehicleHelper extends BaseActivity {
      * @param connectBtn               the connect button.
      * @param isOnline                 the is online.
      */
-    private void markConnected(String vehicleInfo, Button connectBtn,  boolean isOnline) {
+    private void markConnected(String vehicleInfo, Button connectBtn,  boolean isOnline, Activity activity) {
         // Digits 16..24 carry the connection flag; only a match with the "one" string changes the
         // button.
         String connectionStr = vehicleInfo.substring(16, 24);
-        if (connectionStr.equals(getResources().getString(R.string.one))) {
+        if (connectionStr.equals(activity.getResources().getString(R.string.one))) {
             connectBtn.setBackgroundResource(R.drawable.bluetooth_connected);
-            connectBtn.setTag(getResources().getString(
+            connectBtn.setTag(activity.getResources().getString(
                     R.string.connected));
         }
     }
@@ -615,19 +616,19 @@ public class VehicleHelper extends BaseActivity {
      * @param isOnline                 the is online.
      */
     private void markDisconnected(String vehicleInfo,
-                                  Button connectBtn,  boolean isOnline) {
+                                  Button connectBtn,  boolean isOnline, Activity activity) {
         String connectionStr = vehicleInfo.substring(16, 24);
         // The tag changes whenever the flag matches; disconnect and finish happen only in state 3.
-        if (connectionStr.equals(getResources().getString(R.string.one))) {
-            connectBtn.setTag(getResources().getString(
+        if (connectionStr.equals(activity.getResources().getString(R.string.one))) {
+            connectBtn.setTag(activity.getResources().getString(
                     R.string.no_connection));
             BluetoothConnectionManager.connectionState = -1;
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();
                 connectBtn.setBackgroundResource(R.drawable.bluetooth);
-                AppState.setStateChanged(true);
-                setResult(Activity.RESULT_OK);
-                finish();
+                AppState.setReturnHome(true);
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
             }
         }
     }
@@ -716,9 +717,9 @@ public class VehicleHelper extends BaseActivity {
         // Any action other than "Disconnect" (case-insensitive) gets the redirect text and, on OK,
         // finishes with RESULT_OK.
         if (action.equalsIgnoreCase("Disconnect")) {
-            content.setText(getResources().getString(R.string.disconnect));
+            content.setText(activity.getResources().getString(R.string.disconnect));
         } else{
-            content.setText(getResources().getString(R.string.redirect));
+            content.setText(activity.getResources().getString(R.string.redirect));
         }
 
         content.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
@@ -745,13 +746,13 @@ public class VehicleHelper extends BaseActivity {
                             + padBinary(dataBits);
                     frame = binaryToBytes(frameStr);
                     if (frame != null) {
-                        sendRequest(frame,getApplicationContext());
+                        sendRequest(frame,activity.getApplicationContext());
                     }
                     openConnection((Activity) activity);
                 } else{
-                    AppState.setStateChanged(true);
-                    setResult(Activity.RESULT_OK);
-                    finish();
+                    AppState.setReturnHome(true);
+                    activity.setResult(Activity.RESULT_OK);
+                    activity.finish();
                 }
                 // The dialog is dismissed after either branch, including after finish().
                 dialog.dismiss();
@@ -779,14 +780,14 @@ public class VehicleHelper extends BaseActivity {
                                Activity activity) {
 
         // This disconnect test runs before, and independently of, the CRC check below.
-        if (vehicleInfo.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four)) && vehicleInfo.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four)) && vehicleInfo.length() == frameLength) {
+        if (vehicleInfo.substring(0, 8).equalsIgnoreCase(activity.getResources().getString(R.string.four)) && vehicleInfo.substring(24, 32).equalsIgnoreCase(activity.getResources().getString(R.string.four)) && vehicleInfo.length() == frameLength) {
             disconnect(connectBtn, activity);
         }
 
         // verify the CRC before updating the status
         boolean resultcrc = checkCrc(splitedByteArray);
         if (resultcrc) {
-            dispatchStatus(vehicleInfo, connectBtn,  isOnline);
+            dispatchStatus(vehicleInfo, connectBtn,  isOnline, activity);
         }
     }
 
@@ -799,7 +800,7 @@ public class VehicleHelper extends BaseActivity {
         // Only the config "00000000" blocks the feature and shows the toast.
         if("00000000".equalsIgnoreCase(HomeActivity.vehicleConfig) && HomeActivity.vehicleConfig != "0")//Feature notavailabe configuration
         {
-            VehicleDataTask.showToast(getResources().getString(R.string.featurenotavailabe));
+            VehicleDataTask.showToast(AppController.getAppContext().getString(R.string.featurenotavailabe));
 
             return true;
         }

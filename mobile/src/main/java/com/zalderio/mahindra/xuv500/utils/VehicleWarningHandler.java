@@ -129,9 +129,10 @@ public class VehicleWarningHandler {
      */
     public void parseVehicleData(String result, Context context) {
 
-        // alertMessages and alertAdapter are static, so every call replaces the list and adapter
-        // shared by all instances.
-        alertMessages = new ArrayList<String>();
+        // alertMessages and alertAdapter are static and shared by all instances. The list is kept
+        // until WarningDialog has shown and cleared it, so a second parse of the same frame (the
+        // central path, then the open screen) cannot empty it before the pop-up reads it.
+        if (alertMessages == null) alertMessages = new ArrayList<String>();
         // A 512-digit string is the full status frame; any other length is read as a speed frame,
         // which needs at least 48 digits.
         if(result.length() == 512 ) {
@@ -150,20 +151,19 @@ public class VehicleWarningHandler {
             tempSegment = result.substring(104, 120);
             serviceDue = result.substring(440, 448);
             highTyreTemp = tempSegment.substring(11, 16);
-            // context must be an Activity in both branches, or these casts throw
-            // ClassCastException.
-            VehicleHelper.putPreference((Activity) context, "ServiceDue", serviceDue);
-            VehicleHelper.putPreference((Activity) context, "HighTyreTemp", highTyreTemp);
-            VehicleHelper.putPreference((Activity) context, "dooropen", doorOpen);
-            VehicleHelper.putPreference((Activity) context, "hightyrepress", highTyrePressure);
-            VehicleHelper.putPreference((Activity) context, "lowtyrepress", lowTyrePressure);
+            // Any Context will do here: the central path passes the Application context.
+            VehicleHelper.putPreference(context, "ServiceDue", serviceDue);
+            VehicleHelper.putPreference(context, "HighTyreTemp", highTyreTemp);
+            VehicleHelper.putPreference(context, "dooropen", doorOpen);
+            VehicleHelper.putPreference(context, "hightyrepress", highTyrePressure);
+            VehicleHelper.putPreference(context, "lowtyrepress", lowTyrePressure);
 
 
-            doorStatus = VehicleHelper.getPreference( (Activity) context,"doorstatus", "true" );
-            tyreTempStatus = VehicleHelper.getPreference( (Activity) context,"tiretempstatus", "true" );
-            tyrePressureStatus = VehicleHelper.getPreference( (Activity) context,"tpressstatus", "true" );
-            serviceStatus = VehicleHelper.getPreference((Activity) context,"servicestatus", "true");
-            brakePadStatus = VehicleHelper.getPreference((Activity) context, "brakepadstatus", "false");
+            doorStatus = VehicleHelper.getPreference(context,"doorstatus", "true" );
+            tyreTempStatus = VehicleHelper.getPreference(context,"tiretempstatus", "true" );
+            tyrePressureStatus = VehicleHelper.getPreference(context,"tpressstatus", "true" );
+            serviceStatus = VehicleHelper.getPreference(context,"servicestatus", "true");
+            brakePadStatus = VehicleHelper.getPreference(context, "brakepadstatus", "false");
 
 
             // These fields hold binary digits but are parsed in base 10, so "00010" gives 10; only
@@ -176,7 +176,7 @@ public class VehicleWarningHandler {
 
 
             // Alerts run only when "setting" is "0"; a missing key reads as 1.
-            warningSetting = (Integer.parseInt(VehicleHelper.getPreference((Activity) context, "setting", "1")));
+            warningSetting = (Integer.parseInt(VehicleHelper.getPreference(context, "setting", "1")));
         }
         else{
             alertType = "Over";
@@ -185,8 +185,8 @@ public class VehicleWarningHandler {
             // 60.
             speed = Integer.parseInt(speedBits, 2);
 
-            VehicleHelper.putPreference((Activity) context, "OverSpeedint", String.valueOf(speed));
-            overSpeedLimitText = VehicleHelper.getPreference( (Activity) context,"OverSpeed", "60" );
+            VehicleHelper.putPreference(context, "OverSpeedint", String.valueOf(speed));
+            overSpeedLimitText = VehicleHelper.getPreference(context,"OverSpeed", "60" );
             overSpeedLimit = Integer.parseInt(overSpeedLimitText);
 
 

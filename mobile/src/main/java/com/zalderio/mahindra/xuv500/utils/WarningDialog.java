@@ -143,15 +143,15 @@ public class WarningDialog extends Activity {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras on each post.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, warningInfoIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(R.drawable.notification_launcher)
-                    .c(getString(R.string.customnotificationticker)).a(true).a(pIntent)
-                    .a(remoteView);
+                    .setSmallIcon(R.drawable.notification_launcher)
+                    .setTicker(getString(R.string.customnotificationticker)).setAutoCancel(true).setContentIntent(pIntent)
+                    .setContent(remoteView);
 
             NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(notificationId, mBuilder.b());
+            mNotifyMgr.notify(notificationId, mBuilder.build());
 
         }
 

@@ -288,7 +288,7 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
             }
             Intent intent = new Intent(ListenerServiceFromMobile.this, SplashActivity.class);
             intent.putExtra("event_id", event_id);
-            PendingIntent pendingIntent = PendingIntent.getActivity(ListenerServiceFromMobile.this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(ListenerServiceFromMobile.this, event_id, intent, PendingIntent.FLAG_IMMUTABLE);
             //            For new version devices.
             String channelId = "my_channel_01";
             // The channel id is also used as the user-visible channel name.
@@ -334,7 +334,7 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
             }
             Intent intent = new Intent(ListenerServiceFromMobile.this, SplashActivity.class);
             intent.putExtra("event_id", event_id);
-            PendingIntent pendingIntent = PendingIntent.getActivity(ListenerServiceFromMobile.this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(ListenerServiceFromMobile.this, event_id, intent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ListenerServiceFromMobile.this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.title_warning_alert))

@@ -38,7 +38,10 @@ public class SendMessageToPhone extends AsyncTask<Void, Void, Boolean> {
             // thread).
             List<Node> nodes = Tasks.await(nodeListTask);
 
-            // An empty node list sends nothing and reports neither success nor failure.
+            // An empty node list sends nothing and reports failure.
+            if (nodes.isEmpty()) {
+                iDataLayerInterface.messageSendFailure();
+            }
             for (Node node : nodes) {
                 if (node.isNearby()) {
                     sendMessageToNodes(node);
