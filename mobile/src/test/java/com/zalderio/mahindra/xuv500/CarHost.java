@@ -73,7 +73,9 @@ public final class CarHost {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
 
         try {
-            // Robolectric hands out one RFCOMM socket; DataSource gets this same one.
+            // Robolectric hands out one RFCOMM socket (DataSource gets this same one); a fresh one
+            // here, so pairing again in one test does not reuse the closed socket.
+            ShadowBluetoothDevice.reset();
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The phone's start example (README): pairs the car stand-in, starts the phone as the launcher
@@ -38,6 +39,10 @@ public class PhoneStart {
         if (bluetooth != null) {
             bluetooth.performClick();
             CarHost.awaitLink();
+            // Home asks the car for its status on its next link check (every second).
+            PhoneHost.idle(Duration.ofSeconds(1));
+            CarHost.settle();
+            System.out.println("Car received: " + CarHost.car().receivedHex());
         }
         File png = PhoneHost.savePng(showing, new File("target/phone-start.png"));
         System.out.println("Showing: " + showing.getClass().getName());

@@ -2557,7 +2557,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 									headerLayout
 											.setBackgroundResource(R.drawable.radioam);
 									frequencyHigh = frequencyBits.substring(0, 16);
-									fmLabel.setText("AM");
+									fmLabel.setText("AM1");
 									frequencyUnit = " KHz";
 									textView1.setText("KHz");
 								} else if (frequencyCode.equals(am2CodeValue)) {

@@ -613,6 +613,8 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             } else {
                 ddeavgumperliter.setText("-");
                 lastOdometer = tempCheckFuelCost;
+                previousOdometer = tempCheckFuelCost;
+                partialLiters = 0;
                 firstOdometer = tempFuelFillAmount;
                 main.setBackgroundColor(Color.TRANSPARENT);
                 avergeEcoValue = 0.0f;
@@ -782,7 +784,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                         }
                     });
                     deleteDialog.show();
-                    return false;
+                    return true;
                 }
             });
             // Each row is inserted at the top. Because rows come in ascending odometer order, the

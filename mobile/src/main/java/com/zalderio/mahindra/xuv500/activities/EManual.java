@@ -158,8 +158,12 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
         // most 8 more pages.
         loadedPages++;
         final SearchResponse searchInfo = response.body();
-        // The first item's video is sent to the player right away, so the first response is
-        // expected to have a body and at least one item.
+        // A reply without a body (an HTTP error) shows the error bar. The first item's video is
+        // sent to the player right away, so a body is expected to have at least one item.
+        if (searchInfo == null) {
+            log.showErrorBar(getString(R.string.toast_please_check_internet));
+            return;
+        }
         final SearchResponse.SearchItem item = searchInfo.getItems().get(0);
         onResult(item.getId().getVideoId());
         // Integer division rounds down: 95 results at 10 per page gives 9, so a partial last page

@@ -845,6 +845,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 
 			mDTE = VehicleHelper.getPreference(this, "iDecimalDTE", "0");
 			mAverageFuelEconomy = VehicleHelper.getPreference(this, "mStrFinalaverageFuelEconomy", "0");
+			fuelData = VehicleHelper.getPreference(this, "fuel", "0");
 			// The listener must point at this instance before the task is rebuilt, since the task
 			// takes the current listener when it is created.
 			mResponseListener = FuelLevelStatistics.this;

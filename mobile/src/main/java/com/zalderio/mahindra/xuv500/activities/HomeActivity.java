@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -31,6 +33,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
     /** Notification id of the "no location fix" notification. */
     private static final int LOCATION_NOTIFICATION_ID = 4374;
+
+    /** How often, and how many times, the link is checked after the Bluetooth button. */
+    private static final int LINK_CHECK_MS = 1000;
+    private static final int LINK_CHECKS = 30;
 
     /** The Bluetooth button; grey when disconnected, blue when connected. */
     public static Button bluetoothButton;
@@ -65,6 +71,18 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     private Button greenDriveView;
     private Button ecallView;
     private String accessMode = "0";
+    private final Handler linkHandler = new Handler(Looper.getMainLooper());
+    private int linkChecks;
+    private final Runnable linkChecker = new Runnable() {
+        @Override
+        public void run() {
+            if (BluetoothConnectionManager.getInstance().getState() == 3) {
+                sendConnectionRequest();
+            } else if (++linkChecks < LINK_CHECKS) {
+                linkHandler.postDelayed(this, LINK_CHECK_MS);
+            }
+        }
+    };
 
     /**
      * Returns the home screen that is running, or a detached one when none has been created.
@@ -144,6 +162,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        linkHandler.removeCallbacks(linkChecker);
         AppController.setPrefBoolean("isdestroyed", true);
         if (instance == this) {
             instance = null;
@@ -155,7 +174,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         v.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slidew));
         switch (v.getId()) {
             case R.id.bluetooth_settings:
-                BluetoothConnectionManager.getInstance().connect(this);
+                connectCar();
                 break;
             case R.id.settings:
                 openScreen(Menu.class);
@@ -183,6 +202,31 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Connects the car if the link is not up, then asks the car for its connection status once
+     * the link is up; the car's answer marks it connected.
+     */
+    private void connectCar() {
+        linkHandler.removeCallbacks(linkChecker);
+        linkChecks = 0;
+        if (BluetoothConnectionManager.getInstance().getState() == 3) {
+            sendConnectionRequest();
+        } else {
+            BluetoothConnectionManager.getInstance().connect(this);
+            linkHandler.postDelayed(linkChecker, LINK_CHECK_MS);
+        }
+    }
+
+    /** Sends the connection-status request: command 00, checksum 01, length 01, data 00. */
+    private void sendConnectionRequest() {
+        String frame = VehicleHelper.padBinary(0) + VehicleHelper.padBinary(1)
+                + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(0);
+        byte[] request = VehicleHelper.binaryToBytes(frame);
+        if (request != null) {
+            VehicleHelper.sendRequest(request, this);
         }
     }
 

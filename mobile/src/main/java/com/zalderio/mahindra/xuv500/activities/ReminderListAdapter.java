@@ -212,8 +212,8 @@ public View getView(final int position, View convertView, ViewGroup parent) {
                 });
                 dialog.show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so releasing it does not also open the edit screen.
+                return true;
             }
         });
     }

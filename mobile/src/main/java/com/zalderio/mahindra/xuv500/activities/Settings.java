@@ -466,9 +466,10 @@ protected void onResume() {
 				red.setText("   UK");
 				RadioButton red1 = (RadioButton) group.findViewById(R.id.OFFRD);
 				red1.setText("   US");
-                // Any stored value other than 0 opens the dialog with US selected. unitSystem is
-                // set here, so pressing OK without touching the radio group sends the choice that
-                // is shown.
+                // Any stored value other than 0 opens the dialog with US selected. unitSystem and
+                // selectedIndex are set here, so pressing OK without touching the radio group sends
+                // and stores the choice that is shown.
+                selectedIndex = unitselected == 0 ? 0 : 1;
                 if(unitselected==0){
                 	unitSystem = "UK";
                 	red.setChecked(true);

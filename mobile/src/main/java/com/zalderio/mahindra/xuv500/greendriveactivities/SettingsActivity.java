@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 			// Turning tracking on requires both location and network. Otherwise the preference
 			// stays off and the dialog offers system settings, and the service is restarted in
 			// either case.
-			if (isLocationEnabled(AppController.getAppContext()) && isInternetAvailable(AppController.getAppContext())) {
+			if (isLocationEnabled(AppController.getAppContext()) && isNetworkAvailable(AppController.getAppContext())) {
 				locationCheck.setImageResource(R.drawable.ic_check);
 				AppController.setPrefBoolean("prefLocationTracking", true);
 				DeviceUtils.cancelNotification(4373);
@@ -639,7 +639,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 		// The flag is cleared whatever the result, so the check runs once per trip to system
 		// settings.
 		if (awaitingLocationEnable) {
-			if (isLocationEnabled(AppController.getAppContext()) && isInternetAvailable(AppController.getAppContext())) {
+			if (isLocationEnabled(AppController.getAppContext()) && isNetworkAvailable(AppController.getAppContext())) {
 				locationCheck.setImageResource(R.drawable.ic_check);
 				AppController.setPrefBoolean("prefLocationTracking", true);
 				DeviceUtils.cancelNotification(4373);

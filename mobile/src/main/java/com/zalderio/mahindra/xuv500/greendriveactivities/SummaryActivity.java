@@ -577,7 +577,7 @@ public class SummaryActivity extends BaseActivity implements
     private void showDriverNames() {
         try {
             Dialog dialog = AppController.getApplication().createDialog(
-                    SummaryActivity.this, R.layout.dialog_driver_name_list, dialogStyle,
+                    SummaryActivity.this, R.layout.dialog_driver_name_list, dialogWidth,
                     true);
 
             ListView driverNameList = (ListView) dialog.findViewById(R.id.driverNameList);

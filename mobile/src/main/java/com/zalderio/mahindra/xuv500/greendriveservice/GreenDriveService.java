@@ -345,9 +345,9 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
      */
     @Override
     public void onCreate() {
+        listener = this;
         createSender(GreenDriveService.this);
         handler = new Handler();
-        listener = this;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);

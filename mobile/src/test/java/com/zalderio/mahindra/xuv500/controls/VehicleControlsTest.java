@@ -73,8 +73,12 @@ public class VehicleControlsTest {
         Activity audio = open(openVehicleControls(), R.id.audio_controls);
         assertTrue(audio instanceof AudioControl);
 
-        // Play/pause before the car has reported any status no longer throws.
+        // Play/pause before the car has reported any status no longer throws. A source the car
+        // has not reported available (white label) cannot be selected.
         click(audio, R.id.audcenter);
+        click(audio, R.id.usb);
+        CarHost.settle();
+        assertFalse(car.receivedHex().contains("12 14 01 01"));
 
         carSends(CarStandIn.frame(19, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0));   // sources available, no CD
         carSends(CarStandIn.frame(20, 0, 5, 0, 4, 0, 12));                     // tuner, unmuted, volume 12

@@ -43,10 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 /** Car finder (locate, share, fuel stations, favourites) and emergency call (numbers, SOS, eCall frame). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,15 @@ public class CarFinderEcallTest {
         shadowOf(manager).simulateLocation(here);
     }
 
+    /** Taps the home screen's tile and returns the Intent it starts (which must open the screen). */
+    private static Intent fromHome(int tile, Class<?> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(tile).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     private CarFinderNew openFinder() {
         return Robolectric.buildActivity(CarFinderNew.class).setup().get();
     }
@@ -104,7 +115,8 @@ public class CarFinderEcallTest {
         VehicleHelper.putPreference(app, "currentLat", "12.98539");
         VehicleHelper.putPreference(app, "currentLong", "77.2428");
         AppController.setPrefBoolean("GreenDrive", true);
-        CarFinderNew finder = openFinder();
+        CarFinderNew finder = Robolectric.buildActivity(CarFinderNew.class,
+                fromHome(R.id.car_finder, CarFinderNew.class)).setup().get();
         assertEquals(View.VISIBLE, finder.findViewById(R.id.locatemyveh_ll).getVisibility());
 
         finder.findViewById(R.id.cf_locatemyveh__button).performClick();
@@ -175,7 +187,8 @@ public class CarFinderEcallTest {
 
     @Test
     public void job5_emergencyNumbers_savedWhenTenDigits_shortOneRefused() {
-        EcallActivity ecall = Robolectric.buildActivity(EcallActivity.class).setup().get();
+        EcallActivity ecall = Robolectric.buildActivity(EcallActivity.class,
+                fromHome(R.id.ecall, EcallActivity.class)).setup().get();
         ((EditText) ecall.findViewById(R.id.emergency_number)).setText("9876543210");
         ((EditText) ecall.findViewById(R.id.emergency_number_2)).setText("98765");
         ecall.findViewById(R.id.btn_emergency_update).performClick();
@@ -200,6 +213,8 @@ public class CarFinderEcallTest {
 
     @Test
     public void job6_sosLongPress_sendsCarFrameAndSms_tapCallsFromPanel() throws Exception {
+        // AsyncTasks of earlier screens (3 s reads each) must not hold up the watch message
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         CarStandIn car = CarHost.pairCar();
         CarHost.connect(app);
         PeerNode watch = WearableNetwork.connectPeer(app, "watch-node", "Watch");

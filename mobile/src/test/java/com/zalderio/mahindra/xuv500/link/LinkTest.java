@@ -76,6 +76,8 @@ public class LinkTest {
     public void noCarPairedAsksToPair() {
         CarHost.noCar();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // No link yet: the manager must not report "connected".
+        assertEquals(0, BluetoothConnectionManager.getInstance().getState());
 
         home.findViewById(R.id.bluetooth_settings).performClick();
         idle(1300);

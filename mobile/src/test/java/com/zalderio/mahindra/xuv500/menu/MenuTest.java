@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -153,6 +154,13 @@ public class MenuTest {
 
         car.clearReceived();
         settings.findViewById(R.id.unit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick(); // UK, as shown
+        CarHost.settle();
+        assertTrue(car.receivedHex().toString(), car.receivedHex().contains("21 23 02 00 00"));
+        assertEquals("0", VehicleHelper.getPreference(app, "unitcheck", "3"));
+        assertEquals("UK", unit.getText().toString());
+
+        settings.findViewById(R.id.unit).performClick();
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.OFFRD).performClick(); // US
         units.findViewById(R.id.ok).performClick();
@@ -177,6 +185,7 @@ public class MenuTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 2, 5);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         EditText emergency = form.findViewById(R.id.emergency);
         emergency.requestFocus();
         emergency.setText("9876543210");

@@ -19,11 +19,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,6 +43,7 @@ import com.zalderio.mahindra.xuv500.activities.AddReminder;
 import com.zalderio.mahindra.xuv500.activities.Alertdialog;
 import com.zalderio.mahindra.xuv500.activities.DocumentViewer;
 import com.zalderio.mahindra.xuv500.activities.DocumentWallet;
+import com.zalderio.mahindra.xuv500.activities.Menu;
 import com.zalderio.mahindra.xuv500.activities.Reminder;
 import com.zalderio.mahindra.xuv500.activities.ReminderDb;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
@@ -52,12 +56,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -72,6 +79,15 @@ public class RemindersDocumentsTest {
     @After
     public void tearDown() {
         CarHost.reset();
+    }
+
+    /** Taps the Menu entry and returns the Intent it starts (which must open the screen). */
+    private static Intent fromMenu(int entry, Class<?> screen) {
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        menu.findViewById(entry).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Fills AddReminder as a user does (10 days ahead at 09:30) and taps save. */
@@ -90,8 +106,20 @@ public class RemindersDocumentsTest {
         return add;
     }
 
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+    /** Lays the list out and returns the row view at the position. */
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View root, int id) {
@@ -141,7 +169,8 @@ public class RemindersDocumentsTest {
         assertEquals(expected.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
         assertTrue(shadowOf(alarm.operation).isImmutable());
 
-        Reminder screen = Robolectric.buildActivity(Reminder.class).setup().get();
+        Reminder screen = Robolectric.buildActivity(Reminder.class,
+                fromMenu(R.id.menu_reminders_linearlayouts, Reminder.class)).setup().get();
         ListView list = screen.findViewById(R.id.remindlist);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Insurance", text(row(list, 0), R.id.textrow));
@@ -164,8 +193,10 @@ public class RemindersDocumentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        // delete "Insurance": "Service" moves up and keeps its own (on) state
-        row(list, 0).findViewById(R.id.main).performLongClick();
+        // delete "Insurance" by a long press (which must not also open the edit screen): "Service"
+        // moves up and keeps its own (on) state
+        longPress(row(list, 0).findViewById(R.id.main));
+        assertNull(shadowOf(app).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Service", text(row(list, 0), R.id.textrow));
@@ -192,6 +223,9 @@ public class RemindersDocumentsTest {
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(Alertdialog.class.getName(), alert.getComponent().getClassName());
         assertTrue(alert.getStringExtra("title").startsWith("Insurance\n"));
+        // the phone has an alarm sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo());
 
         // vibration switched off in the settings ("selected" = "1"): the alert does not vibrate
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -242,7 +276,8 @@ public class RemindersDocumentsTest {
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        DocumentWallet wallet = Robolectric.buildActivity(DocumentWallet.class).setup().get();
+        DocumentWallet wallet = Robolectric.buildActivity(DocumentWallet.class,
+                fromMenu(R.id.menu_documentwallet_linearlayouts, DocumentWallet.class)).setup().get();
 
         // capture a photo: the camera gets a FileProvider Uri, writes the photo, the user names it
         wallet.findViewById(R.id.documentwallet_documents_cameralayout).performClick();

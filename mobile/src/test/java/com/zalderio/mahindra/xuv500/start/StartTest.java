@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.zalderio.mahindra.xuv500.CarHost;
 import com.zalderio.mahindra.xuv500.PhoneHost;
 import com.zalderio.mahindra.xuv500.R;
 import com.zalderio.mahindra.xuv500.activities.HomeActivity;
 import com.zalderio.mahindra.xuv500.activities.Splash;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        CarHost.reset();
+    }
 
     /** Job 1: the launcher shows Splash, and after 2 s the home screen with its tiles. */
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,8 +28,10 @@ import com.zalderio.mahindra.xuv500.activities.AutoWiperLampStatus;
 import com.zalderio.mahindra.xuv500.activities.DigitalFuelLog2;
 import com.zalderio.mahindra.xuv500.activities.DigitalFuelLogNewEntry;
 import com.zalderio.mahindra.xuv500.activities.FuelLevelStatistics;
+import com.zalderio.mahindra.xuv500.activities.HomeActivity;
 import com.zalderio.mahindra.xuv500.activities.TirePressure;
 import com.zalderio.mahindra.xuv500.activities.VehicleInformation;
+import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.stubs.CarStandIn;
 
 import org.junit.After;
@@ -74,7 +77,12 @@ public class VehicleInformationTest {
 
     @Test
     public void tilesOpenTheirScreens() throws Exception {
-        VehicleInformation hub = Robolectric.buildActivity(VehicleInformation.class).setup().get();
+        // Home's tile opens the hub.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.vehicle_information).performClick();
+        Intent hubIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(VehicleInformation.class.getName(), hubIntent.getComponent().getClassName());
+        VehicleInformation hub = Robolectric.buildActivity(VehicleInformation.class, hubIntent).setup().get();
         // No tyre frame stored yet: no tyre tile.
         assertEquals(View.GONE, hub.findViewById(R.id.tiretronics_button).getVisibility());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.lamp_button).getVisibility());
@@ -101,7 +109,9 @@ public class VehicleInformationTest {
 
     @Test
     public void fuelStatisticsShowsEconomyAndDistanceInTheChosenUnitAndTellsTheWatch() throws Exception {
-        FuelLevelStatistics screen = Robolectric.buildActivity(FuelLevelStatistics.class).setup().get();
+        ActivityController<FuelLevelStatistics> controller =
+                Robolectric.buildActivity(FuelLevelStatistics.class).setup();
+        FuelLevelStatistics screen = controller.get();
         TextView economy = screen.findViewById(R.id.fuel_data_level);
         TextView distance = screen.findViewById(R.id.fuel_kms);
         assertEquals("--", economy.getText().toString());
@@ -112,6 +122,8 @@ public class VehicleInformationTest {
         assertEquals("300 Km", distance.getText().toString());
         awaitWatchText(FUEL_ECONOMY_PATH, "12.5@Kmpl");
         awaitWatchText(DTE_PATH, "300@Km");
+        // The watch listener reads which screen is in front from this preference.
+        assertEquals("fuel_statistics_activity", AppController.getPrefString("foreground_activity"));
 
         // The car's unit frame chooses miles.
         sendFrame(CarStandIn.frame(0x21, 0, 1));
@@ -119,6 +131,11 @@ public class VehicleInformationTest {
         assertEquals("300 mi", distance.getText().toString());
         awaitWatchText(FUEL_ECONOMY_PATH, "12.5@Mpg");
         awaitWatchText(DTE_PATH, "300@mi");
+
+        // Back from another screen, the figures stay.
+        controller.pause().resume();
+        assertEquals("12.5 Mpg", economy.getText().toString());
+        assertEquals("300 mi", distance.getText().toString());
     }
 
     @Test
@@ -183,8 +200,8 @@ public class VehicleInformationTest {
         assertFalse(entry.isFinishing());
         entry.finish();
 
-        addFill(logController, 2020, 0, 5, "40", "100", "1000");
-        addFill(logController, 2020, 0, 20, "30", "100", "1450");
+        addFill(logController, 2020, 0, 5, "40", "100", "1000", false);
+        addFill(logController, 2020, 0, 20, "30", "100", "1450", false);
         LinearLayout rows = log.findViewById(R.id.dfl_item_linearlayout);
         assertEquals(2, rows.getChildCount());
         // Newest (highest odometer) first: 450 km on 30 litres.
@@ -225,6 +242,56 @@ public class VehicleInformationTest {
         confirmLatestDialog();
         assertEquals(0, rows.getChildCount());
         assertEquals(View.INVISIBLE, log.findViewById(R.id.table_header).getVisibility());
+    }
+
+    @Test
+    public void fuelLogRefusesAnOdometerReadingBelowAnEarlierFill() {
+        ActivityController<DigitalFuelLog2> logController =
+                Robolectric.buildActivity(DigitalFuelLog2.class).setup();
+        addFill(logController, 2020, 0, 5, "40", "100", "1000", false);
+
+        DigitalFuelLogNewEntry entry =
+                fillEntry(logController.get(), 2020, 0, 20, "30", "100", "900", false);
+        assertFalse(entry.isFinishing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertheader);
+        assertEquals("Please enter Odometer value greater than 1000", message.getText().toString());
+    }
+
+    @Test
+    public void fuelLogEntryScreenFollowsTheCarsConnectReply() throws Exception {
+        DigitalFuelLog2 log = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
+        DigitalFuelLogNewEntry entry = openNewEntry(log);
+
+        sendFrame(CarStandIn.CONNECTED_REPLY);
+        assertEquals("Connected", entry.findViewById(R.id.bluetooth_settings).getTag());
+    }
+
+    @Test
+    public void fuelLogBluetoothButtonDisconnectsFromTheCar() {
+        DigitalFuelLog2 log = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
+        car.clearReceived();
+
+        log.findViewById(R.id.bluetooth_settings).performClick();
+        TextView header = ShadowDialog.getLatestDialog().findViewById(R.id.alertheader);
+        assertEquals("Proceed to Disconnect?", header.getText().toString());
+        confirmLatestDialog();
+        CarHost.settle();
+        assertTrue(car.receivedHex().toString(), car.receivedHex().contains("00 02 01 01"));
+        assertTrue(log.isFinishing());
+    }
+
+    @Test
+    public void fuelLogFullFillAfterAPartialFillCountsBothFills() {
+        ActivityController<DigitalFuelLog2> logController =
+                Robolectric.buildActivity(DigitalFuelLog2.class).setup();
+        addFill(logController, 2020, 0, 5, "40", "100", "1000", false);
+        addFill(logController, 2020, 0, 10, "10", "100", "1200", true);
+        addFill(logController, 2020, 0, 20, "20", "100", "1500", false);
+
+        // 500 km since the last full fill, on the 10 + 20 litres filled since.
+        LinearLayout rows = logController.get().findViewById(R.id.dfl_item_linearlayout);
+        assertEquals("16.67", rowText(rows, 0, R.id.afevalue1));
+        assertEquals("-", rowText(rows, 1, R.id.afevalue1));
     }
 
     // --- helpers -------------------------------------------------------------------------------
@@ -289,19 +356,30 @@ public class VehicleInformationTest {
     }
 
     private static void addFill(ActivityController<DigitalFuelLog2> logController, int year, int month,
-                                int day, String litres, String price, String odometer) {
-        DigitalFuelLogNewEntry entry = openNewEntry(logController.get());
+                                int day, String litres, String price, String odometer, boolean partial) {
+        DigitalFuelLogNewEntry entry =
+                fillEntry(logController.get(), year, month, day, litres, price, odometer, partial);
+        assertTrue("entry refused: " + ShadowToast.getTextOfLatestToast(), entry.isFinishing());
+        logController.pause().resume();
+    }
+
+    /** Opens the entry screen from the log, types one fill (date through the picker) and saves. */
+    private static DigitalFuelLogNewEntry fillEntry(DigitalFuelLog2 log, int year, int month, int day,
+                                                    String litres, String price, String odometer,
+                                                    boolean partial) {
+        DigitalFuelLogNewEntry entry = openNewEntry(log);
         entry.findViewById(R.id.fuelfilleddate2).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) entry.findViewById(R.id.nooffuelfilled)).setText(litres);
         ((EditText) entry.findViewById(R.id.fuelpriceperltrs)).setText(price);
         ((EditText) entry.findViewById(R.id.currentodometervalue)).setText(odometer);
         ((EditText) entry.findViewById(R.id.nooflitrs_bfrefilling)).setText("5");
+        ((CheckBox) entry.findViewById(R.id.partialfill)).setChecked(partial);
         entry.findViewById(R.id.ok).performClick();
-        assertTrue("entry refused: " + ShadowToast.getTextOfLatestToast(), entry.isFinishing());
-        logController.pause().resume();
+        return entry;
     }
 
     private static void confirmLatestDialog() {

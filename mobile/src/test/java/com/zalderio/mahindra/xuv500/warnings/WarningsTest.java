@@ -178,8 +178,10 @@ public class WarningsTest {
         assertEquals(Arrays.asList("Low Tyre Pressure"), shownWarnings());
         assertEquals(1, popups());
 
-        // Over-speed (the brake-pad switch gates it): every 31st frame above the 60 km/h limit.
+        // Over-speed (the brake-pad switch, read with each status frame, gates it): every 31st
+        // frame above the 60 km/h limit.
         VehicleHelper.putPreference(app, "brakepadstatus", "true");
+        send(status(0, 2, 1, 1));
         for (int i = 0; i < 30; i++) {
             send(speed(80));
         }

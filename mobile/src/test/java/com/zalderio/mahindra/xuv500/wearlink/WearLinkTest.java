@@ -1,14 +1,20 @@
 package com.zalderio.mahindra.xuv500.wearlink;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PeerNode;
 import com.google.android.gms.wearable.WearableNetwork;
 import com.zalderio.mahindra.xuv500.CarHost;
+import com.zalderio.mahindra.xuv500.PhoneHost;
 import com.zalderio.mahindra.xuv500.activities.AudioControl;
 import com.zalderio.mahindra.xuv500.activities.CarFinderNew;
 import com.zalderio.mahindra.xuv500.activities.ClimateControl;
@@ -17,9 +23,11 @@ import com.zalderio.mahindra.xuv500.activities.EcallActivity;
 import com.zalderio.mahindra.xuv500.activities.FuelLevelStatistics;
 import com.zalderio.mahindra.xuv500.activities.TirePressure;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
+import com.zalderio.mahindra.xuv500.greendriveservice.GreenDriveService;
 import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.stubs.CarStandIn;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
+import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,11 +107,22 @@ public class WearLinkTest {
         }
     }
 
-    /** Pairs and connects the car as the phone does, and marks it connected as on its reply. */
+    /**
+     * Pairs the car, starts the phone (home screen) and GreenDriveService as the phone's receiver
+     * does: it connects the link, asks the car for its status, and the car's connected reply sets
+     * the car-connected flag.
+     */
     private CarStandIn connectCar() {
         CarStandIn car = CarHost.pairCar();
-        CarHost.connect(app);
+        PhoneHost.start();
+        Robolectric.buildService(GreenDriveService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 6 && !AppState.bluetoothConnected; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            CarHost.settle();
+        }
         assertEquals(3, BluetoothConnectionManager.getInstance().getState());
+        assertTrue("the car's connected reply sets the car-connected flag", AppState.bluetoothConnected);
+        shadowOf(app).clearNextStartedActivities();
         return car;
     }
 
@@ -130,7 +149,6 @@ public class WearLinkTest {
         assertEquals("400", phoneSent(VALIDATION));
 
         connectCar();
-        AppState.bluetoothConnected = true;
         watchSends(VALIDATION, "");
         assertEquals("100", phoneSent(VALIDATION));
     }
@@ -139,7 +157,6 @@ public class WearLinkTest {
     @Test
     public void homeClicksOpenPhoneScreens() {
         connectCar();
-        AppState.bluetoothConnected = true;
         String[] codes = {"1", "2", "3", "4", "5", "6", "7"};
         Class<?>[] screens = {AudioControl.class, ClimateControl.class, EcallActivity.class,
                 CarFinderNew.class, TirePressure.class, FuelLevelStatistics.class, DoorOpenWarnings.class};
@@ -158,7 +175,6 @@ public class WearLinkTest {
     @Test
     public void audioVolumeAndClimateCodesReachTheCar() {
         connectCar();
-        AppState.bluetoothConnected = true;
         CarHost.car().clearReceived();
 
         watchSends("/xuv_500_wear_audio_volume_control", "12");
@@ -178,7 +194,6 @@ public class WearLinkTest {
     @Test
     public void audioControlFromWatchReachesCarThroughAudioScreen() {
         connectCar();
-        AppState.bluetoothConnected = true;
         Activity audio = Robolectric.buildActivity(AudioControl.class).setup().get();
         CarHost.settle();
         CarHost.car().clearReceived();
@@ -188,21 +203,100 @@ public class WearLinkTest {
         assertNotNull(audio);
     }
 
-    /** Job 4: emergency call/SMS and location actions reach EcallActivity and CarFinderNew. */
+    /** Job 4: the watch's emergency call and SMS reach EcallActivity, which dials and texts. */
     @Test
-    public void emergencyAndLocationActionsReachTheirScreens() {
+    public void emergencyCallAndSmsFromWatchAreMadeByEcallActivity() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE);
         watchSends("/xuv_500_wear_emergency_call_sms", "emergency_call_action");
-        assertEquals(EcallActivity.class, startedScreen());
+        Intent ecall = shadowOf(app).getNextStartedActivity();
+        assertEquals(EcallActivity.class, classOf(ecall));
+        Robolectric.buildActivity(EcallActivity.class, ecall).setup();
+        shadowOf(app).clearNextStartedActivities();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(broadcastSent("/xuv_500_wear_emergency_call_sms", "emergency_call_action", "emergency_call_action"));
 
-        AppController.setPrefString("foreground_activity", "emergency_assist_activity");
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:1800 555 0199", call.getDataString());
+
         watchSends("/xuv_500_wear_emergency_call_sms", "emergency_sms_action");
-        assertTrue(broadcastSent("/xuv_500_wear_emergency_call_sms", "emergency_call_action", "emergency_sms_action"));
+        assertEquals("5550100199", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("on_emergency_sms_sent", phoneSent("/xuv_500_wear_emergency_call_sms"));
+    }
+
+    /** Job 4: the watch's "share location" reaches the open CarFinderNew, which shares the phone's place. */
+    @Test
+    public void shareLocationFromWatchIsDoneByCarFinder() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(18.52);
+        here.setLongitude(73.85);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Robolectric.buildActivity(CarFinderNew.class).setup();
+        shadowOf(app).clearNextStartedActivities();
 
         watchSends("/xuv_500_wear_location_actions", "2");
-        assertEquals(CarFinderNew.class, startedScreen());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(broadcastSent("/xuv_500_wear_location_actions", "location_action", "2"));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("18.52,73.85"));
+    }
+
+    /** Job 5: the car's state reaches the watch: access mode, green-drive status, connection lost. */
+    @Test
+    public void phoneTellsWatchCarStateFromCarFrames() throws Exception {
+        CarStandIn car = connectCar();
+        watch.clearReceived();
+
+        car.send(CarStandIn.frame(7, 2));
+        CarHost.settle();
+        assertEquals("1", phoneSent("/u321_access_mode_validation"));
+
+        car.send(CarStandIn.frame(9, new int[171]));
+        CarHost.settle();
+        assertEquals("1", phoneSent("/xuv_500_green_drive_status"));
+
+        car.close();
+        CarHost.settle();
+        assertEquals("400", phoneSent(VALIDATION));
+    }
+
+    /** Job 5: door and tyre warnings and fuel statistics reach the watch. */
+    @Test
+    public void phoneTellsWatchWarningsAndFuelStatistics() throws Exception {
+        CarStandIn car = connectCar();
+        VehicleHelper.putPreference(app, "setting", "0");
+        AppState.lastDoorOpen = "0";
+        AppState.lastLowTyrePressure = "0";
+        watch.clearReceived();
+
+        // The car's status frame (cmd 13, 512 bits): front left door open, a tyre low.
+        int[] status = new int[61];
+        status[2] = 0x04;
+        status[8] = 0x01;
+        car.send(CarStandIn.frame(13, status));
+        CarHost.settle();
+        assertEquals("/xuv_500_wear_door_open_warning_notification",
+                phoneSent("/xuv_500_wear_door_open_warning_notification"));
+        assertEquals("/xuv_500_wear_tire_pressure_warning_notification",
+                phoneSent("/xuv_500_wear_tire_pressure_warning_notification"));
+
+        Robolectric.buildActivity(DoorOpenWarnings.class).setup();
+        CarHost.settle();
+        watch.clearReceived();
+        // The door screen takes a cmd-13 frame of 128 bytes and shows the doors stored from the status frame.
+        car.send(CarStandIn.frame(13, new int[125]));
+        CarHost.settle();
+        assertEquals("door_open _change", phoneSent("/xuv_500_wear_door_open_warning"));
+        assertEquals("front_left_door_open", phoneSent("/xuv_500_wear_door_open_warning"));
+
+        Robolectric.buildActivity(FuelLevelStatistics.class).setup();
+        assertEquals("--@", phoneSent("/xuv_500_wear_fuel_economy_data_change"));
+        car.send(CarStandIn.frame(3, 0, 1));
+        CarHost.settle();
+        assertEquals("0@mi", phoneSent("/xuv_500_wear_fuel_distance_to_empty_data_change"));
     }
 }
