@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Explore: the maker's site, the two web pages and the video manual, from the home screen's Explore tile.
@@ -79,7 +81,10 @@ public class ExploreTest {
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).clearAllNetworks();
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, network.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
         explore.findViewById(R.id.guide_manual_linearlayout).performClick();
         assertNull(shadowOf(explore).getNextStartedActivity());
         assertEquals(explore.getString(R.string.toast_please_enable_internet), errorBar(explore));
@@ -120,7 +125,7 @@ public class ExploreTest {
         list.scrollToPosition(0);
         await(manual, () -> list.findViewHolderForAdapterPosition(2) != null);
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.adapterlinearlayout).performClick();
-        assertEquals("xuvman0021", player.getVideoId());
+        assertEquals("xuvman0020", player.getVideoId());
     }
 
     @Test

@@ -37,6 +37,9 @@ final class GreenCar {
     /** Today's trip number 05: the 32-bit time field is the digits of ddMMyyyy then 05. */
     static final long TRIP_TIME = tripTime(LocalDate.now(), 5);
 
+    /** The phone's home screen opened by {@link #connectWithService()}. */
+    static HomeActivity home;
+
     private GreenCar() {
     }
 
@@ -52,7 +55,7 @@ final class GreenCar {
      */
     static CarStandIn connectWithService() {
         CarStandIn car = CarHost.pairCar();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bluetooth_settings).performClick();
         CarHost.awaitLink();
         Robolectric.buildService(GreenDriveService.class).create().startCommand(0, 1);
@@ -182,8 +185,9 @@ final class GreenCar {
         }
     }
 
-    /** Runs the main looper for the given time, then lets the link settle. */
+    /** Lets the car's frames in, runs the main looper for the given time, then settles again. */
     static void idle(long millis) {
+        CarHost.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         CarHost.settle();
     }
@@ -205,12 +209,15 @@ final class GreenCar {
         return true;
     }
 
+    private static final String SAX_FACTORY = "javax.xml.parsers.SAXParserFactory";
+
     /**
-     * Forgets the green-drive statics that would carry one test's database handles, sync timer
-     * and receiver helpers into the next (each test has a new Application and database).
+     * Prepares the host for a green-drive test (see {@link NamespaceAwareSaxParserFactory} and the
+     * Facebook SDK's provider below) after forgetting what an earlier test left behind.
      */
-    static void reset() {
-        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
+    static void setUp() {
+        reset();
+        System.setProperty(SAX_FACTORY, NamespaceAwareSaxParserFactory.class.getName());
         // The system creates the manifest's providers when the app starts; under Robolectric the
         // host does it. The Facebook SDK's one initialises the SDK that the eco home's share
         // dialog needs.
@@ -218,6 +225,20 @@ final class GreenCar {
             Robolectric.setupContentProvider(FacebookInitProvider.class,
                     "com.zalderio.mahindra.xuv500.FacebookInitProvider");
         }
+    }
+
+    /** Undoes {@link #setUp()} after a test, the car link included. */
+    static void tearDown() {
+        CarHost.reset();
+        reset();
+        System.clearProperty(SAX_FACTORY);
+    }
+
+    /**
+     * Forgets the green-drive statics that would carry one test's database handles, sync timer and
+     * receiver helpers into the next (each test has a new Application and database).
+     */
+    private static void reset() {
         try {
             Object syncer = get(GreenDriveReceiver.class, null, "payloadSyncer");
             if (syncer != null) {

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -63,7 +64,7 @@ public class GreenDriveServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        GreenCar.reset();
+        GreenCar.setUp();
         app = RuntimeEnvironment.getApplication();
         service = new GreenDriveWebService(0).start();
         AppController.setPrefString("prefTripServiceUrl", service.url());
@@ -73,8 +74,7 @@ public class GreenDriveServicesTest {
 
     @After
     public void tearDown() {
-        CarHost.reset();
-        GreenCar.reset();
+        GreenCar.tearDown();
         service.stop();
     }
 
@@ -83,7 +83,11 @@ public class GreenDriveServicesTest {
     }
 
     private void networkOff() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** A trip the service already holds: trip {@code number} of the day {@code daysAgo} back. */

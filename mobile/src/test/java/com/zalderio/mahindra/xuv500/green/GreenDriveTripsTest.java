@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.google.android.gms.wearable.PeerNode;
 import com.google.android.gms.wearable.WearableNetwork;
 import com.zalderio.mahindra.xuv500.CarHost;
+import com.zalderio.mahindra.xuv500.PhoneHost;
 import com.zalderio.mahindra.xuv500.R;
+import com.zalderio.mahindra.xuv500.activities.Settings;
 import com.zalderio.mahindra.xuv500.database.DbHelper;
 import com.zalderio.mahindra.xuv500.greendriveactivities.GreenHomeActivity;
 import com.zalderio.mahindra.xuv500.greendriveactivities.HistoryActivity;
@@ -59,14 +61,13 @@ public class GreenDriveTripsTest {
 
     @Before
     public void setUp() {
-        GreenCar.reset();
+        GreenCar.setUp();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        CarHost.reset();
-        GreenCar.reset();
+        GreenCar.tearDown();
     }
 
     private static String text(Activity activity, int id) {
@@ -121,7 +122,8 @@ public class GreenDriveTripsTest {
     @Test
     public void tripFramesBecomeCurrentTripThenSummaryAndHistoryRows() throws Exception {
         CarStandIn car = GreenCar.connectWithService();
-        GreenHomeActivity home = Robolectric.buildActivity(GreenHomeActivity.class).setup().get();
+        GreenCar.home.findViewById(R.id.green_drive).performClick();
+        GreenHomeActivity home = (GreenHomeActivity) PhoneHost.follow(GreenCar.home);
 
         car.send(GreenCar.vin(VIN));
         car.send(GreenCar.header(73, 150, 50, 50, 50, 50, "Pune"));
@@ -215,6 +217,10 @@ public class GreenDriveTripsTest {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppController.setPrefBoolean("prefLocationTracking", false);
+        Settings phoneSettings = Robolectric.buildActivity(Settings.class).setup().get();
+        phoneSettings.findViewById(R.id.greendrive).performClick();
+        assertEquals(GreenHomeActivity.class.getName(),
+                shadowOf(phoneSettings).getNextStartedActivity().getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         boolean autoSync = AppController.getPrefBoolean("prefAutoSync");
         boolean serverUpdate = AppController.getPrefBoolean("prefServerUpdate");

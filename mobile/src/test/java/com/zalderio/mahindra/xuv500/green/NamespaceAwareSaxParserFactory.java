@@ -11,7 +11,7 @@ import org.xml.sax.SAXNotSupportedException;
 /**
  * The host's part for the gauges' SVG frames: Android's SAX parser reports element local names,
  * which androidsvg reads; the JVM's default parser (what Robolectric runs) only does so when it is
- * namespace-aware. Installed as the SAXParserFactory by {@link GreenCar#reset()}.
+ * namespace-aware. Installed as the SAXParserFactory by {@link GreenCar#setUp()}.
  */
 public class NamespaceAwareSaxParserFactory extends SAXParserFactory {
 

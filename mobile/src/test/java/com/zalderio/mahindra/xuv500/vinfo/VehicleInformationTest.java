@@ -82,7 +82,8 @@ public class VehicleInformationTest {
         home.findViewById(R.id.vehicle_information).performClick();
         Intent hubIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(VehicleInformation.class.getName(), hubIntent.getComponent().getClassName());
-        VehicleInformation hub = Robolectric.buildActivity(VehicleInformation.class, hubIntent).setup().get();
+        VehicleInformation hub =
+                Robolectric.buildActivity(VehicleInformation.class, hubIntent).setup().get();
         // No tyre frame stored yet: no tyre tile.
         assertEquals(View.GONE, hub.findViewById(R.id.tiretronics_button).getVisibility());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.lamp_button).getVisibility());

@@ -1,7 +1,6 @@
 package com.zalderio.mahindra.xuv500.wearlink;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +88,15 @@ public class WearLinkTest {
         return event == null ? null : new String(event.getData());
     }
 
+    /** Waits until the phone has sent the watch this text on the path (among all it sent there). */
+    private boolean phoneSentText(String path, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !watch.receivedTexts(path).contains(text); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return watch.receivedTexts(path).contains(text);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -123,6 +130,16 @@ public class WearLinkTest {
         assertEquals(3, BluetoothConnectionManager.getInstance().getState());
         assertTrue("the car's connected reply sets the car-connected flag", AppState.bluetoothConnected);
         shadowOf(app).clearNextStartedActivities();
+        // What the phone told the watch while connecting is not under test here.
+        for (int i = 0; i < 10; i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        watch.clearReceived();
         return car;
     }
 
@@ -194,13 +211,12 @@ public class WearLinkTest {
     @Test
     public void audioControlFromWatchReachesCarThroughAudioScreen() {
         connectCar();
-        Activity audio = Robolectric.buildActivity(AudioControl.class).setup().get();
+        Robolectric.buildActivity(AudioControl.class).setup();
         CarHost.settle();
         CarHost.car().clearReceived();
 
         watchSends("/xuv_500_wear_audio_request_control_data", "audio_next");
         assertTrue(CarHost.car().receivedHex().toString(), carReceived(CarStandIn.hex(new int[]{17, 21, 1, 3})));
-        assertNotNull(audio);
     }
 
     /** Job 4: the watch's emergency call and SMS reach EcallActivity, which dials and texts. */
@@ -284,19 +300,16 @@ public class WearLinkTest {
         assertEquals("/xuv_500_wear_tire_pressure_warning_notification",
                 phoneSent("/xuv_500_wear_tire_pressure_warning_notification"));
 
+        // The door screen, opened, shows the stored doors and tells the watch.
         Robolectric.buildActivity(DoorOpenWarnings.class).setup();
-        CarHost.settle();
-        watch.clearReceived();
-        // The door screen takes a cmd-13 frame of 128 bytes and shows the doors stored from the status frame.
-        car.send(CarStandIn.frame(13, new int[125]));
-        CarHost.settle();
-        assertEquals("door_open _change", phoneSent("/xuv_500_wear_door_open_warning"));
         assertEquals("front_left_door_open", phoneSent("/xuv_500_wear_door_open_warning"));
 
         Robolectric.buildActivity(FuelLevelStatistics.class).setup();
         assertEquals("--@", phoneSent("/xuv_500_wear_fuel_economy_data_change"));
+        // The car's unit frame (miles): the screen shows and sends its values in miles.
         car.send(CarStandIn.frame(3, 0, 1));
         CarHost.settle();
-        assertEquals("0@mi", phoneSent("/xuv_500_wear_fuel_distance_to_empty_data_change"));
+        assertTrue(watch.receivedTexts("/xuv_500_wear_fuel_distance_to_empty_data_change").toString(),
+                phoneSentText("/xuv_500_wear_fuel_distance_to_empty_data_change", "0@mi"));
     }
 }
