@@ -74,22 +74,6 @@ public class WatchViewStub extends FrameLayout {
         this.listener = listener;
     }
 
-    /**
-     * @param layout the layout for rectangular screens
-     */
-    public void setRectLayout(int layout) {
-        rectLayout = layout;
-        inflateNeeded = true;
-    }
-
-    /**
-     * @param layout the layout for round screens
-     */
-    public void setRoundLayout(int layout) {
-        roundLayout = layout;
-        inflateNeeded = true;
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

@@ -3,6 +3,7 @@ package com.zalderio.mahindra.xuv500.green;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -232,6 +234,13 @@ final class GreenCar {
         CarHost.reset();
         reset();
         System.clearProperty(SAX_FACTORY);
+        try {
+            // FileProvider keeps each authority's roots (this test's storage folders) in a static
+            // cache: the next test has other folders.
+            ((Map<?, ?>) get(FileProvider.class, null, "sCache")).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

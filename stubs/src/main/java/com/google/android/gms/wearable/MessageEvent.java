@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.wearable.MessageEvent (Google Play services Wearable API, not
- * served by any registry). Only the members the phone and watch programs call, plus the sender.
+ * served by any registry). Only the members the phone and watch programs call.
  */
 package com.google.android.gms.wearable;
 
@@ -18,14 +18,4 @@ public interface MessageEvent {
      * @return the message payload (may be empty, never null)
      */
     byte[] getData();
-
-    /**
-     * @return the id of the node that sent the message
-     */
-    String getSourceNodeId();
-
-    /**
-     * @return the request id the sender's {@link MessageClient#sendMessage} task returned
-     */
-    int getRequestId();
 }

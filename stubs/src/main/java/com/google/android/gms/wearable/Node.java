@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.wearable.Node (Google Play services Wearable API, not served
- * by any registry). Only the members the phone and watch programs call, plus the display name.
+ * by any registry). Only the members the phone and watch programs call.
  */
 package com.google.android.gms.wearable;
 
@@ -13,11 +13,6 @@ public interface Node {
      * @return the node's id, used as the target of {@link MessageClient#sendMessage}
      */
     String getId();
-
-    /**
-     * @return a human readable name of the device
-     */
-    String getDisplayName();
 
     /**
      * @return true when the node is directly connected (not reached through the cloud)

@@ -24,11 +24,4 @@ public class NodeClient {
     public Task<List<Node>> getConnectedNodes() {
         return Tasks.forResult(WearableNetwork.connectedNodes());
     }
-
-    /**
-     * @return a task, already complete, with this program's own node
-     */
-    public Task<Node> getLocalNode() {
-        return Tasks.<Node>forResult(WearableNetwork.getLocalNode());
-    }
 }

@@ -47,8 +47,9 @@ public class PeerNode implements Node {
         return id;
     }
 
-    /** {@inheritDoc} */
-    @Override
+    /**
+     * @return the peer's name
+     */
     public String getDisplayName() {
         return displayName;
     }

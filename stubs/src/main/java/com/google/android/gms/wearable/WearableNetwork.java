@@ -36,23 +36,6 @@ public final class WearableNetwork {
     /** Id of this program's own node. */
     public static final String LOCAL_NODE_ID = "local-node";
 
-    private static final Node LOCAL_NODE = new Node() {
-        @Override
-        public String getId() {
-            return LOCAL_NODE_ID;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return "this device";
-        }
-
-        @Override
-        public boolean isNearby() {
-            return true;
-        }
-    };
-
     private static final Map<String, PeerNode> PEERS = new LinkedHashMap<>();
     private static final List<WearableListenerService> LISTENERS = new CopyOnWriteArrayList<>();
     private static final AtomicInteger REQUEST_IDS = new AtomicInteger();
@@ -126,13 +109,6 @@ public final class WearableNetwork {
         }
     }
 
-    /**
-     * @return this program's own node
-     */
-    public static Node getLocalNode() {
-        return LOCAL_NODE;
-    }
-
     /** Binds the network to this program's Application; another Application empties it. */
     static void useContext(Context context) {
         if (context == null) {
@@ -161,13 +137,13 @@ public final class WearableNetwork {
             return null;
         }
         int requestId = REQUEST_IDS.incrementAndGet();
-        peer.receive(new Event(path, data, LOCAL_NODE_ID, requestId));
+        peer.receive(new Event(path, data, LOCAL_NODE_ID));
         return requestId;
     }
 
     /** Delivers a peer's message to this program's listener service, on the main thread. */
     static void deliverToLocal(PeerNode from, String path, byte[] data) {
-        final MessageEvent event = new Event(path, data, from.getId(), REQUEST_IDS.incrementAndGet());
+        final MessageEvent event = new Event(path, data, from.getId());
         postToListeners(new ListenerCall() {
             @Override
             public void call(WearableListenerService service) {
@@ -232,13 +208,11 @@ public final class WearableNetwork {
         private final String path;
         private final byte[] data;
         private final String sourceNodeId;
-        private final int requestId;
 
-        Event(String path, byte[] data, String sourceNodeId, int requestId) {
+        Event(String path, byte[] data, String sourceNodeId) {
             this.path = path;
             this.data = data == null ? new byte[0] : data.clone();
             this.sourceNodeId = sourceNodeId;
-            this.requestId = requestId;
         }
 
         @Override
@@ -249,16 +223,6 @@ public final class WearableNetwork {
         @Override
         public byte[] getData() {
             return data.clone();
-        }
-
-        @Override
-        public String getSourceNodeId() {
-            return sourceNodeId;
-        }
-
-        @Override
-        public int getRequestId() {
-            return requestId;
         }
 
         @Override
