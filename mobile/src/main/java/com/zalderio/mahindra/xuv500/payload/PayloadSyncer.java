@@ -308,7 +308,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     {
                         dataObject.put("trip_duration", dataPayloads[h].getAsString("trip_duration"));
                     }
-                    AppController.getPrefStringOrDefault("prefDataPreviousTripDuration",dataPayloads[h].getAsString("trip_duration"));
+                    AppController.setPrefString("prefDataPreviousTripDuration",dataPayloads[h].getAsString("trip_duration"));
                     dataObject.put("fuel_economy", dataPayloads[h].getAsFloat("fuel_economy"));
                     AppController.setPrefInt("prefDataPreviousFuelEconomy",dataPayloads[h].getAsInteger("fuel_economy"));
 

@@ -17,7 +17,6 @@ import com.zalderio.mahindra.xuv500.payload.PayloadSyncer;
 import com.zalderio.mahindra.xuv500.stubs.CarStandIn;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +40,8 @@ final class GreenCar {
 
     /** The phone's home screen opened by {@link #connectWithService()}. */
     static HomeActivity home;
+    /** The green-drive service started by {@link #connectWithService()}. */
+    static GreenDriveService service;
 
     private GreenCar() {
     }
@@ -60,7 +61,7 @@ final class GreenCar {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bluetooth_settings).performClick();
         CarHost.awaitLink();
-        Robolectric.buildService(GreenDriveService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(GreenDriveService.class).create().startCommand(0, 1).get();
         CarHost.settle();
         return car;
     }

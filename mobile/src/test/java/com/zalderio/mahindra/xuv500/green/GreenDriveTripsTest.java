@@ -2,7 +2,6 @@ package com.zalderio.mahindra.xuv500.green;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +121,7 @@ public class GreenDriveTripsTest {
     @Test
     public void tripFramesBecomeCurrentTripThenSummaryAndHistoryRows() throws Exception {
         CarStandIn car = GreenCar.connectWithService();
+        assertNotNull(shadowOf(GreenCar.service).getLastForegroundNotification());
         GreenCar.home.findViewById(R.id.green_drive).performClick();
         GreenHomeActivity home = (GreenHomeActivity) PhoneHost.follow(GreenCar.home);
 
