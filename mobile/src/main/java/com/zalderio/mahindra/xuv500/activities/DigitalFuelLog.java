@@ -590,7 +590,7 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
        
         }
         if (binaryResponse.length() == stationListLength) {
-            VehicleHelper.putPreference(this, "stationlist", binaryResponse);
+            VehicleHelper.putPreference(this, "ststionlist", binaryResponse);
        
         }
         // A 4-byte frame with header R.string.seven sets Accessmode to "1" when its last byte

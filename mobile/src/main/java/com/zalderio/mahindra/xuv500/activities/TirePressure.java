@@ -542,7 +542,8 @@ public class TirePressure extends Activity implements OnClickListener,
                     String primaryPacket = secondStatusMediaPayload.substring(32, 56);
                     dteByteA = primaryPacket.substring(0, 8);
                     dteByteB = primaryPacket.substring(16, 24);
-                    String mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(dteByteA)
+                    String mStrFinalaverageFuelEconomy = BinaryConverter
+                            .binaryToDecimal(dteByteA)
                             + "."
                             + BinaryConverter.binaryToDecimal(dteByteB);
                     String iDecimalDTE = secondStatusMediaPayload.substring(64,

@@ -88,7 +88,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
      */
     private void createConnectionHandler() {
 
-        // Both branches build a new BluetoothConnection from the current connectedThread and
+        // Both branches build a new VehicleDataTask from the current connectedThread and
         // connectionListener, so connectionListener must be set first, as onCreate and onResume
         // do.
         if (connectionHandler == null) {

@@ -517,7 +517,7 @@ public class Warnings extends Activity implements OnClickListener,
 			dteHighBits = dteData.substring(0, 8);
 			dteSpeed = dteData.substring(16, 24);
 
-			// The parts are joined as text, not computed. If binaryToInt reads them as 12 and 5
+			// The parts are joined as text, not computed. If binaryToDecimal reads them as 12 and 5
 			// the result is "12.5"; 12 and 50 give "12.50".
 			fuelEconomy = BinaryConverter.binaryToDecimal(dteHighBits)
 					+ "."
@@ -760,7 +760,7 @@ public class Warnings extends Activity implements OnClickListener,
 	 * to disconnect the bluetooth connection
 	 */
 	private void disconnectBluetooth() {
-		// connectionStatus ends at -1 whichever branch runs.
+		// connectionState ends at -1 whichever branch runs.
 		BluetoothConnectionManager.connectionState = -1;
 
 		if (BluetoothConnectionManager.getInstance().getState() == 3) {

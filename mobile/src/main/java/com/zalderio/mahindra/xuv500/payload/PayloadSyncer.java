@@ -535,8 +535,8 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
     }
 
     /**
-     * Posts headers at the current syncStep; the reply is only handled as headers when syncStep is
-     * 1.
+     * Posts headers at the current syncStep; the reply is handled as headers by its payload_type,
+     * whatever the step.
      */
     public void startHeaderSync(){
 

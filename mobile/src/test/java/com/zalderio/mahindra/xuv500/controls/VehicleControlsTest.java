@@ -36,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * The vehicle control screens driven as a user does, with the car stand-in recording what the
@@ -54,6 +56,9 @@ public class VehicleControlsTest {
 
     @Before
     public void setUp() {
+        // The screens' car reads wait 3 s each on AsyncTask's serial executor; the messages to the
+        // watch (also AsyncTasks) need not queue behind them.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         car = CarHost.pairCar();
         home = PhoneHost.start();
         home.findViewById(R.id.bluetooth_settings).performClick();

@@ -40,11 +40,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ExploreTest {
 
     private VideoSearchServer server;
+    private String vmName;
 
     @Before
     public void setUp() throws Exception {
         // Retrofit hands its callbacks to the main thread only on the Android VM, as on a phone.
-        System.setProperty("java.vm.name", "Dalvik");
+        vmName = System.setProperty("java.vm.name", "Dalvik");
         server = new VideoSearchServer(0);
         System.setProperty("xuv500.youtube.url", server.baseUrl());
     }
@@ -53,6 +54,7 @@ public class ExploreTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("xuv500.youtube.url");
+        System.setProperty("java.vm.name", vmName);
     }
 
     private Activity openExplore() {

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.zalderio.mahindra.xuv500.CarHost;
 import com.zalderio.mahindra.xuv500.R;
-import com.zalderio.mahindra.xuv500.activities.DigitalFuelLog;
+import com.zalderio.mahindra.xuv500.activities.DigitalFuelLog2;
 import com.zalderio.mahindra.xuv500.activities.HomeActivity;
 import com.zalderio.mahindra.xuv500.stubs.CarStandIn;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
@@ -122,7 +122,7 @@ public class LinkTest {
     public void disconnectFromScreenClosesLinkOnCarReply() {
         CarStandIn car = CarHost.pairCar();
         CarHost.connect(RuntimeEnvironment.getApplication());
-        DigitalFuelLog screen = Robolectric.buildActivity(DigitalFuelLog.class).setup().get();
+        DigitalFuelLog2 screen = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
 
         screen.findViewById(R.id.bluetooth_settings).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -138,7 +138,7 @@ public class LinkTest {
     public void silentCarIsReportedDisconnected() throws Exception {
         CarStandIn car = CarHost.pairCar();
         CarHost.connect(RuntimeEnvironment.getApplication());
-        DigitalFuelLog screen = Robolectric.buildActivity(DigitalFuelLog.class).setup().get();
+        DigitalFuelLog2 screen = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
         car.send(CarStandIn.frame(0x0A, 0x00, 12, 0x00, 5, 0x00, 0x01, 0x40));
         CarHost.settle();
 

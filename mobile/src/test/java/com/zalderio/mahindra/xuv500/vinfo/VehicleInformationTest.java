@@ -43,9 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 /**
  * The vehicle information area: the hub's tiles, fuel statistics, tyre pressure, lamp and wiper
@@ -64,6 +66,9 @@ public class VehicleInformationTest {
 
     @Before
     public void setUp() {
+        // The screens' car reads wait 3 s each on AsyncTask's serial executor; the watch messages
+        // (also AsyncTasks) need not queue behind them.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         car = CarHost.pairCar();
         CarHost.connect(RuntimeEnvironment.getApplication());
         watch = WearableNetwork.connectPeer(RuntimeEnvironment.getApplication(), "watch-node", "Watch");
@@ -246,16 +251,24 @@ public class VehicleInformationTest {
     }
 
     @Test
-    public void fuelLogRefusesAnOdometerReadingBelowAnEarlierFill() {
+    public void fuelLogRefusesALowerOdometerAndCountsPartialFillsIntoTheNextFullOne() {
         ActivityController<DigitalFuelLog2> logController =
                 Robolectric.buildActivity(DigitalFuelLog2.class).setup();
         addFill(logController, 2020, 0, 5, "40", "100", "1000", false);
 
         DigitalFuelLogNewEntry entry =
-                fillEntry(logController.get(), 2020, 0, 20, "30", "100", "900", false);
+                fillEntry(logController.get(), 2020, 0, 8, "30", "100", "900", false);
         assertFalse(entry.isFinishing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertheader);
         assertEquals("Please enter Odometer value greater than 1000", message.getText().toString());
+        entry.finish();
+
+        addFill(logController, 2020, 0, 10, "10", "100", "1200", true);
+        addFill(logController, 2020, 0, 20, "20", "100", "1500", false);
+        // 500 km since the last full fill, on the 10 + 20 litres filled since.
+        LinearLayout rows = logController.get().findViewById(R.id.dfl_item_linearlayout);
+        assertEquals("16.67", rowText(rows, 0, R.id.afevalue1));
+        assertEquals("-", rowText(rows, 1, R.id.afevalue1));
     }
 
     @Test
@@ -265,34 +278,6 @@ public class VehicleInformationTest {
 
         sendFrame(CarStandIn.CONNECTED_REPLY);
         assertEquals("Connected", entry.findViewById(R.id.bluetooth_settings).getTag());
-    }
-
-    @Test
-    public void fuelLogBluetoothButtonDisconnectsFromTheCar() {
-        DigitalFuelLog2 log = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
-        car.clearReceived();
-
-        log.findViewById(R.id.bluetooth_settings).performClick();
-        TextView header = ShadowDialog.getLatestDialog().findViewById(R.id.alertheader);
-        assertEquals("Proceed to Disconnect?", header.getText().toString());
-        confirmLatestDialog();
-        CarHost.settle();
-        assertTrue(car.receivedHex().toString(), car.receivedHex().contains("00 02 01 01"));
-        assertTrue(log.isFinishing());
-    }
-
-    @Test
-    public void fuelLogFullFillAfterAPartialFillCountsBothFills() {
-        ActivityController<DigitalFuelLog2> logController =
-                Robolectric.buildActivity(DigitalFuelLog2.class).setup();
-        addFill(logController, 2020, 0, 5, "40", "100", "1000", false);
-        addFill(logController, 2020, 0, 10, "10", "100", "1200", true);
-        addFill(logController, 2020, 0, 20, "20", "100", "1500", false);
-
-        // 500 km since the last full fill, on the 10 + 20 litres filled since.
-        LinearLayout rows = logController.get().findViewById(R.id.dfl_item_linearlayout);
-        assertEquals("16.67", rowText(rows, 0, R.id.afevalue1));
-        assertEquals("-", rowText(rows, 1, R.id.afevalue1));
     }
 
     // --- helpers -------------------------------------------------------------------------------

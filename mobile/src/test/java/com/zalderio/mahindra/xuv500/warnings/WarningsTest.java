@@ -45,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * Car warnings: the car's status and speed frames raise the warning pop-up, its notification and
@@ -64,6 +66,9 @@ public class WarningsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The screens' car reads wait 3 s each on AsyncTask's serial executor; the message to the
+        // watch (also an AsyncTask) need not queue behind them.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         car = CarHost.pairCar();
         CarHost.connect(app);
         // Statics that outlive one test in the JVM.

@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +62,9 @@ public class WearLinkTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The screens' car reads wait 3 s each on AsyncTask's serial executor; the messages to
+        // the watch (also AsyncTasks) need not queue behind them.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         AppState.bluetoothConnected = false;
         AppController.setPrefString("foreground_activity", "");
         watch = WearableNetwork.connectPeer(app, "watch-node", "Watch");
