@@ -218,6 +218,7 @@ public class GreenDriveServicesTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         install("com.whatsapp");
         install("com.facebook.katana");
+        install("com.twitter.android");
         CarStandIn car = GreenCar.connectWithService();
         car.send(GreenCar.header(73, 150, 20, 20, 20, 20, "Pune"));
         car.send(GreenCar.header2("Ravi"));
@@ -237,6 +238,8 @@ public class GreenDriveServicesTest {
         saved.setAccessible(true);
         File card = (File) saved.get(home);
         assertTrue(card.getPath(), card.isFile() && card.getParentFile().getName().equals("GreenDriveShots"));
+        home.findViewById(R.id.imgShareTwitter).performClick();
+        assertEquals("com.twitter.android", shadowOf(home).getNextStartedActivity().getPackage());
 
         car.clearReceived();
         car.send(GreenCar.shareDetails(84, 0b00000001));
