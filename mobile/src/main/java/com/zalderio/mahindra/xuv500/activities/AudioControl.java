@@ -42,7 +42,6 @@ import com.zalderio.mahindra.xuv500.state.AppState;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BinaryConverter;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
-import com.zalderio.mahindra.xuv500.utils.ToastUtil;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
@@ -674,7 +673,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		}
 		else{
 			sendToServer("/xuv_500_wear_audio_selection_control", "audio_feature not available");
-			ToastUtil.show(AudioControl.this, getResources().getString(R.string.not_available));
+			AppLogger.showToast(AudioControl.this, getResources().getString(R.string.not_available));
 		}
 
 	}
@@ -811,7 +810,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		}
 		else{
 			sendToServer("/xuv_500_wear_audio_selection_control", "audio_feature not available");
-			ToastUtil.show(AudioControl.this, getResources().getString(R.string.not_available));
+			AppLogger.showToast(AudioControl.this, getResources().getString(R.string.not_available));
 		}
 
 	}
@@ -865,7 +864,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		}
 		else{
 			sendToServer("/xuv_500_wear_audio_selection_control", "audio_feature not available");
-			ToastUtil.show(AudioControl.this, getResources().getString(R.string.not_available));
+			AppLogger.showToast(AudioControl.this, getResources().getString(R.string.not_available));
 		}
 	}
 
@@ -909,7 +908,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 		}else{
 			sendToServer("/xuv_500_wear_audio_selection_control", "audio_feature not available");
-			ToastUtil.show(AudioControl.this, getResources().getString(R.string.not_available));
+			AppLogger.showToast(AudioControl.this, getResources().getString(R.string.not_available));
 		}
 	}
 
@@ -953,7 +952,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 		}else{
 			sendToServer("/xuv_500_wear_audio_selection_control", "audio_feature not available");
-			ToastUtil.show(AudioControl.this, getResources().getString(R.string.not_available));
+			AppLogger.showToast(AudioControl.this, getResources().getString(R.string.not_available));
 		}
 
 	}

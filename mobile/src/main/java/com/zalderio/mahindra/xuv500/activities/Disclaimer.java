@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.R;
 import com.zalderio.mahindra.xuv500.utils.AppLogger;
-import com.zalderio.mahindra.xuv500.utils.NetworkUtils;
+import com.zalderio.mahindra.xuv500.greendreiveutils.DeviceUtils;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 
 public class Disclaimer extends Activity implements View.OnClickListener {
@@ -56,7 +56,7 @@ public class Disclaimer extends Activity implements View.OnClickListener {
     }
 
     private boolean isNetworkAvailable(){
-        return NetworkUtils.isConnected(Disclaimer.this);
+        return DeviceUtils.isNetworkConnected(Disclaimer.this);
     }
 
     @Override

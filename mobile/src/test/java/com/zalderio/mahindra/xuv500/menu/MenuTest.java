@@ -237,8 +237,10 @@ public class MenuTest {
         assertEquals(PdfViewActivity.class.getName(), nextScreen(disclaimer));
 
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        for (NetworkInfo each : network.getAllNetworkInfo()) {
+            shadowOf(network).setNetworkInfo(each.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, each.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
         disclaimer.findViewById(R.id.terms).performClick();
         assertNull(nextScreen(disclaimer));
         assertEquals(app.getString(R.string.interneterror), ShadowToast.getTextOfLatestToast());
