@@ -96,24 +96,6 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         return instance;
     }
 
-    /**
-     * Turns nibble bytes (0..15 each) into a bit string of 4 bits per byte.
-     *
-     * @param bytes the nibble bytes
-     * @return the bits, e.g. {0, 2} gives "00000010"
-     */
-    public static String bytesToBinary(byte[] bytes) {
-        StringBuilder binary = new StringBuilder();
-        for (byte value : bytes) {
-            String bits = Integer.toBinaryString(value & 0xFF);
-            for (int i = bits.length(); i < 4; i++) {
-                binary.append('0');
-            }
-            binary.append(bits);
-        }
-        return binary.toString();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -230,7 +230,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     byte[] buffer = {responseBytes[i + 4], responseBytes[i + 5]};
 
                     int responseLength = 0;
-                    String binaryD = HomeActivity.bytesToBinary(buffer);
+                    String binaryD = VehicleHelper.bytesToBinary(buffer);
                     AppLogger.logDebug("Length 1 " + binaryD);
                     int Leng = Integer.parseInt(String.valueOf(Long.parseLong(binaryD, 2)));
                     if (Leng < 0 || Leng > (responseBytes.length - i - 6) / 2) {
