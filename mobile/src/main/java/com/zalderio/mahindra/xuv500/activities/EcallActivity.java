@@ -521,7 +521,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
     public void emergencyCall(View v) {
         switch (v.getId()) {
             case R.id.callll_emergencynumber:
-                if (permissionHelper.checkPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
+                if (permissionHelper.hasPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
                     String emergencyNumber = ((EditText) this.findViewById(R.id.emergency_number1)).getText().toString();
 
                     if (emergencyNumber.length() > 0) {
@@ -538,7 +538,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                 saveContactPanel();
                 break;
             case R.id.call_108icon:
-                if (permissionHelper.checkPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
+                if (permissionHelper.hasPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
                     String emergencyNumber2 = ((TextView) this.findViewById(R.id.call108)).getText().toString();
                     makeEmergencyCall(emergencyNumber2);
                 } else {
@@ -546,7 +546,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                 }
                 break;
             case R.id.call_wyhicon:
-                if (permissionHelper.checkPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
+                if (permissionHelper.hasPermission(EcallActivity.this, Manifest.permission.CALL_PHONE)) {
                     String emergencyNumber3 = ((TextView) this.findViewById(R.id.wyh_custcare)).getText().toString();
                     makeEmergencyCall(emergencyNumber3);
                 } else {

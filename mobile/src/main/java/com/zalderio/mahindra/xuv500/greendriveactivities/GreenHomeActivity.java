@@ -650,8 +650,8 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	private void shareToWhatsApp() {
 
 		pendingShare=SOCIAL_SHARE.WHATSAPP_SHARE;
-		if(permissionHelper.checkPermission(GreenHomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
-				permissionHelper.checkPermission(GreenHomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if(permissionHelper.hasPermission(GreenHomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
+				permissionHelper.hasPermission(GreenHomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// The cache is cleared before a new share image is rendered.
 			clearCache(this);
 			loadTripShareLayout();
@@ -1120,8 +1120,8 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void shareToTwitter(boolean afterSignIn) {
 		pendingShare=SOCIAL_SHARE.TWITTER_SHARE;
-		if(permissionHelper.checkPermission(GreenHomeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE)&&
-				permissionHelper.checkPermission(GreenHomeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if(permissionHelper.hasPermission(GreenHomeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE)&&
+				permissionHelper.hasPermission(GreenHomeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// scaleBitmap clears this flag, so only the save from the next loadTripShareLayout
 			// call is scaled to 400x500. The second call below saves at full size.
 			scaleOnSave=true;
@@ -1241,8 +1241,8 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void shareToFacebook(Context context) {
 		pendingShare=SOCIAL_SHARE.FACEBOOOK_SHARE;
-		if(permissionHelper.checkPermission(GreenHomeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE)&&
-				permissionHelper.checkPermission(GreenHomeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if(permissionHelper.hasPermission(GreenHomeActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE)&&
+				permissionHelper.hasPermission(GreenHomeActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			loadingLayout.setVisibility(View.VISIBLE);
 			if (!isNetworkAvailable(getApplicationContext())) {
 				loadingLayout.setVisibility(View.GONE);

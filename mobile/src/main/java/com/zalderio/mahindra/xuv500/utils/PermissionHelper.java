@@ -26,17 +26,6 @@ public class PermissionHelper {
     }
 
     /**
-     * Tells whether the permission is granted (same check as hasPermission).
-     *
-     * @param context    any context of the app
-     * @param permission a Manifest.permission name
-     * @return true when granted
-     */
-    public boolean checkPermission(Context context, String permission) {
-        return hasPermission(context, permission);
-    }
-
-    /**
      * Asks for the permissions that belong to the request code: 243 the location permissions,
      * 240 call, 241 SMS, 246 camera, any other code the storage permissions.
      *
