@@ -15,6 +15,7 @@ import com.zalderio.mahindra.xuv500.greendreiveutils.DeviceUtils;
 import com.zalderio.mahindra.xuv500.greendriveactivities.GreenHomeActivity;
 import com.zalderio.mahindra.xuv500.greendriveapp.AppController;
 import com.zalderio.mahindra.xuv500.state.AppState;
+import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager;
 import com.zalderio.mahindra.xuv500.utils.VehicleDataTask;
 import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
@@ -217,12 +218,24 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Each frame from the car refreshes the connection state shown on home.
+     * Each frame from the car refreshes the connection state shown on home. The timeout frame
+     * (04 05 01 04, sent when the car went silent) closes the link and tells the user, as the
+     * other screens do.
      *
      * @param data the frame's nibble bytes
      */
     @Override
     public void onDataReceived(byte[] data) {
+        String frame = VehicleHelper.bytesToBinary(data);
+        if (frame.length() == 32 && frame.substring(0, 8).equals(getString(R.string.four))
+                && frame.substring(24, 32).equals(getString(R.string.four))) {
+            BluetoothConnectionManager.connectionState = -1;
+            if (BluetoothConnectionManager.getInstance().getState() == 3) {
+                BluetoothConnectionManager.getInstance().disconnect();
+            }
+            AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
+            AppState.bluetoothConnected = false;
+        }
         refreshConnection();
     }
 

@@ -746,6 +746,7 @@ protected void onResume() {
 		greenDriveLayout .setOnClickListener(this);
 		unitLayout = (RelativeLayout)findViewById(R.id.unit);
 		unitLayout.setOnClickListener(this);
+		findViewById(R.id.dte).setOnClickListener(this);
 		atoneStatus = (TextView)findViewById(R.id.atonestatus);
 		infoButtonAlt = (Button) findViewById(R.id.info);
 		infoButtonAlt.setOnClickListener(this);

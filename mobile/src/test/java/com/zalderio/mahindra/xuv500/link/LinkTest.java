@@ -135,20 +135,20 @@ public class LinkTest {
     }
 
     @Test
-    public void silentCarIsReportedDisconnected() throws Exception {
+    public void silentCarIsReportedDisconnectedOnHome() throws Exception {
         CarStandIn car = CarHost.pairCar();
-        CarHost.connect(RuntimeEnvironment.getApplication());
-        DigitalFuelLog2 screen = Robolectric.buildActivity(DigitalFuelLog2.class).setup().get();
+        HomeActivity home = homeConnected();
         car.send(CarStandIn.frame(0x0A, 0x00, 12, 0x00, 5, 0x00, 0x01, 0x40));
         CarHost.settle();
 
         // The car's last frame came 25 s ago; the 11 s timeout check then finds it silent.
         long lastFrame = Calendar.getInstance().getTimeInMillis() - 25000;
-        VehicleHelper.putPreference(screen, "PollingTime", "" + lastFrame);
+        VehicleHelper.putPreference(home, "PollingTime", "" + lastFrame);
         idle(11000);
 
-        assertEquals(screen.getString(R.string.disconnestedscorpio), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.bluetooth, backgroundOf(screen.findViewById(R.id.bluetooth_settings)));
+        assertEquals(home.getString(R.string.disconnestedscorpio), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.bluetooth, backgroundOf(HomeActivity.bluetoothButton));
+        assertFalse(HomeActivity.isScorpioConnected);
         assertFalse(BluetoothConnectionManager.getInstance().getState() == 3);
     }
 }

@@ -126,9 +126,9 @@ public class MenuTest {
         assertEquals("com.example.messenger", target.getPackage());
     }
 
-    /** Issue 8 job 2: alert volume, vibration and the unit (sent to the car) are stored and shown. */
+    /** Issue 8 job 2: alert volume, vibration, the DTE limit and the unit (sent to the car) are stored and shown. */
     @Test
-    public void settingsStoreVolumeVibrationAndUnit() {
+    public void settingsStoreVolumeVibrationDteLimitAndUnit() {
         Settings settings = open(Settings.class);
         TextView vibration = settings.findViewById(R.id.vibrationstatus);
         TextView unit = settings.findViewById(R.id.unitstatus);
@@ -151,6 +151,12 @@ public class MenuTest {
         vibrate.findViewById(R.id.ok).performClick();
         assertEquals("1", VehicleHelper.getPreference(app, "selected", "0"));
         assertEquals("OFF", vibration.getText().toString());
+
+        settings.findViewById(R.id.dte).performClick();
+        Dialog dte = ShadowDialog.getLatestDialog();
+        ((SeekBar) dte.findViewById(R.id.your_dialog_seekbar)).setProgress(120);
+        dte.findViewById(R.id.ok).performClick();
+        assertEquals("120", VehicleHelper.getPreference(app, "DTE", "50"));
 
         car.clearReceived();
         settings.findViewById(R.id.unit).performClick();
