@@ -1,10 +1,12 @@
 package com.zalderio.mahindra.xuv500.greendriveactivities;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -332,10 +334,10 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 		}
 		// Metric values from 0 to 100 map to frame index value/10, from 0 to 10. For example, 57
 		// gives frame 5. A value of 110 or more would index past the 11 frames.
-		overspeedImage.loadImage(overspeedFrames[Integer.parseInt(idling) / 10], true);
-		accelerationImage.loadImage(accelerationFrames[Integer.parseInt(gearMismatch) / 10], true);
-		gearImage.loadImage(gearFrames[Integer.parseInt(acceleration) / 10], true);
-		idlingImage.loadImage(idlingFrames[Integer.parseInt(overspeeding) / 10], true);
+		overspeedImage.loadImage(overspeedFrames[Integer.parseInt(overspeeding) / 10], true);
+		accelerationImage.loadImage(accelerationFrames[Integer.parseInt(acceleration) / 10], true);
+		gearImage.loadImage(gearFrames[Integer.parseInt(gearMismatch) / 10], true);
+		idlingImage.loadImage(idlingFrames[Integer.parseInt(idling) / 10], true);
 	}
 
 	/**
@@ -797,15 +799,15 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			overspeedImage
 					.loadImage(
 							overspeedFrames[Integer
-									.parseInt(idleModStr)], true);
+									.parseInt(overspeedModStr)], true);
 			accelerationImage.loadImage(accelerationFrames[Integer
-					.parseInt(gearModStr)], true);
+					.parseInt(accModStr)], true);
 			gearImage.loadImage(
-					gearFrames[Integer.parseInt(accModStr)], true);
+					gearFrames[Integer.parseInt(gearModStr)], true);
 			idlingImage
 					.loadImage(
 							idlingFrames[Integer
-									.parseInt(overspeedModStr)], true);
+									.parseInt(idleModStr)], true);
 			Log.i("Previous Score",
 					String.valueOf(previousTripValues.getAsString("Previous TripScore")));
 			if (previousTripValues != null
@@ -1389,6 +1391,24 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 		// Removes share images left from earlier runs. New ones are written later by the share
 		// paths.
 		clearTempImages();
+		if (!VehicleHelper.isUserPolicyAccepted(this)) {
+			showUserPolicyDialog();
+		}
+	}
+
+	/**
+	 * Asks the user's consent to send trip data to the green-drive service. Accept stores
+	 * "userPolicy" = "1", which every sync path needs; Decline leaves sync off and the dialog
+	 * comes again the next time green drive opens.
+	 */
+	private void showUserPolicyDialog() {
+		new AlertDialog.Builder(this).setMessage(R.string.user_policy_message)
+				.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						VehicleHelper.putPreference(GreenHomeActivity.this, "userPolicy", "1");
+					}
+				})
+				.setNegativeButton(R.string.decline, null).show();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zalderio.mahindra.xuv500.green;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalderio.mahindra.xuv500.CarHost;
+import com.zalderio.mahindra.xuv500.PhoneHost;
 import com.zalderio.mahindra.xuv500.R;
 import com.zalderio.mahindra.xuv500.database.DbHelper;
 import com.zalderio.mahindra.xuv500.greendriveactivities.GreenHomeActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -69,7 +72,6 @@ public class GreenDriveServicesTest {
         service = new GreenDriveWebService(0).start();
         AppController.setPrefString("prefTripServiceUrl", service.url());
         AppController.setPrefString("prefSyncServiceUrl", service.url());
-        VehicleHelper.putPreference(app, "userPolicy", "1");
     }
 
     @After
@@ -102,9 +104,22 @@ public class GreenDriveServicesTest {
                 .put("source_address", "Pune").put("destination_address", "Mumbai").put("driver_name", driver);
     }
 
+    /** Opens green drive from the home screen and answers the consent dialog that it shows. */
+    private static void answerUserPolicy(int button) {
+        GreenCar.home.findViewById(R.id.green_drive).performClick();
+        PhoneHost.follow(GreenCar.home);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        GreenCar.idle(0);
+    }
+
     @Test
     public void finishedTripAndDataRowsAreSyncedAndMarked() throws Exception {
         CarStandIn car = GreenCar.connectWithService();
+        // Declined, sync stays off and green drive asks again; then the user accepts.
+        answerUserPolicy(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(VehicleHelper.isUserPolicyAccepted(app));
+        answerUserPolicy(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(VehicleHelper.isUserPolicyAccepted(app));
         car.send(GreenCar.vin(VIN));
         car.send(GreenCar.header(73, 150, 20, 20, 20, 20, "Pune"));
         car.send(GreenCar.header2("Ravi"));

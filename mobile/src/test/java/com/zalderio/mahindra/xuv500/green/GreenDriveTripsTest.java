@@ -1,5 +1,6 @@
 package com.zalderio.mahindra.xuv500.green;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,11 @@ public class GreenDriveTripsTest {
         return 0;
     }
 
+    private static int[] gaugeFrames(Activity activity) throws Exception {
+        return new int[] {gaugeFrame(activity, R.id.overspeed), gaugeFrame(activity, R.id.gearselection),
+                gaugeFrame(activity, R.id.accelaration), gaugeFrame(activity, R.id.vehicleidling)};
+    }
+
     /** A finished trip as the receiver stores it at the trip's end. */
     private static ContentValues trip(String id, int score, float distance, String from, String to) {
         ContentValues trip = new ContentValues();
@@ -126,7 +132,7 @@ public class GreenDriveTripsTest {
         GreenHomeActivity home = (GreenHomeActivity) PhoneHost.follow(GreenCar.home);
 
         car.send(GreenCar.vin(VIN));
-        car.send(GreenCar.header(73, 150, 50, 50, 50, 50, "Pune"));
+        car.send(GreenCar.header(73, 150, 40, 60, 20, 50, "Pune"));
         car.send(GreenCar.header2("Ravi"));
         GreenCar.idle(100);
 
@@ -136,8 +142,11 @@ public class GreenDriveTripsTest {
         assertEquals(R.drawable.leaf_green, leaf(home, R.id.leafthree));
         assertEquals(R.drawable.leaf_grey, leaf(home, R.id.leaffour));
         assertEquals("15.0", text(home, R.id.txtFuelEconomy));
-        assertEquals(R.raw.img_overspeed_5, gaugeFrame(home, R.id.overspeed));
-        assertEquals(R.raw.img_gearselection_5, gaugeFrame(home, R.id.gearselection));
+        // Each gauge its own value (overspeeding 20, gear 60, acceleration 40, idling 50), from
+        // the trip broadcast and again from the stored current trip when the eco home opens.
+        int[] gauges = {R.raw.img_overspeed_2, R.raw.img_gearselection_6, R.raw.img_accelerator_4, R.raw.img_braking_5};
+        assertArrayEquals(gauges, gaugeFrames(home));
+        assertArrayEquals(gauges, gaugeFrames(Robolectric.buildActivity(GreenHomeActivity.class).setup().get()));
 
         car.send(GreenCar.data(84, 162, 180, "Lonavala"));
         GreenCar.idle(2100);
