@@ -12,8 +12,8 @@ import com.bumptech.glide.request.RequestOptions;
 
 /**
  * RequestOptions subclass whose named methods return GlideOptions, so chained calls keep this
- * type. Each named method calls a superclass method and casts the result. Each override of a
- * superclass method forwards to the matching named method.
+ * type. Each named method calls a superclass method and casts the result. The one override,
+ * clone, forwards to copy.
  */
 public final class GlideOptions extends RequestOptions implements Cloneable {
       public final GlideOptions copy() {
@@ -64,8 +64,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
       }
 
       /**
-       * The generic parameter ties the value's type to the option's type, which the raw override
-       * above does not check.
+       * The generic parameter ties the value's type to the option's type.
        */
       public final <T> GlideOptions set(Option<T> option, T value) {
           return (GlideOptions) super.set(option, value);

@@ -8,8 +8,8 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * RequestBuilder whose named methods return GlideRequest for chaining. Overrides route superclass
- * entry points to those methods.
+ * RequestBuilder whose named methods return GlideRequest for chaining. Its two overrides,
+ * listener and clone, forward to addListener and copy.
  */
 public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 

@@ -154,8 +154,8 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
     }
 
     public void handleResponse(Response<SearchResponse> response) {
-        // The first page counts as loaded, so with totalPages 9 the scroll listener asks for at
-        // most 8 more pages.
+        // The first page counts as loaded, so with totalPages 10 the scroll listener asks for at
+        // most 9 more pages.
         loadedPages++;
         final SearchResponse searchInfo = response.body();
         // A reply without a body (an HTTP error) shows the error bar. The first item's video is
@@ -166,9 +166,9 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
         }
         final SearchResponse.SearchItem item = searchInfo.getItems().get(0);
         onResult(item.getId().getVideoId());
-        // Integer division rounds down: 95 results at 10 per page gives 9, so a partial last page
-        // is not counted.
-        totalPages = searchInfo.getPageInfo().getTotalResults() / searchInfo.getPageInfo().getResultsPerPage();
+        // Rounds up, so a partial last page counts: 95 results at 10 per page gives 10 pages.
+        totalPages = (searchInfo.getPageInfo().getTotalResults() + searchInfo.getPageInfo().getResultsPerPage() - 1)
+                / searchInfo.getPageInfo().getResultsPerPage();
         nextPageToken = searchInfo.getNextPageToken();
         final List<SearchResponse.SearchItem> list = searchInfo.getItems();
         adapter = new VideoAdapter(getApplicationContext(),

@@ -123,6 +123,13 @@ public class ExploreTest {
 
         list.scrollToPosition(9);
         await(manual, () -> list.getAdapter().getItemCount() == 20);
+        // The last, partial page: 23 videos at 10 a page, so the oldest three come on page 3.
+        list.scrollToPosition(19);
+        await(manual, () -> list.getAdapter().getItemCount() == 23);
+        list.scrollToPosition(22);
+        await(manual, () -> list.findViewHolderForAdapterPosition(22) != null);
+        assertEquals("Welcome to your XUV500", ((TextView) list.findViewHolderForAdapterPosition(22).itemView
+                .findViewById(R.id.ewallet_Adapter_txtvw_title)).getText().toString());
 
         list.scrollToPosition(0);
         await(manual, () -> list.findViewHolderForAdapterPosition(2) != null);

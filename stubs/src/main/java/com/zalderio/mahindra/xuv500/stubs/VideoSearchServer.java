@@ -1,7 +1,8 @@
 /*
  * Stand-in for the YouTube Data API's search service (www.googleapis.com/youtube/v3/search), which can't be
  * reached here. It answers the search that the phone's video manual (EManual, through ApiClient and YoutubeApi)
- * sends, from a small catalogue it serves (video-catalogue.tsv), newest first, a page at a time.
+ * sends, from a small catalogue it serves (video-catalogue.tsv), newest first, a page at a time, and serves each
+ * video's thumbnail as a plain one-colour image.
  * Start: java -cp stubs/target/classes:<gson jar> com.zalderio.mahindra.xuv500.stubs.VideoSearchServer [port]
  * and point the phone at it with the system property xuv500.youtube.url=http://127.0.0.1:<port>/youtube/v3/
  */
@@ -12,7 +13,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -24,6 +29,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * A search service on this machine that pages through its catalogue with pageToken and nextPageToken.
@@ -49,6 +56,7 @@ public class VideoSearchServer {
         catalogue.sort(Comparator.comparing((String[] video) -> video[1]).reversed());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/youtube/v3/search", this::search);
+        server.createContext("/vi/", this::thumbnail);
         server.start();
     }
 
@@ -126,6 +134,25 @@ public class VideoSearchServer {
         body.add("pageInfo", pageInfo);
         body.add("items", items);
         reply(exchange, 200, body);
+    }
+
+    /**
+     * Answers the thumbnail URLs that the search hands out (/vi/<id>/mqdefault.jpg) with a plain 320x180 image of
+     * one solid colour.
+     */
+    private void thumbnail(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0x3B6EA5));
+        graphics.fillRect(0, 0, 320, 180);
+        graphics.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", bytes);
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.size());
+        OutputStream out = exchange.getResponseBody();
+        bytes.writeTo(out);
+        out.close();
     }
 
     private static JsonObject error(String message) {
