@@ -226,6 +226,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 					timePicker.setCurrentHour(hour);
 					timePicker.setCurrentMinute(mins);
 				}
+				result.close();
 				database.close();
 			}
 		}
@@ -262,6 +263,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 		if (!originalName.equalsIgnoreCase(reminderTitle)) {
 			if (database.existsByName(reminderTitle)) {
 				AppLogger.showToast(AddReminder.this, "Reminder name already exists");
+				database.close();
 				return;
 			}
 		}
