@@ -80,8 +80,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 				start.putExtra("title", reminderName + "\n" + reminderDay + " " + ReminderDb.MONTH_NAMES[Integer.parseInt(reminderMonth)] + " " + reminderYear);
 				context.startActivity(start);
 			}
-			database.close();
 		}
+		result.close();
+		database.close();
 		wl.release();
 
 	}
