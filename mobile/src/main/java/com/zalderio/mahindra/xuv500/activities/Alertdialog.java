@@ -57,7 +57,7 @@ public class Alertdialog extends Activity {
 			public void onClick(View view) {
 				// r is assigned further down in onCreate, and a click can only arrive after
 				// onCreate has returned.
-				if(r.isPlaying()){
+				if(r!=null && r.isPlaying()){
 					r.stop();
 				}
 				if(v!=null){
