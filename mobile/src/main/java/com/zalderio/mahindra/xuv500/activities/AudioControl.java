@@ -1800,7 +1800,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 					"SongName",
 					"0");
 
-			if (savedSongName != "0") {
+			if (!"0".equals(savedSongName)) {
 				if (!"0".equals(savedSongName)) {
 					songNameText.setVisibility(View.VISIBLE);
 					songNameText.setText(savedSongName);
@@ -1969,17 +1969,21 @@ public class AudioControl extends Activity implements View.OnClickListener,
 					int arg2, long arg3) {
 				fmText = (TextView) findViewById(R.id.fmtext);
 				// Expects fmText to hold digits such as "98.3" or "531". The "  --.-" placeholder
-				// shown while auto storing does not parse, and Integer.parseInt throws.
+				// shown while auto storing does not parse, and the long press is then ignored.
 				String frequencyDisplay = fmText.getText().toString();
-				if (frequencyDisplay.contains(".")) {
-					StringTokenizer tokens = new StringTokenizer(frequencyDisplay, ".");
-					String first = tokens.nextToken();
-					String second = tokens.nextToken();
-					stationMhz = Integer.parseInt(first);
-					stationFraction = Integer.parseInt(second);
-				} else {
-					stationMhz = Integer.parseInt(frequencyDisplay);
-					stationFraction = Integer.parseInt("0");
+				try {
+					if (frequencyDisplay.contains(".")) {
+						StringTokenizer tokens = new StringTokenizer(frequencyDisplay, ".");
+						String first = tokens.nextToken();
+						String second = tokens.nextToken();
+						stationMhz = Integer.parseInt(first);
+						stationFraction = Integer.parseInt(second);
+					} else {
+						stationMhz = Integer.parseInt(frequencyDisplay);
+						stationFraction = Integer.parseInt("0");
+					}
+				} catch (NumberFormatException e) {
+					return false;
 				}
 				int stationNumber = arg2 + 1;
 

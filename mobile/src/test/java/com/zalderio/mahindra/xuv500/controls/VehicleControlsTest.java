@@ -112,6 +112,11 @@ public class VehicleControlsTest {
         // Store the shown 98.3 as preset 2 (long press), then select preset 3.
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, row, 1, 1);
         drawer.performItemClick(row, 2, 2);
+        // While the tuner auto-stores, its placeholder is shown and a long press stores nothing.
+        carSends(CarStandIn.frame(24, concat(new int[] {0, 0, 0, 1}, text("AUTOSTOR", 8), new int[] {0, 2})));
+        CarHost.settle();
+        assertEquals("  --.-", textOf(audio, R.id.fmtext).getText().toString());
+        assertFalse(drawer.getOnItemLongClickListener().onItemLongClick(drawer, row, 1, 1));
         click(audio, R.id.audrightbefore);
         click(audio, R.id.audleftbefore);
         SeekBar volume = (SeekBar) audio.findViewById(R.id.audio_volume);
