@@ -41,7 +41,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 	private Button infoButtonAgain;
 	/**
 	 * Static, so scheduleStatusCheck and statusCheckRunnable can reach it without an instance. It
-	 * holds the button of the most recently created instance.
+	 * holds the button of the most recently created or resumed instance.
 	 */
 	public static Button bluetoothButton;
 	protected Button settingsButton;
@@ -252,6 +252,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		// Points the shared listener back at this instance, since another instance may have taken
 		// it while this one was in the background.
 		connectionListener = this;
+		bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
 		rebuildBluetoothLink();
 		// "Accessmode" is written as "1" by onDataReceived when an accessory frame arrives. A
 		// screen resumed in that mode closes at once.
@@ -273,6 +274,19 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		rebuildBluetoothLink();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (connectionListener == this) {
+			connectionListener = null;
+		}
+		if (bluetoothButton == findViewById(R.id.bluetooth_settings)) {
+			handler.removeCallbacks(statusCheckRunnable);
+			bluetoothButton = null;
+		}
+		bluetoothLink = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Static so scheduleStatusCheck needs no instance. Each call posts the same runnable again,
 	 * and Handler does not merge repeated posts, so several checks can be queued.
@@ -281,6 +295,9 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 	private static Runnable statusCheckRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if (bluetoothButton == null) {
+				return;
+			}
 
 			// When not connected, only the icon and flag are reset; the "Connected" tag set
 			// earlier stays.
@@ -371,9 +388,13 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 	
 	/**
 	 * Both branches end the same way: bluetoothLink always becomes a new VehicleDataTask using the
-	 * current static connectionListener.
+	 * current static connectionListener. After onDestroy has cleared that listener, a delayed call
+	 * builds nothing.
 	 */
 	private void rebuildBluetoothLink() {
+		if (connectionListener == null) {
+			return;
+		}
 		if (bluetoothLink == null) {
 			bluetoothLink = new VehicleDataTask(
 					BluetoothConnectionManager.connectedThread,
