@@ -41,8 +41,10 @@ import com.zalderio.mahindra.xuv500.utils.VehicleWarningHandler;
 import com.zalderio.mahindra.xuv500.views.CustomVerticalSeekBar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -533,7 +535,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             // and level 0 gives -1, which SeekBar clamps to 0. While rearAcPending is set after a
             // fan command, the bar moves only when a frame reports the level it already shows, and
             // that clears the flag. Frames with other levels do not pull the bar back until then.
-            if (fanSeekBar.getProgress() == fanLevel - 1) {
+            if (fanSeekBar.getProgress() == Math.max(fanLevel - 1, 0)) {
                 rearAcPending = false;
                 fanSeekBar.setProgress(fanLevel - 1);
             } else if (!rearAcPending) {
@@ -1083,15 +1085,14 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
     }
     /**
      * Sets the temperature bar and label from a vehicle value given as "whole.decimal". In
-     * Celsius, progress is twice the whole degrees above 17, so 20.0 gives 6. Exactly "32.0" shows
-     * HI and "17.0" shows Lo. In Fahrenheit the value is converted to Celsius before the same
-     * mapping: 75 gives 2*((43/1.8)-17) = 13.78, cut to 13. 91 and above shows HI, and 61 and
-     * below shows Lo.
+     * Celsius, progress is twice the degrees above 17, so 20.0 gives 6. Exactly "32.0" shows
+     * HI and "17.0" shows Lo. In Fahrenheit progress is the value minus 61, so 75 gives 14.
+     * 91 and above shows HI, and 61 and below shows Lo.
      */
     public void updateTemperatureDisplay(String targetTemp) {
         unitPref = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
         if (unitPref.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
-            seekBarProgress = 2 * ((int) Double.parseDouble(targetTemp) - 17);
+            seekBarProgress = (float) (2 * (Double.parseDouble(targetTemp) - 17));
             int BarPosition1 = (int) seekBarProgress;
             tempSeekBar.setProgress(BarPosition1);
             tempSeekBar.updateThumb();
@@ -1111,11 +1112,11 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             }
         } else {
             // Fahrenheit mode
-            seekBarProgress = 2 * (((Double.valueOf(targetTemp).intValue() - 32) / 1.8f) - 17);
+            seekBarProgress = Double.valueOf(targetTemp).intValue() - 61;
             String tempString2 = Float.toString(seekBarProgress);
             int BarPositionFahr = (int) seekBarProgress;
-            // Float.toString gives "29.333334" for 89°F and "-0.6666667" for 62°F. These two
-            // values are pinned to the ends of the bar, 30 and 0.
+            // Progress text containing "29.33" or "-0.66" is pinned to the ends of the bar, 30
+            // and 0.
             if (tempString2.contains("29.33")) {
                 BarPositionFahr = 30;
             } else if (tempString2.contains("-0.66")) {
@@ -1666,10 +1667,10 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
         String zone_choosed = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
         if (zone_choosed.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
             float parsedTemp = Float.parseFloat(temperatureText);
-            // In Celsius mode, 61-90 is read as Fahrenheit and converted, so 72 gives 22.2, and
+            // In Celsius mode, 61-91 is read as Fahrenheit and converted, so 72 gives 22.2, and
             // 0-32 is already Celsius. Any other value leaves celsiusValue as it was, which is 0
             // before first use.
-            if (parsedTemp >= 61 && parsedTemp <= 90) {
+            if (parsedTemp >= 61 && parsedTemp <= 91) {
                 parsedTemp = (parsedTemp - 32) / 1.8f;
                 celsiusValue = parsedTemp;
             } else if (parsedTemp <= 32 && parsedTemp >= 0) {
@@ -1679,7 +1680,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             int temperatureNew = (int) seekBarProgress;
             tempSeekBar.setProgress(temperatureNew);
             tempSeekBar.updateThumb();
-            DecimalFormat tf = new DecimalFormat("#.#");
+            DecimalFormat tf = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
             String tempVal = tf.format(celsiusValue);
             double temperatureNew1 = Double.parseDouble(tempVal);
             // HI and Lo return early, so temperatureText keeps its earlier value.
@@ -1696,18 +1697,18 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             temperatureText = String.valueOf(temperatureNew1);
         } else {
             float parsedTemp = Float.parseFloat(temperatureText);
-            // In Fahrenheit mode, 60-90 is already Fahrenheit and 32 or below is read as Celsius
+            // In Fahrenheit mode, 60-91 is already Fahrenheit and 32 or below is read as Celsius
             // and converted. 22.5 gives 72.5, which rounds up to 73 for the label.
-            if (parsedTemp >= 60 && parsedTemp <= 90) {
+            if (parsedTemp >= 60 && parsedTemp <= 91) {
                 fahrenheitValue = parsedTemp;
             } else if (parsedTemp <= 32) {
                 parsedTemp = (parsedTemp * 1.8f) + 32;
                 fahrenheitValue = parsedTemp;
             }
-            seekBarProgress = 2 * (((fahrenheitValue - 32) / 1.8f) - 17);
+            seekBarProgress = (int) Math.ceil(fahrenheitValue) - 61;
             String progressText = Float.toString(seekBarProgress);
             int temperatureNew = (int) seekBarProgress;
-            // Same pinning as in updateTemperatureDisplay: 89°F goes to 30 and 62°F to 0.
+            // Same pinning as in updateTemperatureDisplay.
             if (progressText.contains("29.33")) {
                 temperatureNew = 30;
             } else if (progressText.contains("-0.66")) {

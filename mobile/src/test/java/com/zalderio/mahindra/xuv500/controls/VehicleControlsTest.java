@@ -197,7 +197,7 @@ public class VehicleControlsTest {
         assertTrue(((ToggleButton) climate.findViewById(R.id.air_circ_mode)).isChecked());
         assertTrue(((ToggleButton) climate.findViewById(R.id.rearac)).isChecked());
         assertEquals("22.5\u00b0C", textOf(climate, R.id.temperature_value).getText().toString());
-        assertEquals(10, temperature.getProgress());
+        assertEquals(11, temperature.getProgress());
         assertEquals("31.4\u00b0C", textOf(climate, R.id.out_temp_text).getText().toString());
     }
 
