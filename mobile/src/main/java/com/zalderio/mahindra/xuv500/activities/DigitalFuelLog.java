@@ -312,6 +312,7 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
     @Override
     protected void onResume() {
         super.onResume();
+        bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
         responseListener = this;
         createConnection();
         // The connected icon is shown only when the manager reports state 3 and AppState.bluetoothConnected
@@ -356,6 +357,18 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
 		}
 	}
 
+
+    /*
+     * (non-Javadoc)
+     * @see android.app.Activity#onDestroy()
+     */
+    @Override
+    protected void onDestroy() {
+        if (bluetoothButton == findViewById(R.id.bluetooth_settings)) {
+            bluetoothButton = null;
+        }
+        super.onDestroy();
+    }
 
     /**
      * Action for back button.
