@@ -386,6 +386,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             @Override
             public void onClick(View v) {
                 // Deletes every record, then reloads so the empty-state layout is shown.
+                fuelLogDatabase.close();
                 fuelLogDatabase = new FuelDb(
                         getApplicationContext());
                 fuelLogDatabase.openWritable();
@@ -476,15 +477,17 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                 logItemsLayout.removeAllViews();
             }
         }
+        cursor.close();
+        database.close();
         if (!fuelLogRows.isEmpty()) {
             populateLogList();
         }
     }
 
     void populateLogList() {
-        // totalLiters is only reset when old row views are present, i.e. on a reload.
+        // totalLiters is reset before every rebuild of the rows.
+        totalLiters = 0;
         if (logItemsLayout.getChildCount() != 0) {
-            totalLiters = 0;
             logItemsLayout.removeAllViews();
         }
         for (int i = 0; i < fuelLogRows.size(); i++) {
@@ -904,6 +907,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
     @Override
     protected void onResume() {
         super.onResume();
+        bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
         dataListener = this;
         refreshBluetoothConnection();
         // The connected icon needs both manager state 3 and AppState.bluetoothConnected.
@@ -914,6 +918,15 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         }
         refreshBluetoothConnection();
         loadFuelLog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        fuelLogDatabase.close();
+        if (bluetoothButton != null && bluetoothButton.getContext() == this) {
+            bluetoothButton = null;
+        }
+        super.onDestroy();
     }
 
     public class BluetoothClickListener implements View.OnClickListener {
