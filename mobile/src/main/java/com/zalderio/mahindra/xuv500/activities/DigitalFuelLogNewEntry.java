@@ -667,6 +667,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                 }
             }
 
+            cursor.close();
             fuelDb.close();
 
         }
@@ -675,7 +676,6 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
 
             @Override
             public void onClick(View v) {
-                infoShown = true;
                 final Dialog dialog = new Dialog(DigitalFuelLogNewEntry.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(
@@ -867,9 +867,11 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
             } else {
                 isOdometerValueOk = "ok";
             }
+            cursor.close();
         } else {
             isOdometerValueOk = "ok";
         }
+        sqlDB.close();
 
 
         return isOdometerValueOk;
@@ -904,16 +906,16 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                 if (cod > dod) {
                     isOdometerValueOk = "Please enter Odometer value less than " + dod;
                 } else {
-                    cursor.close();
-                    sqlDB.close();
                     isOdometerValueOk = "ok";
                 }
             } else {
                 isOdometerValueOk = "ok";
             }
+            cursor.close();
         } else {
             isOdometerValueOk = "ok";
         }
+        sqlDB.close();
 
 
         return isOdometerValueOk;
