@@ -50,22 +50,26 @@ public class DocumentSaver {
 			}
 			// The timestamp makes file names unique to the second. The same name saved twice
 			// within one second overwrites the file.
-			String pDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+			String pDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss",
 					Locale.getDefault()).format(new Date());
 			File file = new File(new File(root + "/BlueSense/"), name
 					+ pDateFormat + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// The database row and message come only after the file is written. A write
-				// failure skips both.
+				// failure skips both and shows a failure message.
 				documentDatabase = new DocumentDatabase(context);
 				documentDatabase.insertDocument(name, file.getPath());
 				AppLogger.showToast(context, "Document Uploaded Successfully");
 			} catch (Exception e) {
 				e.printStackTrace();
+				AppLogger.showToast(context, "Document Save Failed");
 			}
 		}
 	}
