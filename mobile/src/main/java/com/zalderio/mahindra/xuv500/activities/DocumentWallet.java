@@ -38,6 +38,7 @@ import com.zalderio.mahindra.xuv500.utils.AppLogger;
 import com.zalderio.mahindra.xuv500.utils.PermissionHelper;
 import com.zalderio.mahindra.xuv500.youtube.ApiConfig;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,6 +91,8 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
     public RecyclerView documentsList;
     private Button infoButton;
     DocumentSaver documentSaver;
+    /*true when the last saveDocument call stored the document*/
+    private boolean documentSaved;
 
     /*this is used to open a file picker for the supported document types*/
     private void openFilePicker(Activity pActivity) {
@@ -120,8 +123,20 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
         pActivity.startActivityForResult(intent, 101);
     }
 
+    private static void closeQuietly(Closeable pCloseable) {
+        if (pCloseable != null) {
+            try {
+                pCloseable.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
     private void saveDocument(String mimeType, String sourceUri, String documentName) {
         FileOutputStream pFileOutputStream = null;
+        InputStream pInputStream = null;
+        documentSaved = false;
         /*copies the document into the BlueSense folder with an extension matching its mimetype*/
         switch (mimeType) {
             case "application/msword": {
@@ -130,17 +145,17 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 // The stored file name is the chosen name followed directly by the "yyyy-MM-dd
-                // HH:mm:ss" timestamp and the extension, with no separator. The timestamp has
+                // HH-mm-ss" timestamp and the extension, with no separator. The timestamp has
                 // one-second resolution, so two saves of the same name in the same second share a
                 // file, and FileOutputStream truncates the earlier copy.
                 File lFile = new File(path, documentName + lDate + ".doc");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(android.net.Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(android.net.Uri.parse(sourceUri));
 
                     // The copy moves 4 KB at a time until read returns -1 at end of stream. A 10
                     // KB file takes three reads: 4096, 4096 and 2048 bytes.
@@ -153,8 +168,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     // The database row is added only after the whole copy succeeded. Any exception
                     // in the open, copy or close skips the insert.
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -164,13 +183,13 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".docx");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(android.net.Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(android.net.Uri.parse(sourceUri));
                     byte[] bitesData = new byte[4 * 1024];
                     while ((lReadLength = pInputStream.read(bitesData)) != -1) {
                         pFileOutputStream.write(bitesData, 0, lReadLength);
@@ -178,8 +197,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -189,14 +212,14 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".pdf");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
 
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
                     byte[] bitesData = new byte[4 * 1024];
                     while ((lReadLength = pInputStream.read(bitesData)) != -1) {
                         pFileOutputStream.write(bitesData, 0, lReadLength);
@@ -204,8 +227,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -215,13 +242,13 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".png");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
                     byte[] bitesData = new byte[4 * 1024];
                     while ((lReadLength = pInputStream.read(bitesData)) != -1) {
                         pFileOutputStream.write(bitesData, 0, lReadLength);
@@ -229,8 +256,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -242,13 +273,13 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".jpg");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
                     byte[] bitesData = new byte[4 * 1024];
                     while ((lReadLength = pInputStream.read(bitesData)) != -1) {
                         pFileOutputStream.write(bitesData, 0, lReadLength);
@@ -257,8 +288,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -268,13 +303,13 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
                 String lDate = s.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".jpeg");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
-                    InputStream pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
+                    pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
                     byte[] bitesData = new byte[4 * 1024];
                     while ((lReadLength = pInputStream.read(bitesData)) != -1) {
                         pFileOutputStream.write(bitesData, 0, lReadLength);
@@ -282,8 +317,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
                     documentStore.insertDocument(documentName, lFile.getPath());
+                    documentSaved = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(pInputStream);
+                    closeQuietly(pFileOutputStream);
                 }
                 break;
             }
@@ -355,6 +394,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                         loadDocuments();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        AppLogger.showToast(DocumentWallet.this, "Document Save Failed");
                     }
                 } else {
                     AppLogger.showToast(DocumentWallet.this, "Please Enter File Name");
@@ -396,7 +436,11 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                     // saveDocument reads mimeType and uriString, which onActivityResult set when
                     // the file was picked.
                     saveDocument(mimeType, uriString, documentName);
-                    AppLogger.showToast(DocumentWallet.this, "Document Uploaded Successfully");
+                    if (documentSaved) {
+                        AppLogger.showToast(DocumentWallet.this, "Document Uploaded Successfully");
+                    } else {
+                        AppLogger.showToast(DocumentWallet.this, "Document Upload Failed");
+                    }
                     loadDocuments();
                 } else {
                     AppLogger.showToast(DocumentWallet.this, "Please Enter File Name");
@@ -603,7 +647,7 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                         // last dot in the last path segment, and documentName becomes that
                         // segment. The match is case-sensitive, so ".PDF" goes to the default
                         // message.
-                        switch (documentName.substring(documentName.lastIndexOf("."))) {
+                        switch (documentName.substring(Math.max(0, documentName.lastIndexOf(".")))) {
                             case ".pdf": {
                                 mimeType = "application/pdf";
                                 showImportNameDialog(documentName);
@@ -686,8 +730,17 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturedImagePath", capturedImagePath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            capturedImagePath = savedInstanceState.getString("capturedImagePath");
+        }
         setContentView(R.layout.activity_document_wallet);
         /*getting the reference of recyclerview*/
         documentsList = (RecyclerView) findViewById(R.id.documentwallet_documents_rcylvw);

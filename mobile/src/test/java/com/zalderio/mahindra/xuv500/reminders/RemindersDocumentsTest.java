@@ -303,6 +303,12 @@ public class RemindersDocumentsTest {
                 .getText().toString());
         name(importName, "Manual");
 
+        // a picked file with no type and no dot in its name is refused, not imported
+        wallet.findViewById(R.id.documentwallet_documents_importlayout).performClick();
+        shadowOf(wallet).receiveResult(shadowOf(wallet).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.files/docs/manual")));
+        assertEquals("Please Select the supported file(.pdf,.doc,.docx,.jpeg,.jpg,.png", ShadowToast.getTextOfLatestToast());
+
         // both listed, newest first, each with its name; the stored file carries the date
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         assertEquals(2, wallet.documents.size());
