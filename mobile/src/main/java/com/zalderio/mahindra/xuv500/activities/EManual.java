@@ -59,7 +59,7 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
     YouTubePlayer youTubePlayer;
     YouTubePlayerView playerView;
     private EndlessScrollListener scrollListener;
-    public static ALog log;
+    public ALog log;
 
     private void showInstallDialog(boolean isInstall) {
         final Dialog dialog = new Dialog(EManual.this);
@@ -196,6 +196,10 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
         // A null player is ignored, so any player already stored is kept.
         if (youTubePlayer == null) return;
         this.youTubePlayer = youTubePlayer;
+        // A video id that arrived before the player was ready is loaded now.
+        if (!wasRestored && videoId != null) {
+            youTubePlayer.loadVideo(videoId);
+        }
     }
 
 
