@@ -187,7 +187,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                         AppLogger.log(result);
                         break;
 
-                    case MotionEvent.ACTION_HOVER_EXIT:
+                    case MotionEvent.ACTION_CANCEL:
                         stopRotationTimer();
                         ImageView imageView2 = findViewById(R.id.soscall_circle);
                         imageView2.setVisibility(View.INVISIBLE);

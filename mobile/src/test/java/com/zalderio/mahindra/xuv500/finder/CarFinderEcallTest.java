@@ -2,6 +2,7 @@ package com.zalderio.mahindra.xuv500.finder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,14 @@ public class CarFinderEcallTest {
         AppController.setPrefBoolean("is_gps_exist", true);
         EcallActivity ecall = Robolectric.buildActivity(EcallActivity.class).setup().get();
         View sos = ecall.findViewById(R.id.soscall_relativelayout);
+
+        touch(sos, MotionEvent.ACTION_DOWN); // a cancelled touch sends no SMS
+        touch(sos, MotionEvent.ACTION_CANCEL);
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(lastSms());
 
         car.clearReceived();
         touch(sos, MotionEvent.ACTION_DOWN); // held: the ring turns (about 1.6 s), 3 s later the SMS goes
