@@ -50,7 +50,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * The logger.
      */
-    public static ALog logger;
+    public ALog logger;
 
     /**
      * The data listener.
@@ -227,6 +227,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
                 BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 connected = false;
+                AppState.bluetoothConnected = false;
                 setResult(-1);
                 finish();
             }
