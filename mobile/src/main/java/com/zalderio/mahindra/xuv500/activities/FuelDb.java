@@ -93,9 +93,9 @@ public class FuelDb {
 		String[] cols = { "_id", "filledliters", "fuelprice",
 				"fuelfilleddate", "odometerreading",
 				"nooflitersbeforefillng", "partialFill" };
-		// Readings are text, so this orders by characters: "1000" sorts before "900".
+		// Readings are stored as text, so they are cast to order by numeric value.
 		Cursor res = db.query("DFL", cols, null, null, null, null,
-				"odometerreading ASC");
+				"CAST(odometerreading AS REAL) ASC");
 		return res;
 	}
 
