@@ -899,7 +899,7 @@ public class LoungeLightControlActivity extends Activity implements
             }
         }
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // Sends the init frame after startDelayMs (1000 ms), then builds a fresh task.
         handler.postDelayed(new Runnable() {
 			@Override
@@ -923,8 +923,18 @@ public class LoungeLightControlActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (bluetoothButton == bluetoothSettingsButton) {
+			bluetoothButton = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
+		bluetoothButton = bluetoothSettingsButton;
 		responseListener = LoungeLightControlActivity.this;
 		refreshConnection();
 		settingsButton.getBackground().setAlpha(200);
