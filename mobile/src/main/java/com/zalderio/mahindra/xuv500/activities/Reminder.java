@@ -552,8 +552,10 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	
 	/** Loads saved reminders */
 	public void loadReminders() {
-		reminderDb = new ReminderDb(getApplicationContext());
-		reminderDb.openReadable();
+		if (reminderDb == null) {
+			reminderDb = new ReminderDb(getApplicationContext());
+			reminderDb.openReadable();
+		}
 		Cursor cur = reminderDb.queryAll();
 		startManagingCursor(cur);
 		reminderRows.clear();
