@@ -86,7 +86,11 @@ public class ReminderDb {
         String[] cols = {"name", "day", "month", "year","state"};
         Cursor c = db.query("REMINDER", cols, "name=?",
                 new String[] {name}, null, null, null);
-        return c.getCount() > 0;
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 
     /**
