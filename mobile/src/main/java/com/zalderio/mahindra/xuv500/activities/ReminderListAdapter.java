@@ -35,9 +35,9 @@ import java.util.HashMap;
 public class ReminderListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
 private Activity activity;
 /**
- * This is static, so each new adapter replaces the inflater shared by all instances.
+ * Each adapter keeps its own inflater, built from its activity.
  */
-private static LayoutInflater inflater = null;
+private LayoutInflater inflater = null;
 private ArrayList<HashMap<String, String>> items;
 HashMap<String, String> currentRow;
 ArrayList<String> checkedStates;
