@@ -2,6 +2,7 @@ package com.zalderio.mahindra.xuv500.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -55,9 +56,15 @@ public class Splash extends Activity {
         Window dWindow = dialog.getWindow();
         dWindow.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dWindow.setGravity(Gravity.CENTER);
-        // The dialog cannot be dismissed by touching outside it, so the user has to take the
-        // uninstall route.
+        // The dialog cannot be dismissed by touching outside it. Back cancels it and leaves the
+        // splash, as back does on the splash itself.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                finish();
+            }
+        });
 
         yesButton.setOnClickListener(new OnClickListener() {
             @Override
