@@ -138,9 +138,9 @@ public class TestActivity extends Activity implements View.OnClickListener, Vehi
                             engineOilPressureText.setText("ENG Oil Pressue: "+Integer.parseInt(result.substring(152,160),2));
                             milIndicatorText.setText("INDC MIL: "+Integer.parseInt(result.substring(168,176),2));
                             systemLampIndicatorText.setText("INDC SYS LAMP: "+Integer.parseInt(result.substring(184,192),2));
-                            vinData0Text.setText("Vin data 0: "+Integer.parseInt(result.substring(200,256),2));
+                            vinData0Text.setText("Vin data 0: "+Long.parseLong(result.substring(200,256),2));
                             vinData1Text.setText("Vin data 1: "+Integer.parseInt(result.substring(264,288),2));
-                            vinData2Text.setText("Vin data 2: "+Integer.parseInt(result.substring(296,352),2));
+                            vinData2Text.setText("Vin data 2: "+Long.parseLong(result.substring(296,352),2));
                             vinIndexText.setText("Vin index: "+Integer.parseInt(result.substring(360,368),2));
                             engineOnTimeText.setText("Engine on time: "+Integer.parseInt(result.substring(376,392),2));
                             targetGearGsiText.setText("Target Gear GSI: "+Integer.parseInt(result.substring(400,408),2));
@@ -216,6 +216,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Vehi
         // A cancelled Timer cannot schedule again, so starting creates a fresh Timer each time.
         if(v.getId() == R.id.get_data)
         {
+            pollTimer.cancel();
             pollTimer = new Timer();
             // The first request goes out immediately (delay 0), then one every 500 ms at a fixed
             // rate. The task runs on the Timer's own thread, not the UI thread.
@@ -233,6 +234,12 @@ public class TestActivity extends Activity implements View.OnClickListener, Vehi
             // is the initial Timer, which has no tasks.
             pollTimer.cancel();
         }
+    }
+    @Override
+    protected void onDestroy()
+    {
+        pollTimer.cancel();
+        super.onDestroy();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState)
