@@ -512,7 +512,8 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         settingsBackgroundButton.getBackground().setAlpha(200);
         callbackListener = this;
         refreshDataReceiver();
-        if ("1".equalsIgnoreCase(VehicleHelper.getPreference(VehicleControls.this, "Accessmode", "0"))) {
+        if ("1".equalsIgnoreCase(VehicleHelper.getPreference(VehicleControls.this, "Accessmode", "0"))
+                || "00000000".equalsIgnoreCase(ddrive)) {
             climateStatusText.setTextColor(Color.parseColor("#80FFFFFF"));
         } else {
             climateStatusLayout.setEnabled(true);
