@@ -137,7 +137,7 @@ public class WarningSettings extends Activity implements OnClickListener,
         if ("0".equals(s)) {
             wtSettingLayout.setVisibility(View.GONE);
         } else {
-            wtSettingLayout.setVisibility(View.GONE);
+            wtSettingLayout.setVisibility(View.VISIBLE);
         }
     }
 
