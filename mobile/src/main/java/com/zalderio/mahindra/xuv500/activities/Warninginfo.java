@@ -62,8 +62,8 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     ArrayList<TextView> statusViews = new ArrayList<TextView>();
 
     /**
-     * This is static, so it refers to the button of the most recently created Warninginfo and
-     * outlives the activity.
+     * This is static, so it refers to the button of the most recently created Warninginfo. It is
+     * cleared when that activity is destroyed.
      */
     public static Button bluetoothButton;
 
@@ -312,11 +312,12 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
      */
     private void updateSpeedIcon(int connectedState2)
     {
-        // overSpeedInt and overSpeed are the fields last loaded by refreshWarningIcons, not fresh
-        // preference reads. The alert image shows when the first is at or above the second, e.g.
-        // 120 against 100.
+        // overSpeedInt and overSpeed are read fresh from the preferences. The alert image shows
+        // when the first is at or above the second, e.g. 120 against 100.
         if (connectedState2 == 0)
         {
+            overSpeedInt = VehicleHelper.getPreference(this, "OverSpeedint", "0");
+            overSpeed = VehicleHelper.getPreference(this, "OverSpeed", "60");
             if (Integer.parseInt(overSpeedInt) >= Integer.parseInt(overSpeed))
             {
                 tireDamLayout.setBackgroundResource(R.drawable.speedalert);
@@ -1019,6 +1020,7 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     protected void onResume()
     {
         super.onResume();
+        bluetoothButton = (Button)findViewById(R.id.bluetooth_settings);
 
         accessMode = VehicleHelper.getPreference(this, "Accessmode", "0");
         // When an earlier frame set accessory mode, the page finishes at once. The view changes
@@ -1068,6 +1070,18 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         // A fresh data task is created on each resume, bound to this page's listener.
         reconnect();
 
+    }
+    /**
+     * Method <code>onDestroy</code> clears the shared button when it belongs to this page.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if (bluetoothButton == findViewById(R.id.bluetooth_settings))
+        {
+            bluetoothButton = null;
+        }
+        super.onDestroy();
     }
     /**
      * <code>BluetoothClickListener</code> used to perform click event for Bluetooth.
