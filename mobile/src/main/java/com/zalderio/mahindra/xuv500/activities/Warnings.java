@@ -422,6 +422,7 @@ public class Warnings extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
 		// Accessory mode is set by a 4-byte frame in storeVehicleData. Until a frame sets it back
 		// to "0", this screen closes on every resume.
 		if ("1".equalsIgnoreCase(VehicleHelper.getPreference(this,
@@ -782,6 +783,14 @@ public class Warnings extends Activity implements OnClickListener,
 	protected void finishWithResult() {
 		setResult(RESULT_OK);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (bluetoothButton != null && bluetoothButton.getContext() == this) {
+			bluetoothButton = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
