@@ -3,6 +3,7 @@ package com.zalderio.mahindra.xuv500.adapters;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,9 @@ public class DateGridAdapter extends BaseAdapter {
     /** ArrayList of Time Stamps */
     private ArrayList<HashMap<String, String>> items;
     /** layoutInflater */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
+    /** Text colours of a freshly inflated date cell */
+    private ColorStateList defaultTextColors;
     /** Selected Position */
     private int selectedPosition;
 
@@ -70,11 +73,17 @@ public class DateGridAdapter extends BaseAdapter {
         if (view == null) {
             // Only a null view is inflated; otherwise the passed view is reused.
             vi = inflater.inflate(R.layout.coustomgrid, null);
+            if (defaultTextColors == null) {
+                defaultTextColors = ((TextView) vi.findViewById(R.id.date)).getTextColors();
+            }
         }
         TextView date = (TextView) vi.findViewById(R.id.date);
 
         // Each row shows the "freq" value of its map. A map without that key gives empty text.
         date.setText(items.get(position).get("freq"));
+        if (defaultTextColors != null) {
+            date.setTextColor(defaultTextColors);
+        }
         if (selectedPosition != -1) {
             // selectedPosition is one-based: 3 highlights grid position 2. A value of -1 skips
             // highlighting.
