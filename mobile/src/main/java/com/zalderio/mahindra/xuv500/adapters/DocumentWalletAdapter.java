@@ -70,8 +70,8 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
            String path = uri.toString();
            final File file = new File(path);
             String mimeType = ((DocumentWallet) context).getMimeType(file.toString());
-            // Only JPEG, PNG, PDF and Word MIME types set a title and thumbnail. For any other
-            // type the holder's views are left as they were.
+            // JPEG, PNG, PDF and Word MIME types get their own thumbnail placeholder. Any other
+            // type gets the title and the generic placeholder.
             if((mimeType.equals("image/jpeg")) || (mimeType.equals("image/png"))){
 
                         holder.title.setText(documents.get(position).getFirstValue());
@@ -99,6 +99,14 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                         .into(holder.thumbnail);
 
 
+            }
+            else {
+                  holder.title.setText(documents.get(position).getFirstValue());
+
+                  Picasso.with(context)
+                          .load(file)
+                          .placeholder(R.drawable.place_holder)
+                          .into(holder.thumbnail);
             }
 
 
@@ -161,13 +169,15 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                               break;
                         case R.id.documentwalletadapterlinearlayout:
                               int pos=getAdapterPosition();
+                              if (pos == RecyclerView.NO_POSITION)
+                                    break;
                               String uri=documents.get(pos).getSecondValue();
                              // Here the MIME type comes from the raw stored string, while binding
                              // uses the Uri-parsed form.
                              mimeType= ((DocumentWallet) context).getMimeType(uri);
                               // Images open in DocumentViewer with the path under the "ImageUri"
-                              // extra. PDF, Word and Excel go to FileOpener. Excel is handled only
-                              // here; binding gives it no title or thumbnail.
+                              // extra. PDF, Word and Excel go to FileOpener. Binding gives Excel
+                              // the generic placeholder thumbnail.
                               if
                                       ((mimeType.equals("image/jpeg")) || (mimeType.equals("image/png"))) {
 
@@ -183,9 +193,10 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                                     fileOpener.openFile(new File(uri), context);
 
                               } catch (IOException e) {
-                                    // An IOException from FileOpener is only printed, and the user
-                                    // sees no message.
+                                    // An IOException from FileOpener is printed, and the user
+                                    // sees a short message.
                                     e.printStackTrace();
+                                    AppLogger.showToast(context, "Unable to open document");
                               }
                               }
                               else if((mimeType.equals("application/msword")) ||(mimeType.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) || (mimeType.equals("application/vnd.ms-excel"))) {
@@ -197,6 +208,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
                                     } catch (IOException e) {
                                           e.printStackTrace();
+                                          AppLogger.showToast(context, "Unable to open document");
                                     }
 
                               }
