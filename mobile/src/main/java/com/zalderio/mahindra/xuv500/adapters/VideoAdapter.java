@@ -135,6 +135,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
 
                               int pos = getAdapterPosition();
+                              if (pos == RecyclerView.NO_POSITION) {
+                                    break;
+                              }
                               String id = videos.get(pos).getId().getVideoId();
                               listener.onResult(id);
                             // The selection changes after the callback runs. notifyDataSetChanged
