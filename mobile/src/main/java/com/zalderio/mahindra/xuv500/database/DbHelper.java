@@ -680,13 +680,13 @@ public class DbHelper extends SQLiteOpenHelper {
                         .getColumnIndex("start_time")));
                 unsyncedHeader[i].put("start_date", cursor.getString(cursor
                         .getColumnIndex("start_date")));
-                unsyncedHeader[i].put("distance_covered", cursor.getInt(cursor
+                unsyncedHeader[i].put("distance_covered", cursor.getFloat(cursor
                         .getColumnIndex("distance_covered")));
                 unsyncedHeader[i].put("trip_score", cursor.getInt(cursor
                         .getColumnIndex("trip_score")));
                 unsyncedHeader[i].put("trip_duration", cursor.getString(cursor
                         .getColumnIndex("trip_duration")));
-                unsyncedHeader[i].put("fuel_economy", cursor.getInt(cursor
+                unsyncedHeader[i].put("fuel_economy", cursor.getFloat(cursor
                         .getColumnIndex("fuel_economy")));
                 unsyncedHeader[i].put("max_speed", cursor.getInt(cursor
                         .getColumnIndex("max_speed")));
@@ -869,7 +869,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     // Previous trip score Information
     public ContentValues getPreviousTripScore() {
-        // Takes trip_score from the first matching row only and stores it as text under the key
+        // Takes trip_score from the latest matching row only and stores it as text under the key
         // "Previous TripScore", which contains a space. With no matching row, the result is an
         // empty ContentValues, not null.
         SQLiteDatabase readableDatabase = getReadDb();
@@ -878,7 +878,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            cursor = readableDatabase.rawQuery("SELECT *FROM history_alone_payload WHERE visible='yes' and current_trip='no'", null);
+            cursor = readableDatabase.rawQuery("SELECT *FROM history_alone_payload WHERE visible='yes' and current_trip='no' ORDER BY _id DESC", null);
             if (cursor.moveToFirst()) {
                 previousTripScore.put("Previous TripScore", String.valueOf(cursor.getInt(cursor
                         .getColumnIndex("trip_score"))));
