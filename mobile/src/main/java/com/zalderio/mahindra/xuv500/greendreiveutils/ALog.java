@@ -100,9 +100,12 @@ public class ALog implements Animation.AnimationListener {
                 String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
                 File file = new File(path, fileName);
                 BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-                buf.append(currentDateTimeString + ":" + logStr);
-                buf.newLine();
-                buf.close();
+                try {
+                    buf.append(currentDateTimeString + ":" + logStr);
+                    buf.newLine();
+                } finally {
+                    buf.close();
+                }
             } catch (IOException e) {
                 ALog.logError("ALog", e.getMessage(), e);
             } catch (Exception e) {
