@@ -117,6 +117,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView tripIdView = (TextView) view.findViewById(R.id.txtTripId);
+                if (tripIdView == null)
+                    return;
                 Intent intent = new Intent(HistoryActivity.this, SummaryActivity.class);
                 intent.putExtra("extraTripId", tripIdView.getText().toString().trim());
                 intent.putExtra("tripposition", Integer.toString(position));
@@ -182,7 +184,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             int index = 0;
             while (offset < bin.length()) {
                 temp[index] = bin.substring(offset, offset + 8);
-                temp[index] = VehicleHelper.toHexByte(Byte.parseByte(temp[index], 2));
+                temp[index] = VehicleHelper.toHexByte((byte) Integer.parseInt(temp[index], 2));
                 if (temp[index].startsWith("0")) {
                     temp[index] = temp[index].substring(1, 2);
                     output = output + temp[index];
@@ -468,13 +470,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     tripRecords[index].put("start_date", jsonObject.getString("start_date"));
                     tripRecords[index].put("end_date", jsonObject.getString("end_date"));
                     tripRecords[index].put("distance_covered",
-                            jsonObject.getInt("distance_covered"));
+                            jsonObject.getDouble("distance_covered"));
 
                     tripRecords[index].put("trip_score", jsonObject.getInt("trip_score"));
                     tripRecords[index]
                             .put("trip_duration", jsonObject.getString("trip_duration"));
                     tripRecords[index].put("fuel_economy",
-                            jsonObject.getInt("fuel_economy"));
+                            jsonObject.getDouble("fuel_economy"));
                     tripRecords[index].put("max_speed", jsonObject.getInt("max_speed"));
                     tripRecords[index].put("avg_speed", jsonObject.getInt("avg_speed"));
 
@@ -600,7 +602,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         				int offset1 = 0;
         				String[] temp1 = new String[sBin.length() / 8];
         				int index1 = 0;
-        				while (offset1 < sBin.length()) {
+        				while (offset1 + 8 <= sBin.length()) {
         					temp1[index1] = sBin.substring(offset1, offset1 + 8);
         					index1++;
         					offset1 += 8;
@@ -652,7 +654,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		String[] temp = new String[s.length() / 8];
         int index = 0;
 		int offset = 0;
-		while (offset < s.length()) {
+		while (offset + 8 <= s.length()) {
 			temp[index] = s.substring(offset, offset + 8);
 			index++;
 			offset += 8;
