@@ -99,7 +99,10 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
         String storedMonth = AppController.getPrefString("month");
         String storedName = AppController.getPrefString("name");
         String storedLastUpdate = AppController.getPrefString("lastupdate");
-        lastUpdatedView.setText(storedLastUpdate);
+        if (!TextUtils.isEmpty(storedLastUpdate))
+            lastUpdatedView.setText("Last updated at " + storedLastUpdate);
+        else
+            lastUpdatedView.setText(storedLastUpdate);
         topScorerView.setText(storedName);
         // org.json's getString turns a JSON null into the text "null", which the server path
         // stores as is. Both paths show it as "--".
@@ -236,6 +239,8 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (requestTask != null)
+            requestTask.cancel(true);
         if (popupWindow.isShowing())
             popupWindow.dismiss();
     }
