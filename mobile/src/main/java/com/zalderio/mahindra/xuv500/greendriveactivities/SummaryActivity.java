@@ -366,10 +366,12 @@ public class SummaryActivity extends BaseActivity implements
      * This method is used to open the trip details.
      */
     private void openTripDetails() {
-        // Trips are re-read from the summary table, so tripPosition is used as an index into that
-        // list here.
-        trips = DbHelper.getInstance()
-                .getSummaryTrips();
+        // Outside the history filter, trips are re-read from the summary table, so tripPosition
+        // is used as an index into that list here.
+        if (!intent.getBooleanExtra("history_filter", false)) {
+            trips = DbHelper.getInstance()
+                    .getSummaryTrips();
+        }
         Intent intent;
 
         // For the ongoing current trip, no extras are sent; the home screen is brought back with
@@ -482,12 +484,11 @@ public class SummaryActivity extends BaseActivity implements
                         trip.put("start_date", jsonObject.getString("start_date"));
                         trip.put("end_date", jsonObject.getString("end_date"));
 
-                        // getInt truncates fractional values, so a distance of 12.7 is stored as
-                        // 12; the same applies to fuel_economy.
-                        trip.put("distance_covered", jsonObject.getInt("distance_covered"));
+                        // Distance and fuel economy keep their fractional part.
+                        trip.put("distance_covered", jsonObject.getDouble("distance_covered"));
                         trip.put("trip_score", jsonObject.getInt("trip_score"));
                         trip.put("trip_duration", jsonObject.getString("trip_duration"));
-                        trip.put("fuel_economy", jsonObject.getInt("fuel_economy"));
+                        trip.put("fuel_economy", jsonObject.getDouble("fuel_economy"));
                         trip.put("max_speed", jsonObject.getInt("max_speed"));
                         trip.put("avg_speed", jsonObject.getInt("avg_speed"));
                         trip.put("aggressive_acceleration", jsonObject.getInt("aggressive_acceleration"));
@@ -526,7 +527,7 @@ public class SummaryActivity extends BaseActivity implements
         // value throws NumberFormatException on the paths that use it.
         String position = intent.getStringExtra("tripposition");
         // Once any load has run, the broadcast receiver no longer triggers one. Because onResume
-        // always loads, the broadcast only matters before the first resume.
+        // loads when a reload is pending, the broadcast only matters before the first resume.
         loadPending = false;
         // With the history filter, the list and count come from HistoryActivity and the extras,
         // and no id lookup is done.
@@ -770,7 +771,9 @@ public class SummaryActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        loadCurrentTrip();
+        if (needsReload) {
+            loadCurrentTrip();
+        }
     }
 
     @Override
