@@ -30,6 +30,7 @@ import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -319,8 +320,11 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
             // updating current trip end time before starting a new trip
             dbHelper.updateTripEnded(currentTripId);
         }
-        AppController.getPrefBoolean("prefLocationTracking");
-        currentLocation = "0.0";
+        if (AppController.getPrefBoolean("prefLocationTracking")) {
+            currentLocation = AppController.getPrefStringOrDefault("prefLastKnownLocation", "0.0");
+        } else {
+            currentLocation = "0.0";
+        }
         lastLat = AppController.getPrefDouble("prefLastKnownLatitude");
         lastLong = AppController.getPrefDouble("prefLastKnownLongitude");
         try {
@@ -365,10 +369,16 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
             values.put("start_time", json.getString("start_time"));
             if (!"0".equals(json.getString("start_date")) && !"--".equals(json.getString("start_date"))) {
 
-                SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyyyy");
-                Date date = sdf.parse(json.getString("start_date"));
-                values.put("start_date", sdf.format(date).toUpperCase());
-                AppController.setPrefString("start_date", sdf.format(date).toUpperCase());
+                SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH);
+                try {
+                    Date date = sdf.parse(json.getString("start_date"));
+                    values.put("start_date", sdf.format(date).toUpperCase());
+                    AppController.setPrefString("start_date", sdf.format(date).toUpperCase());
+                } catch (ParseException e) {
+                    ALog.logError("GreenDriveReceiver", e.getMessage(), e);
+                    values.put("start_date", "--");
+                    AppController.setPrefString("start_date", "--");
+                }
             } else {
                 values.put("start_date", "--");
                 AppController.setPrefString("start_date", "--");
@@ -430,8 +440,6 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
             AppController.setPrefString("prefJson", currentTripJson.toString());
         } catch (JSONException excep) {
             ALog.logError("GreenDriveReceiver", excep.getMessage(), excep);
-        } catch (ParseException e) {
-            e.printStackTrace();
         }
 
 
