@@ -87,7 +87,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
         // action of its own.
         if (AppState.homeVisible) {
             Intent serviceUpdateIntent = new Intent("serviceUpdateReceivedAction");
-            serviceUpdateIntent.setClass(this, HomeActivity.class);
+            serviceUpdateIntent.setPackage(context.getPackageName());
             serviceUpdateIntent.putExtra("state", action);
             context.sendBroadcast(serviceUpdateIntent);
         } else {
@@ -160,7 +160,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
         if (handler == null) {
             handler = new Handler();
         }
-        android.os.Handler connectionHandler = new android.os.Handler();
+        android.os.Handler connectionHandler = handler;
         // First waits retryDelay before connecting, then checks every retryDelay until state 3.
         // The total is at least 20 s before the first send.
         connectionHandler.postDelayed(new Runnable() {
@@ -261,6 +261,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
     };
 
     private void startActiveStatusPolling(){
+        activeStatusHandler.removeCallbacks(activeStatusRunnable);
         activeStatusHandler.post(activeStatusRunnable);
     }
 
@@ -366,6 +367,9 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
         super.onDestroy();
         unregisterReceiver(bluetoothReceiver);
         stopActiveStatusPolling();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
