@@ -158,7 +158,7 @@ public class GooglePlusShare extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView()
 				.setBackgroundColor(Color.TRANSPARENT);
-		getIntent().getStringExtra("GooglePlusShareMessage");
+		String message = getIntent().getStringExtra("GooglePlusShareMessage");
 		// Locations are read only when sharing; otherwise they stay "".
 		needToShare = getIntent().getBooleanExtra("extraNeedToShare", false);
 		if (needToShare) {
@@ -169,6 +169,11 @@ public class GooglePlusShare extends BaseActivity implements
 		// When the check fails, a dialog is shown; its cancel finishes the activity.
 		if (!checkPlayServices(GooglePlusShare.this)) {
 			showDialog(DIALOG_GET_GOOGLE_PLAY_SERVICES);
+		} else if (savedInstanceState == null) {
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+			startActivityForResult(shareIntent, RC_SIGN_IN);
 		}
 	}
 
