@@ -64,8 +64,9 @@ public class TwitterLoginHelper {
 				RequestToken requestToken = TwitterLoginHelper.requestToken;
 				String verifier = uris[0]
 						.getQueryParameter("oauth_verifier");
-				// Without a verifier the tokens stay null, and onPostExecute reports failure.
-				if (null != verifier) {
+				// Without a verifier, client or request token the tokens stay null, and onPostExecute
+				// reports failure.
+				if ((null != verifier) && (twitter != null) && (requestToken != null)) {
 					AccessToken accessToken = twitter.getOAuthAccessToken(
 							requestToken, verifier);
 					token = accessToken.getToken();
