@@ -66,12 +66,16 @@ public class CacheImageView extends ImageView {
 
 	public void recycleDrawable() {
 		drawableCache.evictAll();
-		// Requires the current drawable to be a BitmapDrawable; a PictureDrawable here throws
-		// ClassCastException.
-		BitmapDrawable drawable = (BitmapDrawable) getDrawable();
-		Bitmap bmp = drawable.getBitmap();
-		if (bmp != null && !bmp.isRecycled()) {
-			bmp.recycle();
+		// Only a BitmapDrawable has a bitmap to recycle; other drawables, or none, are left as
+		// they are.
+		Drawable current = getDrawable();
+		if (current instanceof BitmapDrawable) {
+			BitmapDrawable drawable = (BitmapDrawable) current;
+			Bitmap bmp = drawable.getBitmap();
+			setImageDrawable(null);
+			if (bmp != null && !bmp.isRecycled()) {
+				bmp.recycle();
+			}
 		}
 	}
 
@@ -86,6 +90,13 @@ public class CacheImageView extends ImageView {
 				drawable = new PictureDrawable(loadSvgPicture(resoruceId));
 			} else {
 				drawable = getResources().getDrawable(resoruceId);
+				if (drawable instanceof BitmapDrawable
+						&& ((BitmapDrawable) drawable).getBitmap() != null) {
+					Bitmap shared = ((BitmapDrawable) drawable).getBitmap();
+					Bitmap.Config config = shared.getConfig() != null ? shared.getConfig()
+							: Bitmap.Config.ARGB_8888;
+					drawable = new BitmapDrawable(getResources(), shared.copy(config, false));
+				}
 			}
 			if (drawable != null) {
 				setImageDrawable(drawable);
@@ -110,6 +121,7 @@ public class CacheImageView extends ImageView {
 
 				resourceId = styledAttrs.getResourceId(1, -1);
 				asPicture = styledAttrs.getBoolean(0, false);
+				styledAttrs.recycle();
 
 				// -1 means no resource attribute was set, so nothing is loaded.
 				if (resourceId != -1) {
