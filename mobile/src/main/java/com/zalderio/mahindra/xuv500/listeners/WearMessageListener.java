@@ -168,9 +168,8 @@ public class WearMessageListener extends WearableListenerService {
 				AppLogger.showToast(this, getString(R.string.connectwithscorpio));
 				return;
 			}
-			 // Other screens are told to close only for connection-gated screens, and only after
-			 // the connection check passes.
-			 finishActivities();
+			 // Other screens are told to close only for connection-gated screens that are not
+			 // already in front, and only after the connection check passes.
 			switch (screenId) {
 			case "1":
 				if (AppController.getPrefString(
@@ -207,6 +206,7 @@ public class WearMessageListener extends WearableListenerService {
 				openWarningScreen(screenId);
 				return;
 			}
+			finishActivities();
 		}
 
 		// FLAG_ACTIVITY_NEW_TASK is required because a service, not an activity, starts the
@@ -412,6 +412,7 @@ public class WearMessageListener extends WearableListenerService {
 		default:
 			return;
 		}
+		finishActivities();
 		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
