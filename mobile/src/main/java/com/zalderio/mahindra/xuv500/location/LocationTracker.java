@@ -82,8 +82,8 @@ public class LocationTracker extends Service implements
 
 					// First get location from Network Provider
 					if (networkEnabled) {
-						// Updates come at most every 6000000 ms (100 minutes) and only after
-						// moving 10 m.
+						// Updates are asked at most every 6000000 ms (100 minutes) and only after
+						// moving 10 m. They are removed once a fix is known.
 						locationManager.requestLocationUpdates(
 								LocationManager.NETWORK_PROVIDER, 6000000,
 								10, this);
@@ -116,6 +116,9 @@ public class LocationTracker extends Service implements
 								}
 							}
 						}
+					}
+					if (lastLocation != null) {
+						locationManager.removeUpdates(this);
 					}
 				}
 
@@ -203,6 +206,8 @@ public class LocationTracker extends Service implements
 
 	@Override
 	public void onLocationChanged(Location location) {
+		// The first fix refreshes the provider's cached location, so updates stop here.
+		locationManager.removeUpdates(this);
 	}
 
 	@Override
