@@ -42,6 +42,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
     int period = 30000;
     private boolean sameAsPreviousTrip = false;
     private String vin;
+    private boolean dataPostPending = false;
 
     /**
      * Starts a cycle at step 1 with the synchronising flag cleared. vin is read again before each
@@ -95,10 +96,10 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     headerObject.put("device_model", AppController.getPrefString("device_model"));
                     headerObject.put("device_id", AppController.getPrefString("device_id"));
 
-                    headerObject.put("distance_covered", headers[h].getAsInteger("distance_covered"));
+                    headerObject.put("distance_covered", headers[h].getAsFloat("distance_covered"));
                     headerObject.put("trip_score", headers[h].getAsInteger("trip_score"));
                     headerObject.put("trip_duration", headers[h].getAsString("trip_duration"));
-                    headerObject.put("fuel_economy", headers[h].getAsInteger("fuel_economy"));
+                    headerObject.put("fuel_economy", headers[h].getAsFloat("fuel_economy"));
                     headerObject.put("max_speed", headers[h].getAsInteger("max_speed"));
                     headerObject.put("avg_speed", headers[h].getAsInteger("avg_speed"));
 
@@ -110,9 +111,6 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     headerObject.put("overspeeding", headers[h].getAsInteger("overspeeding"));
                     headerObject.put("idling_duration", headers[h].getAsInteger("idling_duration"));
                     headerObject.put("driver_name", AppController.getPrefString("prefDefaultDriverName"));
-                    // This put replaces the row's unwanted_idling put above with the value last
-                    // stored by sendDataPayloads.
-                    headerObject.put("unwanted_idling", AppController.getPrefInt("prefCurrentTripIdling"));
                     headerObject.put("vin",vin);
                     headerObject.put("payload_identifier","01");
                     // "0" or "0.00" is sent as "Negligible" only when distance_covered is above 0.
@@ -248,7 +246,12 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
      * sent only when they differ from the previous row. Previous values are kept in preferences,
      * so the comparison carries across batches and restarts.
      */
-    private void sendDataPayloads(){
+    private synchronized void sendDataPayloads(){
+
+        // While an earlier data batch waits for its reply, this tick sends nothing.
+        if(dataPostPending){
+            return;
+        }
 
         try{
 
@@ -370,8 +373,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     {
                         dataObject.put("unwanted_idling", dataPayloads[h].getAsInteger("unwanted_idling"));
                     }
-                    // prefCurrentTripIdling is also what sendHeaderPayloads sends as
-                    // unwanted_idling.
+                    // prefCurrentTripIdling keeps the last data row's unwanted_idling.
                     AppController.setPrefInt("prefCurrentTripIdling",dataPayloads[h].getAsInteger("unwanted_idling"));
 
                     dataObject.put("distance_covered", dataPayloads[h].getAsFloat("distance_covered"));
@@ -393,6 +395,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                 params.add(new BasicNameValuePair("mobile_type", "android"));
                 PayloadPostTask payloadPostTask = new PayloadPostTask(this, AppController.getPrefStringOrDefault("prefSyncServiceUrl", "https://sync.example/mobileapi/mobileservice"), false);
                 payloadPostTask.execute(params);
+                dataPostPending = true;
             }
             else{
                 syncStep++;
@@ -413,7 +416,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
      * created while timerRuns is 0, so repeated calls at step 3 do not stack timers. Step 4 resets
      * to step 1 and clears the flag.
      */
-    public void scheduleSync(){
+    public synchronized void scheduleSync(){
 
         vin = AppController.getPrefString("vinvalues");
         AppController.setPrefBoolean("prefIsServerSynchronizing", true);
@@ -443,9 +446,11 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                             // Clearing timerRuns lets the next step-3 scheduleSync build a new
                             // Timer. Cancelling from inside run lets this run finish and blocks
                             // later ones.
-                            timerRuns = 0;
-                            timer.cancel();
-                            timer.purge();
+                            synchronized (PayloadSyncer.this) {
+                                timerRuns = 0;
+                                timer.cancel();
+                                timer.purge();
+                            }
                         }
                     }
                 };
@@ -470,7 +475,18 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
      * picked up again by the next query.
      */
     @Override
-    public void onResponse(JSONObject response) {
+    public synchronized void onResponse(JSONObject response) {
+
+        // A data reply, or a failed post while a data batch waits, frees the next data batch. If
+        // that batch did not succeed, the stored trip_id is cleared so its resent rows carry every
+        // field again.
+        boolean dataReply = response == null ? dataPostPending : "data_payload".equals(response.optString("payload_type"));
+        if(dataReply){
+            dataPostPending = false;
+            if(response == null || !"success".equals(response.optString("message"))){
+                AppController.setPrefString("prefDataPreviousTripId", "");
+            }
+        }
 
         // A null response marks nothing but still advances the step below.
         if(response != null){

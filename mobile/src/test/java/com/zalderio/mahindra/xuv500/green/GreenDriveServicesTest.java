@@ -140,6 +140,7 @@ public class GreenDriveServicesTest {
         assertEquals(VIN, trip.getString("vin"));
         assertEquals(86, trip.getInt("trip_score"));
         assertEquals("Mumbai", trip.getString("destination_address"));
+        assertEquals(12.5, service.headers().get(0).getDouble("distance_covered"), 0.01);
         assertEquals("android", service.requests().get(0).get("mobile_type"));
         assertEquals(84, service.dataRows().get(0).getInt("trip_score"));
     }
