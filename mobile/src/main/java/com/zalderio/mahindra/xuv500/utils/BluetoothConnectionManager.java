@@ -126,7 +126,7 @@ public class BluetoothConnectionManager {
                         if (connectedDevices != null) {
                             if (connectedDevices.size() > 0) {
                                 for (BluetoothDevice bluetoothDevice : connectedDevices) {
-                                    if (bluetoothDevice != null) {
+                                    if (bluetoothDevice != null && bluetoothDevice.getName() != null) {
                                         deviceNames.add(bluetoothDevice.getName().toString());
                                         deviceAddresses.add(bluetoothDevice.getAddress().toString());
                                     }
@@ -136,6 +136,7 @@ public class BluetoothConnectionManager {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    connectedDeviceAddress = null;
                     if (deviceNames != null && deviceAddresses != null) {
                         if (deviceNames.size() > 0) {
                             // The first device named "XUV500" (any case), or exactly
