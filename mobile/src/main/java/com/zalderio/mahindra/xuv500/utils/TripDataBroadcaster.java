@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -64,6 +65,10 @@ public class TripDataBroadcaster {
      */
     private Integer locationTrackingFlag = 1;
     float distanceCovered;
+    /**
+     * Placeholder trip ids already handed out by nextUniqueId.
+     */
+    private static final Set<Integer> uniqueIds = new HashSet<Integer>();
 
     /**
      * First-launch defaults are written on construction.
@@ -114,11 +119,10 @@ public class TripDataBroadcaster {
      */
 
     public int nextUniqueId() {
-        Set<Integer> uniqueIds = new HashSet<Integer>();
         int add = 10;
         // Math.random() returns a value in [0, 1), so this is between 10 and 300 inclusive.
         int random = add + (int) (Math.random() * 291);
-        if (containsId(uniqueIds, random)) {
+        while (containsId(uniqueIds, random)) {
             random += 10;
         }
         uniqueIds.add(random);
@@ -140,7 +144,7 @@ public class TripDataBroadcaster {
         // move the day forward; 30 hours advances it by one day. Only ParseException is caught,
         // and it turns input such as "--" into "--". A non-numeric hour or minute string throws
         // NumberFormatException to the caller.
-        DateFormat myDateFormat = new SimpleDateFormat("ddMMMyyyy");
+        DateFormat myDateFormat = new SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH);
         try {
             Date date = myDateFormat.parse(sDate);
             Calendar cal = Calendar.getInstance();
@@ -283,7 +287,7 @@ public class TripDataBroadcaster {
     private String formatTripDate(String sDate) {
         String sDateString = "--";
         try {
-            DateFormat myDateFormat = new SimpleDateFormat("ddMMMyyyy");
+            DateFormat myDateFormat = new SimpleDateFormat("ddMMMyyyy", Locale.ENGLISH);
             int yyyy, mm, dd;
             // The digits are read from the right. The last four are the year and the two before
             // them are the month. The day is two digits when the input has eight digits and one
@@ -657,7 +661,7 @@ public class TripDataBroadcaster {
                 }
                 // The social identifier is stored as its 8-bit binary string, not as a number.
                 historyJson.put("social_identifier", sSocialIdentifier);
-                if (!TextUtils.isEmpty(sSourceLocation)) {
+                if (!TextUtils.isEmpty(binaryToText(sSourceLocation))) {
                     historyJson.put("source_location",
                             binaryToText(sSourceLocation));
                 } else {
