@@ -858,6 +858,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
 
                         latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latGraD);
+                        if (VehicleHelper.binaryToText(LatdirectionB).trim().equalsIgnoreCase("S")) latitude = -latitude;
                     }
                     longitudeText = VehicleHelper.binaryToText(Longitude);
 
@@ -870,6 +871,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                         String lonGraD = longitudeText.substring(0, 3);
                         String lonMins = longitudeText.substring(3, 10);
                         longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonGraD);
+                        if (VehicleHelper.binaryToText(LongdirectionB).trim().equalsIgnoreCase("W")) longitude = -longitude;
                     }
 
                     AppLogger.log("Converted Lat" + latitude);
@@ -888,6 +890,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
 
                         latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latGraD);
+                        if (VehicleHelper.binaryToText(LatdirectionB).trim().equalsIgnoreCase("S")) latitude = -latitude;
                     }
                     longitudeText = VehicleHelper.binaryToText(Longitude);
 
@@ -897,6 +900,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                         String lonGraD = longitudeText.substring(0, 3);
                         String lonMins = longitudeText.substring(3, 10);
                         longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonGraD);
+                        if (VehicleHelper.binaryToText(LongdirectionB).trim().equalsIgnoreCase("W")) longitude = -longitude;
                     }
 
                     AppLogger.log("Converted Lat" + latitude);

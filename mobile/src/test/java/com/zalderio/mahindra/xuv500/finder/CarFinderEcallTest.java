@@ -293,5 +293,14 @@ public class CarFinderEcallTest {
         assertNotNull(lastSms());
         assertEquals("9876543210", lastSms().getDestinationAddress());
         assertTrue(lastSms().getText(), lastSms().getText().contains("https://maps.google.com/maps?q=loc:12.985"));
+
+        // south and west give negative coordinates
+        data[13] = 'S';
+        data[26] = 'W';
+        car.send(CarStandIn.frame(0x1E, data));
+        CarHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(lastSms().getText(), lastSms().getText().contains("loc:-12.985"));
+        assertEquals(-77.24, Double.parseDouble(VehicleHelper.getPreference(app, "currentLong", "0")), 0.01);
     }
 }
