@@ -426,6 +426,10 @@ public class AudioControlActivity extends WearableActivity implements View.OnCli
      */
     private void resetAudioBackground() {
 
+        for (CustomTextView label : new CustomTextView[]{btAudio, band, usb, aux, ipod}) {
+            label.setTypeface(Typeface.create(label.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        }
+
         if (btAudio.getCurrentTextColor() == ContextCompat.getColor(this, R.color.available_source) ||
                 btAudio.getCurrentTextColor() == ContextCompat.getColor(this, R.color.white)) {
             btAudio.setTextColor(ContextCompat.getColor(this, R.color.white));
