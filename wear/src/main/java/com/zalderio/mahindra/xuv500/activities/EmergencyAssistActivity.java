@@ -83,7 +83,6 @@ public class EmergencyAssistActivity extends WearableActivity implements View.On
             showCallSmsAnimation();
             new SendMessageToPhone("/xuv_500_wear_emergency_call_sms",
                     "emergency_sms_action".getBytes(), this).execute();
-            showCallSmsAnimation();
         }
         return true;
     }
