@@ -97,6 +97,10 @@ public class MainActivity extends WearableActivity implements View.OnClickListen
             doorOpen.setVisibility(View.GONE);
             if(climateControl!=null)
             tiretronics.setVisibility(View.GONE);
+        } else if (climateControl != null) {
+            climateControl.setVisibility(View.VISIBLE);
+            doorOpen.setVisibility(View.VISIBLE);
+            tiretronics.setVisibility(View.VISIBLE);
         }
     }
 
