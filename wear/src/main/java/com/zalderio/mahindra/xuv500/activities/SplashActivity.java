@@ -56,6 +56,19 @@ public class SplashActivity extends WearableActivity implements IDataLayerInterf
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();
