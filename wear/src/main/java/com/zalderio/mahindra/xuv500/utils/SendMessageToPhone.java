@@ -46,9 +46,8 @@ public class SendMessageToPhone extends AsyncTask<Void, Void, Boolean> {
                 if (node.isNearby()) {
                     sendMessageToNodes(node);
                 }else {
-                    // The first node that is not nearby ends the loop, so later nodes are skipped;
-                    // nodes already sent to still report.
-                    return false;
+                    // A node that is not nearby is skipped and the loop goes on to later nodes.
+                    continue;
                 }
             }
 
