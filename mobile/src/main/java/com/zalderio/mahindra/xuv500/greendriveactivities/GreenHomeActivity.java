@@ -374,10 +374,13 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 
 
 			/* compress the image, the quality already reduced here ( 0-100] mention the quality to save */
-				sentImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				try {
+					sentImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-				fos.flush();
-				fos.close();
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				Log.i("TAG", "There was an issue saving the image.");
