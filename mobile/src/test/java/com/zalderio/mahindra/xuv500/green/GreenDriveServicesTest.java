@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Green drive and its web services (issue 13): the trip and data sync, the history search, the
+ * Green drive and its web services: the trip and data sync, the history search, the
  * rank, and sharing a trip; the services are the stand-in on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Green drive trips (issue 12): the car's trip frames on the eco home, the summary and history
+ * Green drive trips: the car's trip frames on the eco home, the summary and history
  * screens, the settings, and a new vehicle id from the car.
  */
 @RunWith(RobolectricTestRunner.class)

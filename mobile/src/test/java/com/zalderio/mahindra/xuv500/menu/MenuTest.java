@@ -79,7 +79,7 @@ public class MenuTest {
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 
-    /** Issue 8 job 1: home's settings button opens the menu; each row opens its screen; the UUID. */
+    /** Job 1: home's settings button opens the menu; each row opens its screen; the UUID. */
     @Test
     public void menuOpensItsScreensAndSharesTheCarsId() throws Exception {
         Activity home = open(HomeActivity.class);
@@ -126,7 +126,7 @@ public class MenuTest {
         assertEquals("com.example.messenger", target.getPackage());
     }
 
-    /** Issue 8 job 2: alert volume, vibration, the DTE limit and the unit (sent to the car) are stored and shown. */
+    /** Job 2: alert volume, vibration, the DTE limit and the unit (sent to the car) are stored and shown. */
     @Test
     public void settingsStoreVolumeVibrationDteLimitAndUnit() {
         Settings settings = open(Settings.class);
@@ -176,7 +176,7 @@ public class MenuTest {
         assertEquals("US", unit.getText().toString());
     }
 
-    /** Issue 8 job 3: the form is stored field by field and shown again; e-mail refused; call; clear. */
+    /** Job 3: the form is stored field by field and shown again; e-mail refused; call; clear. */
     @Test
     public void personalInfoStoresFormCallsEmergencyNumberAndClears() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -223,7 +223,7 @@ public class MenuTest {
         assertEquals("", text(cleared, R.id.emergency));
     }
 
-    /** Issue 8 job 4: Info's and Disclaimer's links, and the message when offline. */
+    /** Job 4: Info's and Disclaimer's links, and the message when offline. */
     @Test
     public void infoAndDisclaimerOpenTheirPagesOrSayOffline() {
         Info info = open(Info.class);

@@ -126,7 +126,7 @@ public class WarningsTest {
         return shown;
     }
 
-    /** Issue 7 job 1 (central path: home is open, it does not parse warnings itself). */
+    /** Job 1 (central path: home is open, it does not parse warnings itself). */
     @Test
     public void doorOpenRaisesPopupVibratesTellsWatchAndNotificationOpensWarninginfo() throws Exception {
         PeerNode watch = WearableNetwork.connectPeer(app, "watch-node", "Watch");
@@ -166,7 +166,7 @@ public class WarningsTest {
         assertEquals(Warninginfo.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** Issue 7 job 2: tyre pressure, tyre temperature, service due once per new value; over-speed. */
+    /** Job 2: tyre pressure, tyre temperature, service due once per new value; over-speed. */
     @Test
     public void eachWarningIsRaisedOncePerNewValue() throws Exception {
         Robolectric.buildActivity(Warnings.class).setup();
@@ -197,7 +197,7 @@ public class WarningsTest {
         assertEquals("80", VehicleHelper.getPreference(app, "OverSpeedint", "0"));
     }
 
-    /** Issue 7 job 3, from home's Warnings tile: tiles from the stored values, and where they lead. */
+    /** Job 3, from home's Warnings tile: tiles from the stored values, and where they lead. */
     @Test
     public void warninginfoShowsStoredWarningsAndTilesOpenTheirScreens() {
         VehicleHelper.putPreference(app, "warningdoor", "00000001");
@@ -226,7 +226,7 @@ public class WarningsTest {
         assertOpens(info, R.id.wdte, FuelLevelStatistics.class);
     }
 
-    /** Issue 7 job 4: the master switch and the per-warning boxes are stored and obeyed. */
+    /** Job 4: the master switch and the per-warning boxes are stored and obeyed. */
     @Test
     public void settingsSwitchWarningsOnAndOff() throws Exception {
         VehicleHelper.putPreference(app, "setting", "1");

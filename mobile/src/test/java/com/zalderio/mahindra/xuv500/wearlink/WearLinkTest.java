@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's side of the watch link (issue 15): a peer node plays the watch on the Wear
+ * The phone's side of the watch link: a peer node plays the watch on the Wear
  * stand-in, delivering the watch's messages to WearMessageListener and recording what the phone
  * sends back; the car stand-in plays the car.
  */

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The watch program's jobs (issue 14), each driven as a user does, with a peer node playing the
+ * The watch program's jobs, each driven as a user does, with a peer node playing the
  * phone on the Wear stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
