@@ -91,7 +91,7 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 	private String fuelIntegerBits;
 	private String fuelDecimalBits;
 	private String mStrFinalaverageFuelEconomy;
-	private byte[] responseBytes;
+	private byte[] requestBytes;
 	private InputMethodManager inputMethodManager;
 	private String originalName = "";
 	private ResponseListener listener;
@@ -290,10 +290,10 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 	 * offsets are into the binary string.
 	 */
 	private void parseFuelData(byte[] array, String responseBinary) {
-		String temp;
+		String frameHeader;
 		if (array.length == responseLength) {
-			temp = "" + responseBinary.substring(0, 8);
-			if (temp.equalsIgnoreCase(getResources().getString(R.string.ten))) {
+			frameHeader = "" + responseBinary.substring(0, 8);
+			if (frameHeader.equalsIgnoreCase(getResources().getString(R.string.ten))) {
 
 				fuelData = responseBinary.substring(32, 56);
 
@@ -349,15 +349,15 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 			AppLogger.logDebug("Result Value:::::" + checksum);
 		}
 		checksum += Integer.parseInt(frameHead, 2);
-		String calculateCRC = VehicleHelper.padBinary(checksum);
+		String calculatedCrc = VehicleHelper.padBinary(checksum);
 		AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
 		// A sum of 300 is 100101100 in binary; keeping the last eight characters gives 00101100
 		// (44 = 300 - 256).
-		if (calculateCRC.length() > 8) {
-			calculateCRC = calculateCRC.substring(calculateCRC.length() - 8, calculateCRC.length());
-			AppLogger.logDebug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::" + calculateCRC);
+		if (calculatedCrc.length() > 8) {
+			calculatedCrc = calculatedCrc.substring(calculatedCrc.length() - 8, calculatedCrc.length());
+			AppLogger.logDebug("REceived CRC String::::::" + receivedCrc + "Calculated CRC String::" + calculatedCrc);
 		}
-		return receivedCrc.equalsIgnoreCase(calculateCRC);
+		return receivedCrc.equalsIgnoreCase(calculatedCrc);
 	}
 
 	/**
@@ -382,7 +382,6 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 		if (task == null) {
 			task = new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, this);
 		} else {
-			task = null;
 			task = new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, this);
 		}
 		task.execute();
@@ -472,10 +471,10 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 			database.openReadable();
 
 			// Editing skips this check; saveReminder repeats it only when the name has changed.
-			boolean result = isEditing ? false : database.existsByName(reminderTitle);
+			boolean nameExists = isEditing ? false : database.existsByName(reminderTitle);
 			database.close();
 
-			if (!result) {
+			if (!nameExists) {
 				// Calendar.getInstance keeps the current seconds and milliseconds until the
 				// seconds are cleared below.
 				Calendar reminderTime = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
@@ -495,12 +494,12 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 				}
 
 				// Adding the seconds back compares now against the alarm's whole minute. With the
-				// alarm at 09:00 and now 08:59:30, d is -30000, which is accepted.
-				long d = System.currentTimeMillis() - reminderTime.getTimeInMillis() + (reminderTime.get(Calendar.SECOND) * 1000);
-				AppLogger.logDebug(reminderTime.get(Calendar.SECOND) + " " + d);
+				// alarm at 09:00 and now 08:59:30, timePastAlarmMs is -30000, which is accepted.
+				long timePastAlarmMs = System.currentTimeMillis() - reminderTime.getTimeInMillis() + (reminderTime.get(Calendar.SECOND) * 1000);
+				AppLogger.logDebug(reminderTime.get(Calendar.SECOND) + " " + timePastAlarmMs);
 				reminderTime.set(Calendar.SECOND, 0);
 				
-				if (d < 0) {
+				if (timePastAlarmMs < 0) {
 					saveReminder(reminderTitle, date, month, year, hour, minute, timeDiff, reminderTime);
 				} else {
 					AppLogger.showToast(AddReminder.this, "Please select a valid Date & Time");
@@ -662,9 +661,9 @@ public class AddReminder extends Activity implements OnClickListener, ResponseLi
 							// the same layout verifyChecksum expects.
 							frameHead = VehicleHelper.padBinary(headerCode) + receivedCrc + VehicleHelper.padBinary(commandCodeOne)
 									+ VehicleHelper.padBinary(commandCodeTwo);
-							responseBytes = VehicleHelper.binaryToBytes(frameHead);
-							if (responseBytes != null) {
-								VehicleHelper.sendRequest(responseBytes, getApplicationContext());
+							requestBytes = VehicleHelper.binaryToBytes(frameHead);
+							if (requestBytes != null) {
+								VehicleHelper.sendRequest(requestBytes, getApplicationContext());
 							}
 
 							// Restarts reading so the reply to the request can be received.

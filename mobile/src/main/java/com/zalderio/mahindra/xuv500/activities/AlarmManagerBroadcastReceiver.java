@@ -41,9 +41,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YOUR TAG");
-		wl.acquire();
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YOUR TAG");
+		wakeLock.acquire();
 		Bundle bundle = intent.getExtras();
 		StringBuilder msgStr = new StringBuilder();
 
@@ -83,7 +83,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		}
 		result.close();
 		database.close();
-		wl.release();
+		wakeLock.release();
 
 	}
 

@@ -28,8 +28,8 @@ import com.zalderio.mahindra.xuv500.utils.VehicleHelper;
  */
 public class Alertdialog extends Activity {
 
-	Ringtone r;
-	private Vibrator v;
+	Ringtone ringtone;
+	private Vibrator vibrator;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,14 +55,14 @@ public class Alertdialog extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				// r is assigned further down in onCreate, and a click can only arrive after
+				// ringtone is assigned further down in onCreate, and a click can only arrive after
 				// onCreate has returned.
-				if(r!=null && r.isPlaying()){
-					r.stop();
+				if(ringtone!=null && ringtone.isPlaying()){
+					ringtone.stop();
 				}
-				if(v!=null){
-					if (v.hasVibrator()) {
-						Alertdialog.this.v.cancel();
+				if(vibrator!=null){
+					if (vibrator.hasVibrator()) {
+						Alertdialog.this.vibrator.cancel();
 					}
 				}
 				dialog.dismiss();
@@ -80,8 +80,8 @@ public class Alertdialog extends Activity {
 		try {
 			// Play the default alarm sound.
 			Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-			r = RingtoneManager.getRingtone(getApplicationContext(), alert);
-			r.play();
+			ringtone = RingtoneManager.getRingtone(getApplicationContext(), alert);
+			ringtone.play();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,12 +94,12 @@ public class Alertdialog extends Activity {
 		// Vibrates only when "selected" is "0", which is also the value read when the preference
 		// was never set.
 		if ("0".equals(mayVibrate)) {
-			v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			if (v != null && v.hasVibrator()) {
+			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			if (vibrator != null && vibrator.hasVibrator()) {
 				// Off 0 ms, on 700, off 350, on 700. Repeat index 0 loops the whole pattern until
 				// cancel() runs in the OK handler.
 				long[] pattern = { 0, 700, 350, 700 };
-				v.vibrate(pattern, 0);
+				vibrator.vibrate(pattern, 0);
 			}
 		}
 	}

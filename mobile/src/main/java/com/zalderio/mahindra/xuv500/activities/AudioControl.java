@@ -435,14 +435,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		String bytecode = "";
 		for (int i = 0; i < bytearray.length; i++) {
 			int abyte = Integer.parseInt(String.valueOf(bytearray[i]));
-			String hex = Integer.toBinaryString(abyte);
-			if (hex.length() < 4) {
-				int lengthh = 4 - hex.length();
-				for (int j = 0; j < lengthh; j++) {
-					hex = 0 + hex;
+			String bits = Integer.toBinaryString(abyte);
+			if (bits.length() < 4) {
+				int padCount = 4 - bits.length();
+				for (int j = 0; j < padCount; j++) {
+					bits = 0 + bits;
 				}
 			}
-			bytecode = bytecode + hex;
+			bytecode = bytecode + bits;
 		}
 		if (end <= bytecode.length()) {
 			bytecode = bytecode.substring(start, end);
@@ -546,26 +546,26 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		VehicleHelper.throttle();
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 		case R.id.audcenter:
-			onPlayPauseClick(arg0);
+			onPlayPauseClick(view);
 			break;
 		case R.id.audleftbefore:
-			onLeftClick(arg0);
+			onLeftClick(view);
 			break;
 		case R.id.audrightbefore:
-			onRightClick(arg0);
+			onRightClick(view);
 			break;
 		case R.id.aux:
-			onAuxClick(arg0);
+			onAuxClick(view);
 			break;
 		case R.id.band:
-			onBandClick(arg0);
+			onBandClick(view);
 			break;
 		case R.id.blu:
-			onBluetoothClick(arg0);
+			onBluetoothClick(view);
 			break;
 		case R.id.imageView1:
 			drawerLayout.openDrawer(drawerList);
@@ -575,7 +575,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.ipod:
-			onIpodClick(arg0);
+			onIpodClick(view);
 			break;
 		case R.id.refresh:
 			sendRefreshCommand();
@@ -584,7 +584,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			openMenu();
 			break;
 		case R.id.usb:
-			onUsbClick(arg0);
+			onUsbClick(view);
 			break;
 		default:
 			break;
@@ -621,12 +621,12 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 	}
 
-	private void onBandClick(View arg0) {
+	private void onBandClick(View view) {
 		// The label colour doubles as the availability flag. Status frames paint an available
 		// source #32cadb and an unavailable one WHITE, and only a label that is not white may be
 		// selected. The AUX, iPod, USB and BT handlers use the same check.
 		if (bandText.getTextColors().getDefaultColor() != Color.WHITE) {
-			arg0.startAnimation(AnimationUtils.loadAnimation(this,
+			view.startAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.slidew));
 			bandSelected = true;
 			sourceTag = "bandcenter";
@@ -718,14 +718,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	 */
 	public String toBinary16(int integer) {
 
-		String hex = Integer.toBinaryString(integer);
-		if (hex.length() < 16) {
-			int lengthh = 16 - hex.length();
-			for (int j = 0; j < lengthh; j++) {
-				hex = 0 + hex;
+		String bits = Integer.toBinaryString(integer);
+		if (bits.length() < 16) {
+			int padCount = 16 - bits.length();
+			for (int j = 0; j < padCount; j++) {
+				bits = 0 + bits;
 			}
 		}
-		return hex;
+		return bits;
 	}
 
 	private void openMenu() {
@@ -815,13 +815,13 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 	}
 
-	private void onIpodClick(View arg0) {
+	private void onIpodClick(View view) {
 		if (ipodText.getTextColors().getDefaultColor() != Color.WHITE) {
 			// This is a reference comparison. currentSource is only ever set from literals in this
 			// class, so tapping an iPod source that is already selected skips the resend. The USB
 			// and BT handlers rely on the same rule.
 			if (currentSource != "ipod") {
-				arg0.startAnimation(AnimationUtils.loadAnimation(this,
+				view.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.slidew));
 
 				sourceTag = "cdcenter";
@@ -868,10 +868,10 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void onUsbClick(View arg0) {
+	private void onUsbClick(View view) {
 		if (usbText.getTextColors().getDefaultColor() != Color.WHITE) {
 			if (currentSource != "usb") {
-				arg0.startAnimation(AnimationUtils.loadAnimation(this,
+				view.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.slidew));
 				sourceTag = "cdcenter";
 				bandMode = false;
@@ -912,10 +912,10 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void onBluetoothClick(View arg0) {
+	private void onBluetoothClick(View view) {
 		if (btText.getTextColors().getDefaultColor() != Color.WHITE) {
 			if (currentSource != "BT") {
-				arg0.startAnimation(AnimationUtils.loadAnimation(this,
+				view.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.slidew));
 				sourceTag = "cdcenter";
 				bandMode = false;
@@ -947,7 +947,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				sendPacket(commandBytes);
 				// Right after selecting BT, the play state is toggled once through the same path
 				// as the centre button.
-				onPlayPauseClick(arg0);
+				onPlayPauseClick(view);
 				sendStatusRequest();
 			}
 		}else{
@@ -957,7 +957,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 	}
 
-	private void onPlayPauseClick(View arg0) {
+	private void onPlayPauseClick(View view) {
 		// Set before sending, so status frames that still report the old state do not redraw the
 		// button. onDataReceived clears it once the reported state differs from the one captured here.
 		playStateChangePending = true;
@@ -977,7 +977,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		// every other source) decides which command goes out; the view's selected state only
 		// alternates between taps. The play and pause icons are not changed here; they follow the
 		// next status frame.
-		if (arg0.isSelected()){
+		if (view.isSelected()){
 			// sourceTag is compared by reference here and below. This works only while every value
 			// assigned to sourceTag in this class is a string literal, because Java interns
 			// literals. Storing a read or concatenated string would make the radio branch
@@ -1051,7 +1051,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 			commandBytes = VehicleHelper.binaryToBytes(commandString);
 			sendPacket(commandBytes);
-			arg0.setSelected(false);
+			view.setSelected(false);
 		} else {
 			if (sourceTag == "bandcenter") {
 				if (!unmuted) {
@@ -1117,7 +1117,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 			commandBytes = VehicleHelper.binaryToBytes(commandString);
 			sendPacket(commandBytes);
-			arg0.setSelected(true);
+			view.setSelected(true);
 		}
 	}
 
@@ -1276,7 +1276,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		firstStatusData = VehicleHelper.getPreference(this,
 				"firststatusmedia", "0");
 
-		if (!"0".equals(firstStatusData) && firstStatusData.length() == 120) {
+		if (!"0".equals(firstStatusData) && firstStatusData.length() == nineteenFrameLength) {
 			ipodData = VehicleHelper.getPreference(this,
 					"IpodData", "0");
 			usbData = VehicleHelper.getPreference(this,
@@ -1336,20 +1336,20 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 		}
 
-		String secondValue = VehicleHelper.getPreference(this,
+		String storedVolumeFrame = VehicleHelper.getPreference(this,
 				"secondplayvolumestatusmedia", "0");
 
 		// Only a complete 72-bit volume frame is used. It sets currentSource and sourceTag, which
 		// the FM, song name and station list steps below depend on, so this block must run first.
-		if (!"0".equals(secondValue) && secondValue.length() == 72) {
+		if (!"0".equals(storedVolumeFrame) && storedVolumeFrame.length() == volumeStatusLength) {
 
-			volumeCode = secondValue.substring(32, 40);
-			sourceId = secondValue.substring(48, 56);
+			volumeCode = storedVolumeFrame.substring(32, 40);
+			sourceId = storedVolumeFrame.substring(48, 56);
 			secondStatusVolume = Integer.parseInt(volumeCode, 2);
 
-			volumeBits = secondValue.substring(64, 72);
+			volumeBits = storedVolumeFrame.substring(64, 72);
 			volumeText = "" + BinaryConverter.binaryToDecimal(volumeBits);
-			if (Integer.parseInt("" + volumeText) == 0) {
+			if (Integer.parseInt(volumeText) == 0) {
 				volumeSymbolImage
 						.setBackgroundResource(R.drawable.imgradiomuteblur);
 			} else {
@@ -1627,12 +1627,12 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 		rightImage.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				AppLogger.logDebug("On Touch");
 
 				touchActive = true;
 				if (currentSource != null && currentSource.trim().length() > 0) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						AppLogger.logDebug("On Touch up");
 						if (!"cd".equalsIgnoreCase(currentSource)
 								&& !"usb".equalsIgnoreCase(currentSource)
@@ -1652,7 +1652,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 										.padBinary(touchUpCode3)
 								+ VehicleHelper
 										.padBinary(touchUpCode4);
-					} else if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						// The press frame here uses parameter 7, where volumeImage uses 8, giving
 						// bytes 17, 25, 1, 7. Unlike handleTouchCommand, no status request
 						// follows.
@@ -1681,7 +1681,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 		volumeImage.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View vv, MotionEvent event) {
+			public boolean onTouch(View view, MotionEvent event) {
 				touchActive = false;
 				if (currentSource != null && currentSource.trim().length() > 0) {
 					handleTouchCommand(event);
@@ -1690,12 +1690,12 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 		});
 
-		String firstValue = VehicleHelper.getPreference(this,
+		String storedFmFrame = VehicleHelper.getPreference(this,
 				"fmfreq", "0");
 
 		// No FM frame is stored yet. If the tuner is active, it is requested after three seconds
 		// with bytes 3, 28, 1, 24.
-		if ("0".equals(firstValue)) {
+		if ("0".equals(storedFmFrame)) {
 			if (null != currentSource && currentSource == "band") {
 				new Handler().postDelayed(
 						new Runnable() {
@@ -1728,15 +1728,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		} else {
 			// A stored 136-bit FM frame redraws the radio display and sets frequencyUnit, which
 			// the station list step below reads.
-			if (firstValue.length() == 136 && null != currentSource
+			if (storedFmFrame.length() == fmFrameLength && null != currentSource
 					&& currentSource == "band") {
 
-				frequencyCode = firstValue.substring(32, 40);
-				bandFlag = firstValue.substring(48, 56);
-				frequencyBits = firstValue.substring(56, 120);
-				frequencyValue = Integer.parseInt(firstValue.substring(128, 136), 2);
+				frequencyCode = storedFmFrame.substring(32, 40);
+				bandFlag = storedFmFrame.substring(48, 56);
+				frequencyBits = storedFmFrame.substring(56, 120);
+				frequencyValue = Integer.parseInt(storedFmFrame.substring(128, 136), 2);
 
-				radioDisplayText = decodeText(frequencyBits);
 				radioDisplayText = decodeText(frequencyBits).trim();
 				updateRadioDisplay();
 
@@ -1857,39 +1856,39 @@ public class AudioControl extends Activity implements View.OnClickListener,
 			}
 		}
 
-		String thirdValue = VehicleHelper.getPreference(this, "ststionlist",
+		String storedStationList = VehicleHelper.getPreference(this, "ststionlist",
 				"0");
 
 		// The list is rebuilt from storage only when the stored volume frame above has already
 		// marked the tuner as active. Otherwise the list is requested one second later.
-		if (!"0".equals(thirdValue) && thirdValue.length() == 504
+		if (!"0".equals(storedStationList) && storedStationList.length() == 504
 				&& null != currentSource && currentSource == "band") {
 
 			// Same 80-bit slot layout as in onDataReceived: slot i has its flag byte at 32 + 80 * i and
 			// its 64-bit name directly after it.
-			String stationFlag1 = thirdValue.substring(32, 40);
-			String stationFlag2 = thirdValue.substring(112, 120);
-			String stationFlag3 = thirdValue.substring(192, 200);
-			String stationFlag4 = thirdValue.substring(272, 280);
-			String stationFlag5 = thirdValue.substring(352, 360);
-			String stationFlag6 = thirdValue.substring(432, 440);
+			String stationFlag1 = storedStationList.substring(32, 40);
+			String stationFlag2 = storedStationList.substring(112, 120);
+			String stationFlag3 = storedStationList.substring(192, 200);
+			String stationFlag4 = storedStationList.substring(272, 280);
+			String stationFlag5 = storedStationList.substring(352, 360);
+			String stationFlag6 = storedStationList.substring(432, 440);
 
-			stationBits1 = thirdValue.substring(40, 104);
+			stationBits1 = storedStationList.substring(40, 104);
 			stationName1 = decodeText(stationBits1);
 
-			stationBits2 = thirdValue.substring(120, 184);
+			stationBits2 = storedStationList.substring(120, 184);
 			stationName2 = decodeText(stationBits2);
 
-			stationBits3 = thirdValue.substring(200, 264);
+			stationBits3 = storedStationList.substring(200, 264);
 			stationName3 = decodeText(stationBits3);
 
-			stationBits4 = thirdValue.substring(280, 344);
+			stationBits4 = storedStationList.substring(280, 344);
 			stationName4 = decodeText(stationBits4);
 
-			stationBits5 = thirdValue.substring(360, 424);
+			stationBits5 = storedStationList.substring(360, 424);
 			stationName5 = decodeText(stationBits5);
 
-			stationBits6 = thirdValue.substring(440, 504);
+			stationBits6 = storedStationList.substring(440, 504);
 			stationName6 = decodeText(stationBits6);
 
 			stationItems.clear();
@@ -1922,14 +1921,14 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				valueUnit[1] = "";
 			}
 
-			ArrayList<HashMap<String, String>> myArrList = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> stationRows = new ArrayList<HashMap<String, String>>();
 			for (int i = 0; i < stationItems.size(); i++) {
 				entry = new HashMap<String, String>();
 				entry.put("freq", stationItems.get(i) + valueUnit[flagValues[i]]);
-				myArrList.add(entry);
+				stationRows.add(entry);
 			}
-			DateGridAdapter adp = new DateGridAdapter(AudioControl.this, myArrList, frequencyValue);
-			drawerList.setAdapter(adp);
+			DateGridAdapter stationAdapter = new DateGridAdapter(AudioControl.this, stationRows, frequencyValue);
+			drawerList.setAdapter(stationAdapter);
 
 			optionsLayout.setEnabled(true);
 
@@ -1965,8 +1964,8 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 		drawerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				fmText = (TextView) findViewById(R.id.fmtext);
 				// Expects fmText to hold digits such as "98.3" or "531". The "  --.-" placeholder
 				// shown while auto storing does not parse, and the long press is then ignored.
@@ -1980,12 +1979,12 @@ public class AudioControl extends Activity implements View.OnClickListener,
 						stationFraction = Integer.parseInt(second);
 					} else {
 						stationMhz = Integer.parseInt(frequencyDisplay);
-						stationFraction = Integer.parseInt("0");
+						stationFraction = 0;
 					}
 				} catch (NumberFormatException e) {
 					return false;
 				}
-				int stationNumber = arg2 + 1;
+				int stationNumber = position + 1;
 
 				// Store-preset frame: 32, sum, 5, preset, the 16-bit whole part, 46, then the
 				// fraction. The 16-bit field enters the sum as one number. Example: preset 2 at
@@ -2111,10 +2110,10 @@ public class AudioControl extends Activity implements View.OnClickListener,
 					VehicleHelper.padBinary(21), 2)
 					+ Integer.parseInt(VehicleHelper.padBinary(0), 2)
 					+ Integer.parseInt(VehicleHelper.padBinary(1), 2)
-					+ Integer.parseInt(VehicleHelper.padBinary((int) volumeByte), 2));
+					+ Integer.parseInt(VehicleHelper.padBinary(volumeByte), 2));
 			commandString = VehicleHelper.padBinary(21) + commandValue
 					+ VehicleHelper.padBinary(1)
-					+ VehicleHelper.padBinary((int) volumeByte);
+					+ VehicleHelper.padBinary(volumeByte);
 			commandBytes = VehicleHelper.binaryToBytes(commandString);
 			if (commandBytes != null) {
 				volumeChangePending = true;
@@ -3237,17 +3236,17 @@ public class AudioControl extends Activity implements View.OnClickListener,
 								valueUnit[1] = "";
 							}
 
-							ArrayList<HashMap<String, String>> myArrList = new ArrayList<HashMap<String, String>>();
+							ArrayList<HashMap<String, String>> stationRows = new ArrayList<HashMap<String, String>>();
 							for (int i = 0; i < stationItems.size(); i++) {
 								entry = new HashMap<String, String>();
 								entry.put("freq", stationItems.get(i)
 										+ valueUnit[flagValues[i]]);
-								myArrList.add(entry);
+								stationRows.add(entry);
 							}
-							DateGridAdapter adp = new DateGridAdapter(
-									AudioControl.this, myArrList,
+							DateGridAdapter stationAdapter = new DateGridAdapter(
+									AudioControl.this, stationRows,
 									frequencyValue);
-							drawerList.setAdapter(adp);
+							drawerList.setAdapter(stationAdapter);
 
 							optionsLayout.setEnabled(true);
 						}
@@ -3419,10 +3418,10 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				VehicleHelper.padBinary(21), 2)
 				+ Integer.parseInt(VehicleHelper.padBinary(0), 2)
 				+ Integer.parseInt(VehicleHelper.padBinary(1), 2)
-				+ Integer.parseInt(VehicleHelper.padBinary((int) volumeByte), 2));
+				+ Integer.parseInt(VehicleHelper.padBinary(volumeByte), 2));
 		commandString = VehicleHelper.padBinary(21) + commandValue
 				+ VehicleHelper.padBinary(1)
-				+ VehicleHelper.padBinary((int) volumeByte);
+				+ VehicleHelper.padBinary(volumeByte);
 		commandBytes = VehicleHelper.binaryToBytes(commandString);
 		if (commandBytes != null) {
 			// Marks the volume as in flight. onDataReceived then leaves the slider alone until a frame
@@ -3438,9 +3437,9 @@ public class AudioControl extends Activity implements View.OnClickListener,
 	 */
 	public class BluetoothSettingsClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
-			if (arg0.getId() == R.id.bluetooth_settings) {
-				arg0.startAnimation(AnimationUtils.loadAnimation(
+		public void onClick(View view) {
+			if (view.getId() == R.id.bluetooth_settings) {
+				view.startAnimation(AnimationUtils.loadAnimation(
 						AudioControl.this, R.anim.slidew));
 
 				// In state 3 the dialog offers to disconnect. In any other state it offers to
@@ -3448,22 +3447,22 @@ public class AudioControl extends Activity implements View.OnClickListener,
 				if (BluetoothConnectionManager.getInstance().getState() == 3) {
 					bluetoothConnected = true;
 
-					final Dialog a = new Dialog(AudioControl.this);
-					a.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					a.getWindow().setBackgroundDrawable(
+					final Dialog dialog = new Dialog(AudioControl.this);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.getWindow().setBackgroundDrawable(
 							new ColorDrawable(Color.TRANSPARENT));
-					a.setContentView(R.layout.coustomalertdialog);
+					dialog.setContentView(R.layout.coustomalertdialog);
 
-					final TextView tv = (TextView) a.findViewById(R.id.alertheader);
-					tv.setText("Proceed to Disconnect?");
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+					final TextView header = (TextView) dialog.findViewById(R.id.alertheader);
+					header.setText("Proceed to Disconnect?");
+					header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 
-					final Window window = a.getWindow();
+					final Window window = dialog.getWindow();
 					window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 					window.setGravity(Gravity.CENTER);
-					Button ok = (Button) a.findViewById(R.id.ok);
+					Button ok = (Button) dialog.findViewById(R.id.ok);
 
-					Button cancel = (Button) a.findViewById(R.id.cancel);
+					Button cancel = (Button) dialog.findViewById(R.id.cancel);
 
 					ok.setOnClickListener(new View.OnClickListener() {
 
@@ -3500,7 +3499,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 									.binaryToBytes(commandString);
 							sendPacket(commandBytes);
 							sendStatusRequest();
-							a.dismiss();
+							dialog.dismiss();
 						}
 					});
 
@@ -3508,31 +3507,31 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 						@Override
 						public void onClick(View v) {
-							a.dismiss();
+							dialog.dismiss();
 
 						}
 					});
 
-					a.show();
+					dialog.show();
 
 				} else {
-					final Dialog a = new Dialog(AudioControl.this);
-					a.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					a.getWindow().setBackgroundDrawable(
+					final Dialog dialog = new Dialog(AudioControl.this);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					dialog.getWindow().setBackgroundDrawable(
 							new ColorDrawable(Color.TRANSPARENT));
-					a.setContentView(R.layout.coustomalertdialog);
+					dialog.setContentView(R.layout.coustomalertdialog);
 
-					TextView tv = (TextView) a.findViewById(R.id.alertheader);
-					tv.setText("Please click the bluetooth button from home page. Redirect to home page?");
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+					TextView header = (TextView) dialog.findViewById(R.id.alertheader);
+					header.setText("Please click the bluetooth button from home page. Redirect to home page?");
+					header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 
-					Window window = a.getWindow();
+					Window window = dialog.getWindow();
 					window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
 							WindowManager.LayoutParams.WRAP_CONTENT);
 					window.setGravity(Gravity.CENTER);
-					Button ok = (Button) a.findViewById(R.id.ok);
+					Button ok = (Button) dialog.findViewById(R.id.ok);
 
-					Button cancel = (Button) a.findViewById(R.id.cancel);
+					Button cancel = (Button) dialog.findViewById(R.id.cancel);
 
 					ok.setOnClickListener(new View.OnClickListener() {
 
@@ -3540,7 +3539,7 @@ public class AudioControl extends Activity implements View.OnClickListener,
 						public void onClick(View v) {
 							setResult(RESULT_OK);
 							finish();
-							a.dismiss();
+							dialog.dismiss();
 						}
 					});
 
@@ -3548,12 +3547,12 @@ public class AudioControl extends Activity implements View.OnClickListener,
 
 						@Override
 						public void onClick(View v) {
-							a.dismiss();
+							dialog.dismiss();
 
 						}
 					});
 
-					a.show();
+					dialog.show();
 
 				}
 

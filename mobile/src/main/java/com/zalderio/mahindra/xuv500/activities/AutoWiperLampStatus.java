@@ -175,17 +175,17 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		rebuildBluetoothLink();
 		infoButtonAgain = (Button) findViewById(R.id.info);
 		infoButtonAgain.setOnClickListener(this);
-		String tiretspreference = VehicleHelper.getPreference(AutoWiperLampStatus.this,
+		String storedLampFrame = VehicleHelper.getPreference(AutoWiperLampStatus.this,
                 "lamp", null);
-		if (tiretspreference != null) {
+		if (storedLampFrame != null) {
 			// The stored "lamp" value is a frame saved from onDataReceived. Status bytes sit at
 			// digits 32–39 (wiper), 48–55 (lamp) and 64–71 (park), and the temperature at 80–111.
 			// The value must be at least 112 characters, or substring throws here outside any
 			// catch.
-			autoWiperValue = "" + BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset, frameOffset + 8));
-			autoLampValue = "" + BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset + 16, frameOffset + 24));
-			parkLampValue = ""+ BinaryConverter.binaryToDecimal(tiretspreference.substring(frameOffset + 32, frameOffset + 40));
-			outsideTemperature = tiretspreference.substring(frameOffset + 48,	frameOffset + 80);
+			autoWiperValue = "" + BinaryConverter.binaryToDecimal(storedLampFrame.substring(frameOffset, frameOffset + 8));
+			autoLampValue = "" + BinaryConverter.binaryToDecimal(storedLampFrame.substring(frameOffset + 16, frameOffset + 24));
+			parkLampValue = ""+ BinaryConverter.binaryToDecimal(storedLampFrame.substring(frameOffset + 32, frameOffset + 40));
+			outsideTemperature = storedLampFrame.substring(frameOffset + 48,	frameOffset + 80);
 			VehicleHelper.putPreference(AutoWiperLampStatus.this, "outtemp", outsideTemperature);
 			if (autoLampValue != null) {
 				if (autoLampValue.equalsIgnoreCase(getResources().getString(R.string.oneAutoWiperStatus))) {
@@ -233,7 +233,7 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 				// verifyChecksum expects.
 				frameBits = VehicleHelper.padBinary(sourceCode) + receivedCrc
 						+ VehicleHelper.padBinary(modeCode)
-						+ VehicleHelper.padBinary(11);
+						+ VehicleHelper.padBinary(trailerCode);
 				frameToSend = VehicleHelper.binaryToBytes(frameBits);
 				lampFrameLength = 112;
 				if (frameToSend != null) {
@@ -256,9 +256,9 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 		rebuildBluetoothLink();
 		// "Accessmode" is written as "1" by onDataReceived when an accessory frame arrives. A
 		// screen resumed in that mode closes at once.
-		String temp = VehicleHelper.getPreference(AutoWiperLampStatus.this,
+		String accessMode = VehicleHelper.getPreference(AutoWiperLampStatus.this,
                 "Accessmode", "0");
-		if ("1".equalsIgnoreCase(temp)) {
+		if ("1".equalsIgnoreCase(accessMode)) {
 			AppLogger.showToast(this, "Accessory mode");
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -400,7 +400,6 @@ public class AutoWiperLampStatus extends Activity implements OnClickListener,
 					BluetoothConnectionManager.connectedThread,
 					connectionListener, this);
 		} else {
-			bluetoothLink = null;
 			bluetoothLink = new VehicleDataTask(
 					BluetoothConnectionManager.connectedThread,
 					connectionListener, this);

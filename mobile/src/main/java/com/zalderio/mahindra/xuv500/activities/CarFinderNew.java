@@ -87,8 +87,8 @@ public class CarFinderNew extends Activity implements OnClickListener,
     // Fuel details
     private String fuelData;
     private String averageFuel;
-    private String economyHex1;
-    private String economyHex2;
+    private String economyIntegerBits;
+    private String economyDecimalBits;
     // Display Screen Data
     private String ipodData;
     private String usbData;
@@ -333,23 +333,23 @@ public class CarFinderNew extends Activity implements OnClickListener,
         window.setLayout(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        Button btn1 = (Button) alertDialog.findViewById(R.id.ok);
-        btn1.setText("Settings");
-        Button btn2 = (Button) alertDialog.findViewById(R.id.cancel);
-        btn1.setOnClickListener(new OnClickListener() {
+        Button okButton = (Button) alertDialog.findViewById(R.id.ok);
+        okButton.setText("Settings");
+        Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel);
+        okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mIntent = new Intent(
+                Intent settingsIntent = new Intent(
                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // The settings screen is started from the application context, which requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppController.instance.startActivity(mIntent);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppController.instance.startActivity(settingsIntent);
                 alertDialog.dismiss();
             }
         });
 
-        btn2.setOnClickListener(new OnClickListener() {
+        cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
@@ -498,13 +498,13 @@ public class CarFinderNew extends Activity implements OnClickListener,
      */
     void saveFavourite(final String name, final String latitude, final String longitude) {
         SharedPreferences launchPreferences = AppController.instance.getSharedPreferences("myPrefs", 0);
-        int tempNumberofFavourite = launchPreferences.getInt("numberoffavourite", 0);
-        SharedPreferences.Editor ed = AppController.instance.getSharedPreferences("myPrefs", 0).edit();
-        ed.putString("favLocname" + (tempNumberofFavourite + 1), name);
-        ed.putString("favLat" + (tempNumberofFavourite + 1), latitude);
-        ed.putString("favLongt" + (tempNumberofFavourite + 1), longitude);
-        ed.putInt("numberoffavourite", (tempNumberofFavourite + 1));
-        ed.commit();
+        int favouriteCount = launchPreferences.getInt("numberoffavourite", 0);
+        SharedPreferences.Editor editor = AppController.instance.getSharedPreferences("myPrefs", 0).edit();
+        editor.putString("favLocname" + (favouriteCount + 1), name);
+        editor.putString("favLat" + (favouriteCount + 1), latitude);
+        editor.putString("favLongt" + (favouriteCount + 1), longitude);
+        editor.putInt("numberoffavourite", (favouriteCount + 1));
+        editor.commit();
         favouriteLayout.setVisibility(View.GONE);
         AppLogger.showToast(CarFinderNew.this, "Succesfully added to favourite list");
         favNameInput.setText("");
@@ -520,7 +520,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
             rebuildConnection();
             // The connected icon is shown only when the manager state is 3 and
             // AppState.bluetoothConnected is also set. Either one alone shows the plain icon.
-            if ((BluetoothConnectionManager.getInstance().getState() == 3) && (AppState.bluetoothConnected)) {
+            if ((BluetoothConnectionManager.getInstance().getState() == connectedState) && (AppState.bluetoothConnected)) {
                 bluetoothButton
                         .setBackgroundResource(R.drawable.bluetooth_connected);
                 bluetoothButton.setTag("Connected");
@@ -600,16 +600,16 @@ public class CarFinderNew extends Activity implements OnClickListener,
         // 00000001 00101100 is 300.
         if (result.length == fuelLength && binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
             fuelData = binaryResponse.substring(32, 56);
-            economyHex1 = fuelData.substring(0,
+            economyIntegerBits = fuelData.substring(0,
                     8);
-            economyHex2 = fuelData.substring(16,
+            economyDecimalBits = fuelData.substring(16,
                     24);
             averageFuel = String.valueOf(BinaryConverter
-                    .binaryToDecimal(economyHex1))
+                    .binaryToDecimal(economyIntegerBits))
                     + "."
                     + String.valueOf(
                     BinaryConverter
-                            .binaryToDecimal(economyHex2));
+                            .binaryToDecimal(economyDecimalBits));
             VehicleHelper.putPreference(this, "iDecimalDTE", String.valueOf(BinaryConverter.binaryToDecimal(binaryResponse.substring(64,
                     80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuel);
@@ -735,7 +735,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
      */
     private void disconnectBluetooth() {
         BluetoothConnectionManager.connectionState = -1;
-        if (BluetoothConnectionManager.getInstance().getState() == 3) {
+        if (BluetoothConnectionManager.getInstance().getState() == connectedState) {
             BluetoothConnectionManager.getInstance().disconnect();
             AppLogger.showToast(CarFinderNew.this, getString(R.string.disconnestedscorpio));
         } else {
@@ -837,7 +837,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
             bluetoothButton.setTag("Not Connected");
             AppLogger.showToast(CarFinderNew.this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
-            if (BluetoothConnectionManager.getInstance().getState() == 3) {
+            if (BluetoothConnectionManager.getInstance().getState() == connectedState) {
                 BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
                 isConnected = false;
@@ -848,22 +848,22 @@ public class CarFinderNew extends Activity implements OnClickListener,
         }
     }
 
-    void showInfoAlert(String dailogMessage) {
+    void showInfoAlert(String dialogMessage) {
         dismissAlertDialog();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.custom_cfpopup);
         TextView textView = (TextView) alertDialog
                 .findViewById(R.id.alertheader);
-        textView.setText(dailogMessage);
+        textView.setText(dialogMessage);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
         Window window = alertDialog.getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        Button btn = (Button) alertDialog.findViewById(R.id.ok);
-        btn.setText("Ok");
+        Button okButton = (Button) alertDialog.findViewById(R.id.ok);
+        okButton.setText("Ok");
 
-        btn.setOnClickListener(new OnClickListener() {
+        okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 alertDialog.dismiss();
@@ -927,20 +927,20 @@ public class CarFinderNew extends Activity implements OnClickListener,
             ((ScrollView) findViewById(R.id.fav_scrollview)).setVisibility(View.VISIBLE);
             favouriteLayout.setVisibility(View.VISIBLE);
             SharedPreferences launchPreferences = AppController.instance.getSharedPreferences("myPrefs", 0);
-            Editor ed = launchPreferences.edit();
-            int tempNumberofFavourite = launchPreferences.getInt("numberoffavourite", 0);
-            if (tempNumberofFavourite != 0) {
-                for (int numberOfFav = 1; numberOfFav <= tempNumberofFavourite; numberOfFav++) {
+            Editor editor = launchPreferences.edit();
+            int favouriteCount = launchPreferences.getInt("numberoffavourite", 0);
+            if (favouriteCount != 0) {
+                for (int numberOfFav = 1; numberOfFav <= favouriteCount; numberOfFav++) {
                     if (!launchPreferences.getString("favLat" + numberOfFav, "0").equals("0") && !launchPreferences.getString("favLongt" + numberOfFav, "0").equals("0")) {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View favView = inflater.inflate(R.layout.fav_locationlist, favListLayout, false);
                         TextView favNameLabel = (TextView) favView.findViewById(R.id.fav_locationname);
                         TextView favLatLongLabel = (TextView) favView.findViewById(R.id.fav_loccoord);
-                        ImageView removefav = (ImageView) favView.findViewById(R.id.fav_removebutton);
+                        ImageView removeFavButton = (ImageView) favView.findViewById(R.id.fav_removebutton);
                         // The slot number travels in the view tag, so each click handler acts on
                         // its own slot.
-                        removefav.setTag(numberOfFav);
-                        removefav.setOnClickListener(new OnClickListener() {
+                        removeFavButton.setTag(numberOfFav);
+                        removeFavButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 final Integer favButtonId = (Integer) view.getTag();
@@ -955,26 +955,26 @@ public class CarFinderNew extends Activity implements OnClickListener,
                                 window.setLayout(LayoutParams.WRAP_CONTENT,
                                         LayoutParams.WRAP_CONTENT);
                                 window.setGravity(Gravity.CENTER);
-                                Button btn1 = (Button) alertDialog.findViewById(R.id.ok);
-                                btn1.setText("Ok");
-                                Button btn2 = (Button) alertDialog.findViewById(R.id.cancel);
-                                btn1.setOnClickListener(new OnClickListener() {
+                                Button okButton = (Button) alertDialog.findViewById(R.id.ok);
+                                okButton.setText("Ok");
+                                Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel);
+                                okButton.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
-                                        Editor ed = AppController.instance.getSharedPreferences("myPrefs", 0).edit();
+                                        Editor editor = AppController.instance.getSharedPreferences("myPrefs", 0).edit();
                                         // Deleting overwrites the slot's values with "0" and
                                         // leaves numberoffavourite unchanged. reloadFavourites
                                         // skips any slot whose latitude or longitude is "0".
-                                        ed.putString("favLocname" + String.valueOf(favButtonId), "0");
-                                        ed.putString("favLat" + String.valueOf(favButtonId), "0");
-                                        ed.putString("favLongt" + String.valueOf(favButtonId), "0");
-                                        ed.commit();
+                                        editor.putString("favLocname" + String.valueOf(favButtonId), "0");
+                                        editor.putString("favLat" + String.valueOf(favButtonId), "0");
+                                        editor.putString("favLongt" + String.valueOf(favButtonId), "0");
+                                        editor.commit();
                                         reloadFavourites();
                                         alertDialog.dismiss();
                                     }
                                 });
 
-                                btn2.setOnClickListener(new OnClickListener() {
+                                cancelButton.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
                                         alertDialog.dismiss();
@@ -984,9 +984,9 @@ public class CarFinderNew extends Activity implements OnClickListener,
 
                             }
                         });
-                        ImageView getDirectionToFav = (ImageView) favView.findViewById(R.id.fav_directionbutton);
-                        getDirectionToFav.setTag(numberOfFav);
-                        getDirectionToFav.setOnClickListener(new OnClickListener() {
+                        ImageView directionButton = (ImageView) favView.findViewById(R.id.fav_directionbutton);
+                        directionButton.setTag(numberOfFav);
+                        directionButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Coordinates are read from preferences at click time, using the
@@ -995,12 +995,12 @@ public class CarFinderNew extends Activity implements OnClickListener,
                                         "myPrefs", 0);
                                 final String favLatAppend = "favLat";
                                 final String startTag = "http://maps.google.com/maps?daddr=";
-                                final String EndTag = " (Favourite Location)";
+                                final String endTag = " (Favourite Location)";
                                 String uri = startTag
                                         + launchPreferences.getString(favLatAppend
                                         + v.getTag(), "0") + ","
                                         + launchPreferences.getString("favLongt"
-                                        + v.getTag(), "0") + EndTag;
+                                        + v.getTag(), "0") + endTag;
                                 Intent intent = AppController.instance.getPackageManager().getLaunchIntentForPackage("com.google.android.apps.maps");
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(uri));
@@ -1019,13 +1019,13 @@ public class CarFinderNew extends Activity implements OnClickListener,
             // With no stored slots, or only deleted ones, a placeholder text is shown instead of a
             // list.
             if (favListLayout.getChildCount() == 0) {
-                TextView favNotFoundlabel = new TextView(this);
-                favNotFoundlabel.setText(" No Location marked as Favourite yet");
-                favNotFoundlabel.setTextColor(getResources().getColor(
+                TextView favNotFoundLabel = new TextView(this);
+                favNotFoundLabel.setText(" No Location marked as Favourite yet");
+                favNotFoundLabel.setTextColor(getResources().getColor(
                         R.color.carfinder_text));
-                favNotFoundlabel.setTextSize(12);
-                favNotFoundlabel.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
-                favListLayout.addView(favNotFoundlabel);
+                favNotFoundLabel.setTextSize(12);
+                favNotFoundLabel.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
+                favListLayout.addView(favNotFoundLabel);
                 return;
             }
         }
@@ -1064,7 +1064,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                 case R.id.bluetooth_settings:
                     v.startAnimation(AnimationUtils.loadAnimation(CarFinderNew.this,
                             R.anim.slidew));
-                    if (BluetoothConnectionManager.getInstance().getState() == 3) {
+                    if (BluetoothConnectionManager.getInstance().getState() == connectedState) {
                         // Setting isConnected here lets a later disconnect report pass the
                         // isConnected check in handleBluetoothStatus, even if no connect frame was
                         // seen in this activity.
@@ -1080,9 +1080,9 @@ public class CarFinderNew extends Activity implements OnClickListener,
                         window.setLayout(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
                         window.setGravity(Gravity.CENTER);
-                        Button btn1 = (Button) alertDialog.findViewById(R.id.ok);
-                        Button btn2 = (Button) alertDialog.findViewById(R.id.cancel);
-                        btn1.setOnClickListener(new OnClickListener() {
+                        Button okButton = (Button) alertDialog.findViewById(R.id.ok);
+                        Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel);
+                        okButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 AppState.pendingCommand = 3;
@@ -1114,7 +1114,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                                 alertDialog.dismiss();
                             }
                         });
-                        btn2.setOnClickListener(new OnClickListener() {
+                        cancelButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 alertDialog.dismiss();
@@ -1134,9 +1134,9 @@ public class CarFinderNew extends Activity implements OnClickListener,
                         window.setLayout(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
                         window.setGravity(Gravity.CENTER);
-                        Button btn1 = (Button) alertDialog.findViewById(R.id.ok);
-                        Button btn2 = (Button) alertDialog.findViewById(R.id.cancel);
-                        btn1.setOnClickListener(new OnClickListener() {
+                        Button okButton = (Button) alertDialog.findViewById(R.id.ok);
+                        Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel);
+                        okButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 AppState.setReturnHome(true);
@@ -1145,7 +1145,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
                                 alertDialog.dismiss();
                             }
                         });
-                        btn2.setOnClickListener(new OnClickListener() {
+                        cancelButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 alertDialog.dismiss();

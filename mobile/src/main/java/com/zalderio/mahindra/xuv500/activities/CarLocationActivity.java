@@ -273,16 +273,16 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 		favouriteLayout.setVisibility(View.VISIBLE);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		SharedPreferences sharedPreferences1 = AppController.appContext.getSharedPreferences("myPrefs", 0);
-		int count = sharedPreferences1.getInt("numberoffavourite", 0);
+		SharedPreferences favouritePrefs = AppController.appContext.getSharedPreferences("myPrefs", 0);
+		int count = favouritePrefs.getInt("numberoffavourite", 0);
 
 		if (count != 0) {
 			// Walks every slot from 1 to count. A slot whose latitude or longitude is "0" was
 			// deleted and gets no row.
 			for (int i = 1; i <= count; i++) {
 
-				if (!sharedPreferences1.getString("favLat" + i, "0").equals("0") 
-						&& !sharedPreferences1.getString("favLongt" + i, "0").equals("0")) {
+				if (!favouritePrefs.getString("favLat" + i, "0").equals("0") 
+						&& !favouritePrefs.getString("favLongt" + i, "0").equals("0")) {
 					View view = inflater.inflate(R.layout.fav_location_list,
 							favListLayout, false);
 
@@ -311,25 +311,25 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 						public void onClick(View v) {
 							// The coordinates are read when the icon is clicked, not when the row
 							// was inflated.
-							SharedPreferences sharedPreferences1 = AppController.appContext
+							SharedPreferences favouritePrefs = AppController.appContext
 									.getSharedPreferences("myPrefs", 0);
 							String locData = "http://maps.google.com/maps?daddr="
-									+ sharedPreferences1.getString(
+									+ favouritePrefs.getString(
 											"favLat" + v.getTag(), "0")
 									+ ","
-									+ sharedPreferences1.getString("favLongt"
+									+ favouritePrefs.getString("favLongt"
 											+ v.getTag(), "0")
 									+ " (Favourite Location)";
 							openInMaps(locData);
 						}
 					});
 
-					favLocName.setText(sharedPreferences1.getString("favLocname"
+					favLocName.setText(favouritePrefs.getString("favLocname"
 							+ i, getResources().getString(R.string.no_name)));
-					favLocCoord.setText(sharedPreferences1.getString("favLat" + i,
+					favLocCoord.setText(favouritePrefs.getString("favLat" + i,
 							"0")
 							+ ", "
-							+ sharedPreferences1.getString("favLongt" + i, "0"));
+							+ favouritePrefs.getString("favLongt" + i, "0"));
 
 					favListLayout.addView(view);
 				}
@@ -696,7 +696,6 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 		bluetoothConnection = new VehicleDataTask(
 						BluetoothConnectionManager.connectedThread, dataListener, this);
 				}else{
-			bluetoothConnection=null;
 			bluetoothConnection = new VehicleDataTask(
 				BluetoothConnectionManager.connectedThread, dataListener, this);
 		}
@@ -708,116 +707,116 @@ public class CarLocationActivity extends Activity implements OnClickListener,
 			// logged instead of being thrown on the UI thread.
 			if (response.length > 0) {
 				bluetoothButton.setClickable(true);
-				String temp = VehicleHelper.bytesToBinary(response);
+				String packetBits = VehicleHelper.bytesToBinary(response);
 				// Split the binary string into 8-bit chunks.
-				String[] inputBuffer = new String[temp.length() / 8];
+				String[] byteChunks = new String[packetBits.length() / 8];
 				int k = 0;
-				for (int i = 0; i < temp.length(); i = i + 8) {
-					inputBuffer[k] = temp.substring(i, i + 8);
+				for (int i = 0; i < packetBits.length(); i = i + 8) {
+					byteChunks[k] = packetBits.substring(i, i + 8);
 					k++;
 				}
-				parseFuelPacket(temp, response);
-				parseInfoPacket(temp, response);
-				parseStatusPacket(temp, response);
-				prefs.handleResponse(inputBuffer, temp,
+				parseFuelPacket(packetBits, response);
+				parseInfoPacket(packetBits, response);
+				parseStatusPacket(packetBits, response);
+				prefs.handleResponse(byteChunks, packetBits,
 						disconnectRequested, bluetoothButton ,CarLocationActivity.this);	
 			}
 		} catch (Exception e) {
 			AppLogger.logException(e);
 		}
 	}
-	private void parseStatusPacket(String inputBuffer1, byte[] response) {
+	private void parseStatusPacket(String packetBits, byte[] response) {
 		// An 18-byte packet is stored whole as its 144-character binary string.
 		if(response.length==secondVolumeLength){
-			inputBuffer1 = VehicleHelper.bytesToBinary(response);
-			VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", inputBuffer1);
+			packetBits = VehicleHelper.bytesToBinary(response);
+			VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", packetBits);
 		}
-		if(inputBuffer1.length() == firstStatusLength){
-			VehicleHelper.putPreference(this, "firststatusmedia", inputBuffer1);
+		if(packetBits.length() == firstStatusLength){
+			VehicleHelper.putPreference(this, "firststatusmedia", packetBits);
 		}
-		if(inputBuffer1.length() == stationListLength){
-			VehicleHelper.putPreference(this, "ststionlist", inputBuffer1);
+		if(packetBits.length() == stationListLength){
+			VehicleHelper.putPreference(this, "ststionlist", packetBits);
 		}
 		// The first byte is the packet id. A 120-bit (15-byte) packet with id nineteen carries one
 		// status byte each at bytes 4, 6, 8, 10, 12 and 14. For example, bits 32-40 are byte 4.
-		if (inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen))) {
-			if(inputBuffer1.length() == statusLength){
-				String ipodStatus = inputBuffer1.substring(32, 40);
-				String usbStatus = inputBuffer1.substring(48, 56);
-				String auxStatus = inputBuffer1.substring(64, 72);
-				String btStatus = inputBuffer1.substring(80, 88);
-				String tunerStatus = inputBuffer1.substring(96, 104);
-				String cdStatus = inputBuffer1.substring(112, 120);	
+		if (packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen))) {
+			if(packetBits.length() == statusLength){
+				String ipodStatus = packetBits.substring(32, 40);
+				String usbStatus = packetBits.substring(48, 56);
+				String auxStatus = packetBits.substring(64, 72);
+				String btStatus = packetBits.substring(80, 88);
+				String tunerStatus = packetBits.substring(96, 104);
+				String cdStatus = packetBits.substring(112, 120);	
 				VehicleHelper.putPreference(this, "IpodData", ipodStatus);
 				VehicleHelper.putPreference(this, "UsbData", usbStatus);
 				VehicleHelper.putPreference(this, "AuxData", auxStatus);
 				VehicleHelper.putPreference(this, "btAudioData", btStatus);
 				VehicleHelper.putPreference(this, "TunerData", tunerStatus);
 				VehicleHelper.putPreference(this, "CdData", cdStatus);
-				VehicleHelper.putPreference(CarLocationActivity.this, "firststatusmedia", inputBuffer1);
+				VehicleHelper.putPreference(CarLocationActivity.this, "firststatusmedia", packetBits);
 			}
 		}
 	}
 	
-	private void parseInfoPacket(String inputBuffer1, byte[] response) {
-		if (inputBuffer1.length() == lampLength) {
-			VehicleHelper.putPreference(CarLocationActivity.this, "lamp", inputBuffer1);
+	private void parseInfoPacket(String packetBits, byte[] response) {
+		if (packetBits.length() == lampLength) {
+			VehicleHelper.putPreference(CarLocationActivity.this, "lamp", packetBits);
 		}
 		// A 24-byte packet is 192 bits long, so it passes both this check and the fm check below
 		// and is stored under both "climate" and "fmfreq".
-		if (inputBuffer1.length() == climateLength) {
-			VehicleHelper.putPreference(CarLocationActivity.this, "climate", inputBuffer1);
+		if (packetBits.length() == climateLength) {
+			VehicleHelper.putPreference(CarLocationActivity.this, "climate", packetBits);
 		}
 		// FM data is recognised either by a 24-byte packet or by a 136-bit (17-byte) string.
 		if (response.length == fmPacketLength
-				|| inputBuffer1.length() == fmFrameLength) {
-			VehicleHelper.putPreference(CarLocationActivity.this, "fmfreq", inputBuffer1);
+				|| packetBits.length() == fmFrameLength) {
+			VehicleHelper.putPreference(CarLocationActivity.this, "fmfreq", packetBits);
 		
 		}
 		// A 64-byte packet with id thirteen and a 10-byte packet with id six both go to
 		// parseVehicleData.
-		if (inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen))) {
-			if(inputBuffer1.length() == thirteenLength){
-				responseParser.parseVehicleData(inputBuffer1, CarLocationActivity.this);
+		if (packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen))) {
+			if(packetBits.length() == thirteenLength){
+				responseParser.parseVehicleData(packetBits, CarLocationActivity.this);
 			}
 		}
-		if (inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six))) {
-			if(inputBuffer1.length() == sixPacketLength){
-				responseParser.parseVehicleData(inputBuffer1, CarLocationActivity.this);
+		if (packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six))) {
+			if(packetBits.length() == sixPacketLength){
+				responseParser.parseVehicleData(packetBits, CarLocationActivity.this);
 			}
 		}
 		
 	}
-	private void parseFuelPacket(String inputBuffer1, byte[] response) {
+	private void parseFuelPacket(String packetBits, byte[] response) {
 		// For a 20-byte packet with id ten, byte 4 is the whole part and byte 6 the fraction,
 		// joined with ".". Bytes 12 and 5 give "12.5", and bytes 12 and 50 give "12.50", because
 		// the fraction is not padded.
-		if (response.length == shortPacketLength && inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
-			String condition = inputBuffer1.substring(32, 56);
-			String aFuelEconomyDTE1 = condition.substring(0, 8);
-			String aFuelEconomyDTE2 = condition.substring(16, 24);
-			String mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(aFuelEconomyDTE1) + "."
-					+ BinaryConverter.binaryToDecimal(aFuelEconomyDTE2);
+		if (response.length == shortPacketLength && packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
+			String economyBits = packetBits.substring(32, 56);
+			String economyIntegerBits = economyBits.substring(0, 8);
+			String economyFractionBits = economyBits.substring(16, 24);
+			String averageFuelEconomy = BinaryConverter.binaryToDecimal(economyIntegerBits) + "."
+					+ BinaryConverter.binaryToDecimal(economyFractionBits);
 			// Bits 64-80 are bytes 8 and 9, converted together as one binary value.
-			String iDecimalDTE =  inputBuffer1.substring(64, 80);
+			String dteBits =  packetBits.substring(64, 80);
 			VehicleHelper.putPreference(this, "iDecimalDTE",
-					String.valueOf(BinaryConverter.binaryToDecimal(iDecimalDTE)));
+					String.valueOf(BinaryConverter.binaryToDecimal(dteBits)));
 			VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy",
-					mStrFinalaverageFuelEconomy);
-			VehicleHelper.putPreference(CarLocationActivity.this, "fuel",inputBuffer1);
+					averageFuelEconomy);
+			VehicleHelper.putPreference(CarLocationActivity.this, "fuel",packetBits);
 		}
 		// For a 4-byte packet with id seven, the last byte decides the mode: the value in
 		// R.string.two stores "1" and R.string.one stores "0". Any other value leaves Accessmode
 		// unchanged.
-		if (inputBuffer1.length() == 32 && inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))) {
-			String condition = inputBuffer1.substring(24, 32);
-			if (condition.equalsIgnoreCase(getResources().getString(R.string.two))) {
+		if (packetBits.length() == 32 && packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))) {
+			String modeByte = packetBits.substring(24, 32);
+			if (modeByte.equalsIgnoreCase(getResources().getString(R.string.two))) {
 				VehicleHelper.putPreference(this, "Accessmode", "1");
 			}
 		}
-		if (inputBuffer1.length() == 32 && inputBuffer1.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))) {
-			String condition = inputBuffer1.substring(24, 32);
-			if (condition.equalsIgnoreCase(getResources().getString(R.string.one))) {
+		if (packetBits.length() == 32 && packetBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))) {
+			String modeByte = packetBits.substring(24, 32);
+			if (modeByte.equalsIgnoreCase(getResources().getString(R.string.one))) {
 				VehicleHelper.putPreference(this, "Accessmode", "0");
 			}
 		}

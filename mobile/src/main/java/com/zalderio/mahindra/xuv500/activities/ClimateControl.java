@@ -1093,8 +1093,8 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
         unitPref = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
         if (unitPref.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
             seekBarProgress = (float) (2 * (Double.parseDouble(targetTemp) - 17));
-            int BarPosition1 = (int) seekBarProgress;
-            tempSeekBar.setProgress(BarPosition1);
+            int barPosition = (int) seekBarProgress;
+            tempSeekBar.setProgress(barPosition);
             tempSeekBar.updateThumb();
             if ("32.0".equalsIgnoreCase(targetTemp)) {
                 temperatureLabel.setText("    HI ");
@@ -1113,16 +1113,16 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
         } else {
             // Fahrenheit mode
             seekBarProgress = Double.valueOf(targetTemp).intValue() - 61;
-            String tempString2 = Float.toString(seekBarProgress);
-            int BarPositionFahr = (int) seekBarProgress;
+            String progressText = Float.toString(seekBarProgress);
+            int barPosition = (int) seekBarProgress;
             // Progress text containing "29.33" or "-0.66" is pinned to the ends of the bar, 30
             // and 0.
-            if (tempString2.contains("29.33")) {
-                BarPositionFahr = 30;
-            } else if (tempString2.contains("-0.66")) {
-                BarPositionFahr = 0;
+            if (progressText.contains("29.33")) {
+                barPosition = 30;
+            } else if (progressText.contains("-0.66")) {
+                barPosition = 0;
             }
-            tempSeekBar.setProgress(BarPositionFahr);
+            tempSeekBar.setProgress(barPosition);
             tempSeekBar.updateThumb();
             if (Double.parseDouble(targetTemp) >= 91) {
                 temperatureLabel.setText("    HI ");
@@ -1245,7 +1245,7 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                                 }
                             }
                         }
-                        String out_temp1 = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
+                        String temperatureUnit = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
                         // A 112-character frame carries the outside temperature in characters
                         // 80-112, laid out like the climate temperature field, with character 0 as
                         // the unit flag. Only that 32-character field is stored under "outtemp",
@@ -1257,13 +1257,13 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                             outTempDecBits = outTempFrame.substring(24, 32);
                             outTempText = BinaryConverter.binaryToDecimal(outTempBits) + "." + BinaryConverter.binaryToDecimal(outTempDecBits);
                             if (outTempUnitFlag.equalsIgnoreCase(getResources().getString(R.string.oneClimateInfo))) {
-                                if (out_temp1.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
+                                if (temperatureUnit.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
                                     outTempLabel.setText(outTempText + getResources().getString(R.string.degree_celcius));
                                 } else {
                                     outTempLabel.setText(outTempText + getResources().getString(R.string.degree_faren));
                                 }
                             } else {
-                                if (out_temp1.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
+                                if (temperatureUnit.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
                                     outTempLabel.setText(outTempText + getResources().getString(R.string.degree_celcius));
                                 } else {
                                     outTempLabel.setText(outTempText + getResources().getString(R.string.degree_faren));
@@ -1591,15 +1591,14 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 return false;
             }
         });
-        // One second after start a request frame is sent: 3, checksum, 1, 11. The checksum uses
-        // modeIndexR and the frame uses a literal 11; both are 11, giving 3+0+1+11 = 15, binary
-        // 00001111, so they must stay equal.
+        // One second after start a request frame is sent: 3, checksum, 1, 11. The checksum and
+        // the frame both use modeIndexR (11), giving 3+0+1+11 = 15, binary 00001111.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 byteSum = Integer.parseInt(toBinary8(fanIndexA), 2) + Integer.parseInt(toBinary8(fanIndexB)) + Integer.parseInt(toBinary8(modeIndexQ), 2) + Integer.parseInt(toBinary8(modeIndexR), 2);
                 payloadBits = toBinary8(byteSum);
-                messageBits = toBinary8(fanIndexA) + payloadBits + toBinary8(modeIndexQ) + toBinary8(11);
+                messageBits = toBinary8(fanIndexA) + payloadBits + toBinary8(modeIndexQ) + toBinary8(modeIndexR);
                 frameBytesAlt = VehicleHelper.binaryToBytes(messageBits);
                 if (frameBytesAlt != null) {
                     VehicleHelper.sendRequest(frameBytesAlt, getApplicationContext());
@@ -1664,8 +1663,8 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
      * value may be in either unit, so it is classified by range before converting.
      */
     private void refreshTemperatureDisplay() {
-        String zone_choosed = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
-        if (zone_choosed.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
+        String temperatureUnit = VehicleHelper.getPreference(ClimateControl.this, "unitt", "0");
+        if (temperatureUnit.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo))) {
             float parsedTemp = Float.parseFloat(temperatureText);
             // In Celsius mode, 61-91 is read as Fahrenheit and converted, so 72 gives 22.2, and
             // 0-32 is already Celsius. Any other value leaves celsiusValue as it was, which is 0
@@ -1677,24 +1676,24 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 celsiusValue = parsedTemp;
             }
             seekBarProgress = 2 * (celsiusValue - 17);
-            int temperatureNew = (int) seekBarProgress;
-            tempSeekBar.setProgress(temperatureNew);
+            int barPosition = (int) seekBarProgress;
+            tempSeekBar.setProgress(barPosition);
             tempSeekBar.updateThumb();
-            DecimalFormat tf = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
-            String tempVal = tf.format(celsiusValue);
-            double temperatureNew1 = Double.parseDouble(tempVal);
+            DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
+            String tempVal = df.format(celsiusValue);
+            double labelTemp = Double.parseDouble(tempVal);
             // HI and Lo return early, so temperatureText keeps its earlier value.
-            if (temperatureNew1 >= 32) {
+            if (labelTemp >= 32) {
                 temperatureLabel.setText("    HI ");
                 return;
-            } else if (temperatureNew1 <= 17) {
+            } else if (labelTemp <= 17) {
                 temperatureLabel.setText("    Lo ");
                 return;
             } else {
                 fillCelsiusTable();
-                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(temperatureNew1)) != null ? tempLabelMap.get(String.valueOf(temperatureNew1)) : temperatureNew1) + getResources().getString(R.string.degree_celcius));
+                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(labelTemp)) != null ? tempLabelMap.get(String.valueOf(labelTemp)) : labelTemp) + getResources().getString(R.string.degree_celcius));
             }
-            temperatureText = String.valueOf(temperatureNew1);
+            temperatureText = String.valueOf(labelTemp);
         } else {
             float parsedTemp = Float.parseFloat(temperatureText);
             // In Fahrenheit mode, 60-91 is already Fahrenheit and 32 or below is read as Celsius
@@ -1707,28 +1706,28 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             }
             seekBarProgress = (int) Math.ceil(fahrenheitValue) - 61;
             String progressText = Float.toString(seekBarProgress);
-            int temperatureNew = (int) seekBarProgress;
+            int barPosition = (int) seekBarProgress;
             // Same pinning as in updateTemperatureDisplay.
             if (progressText.contains("29.33")) {
-                temperatureNew = 30;
+                barPosition = 30;
             } else if (progressText.contains("-0.66")) {
-                temperatureNew = 0;
+                barPosition = 0;
             }
-            tempSeekBar.setProgress(temperatureNew);
+            tempSeekBar.setProgress(barPosition);
             tempSeekBar.updateThumb();
             int roundedTemp = (int) Math.ceil(fahrenheitValue);
             DecimalFormat df = new DecimalFormat("#.#");
             String tempVal = df.format(roundedTemp);
-            double temperatureNew1 = Double.parseDouble(tempVal);
-            if (temperatureNew1 >= 91) {
+            double labelTemp = Double.parseDouble(tempVal);
+            if (labelTemp >= 91) {
                 temperatureLabel.setText("    Hi ");
-            } else if (temperatureNew1 <= 61) {
+            } else if (labelTemp <= 61) {
                 temperatureLabel.setText("    Lo ");
             } else {
                 fillFahrenheitTable();
-                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(temperatureNew1)) != null ? tempLabelMap.get(String.valueOf(temperatureNew1)) : temperatureNew1) + getResources().getString(R.string.degree_faren));
+                temperatureLabel.setText("" + (tempLabelMap.get(String.valueOf(labelTemp)) != null ? tempLabelMap.get(String.valueOf(labelTemp)) : labelTemp) + getResources().getString(R.string.degree_faren));
             }
-            temperatureText = String.valueOf(temperatureNew1);
+            temperatureText = String.valueOf(labelTemp);
         }
     }
 
@@ -1813,8 +1812,8 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
                 tempValue = Math.round(tempValue);
                 tempValue /= 100;
                 int temperatureProgressF = (int) Math.ceil(tempValue);
-                DecimalFormat tf = new DecimalFormat("#.#");
-                String tempVal = tf.format(temperatureProgressF);
+                DecimalFormat df = new DecimalFormat("#.#");
+                String tempVal = df.format(temperatureProgressF);
                 double temperatureProgressLabel = Double.parseDouble(tempVal);
                 fillFahrenheitTable();
                 temperatureLabel.setText(tempLabelMap.get(String.valueOf(temperatureProgressLabel)) + getResources().getString(R.string.degree_faren));
@@ -1832,8 +1831,8 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
             fahrenheitValue1 = tempValue;
         } else {
             int tempValueC = (int) Math.ceil(tempValue);
-            DecimalFormat tf = new DecimalFormat("#.#");
-            String tempValC = tf.format(tempValueC);
+            DecimalFormat df = new DecimalFormat("#.#");
+            String tempValC = df.format(tempValueC);
             fahrenheitValue1 = Double.parseDouble(tempValC);
         }
         // The value is split at the decimal point: 22.5 gives wholePart 22 and tempDecimalPart 5,

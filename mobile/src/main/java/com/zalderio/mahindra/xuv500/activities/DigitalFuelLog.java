@@ -507,25 +507,24 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
      * @param response the byte array which corresponds to the response received from the bluetooth.
      */
     private void processResponse(byte[] response) {
-        byte[] input = response;
 
         try {
             // An empty response is ignored. A null response throws inside the try and is only
             // logged.
-            if (input.length > 0) {
+            if (response.length > 0) {
                 bluetoothButton.setClickable(true);
                 /* for getting array of bytes then convert to binary */
-                String binaryResponse = VehicleHelper.bytesToBinary(input);
+                String binaryResponse = VehicleHelper.bytesToBinary(response);
 
                 /* for splitting every byte for putting frame */
-                String[] strArray1 = new String[binaryResponse.length() / 8];
+                String[] byteChunks = new String[binaryResponse.length() / 8];
                 int j = 0;
-                int m = 8;
+                int chunkEnd = 8;
                 int k = 0;
                 while (j < binaryResponse.length()) {
-                    strArray1[k] = binaryResponse.substring(j, m);
+                    byteChunks[k] = binaryResponse.substring(j, chunkEnd);
                     j += 8;
-                    m += 8;
+                    chunkEnd += 8;
                     k++;
                 }
 
@@ -540,7 +539,7 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
 
                 handleFirstStatus(binaryResponse);
 
-                vehicleHelper.handleResponse(strArray1,
+                vehicleHelper.handleResponse(byteChunks,
                         binaryResponse, disconnectRequested,
                         bluetoothButton, this);
             }
@@ -555,28 +554,28 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
     /**
      * Handle first status of the bluetooth.
      * 
-     * @param binaryResponse2 the binary response
+     * @param binaryResponse the binary response
      */
-    private void handleFirstStatus(String binaryResponse2) {
+    private void handleFirstStatus(String binaryResponse) {
         // Only a 120-bit frame with header R.string.nineteen is split. The even bytes 4, 6, 8, 10,
         // 12 and 14 each go to their own preference, and the odd bytes are not stored.
-        if (binaryResponse2.substring(0, 8).equalsIgnoreCase(
+        if (binaryResponse.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.nineteen))
-                && binaryResponse2.length() == nineteenFrameLength) {
+                && binaryResponse.length() == nineteenFrameLength) {
             VehicleHelper.putPreference(this, "IpodData",
-                    binaryResponse2.substring(32, 40));
+                    binaryResponse.substring(32, 40));
             VehicleHelper.putPreference(this, "UsbData",
-                    binaryResponse2.substring(48, 56));
+                    binaryResponse.substring(48, 56));
             VehicleHelper.putPreference(this, "AuxData",
-                    binaryResponse2.substring(64, 72));
+                    binaryResponse.substring(64, 72));
             VehicleHelper.putPreference(this, "btAudioData",
-                    binaryResponse2.substring(80, 88));
+                    binaryResponse.substring(80, 88));
             VehicleHelper.putPreference(this, "TunerData",
-                    binaryResponse2.substring(96, 104));
+                    binaryResponse.substring(96, 104));
             VehicleHelper.putPreference(this, "CdData",
-                    binaryResponse2.substring(112, 120));
+                    binaryResponse.substring(112, 120));
             VehicleHelper.putPreference(this, "firststatusmedia",
-                    binaryResponse2);
+                    binaryResponse);
    
         }
     }
@@ -614,16 +613,14 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
                         getResources().getString(R.string.seven))
                 && binaryResponse.substring(24, 32).equalsIgnoreCase(
                         getResources().getString(R.string.two))) {
-            Object data0 = "1";
-            VehicleHelper.putPreference(this, "Accessmode", (String) data0);
+            VehicleHelper.putPreference(this, "Accessmode", "1");
         }
         if (binaryResponse.length() == 32
                 && binaryResponse.substring(0, 8).equalsIgnoreCase(
                         getResources().getString(R.string.seven))
                 && binaryResponse.substring(24, 32).equalsIgnoreCase(
                         getResources().getString(R.string.one))) {
-            Object data0 = "0";
-            VehicleHelper.putPreference(this, "Accessmode", (String) data0);
+            VehicleHelper.putPreference(this, "Accessmode", "0");
         }
 
     }
@@ -685,19 +682,19 @@ public class DigitalFuelLog extends Activity implements View.OnClickListener, Ve
             // Takes bytes 4 to 6. Byte 4 becomes the whole part and byte 6 the fractional part,
             // and byte 5 is skipped. For example, 00001100 and 00000101 give "12.5". The parts are
             // joined as plain integers, so a fractional byte of 50 gives "12.50".
-            String iBinChar = binaryResponse.substring(32, 56);
+            String economyBits = binaryResponse.substring(32, 56);
 
-            String dteBinary = iBinChar.substring(0, 8);
-            String iBinDec = iBinChar.substring(16, 24);
+            String economyIntegerBits = economyBits.substring(0, 8);
+            String economyFractionBits = economyBits.substring(16, 24);
 
-            String iDTE = BinaryConverter.binaryToDecimal(dteBinary)
-                    + "." + BinaryConverter.binaryToDecimal(iBinDec);
+            String averageEconomy = BinaryConverter.binaryToDecimal(economyIntegerBits)
+                    + "." + BinaryConverter.binaryToDecimal(economyFractionBits);
 
             // Bits 64 to 80 are bytes 8 and 9, read as one 16-bit value.
             VehicleHelper.putPreference(this, "iDecimalDTE",
                     Integer.toString(BinaryConverter
                             .binaryToDecimal(binaryResponse.substring(64, 80))));
-            VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", iDTE);
+            VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageEconomy);
             VehicleHelper.putPreference(this, "fuel", binaryResponse);
             break;
         }

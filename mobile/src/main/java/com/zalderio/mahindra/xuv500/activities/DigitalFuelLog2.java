@@ -118,57 +118,57 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         }, 300);
     }
 
-    private void handleStatusFrame(String s) {
+    private void handleStatusFrame(String binaryResponse) {
         // connectedFlag selects which frame is awaited: a connect frame while not connected, a
         // disconnect frame while connected.
-        if (!connectedFlag && s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && s.length() == frameLength) {
-            if (s.substring(24, 32).equals(getResources().getString(R.string.zero))) {
-                this.handleConnectFrame(s);
+        if (!connectedFlag && binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && binaryResponse.length() == frameLength) {
+            if (binaryResponse.substring(24, 32).equals(getResources().getString(R.string.zero))) {
+                this.handleConnectFrame(binaryResponse);
             }
-        } else if (connectedFlag && s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && s.length() == frameLength) {
-            if (s.substring(24, 32).equals(getResources().getString(R.string.two))) {
-                this.handleDisconnectFrame(s);
+        } else if (connectedFlag && binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two)) && binaryResponse.length() == frameLength) {
+            if (binaryResponse.substring(24, 32).equals(getResources().getString(R.string.two))) {
+                this.handleDisconnectFrame(binaryResponse);
             }
         }
     }
 
-    private void handleStatusPayload(String s, byte[] response) {
+    private void handleStatusPayload(String binaryResponse, byte[] response) {
         // A response of ackLength bytes is rebuilt into its bit string and stored. The same string
         // then goes through the length checks that follow.
         if (response.length == ackLength) {
-            s = VehicleHelper.bytesToBinary(response);
-            VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", s);
+            binaryResponse = VehicleHelper.bytesToBinary(response);
+            VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", binaryResponse);
         }
 
         // firstStatusLength equals mediaStatusLength, so a 120-bit frame may also be rewritten by
         // parseMediaStatus with the same value.
-        if (s.length() == firstStatusLength) {
-            VehicleHelper.putPreference(this, "firststatusmedia", s);
+        if (binaryResponse.length() == firstStatusLength) {
+            VehicleHelper.putPreference(this, "firststatusmedia", binaryResponse);
         }
 
-        if (s.length() == stationListLength) {
-            VehicleHelper.putPreference(this, "ststionlist", s);
+        if (binaryResponse.length() == stationListLength) {
+            VehicleHelper.putPreference(this, "ststionlist", binaryResponse);
         }
 
-        if (s.length() == 32) {
-            if (s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && s.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
+        if (binaryResponse.length() == 32) {
+            if (binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && binaryResponse.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
                 VehicleHelper.putPreference(this, "Accessmode", "1");
             }
 
-            if (s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && s.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
+            if (binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && binaryResponse.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
                 VehicleHelper.putPreference(this, "Accessmode", "0");
             }
         }
     }
 
-    private void handleFrameParts(String[] aByteArrayStr, String s) {
+    private void handleFrameParts(String[] byteChunks, String binaryResponse) {
         // This disconnect check runs before, and regardless of, the checksum check.
-        if (s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four)) && s.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four)) && s.length() == frameLength) {
+        if (binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four)) && binaryResponse.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four)) && binaryResponse.length() == frameLength) {
             this.disconnectBluetooth();
         }
 
-        if (verifyChecksum(aByteArrayStr)) {
-            this.handleStatusFrame(s);
+        if (verifyChecksum(byteChunks)) {
+            this.handleStatusFrame(binaryResponse);
         }
     }
 
@@ -177,13 +177,13 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
      * 2 onwards are summed and the total is compared with element 1. At least two elements are
      * needed, or the indexing throws.
      */
-    private boolean verifyChecksum(String[] aByteArrayStr) {
-        this.frameBody = aByteArrayStr[0];
-        this.receivedCrc = aByteArrayStr[1];
+    private boolean verifyChecksum(String[] byteChunks) {
+        this.frameBody = byteChunks[0];
+        this.receivedCrc = byteChunks[1];
         this.checksumSum = 0;
-        for (int j = 2; j < aByteArrayStr.length; j++) {
+        for (int j = 2; j < byteChunks.length; j++) {
             AppLogger.logDebug("Result Firest Value:::::" + checksumSum);
-            checksumSum += Integer.parseInt(aByteArrayStr[j], 2);
+            checksumSum += Integer.parseInt(byteChunks[j], 2);
             AppLogger.logDebug("Result Value:::::" + checksumSum);
         }
 
@@ -203,8 +203,8 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
      * The "Not Connected" tag and message are set whatever the connection state. The activity only
      * disconnects and finishes when the manager reports state 3.
      */
-    private void handleDisconnectFrame(String s) {
-        if (s.substring(16, 24).equals(getResources().getString(R.string.one))) {
+    private void handleDisconnectFrame(String binaryResponse) {
+        if (binaryResponse.substring(16, 24).equals(getResources().getString(R.string.one))) {
             AppLogger.showToast(this, getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
             bluetoothButton.setTag("Not Connected");
@@ -218,27 +218,27 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         }
     }
 
-    private void handleTypedFrame(String s, byte[] response) {
-        if (s.length() == climateLength) {
-            VehicleHelper.putPreference(this, "climate", s);
+    private void handleTypedFrame(String binaryResponse, byte[] response) {
+        if (binaryResponse.length() == climateLength) {
+            VehicleHelper.putPreference(this, "climate", binaryResponse);
         }
 
-        if (s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen)) && s.length() == mediaLength) {
-            frameParser.parseVehicleData(s, this);
+        if (binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen)) && binaryResponse.length() == mediaLength) {
+            frameParser.parseVehicleData(binaryResponse, this);
         }
 
         // fmFreqLength is a byte count: 24 bytes is 192 bits, the same as climateLength. A 24-byte
         // frame is therefore stored under both "climate" and "fmfreq".
-        if (response.length == fmFreqLength || s.length() == fmFreqAltLength) {
-            VehicleHelper.putPreference(this, "fmfreq", s);
+        if (response.length == fmFreqLength || binaryResponse.length() == fmFreqAltLength) {
+            VehicleHelper.putPreference(this, "fmfreq", binaryResponse);
         }
 
-        if (s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six)) && s.length() == fuelBlockLength) {
-            frameParser.parseVehicleData(s, this);
+        if (binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six)) && binaryResponse.length() == fuelBlockLength) {
+            frameParser.parseVehicleData(binaryResponse, this);
         }
 
-        if (s.length() == lampLength) {
-            VehicleHelper.putPreference(this, "lamp", s);
+        if (binaryResponse.length() == lampLength) {
+            VehicleHelper.putPreference(this, "lamp", binaryResponse);
         }
     }
 
@@ -252,31 +252,31 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             if (response.length > 0) {
                 bluetoothButton.setClickable(true);
                 int index = 0;
-                String s = VehicleHelper.bytesToBinary(response);
+                String binaryResponse = VehicleHelper.bytesToBinary(response);
 
                 // Splits the bit string into 8-character groups, one per byte, for the checksum
                 // check.
-                String[] aByteStream = new String[s.length() / 8];
+                String[] byteChunks = new String[binaryResponse.length() / 8];
 
-                for (int i = 0; i < s.length(); i += 8) {
-                    aByteStream[index++] = s.substring(i, i + 8);
+                for (int i = 0; i < binaryResponse.length(); i += 8) {
+                    byteChunks[index++] = binaryResponse.substring(i, i + 8);
                 }
 
-                this.parseFuelEconomy(s, response);
-                this.handleTypedFrame(s, response);
-                this.handleStatusPayload(s, response);
-                this.parseMediaStatus(s);
+                this.parseFuelEconomy(binaryResponse, response);
+                this.handleTypedFrame(binaryResponse, response);
+                this.handleStatusPayload(binaryResponse, response);
+                this.parseMediaStatus(binaryResponse);
 
                 // Runs last, after the handlers above have stored whatever the frame matched.
-                this.handleFrameParts(aByteStream, s);
+                this.handleFrameParts(byteChunks, binaryResponse);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleConnectFrame(String s) {
-        if (s.substring(16, 24).equals(getResources().getString(R.string.one))) {
+    private void handleConnectFrame(String binaryResponse) {
+        if (binaryResponse.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
             bluetoothButton.setTag("Connected");
             connectedFlag = true;
@@ -288,18 +288,18 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
      * part and byte 6 the part after the dot, joined as text. So 14 and 5 give "14.5" while 14 and
      * 50 give "14.50".
      */
-    private void parseFuelEconomy(String s, byte[] response) {
-        if (response.length == fuelDataLength && s.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
-            fuelBlock = s.substring(32, 56);
+    private void parseFuelEconomy(String binaryResponse, byte[] response) {
+        if (response.length == fuelDataLength && binaryResponse.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
+            fuelBlock = binaryResponse.substring(32, 56);
 
             fuelDteHex = fuelBlock.substring(0, 8);
             fuelPriceHex = fuelBlock.substring(16, 24);
             averageFuelEconomy = BinaryConverter.binaryToDecimal(fuelDteHex) + "." + BinaryConverter.binaryToDecimal(fuelPriceHex);
             // Bits 64–80 are bytes 8 and 9 read as one 16-bit number. For example, 00000001
             // 00101100 gives 300.
-            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(s.substring(64, 80))));
+            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(binaryResponse.substring(64, 80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuelEconomy);
-            VehicleHelper.putPreference(this, "fuel", s);
+            VehicleHelper.putPreference(this, "fuel", binaryResponse);
         }
     }
 
@@ -311,7 +311,6 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         if (serialReader == null) {
             serialReader = new VehicleDataTask(BluetoothConnectionManager.connectedThread, dataListener, this);
         } else {
-            serialReader = null;
             serialReader = new VehicleDataTask(BluetoothConnectionManager.connectedThread, dataListener, this);
         }
     }
@@ -319,21 +318,21 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
     /**
      * Takes bytes 4, 6, 8, 10, 12 and 14 of a 120-bit (15-byte) frame, one per media source.
      */
-    private void parseMediaStatus(String mediastatus) {
-        if (mediastatus.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen)) && mediastatus.length() == mediaStatusLength) {
-            ipodData = mediastatus.substring(32, 40);
+    private void parseMediaStatus(String mediaStatus) {
+        if (mediaStatus.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen)) && mediaStatus.length() == mediaStatusLength) {
+            ipodData = mediaStatus.substring(32, 40);
             VehicleHelper.putPreference(this, "IpodData", ipodData);
-            usbData = mediastatus.substring(48, 56);
+            usbData = mediaStatus.substring(48, 56);
             VehicleHelper.putPreference(this, "UsbData", usbData);
-            auxData = mediastatus.substring(64, 72);
+            auxData = mediaStatus.substring(64, 72);
             VehicleHelper.putPreference(this, "AuxData", auxData);
-            btAudioData = mediastatus.substring(80, 88);
+            btAudioData = mediaStatus.substring(80, 88);
             VehicleHelper.putPreference(this, "btAudioData", btAudioData);
-            tunerData = mediastatus.substring(96, 104);
+            tunerData = mediaStatus.substring(96, 104);
             VehicleHelper.putPreference(this, "TunerData", tunerData);
-            cdData = mediastatus.substring(112, 120);
+            cdData = mediaStatus.substring(112, 120);
             VehicleHelper.putPreference(this, "CdData", cdData);
-            VehicleHelper.putPreference(this, "firststatusmedia", mediastatus);
+            VehicleHelper.putPreference(this, "firststatusmedia", mediaStatus);
         }
     }
 
@@ -359,9 +358,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
         if ("00000000".equalsIgnoreCase(vehicleConfig) && vehicleConfig != "0") {
             VehicleDataTask.showToast("Feature Not Available");
         } else {
-            Intent menuAcitIntent = new Intent(this, Menu.class);
+            Intent menuIntent = new Intent(this, Menu.class);
             // Request code 111 identifies this menu result.
-            startActivityForResult(menuAcitIntent, 111);
+            startActivityForResult(menuIntent, 111);
         }
     }
 
@@ -432,9 +431,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
 
         // Casting to a number sorts odometer readings numerically, so 900 comes before 1000. The
         // running averages in populateLogList depend on this order.
-        String querySTR = "select * from DFL order by cast(odometerreading as number) asc";
-        AppLogger.log("querySTR : " + querySTR);
-        Cursor cursor = database.rawQuery(querySTR, null);
+        String query = "select * from DFL order by cast(odometerreading as number) asc";
+        AppLogger.log("querySTR : " + query);
+        Cursor cursor = database.rawQuery(query, null);
 
         fuelLogRows.clear();
 
@@ -496,9 +495,9 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                     R.layout.digitalfuel_loghistory,
                     null);
 
-            float tempFuelFillAmount, tempCheckFuelCost, tempFuelValue, fuelPrice;
+            float tempFuelFillAmount, odometerReading, tempFuelValue, fuelPrice;
             float totalCost;
-            float avergeEcoValue = 0.0f;
+            float averageEcoValue = 0.0f;
             int average;
             // TotalFuelCost, AFEvalues and AFEcount act as running totals across loop iterations:
             // they are read here and written back per row. loadFuelLog must zero them before this
@@ -525,7 +524,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             TextView ddenooflitersbeforefillng = (TextView) item
                     .findViewById(R.id.nooflitersbeforefillng);
             TextView ddeItemNo = (TextView) item.findViewById(R.id.itemno);
-            LinearLayout main = (LinearLayout) item.findViewById(R.id.main);
+            LinearLayout rowLayout = (LinearLayout) item.findViewById(R.id.main);
 
             HashMap<String, String> prevRow = (i != 0) ? fuelLogRows
                     .get(i - 1) : fuelLogRows.get(i);
@@ -533,9 +532,8 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
 
             ddeItemNo.setText(currentRow.get("_id"));
             item.setTag(currentRow.get("_id"));
-            // Despite its name, this holds the row's odometer reading. A "-" reading counts as 0
-            // km.
-            tempCheckFuelCost = (currentRow.get("odometerreading")
+            // The row's odometer reading. A "-" reading counts as 0 km.
+            odometerReading = (currentRow.get("odometerreading")
                     .equals("-")) ? 0 : Float.valueOf(currentRow
                     .get("odometerreading"));
             tempFuelFillAmount = (currentRow.get("filledliters").equals("-")) ? 0
@@ -548,20 +546,20 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             String litersBeforeFilling = currentRow.get("nooflitersbeforefillng");
             Float.valueOf(litersBeforeFilling.equals("-") ? "0" : litersBeforeFilling);
 
-            SimpleDateFormat sdf1;
-            String finaldate = null;
+            SimpleDateFormat storedDateFormat;
+            String displayDate = null;
             // Stored dates are yyyy-MM-dd and are shown as day, short month name and two-digit
-            // year. If parsing fails, finaldate stays null and the cell is left empty.
-            sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+            // year. If parsing fails, displayDate stays null and the cell is left empty.
+            storedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat format = new SimpleDateFormat("ddMMMyy");
             try {
-                finaldate = format.format(sdf1.parse(currentRow
+                displayDate = format.format(storedDateFormat.parse(currentRow
                         .get("fuelfilleddate")));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            ddefuelfilleddate.setText(finaldate);
+            ddefuelfilleddate.setText(displayDate);
             ddefuelprice.setText((currentRow.get("fuelprice")));
             ddeodometerreading
                     .setText((currentRow.get("odometerreading")));
@@ -579,48 +577,48 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                 if (partialFlag.equals("TRUE")) {
                     ddeavgumperliter.setText("-");
                     partialLiters = partialLiters + tempFuelFillAmount;
-                    avergeEcoValue = 0.0f;
+                    averageEcoValue = 0.0f;
                 } else {
                     partialLiters = partialLiters + tempFuelFillAmount;
-                    avergeEcoValue = ((tempCheckFuelCost - previousOdometer) / partialLiters);
+                    averageEcoValue = ((odometerReading - previousOdometer) / partialLiters);
 
-                    if (avergeEcoValue == 0) {
+                    if (averageEcoValue == 0) {
                         ddeavgumperliter.setText("-");
                     } else {
                         ddeavgumperliter.setText(String.format("%.2f",
-                                avergeEcoValue));
+                                averageEcoValue));
                     }
-                    main.setBackgroundColor(Color.TRANSPARENT);
+                    rowLayout.setBackgroundColor(Color.TRANSPARENT);
                     partialLiters = 0;
-                    previousOdometer = tempCheckFuelCost;
+                    previousOdometer = odometerReading;
                 }
             } else if (i == 1) {
                 if (partialFlag.equals("TRUE")) {
                     ddeavgumperliter.setText("-");
                     partialLiters = partialLiters + tempFuelFillAmount;
-                    avergeEcoValue = 0.0f;
+                    averageEcoValue = 0.0f;
                 } else {
 
-                    avergeEcoValue = ((tempCheckFuelCost - lastOdometer) / tempFuelFillAmount);
+                    averageEcoValue = ((odometerReading - lastOdometer) / tempFuelFillAmount);
 
-                    if (avergeEcoValue == 0) {
+                    if (averageEcoValue == 0) {
                         ddeavgumperliter.setText("-");
                     } else {
                         ddeavgumperliter.setText(String.format("%.2f",
-                                avergeEcoValue));
+                                averageEcoValue));
                     }
-                    main.setBackgroundColor(Color.TRANSPARENT);
+                    rowLayout.setBackgroundColor(Color.TRANSPARENT);
                     partialLiters = 0;
-                    previousOdometer = tempCheckFuelCost;
+                    previousOdometer = odometerReading;
                 }
             } else {
                 ddeavgumperliter.setText("-");
-                lastOdometer = tempCheckFuelCost;
-                previousOdometer = tempCheckFuelCost;
+                lastOdometer = odometerReading;
+                previousOdometer = odometerReading;
                 partialLiters = 0;
                 firstOdometer = tempFuelFillAmount;
-                main.setBackgroundColor(Color.TRANSPARENT);
-                avergeEcoValue = 0.0f;
+                rowLayout.setBackgroundColor(Color.TRANSPARENT);
+                averageEcoValue = 0.0f;
             }
             // Cost is litres × price per row. A "-" in either field counts as 0, so that row adds
             // nothing.
@@ -629,10 +627,10 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
                     "TotalFuelCost", String.valueOf(totalCost));
             totalCostView.setText(String.valueOf(totalCost));
             if (i != 0) {
-                avergeEcoValue = 0.0f;
+                averageEcoValue = 0.0f;
             }
             VehicleHelper.putPreference(getApplicationContext(),
-                    "AFEvalues", String.valueOf(tempFuelValue + avergeEcoValue));
+                    "AFEvalues", String.valueOf(tempFuelValue + averageEcoValue));
             // After the loop, AFEcount equals the number of rows.
             average = average + 1;
             VehicleHelper.putPreference(getApplicationContext(),
@@ -642,7 +640,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             // Example rows: 1000 km with 40 L, 1400 with 30, 1600 with 15 (partial), 1900 with 20.
             // At the last row this gives (1900 − 1000) / (105 − 40) = 13.85. On row 0 it is 0/0,
             // which is NaN, so " - " is shown.
-            float averageAfe = (tempCheckFuelCost - lastOdometer) / (totalLiters - firstOdometer);
+            float averageAfe = (odometerReading - lastOdometer) / (totalLiters - firstOdometer);
             double averageAfedouble = averageAfe;
             if (!Double.isNaN(averageAfedouble) && !Double.isInfinite(averageAfedouble) && averageAfe != 0.0) {
                 averageAfeView.setText(String.format("%.2f", averageAfe));
@@ -654,7 +652,7 @@ public class DigitalFuelLog2 extends Activity implements View.OnClickListener, V
             String firstOdometerReading = fuelLogRows.get(0).get("odometerreading");
             // Total cost divided by the distance since the first row. On row 0 the distance is 0,
             // so the result is infinite or NaN and " - " is shown.
-            float costPerKm = totalCost / (tempCheckFuelCost - Float.valueOf(firstOdometerReading.equals("-") ? "0" : firstOdometerReading));
+            float costPerKm = totalCost / (odometerReading - Float.valueOf(firstOdometerReading.equals("-") ? "0" : firstOdometerReading));
             double costPerKmDouble = costPerKm;
             if (!Double.isNaN(costPerKmDouble) && !Double.isInfinite(costPerKmDouble)) {
                 costPerKmView.setText(String.format("%.2f", costPerKm));

@@ -46,7 +46,7 @@ import java.util.HashMap;
 public class DigitalFuelLogNewEntry extends Activity implements OnClickListener, VehicleDataTask.ResponseListener {
     FuelDb fuelDb;
     DatePickerDialog datePickerDialog;
-    protected boolean infoShown = false;
+    protected boolean connected = false;
     ArrayList<HashMap<String, String>> rowList;
     ArrayList<String> stringList;
     SQLiteDatabase sqlDB;
@@ -59,41 +59,41 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     public static Button bluetoothButton;
     protected int frameLength = 32;
     protected int delayMillis = 1000;
-    protected int lengthR = 120;
-    protected int lengthQ = 18;
+    protected int firstStatusLength = 120;
+    protected int volumeStatusBytes = 18;
     protected int timeoutK = 3000;
-    protected int lengthA = 512;
-    protected int lengthZ = 192;
-    protected int lengthB = 112;
-    protected int lengthS = 504;
-    protected int lengthU = 136;
+    protected int thirteenFrameLength = 512;
+    protected int climateFrameLength = 192;
+    protected int lampFrameLength = 112;
+    protected int stationListLength = 504;
+    protected int fmFrameLength = 136;
     protected int offsetO = 0;
-    protected int code = 11;
-    protected int lengthE = 120;
+    protected int requestParameter = 11;
+    protected int mediaStatusLength = 120;
     protected int flagW = 0;
-    protected int lengthN = 80;
-    protected int lengthX = 20;
+    protected int sixFrameLength = 80;
+    protected int fuelPacketBytes = 20;
     protected int lengthJ = 700;
     private VehicleDataTask connectionThread;
     private Handler handler;
-    protected int addressL = 3;
-    protected int lengthT = 24;
+    protected int requestHeader = 3;
+    protected int fmPacketBytes = 24;
     protected int lengthI = 128;
     protected int flag = 1;
-    protected int flagY = 1;
-    protected int offsetM = 0;
+    protected int requestLength = 1;
+    protected int requestChecksum = 0;
     protected int codeP = 1;
     private Boolean isedit = false;
     private String id = "";
     VehicleWarningHandler vehicleWarningHandler = new VehicleWarningHandler();
-    Vibrator v;
+    Vibrator vibrator;
     private String averageEconomy;
     private String decimalString;
     private String decimalStringWhole;
     private String decimalStringpart;
 
     private String frameData;
-    private String checksumB;
+    private String checksumBits;
     private TextView fuelDateView;
     private byte[] frame;
     private String ipodData;
@@ -162,7 +162,6 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
             connectionThread = new VehicleDataTask(
                     BluetoothConnectionManager.connectedThread, listener, this);
         } else {
-            connectionThread = null;
             connectionThread = new VehicleDataTask(
                     BluetoothConnectionManager.connectedThread, listener, this);
         }
@@ -174,7 +173,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * @param binaryData datamonitoring with binary format
      */
     private void handleFuelPacket(String binaryData, byte[] data2) {
-        if ((data2.length == lengthX)
+        if ((data2.length == fuelPacketBytes)
                 && binaryData.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.ten))) {
             // Only 20-byte packets whose first byte matches the resource value get here. The
@@ -202,26 +201,26 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * @param binaryData datamonitoring with binary format
      */
     private void handleClimatePacket(String binaryData, byte[] data2) {
-        if ((binaryData.length() == lengthZ)) {
+        if ((binaryData.length() == climateFrameLength)) {
             VehicleHelper.putPreference(this, "climate", binaryData);
         }
         if ((binaryData.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.thirteen)))
-                && (binaryData.length() == lengthA)) {
+                && (binaryData.length() == thirteenFrameLength)) {
             vehicleWarningHandler.parseVehicleData(binaryData, this);
         }
-        // lengthT is compared with the raw byte count, while the other checks here use the length
-        // of the binary string in characters.
-        if ((data2.length == lengthT) || (binaryData.length() == lengthU)) {
+        // fmPacketBytes is compared with the raw byte count, while the other checks here use the
+        // length of the binary string in characters.
+        if ((data2.length == fmPacketBytes) || (binaryData.length() == fmFrameLength)) {
             VehicleHelper.putPreference(this, "fmfreq", binaryData);
         }
 
         if ((binaryData.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.six)))
-                && (binaryData.length() == lengthN)) {
+                && (binaryData.length() == sixFrameLength)) {
             vehicleWarningHandler.parseVehicleData(binaryData, this);
         }
-        if ((binaryData.length() == lengthB)) {
+        if ((binaryData.length() == lampFrameLength)) {
             VehicleHelper.putPreference(this, "lamp", binaryData);
         }
     }
@@ -233,18 +232,18 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * @param data2      raw received bytes
      */
     private void handleStatusPacket(String binaryData, byte[] data2) {
-        // lengthQ (18) counts raw bytes. The stored value is rebuilt from the raw bytes rather
-        // than taken from binaryData.
-        if (data2.length == lengthQ) {
+        // volumeStatusBytes (18) counts raw bytes. The stored value is rebuilt from the raw bytes
+        // rather than taken from binaryData.
+        if (data2.length == volumeStatusBytes) {
             String binaryValue = VehicleHelper.bytesToBinary(data2);
             VehicleHelper.putPreference(DigitalFuelLogNewEntry.this,
                     "secondplayvolumestatusmedia", binaryValue);
         }
-        if (binaryData.length() == lengthR) {
+        if (binaryData.length() == firstStatusLength) {
             VehicleHelper.putPreference(DigitalFuelLogNewEntry.this,
                     "firststatusmedia", binaryData);
         }
-        if ((binaryData.length() == lengthS)) {
+        if ((binaryData.length() == stationListLength)) {
             VehicleHelper.putPreference(DigitalFuelLogNewEntry.this,
                     "ststionlist", binaryData);
         }
@@ -281,7 +280,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         // byte offsets 4, 6, 8, 10, 12 and 14. The odd bytes between them are not stored.
         if (binaryData.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.nineteen))
-                && binaryData.length() == lengthE) {
+                && binaryData.length() == mediaStatusLength) {
             ipodData = binaryData.substring(32, 40);
             VehicleHelper.putPreference(this, "IpodData", ipodData);
             usbData = binaryData.substring(48, 56);
@@ -331,28 +330,28 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         // bits. Fewer than two entries throws, which processResponse catches.
         boolean isMatching;
         frameData = frameArray[0];
-        checksumB = frameArray[1];
+        checksumBits = frameArray[1];
         crcval = 0;
         for (int i = 2; i < frameArray.length; i++) {
             AppLogger.logDebug("Result Firest Value:::::" + crcval);
-            int integer = Integer.parseInt(frameArray[i], 2);
-            crcval = crcval + integer;
+            int byteValue = Integer.parseInt(frameArray[i], 2);
+            crcval = crcval + byteValue;
             AppLogger.logDebug("Result Value:::::" + crcval);
         }
-        int headerA = Integer.parseInt(frameData, 2);
-        crcval = crcval + headerA;
+        int headerValue = Integer.parseInt(frameData, 2);
+        crcval = crcval + headerValue;
         String checksumBin = VehicleHelper.padBinary(crcval);
         AppLogger.logDebug("REceived CRC length::::::"
-                + checksumB.length());
+                + checksumBits.length());
         // Keeping the last 8 binary digits is the sum modulo 256: 300 is 100101100, and its last 8
         // digits 00101100 are 44.
         if (checksumBin.length() > 8) {
             checksumBin = checksumBin.substring(
                     checksumBin.length() - 8, checksumBin.length());
-            AppLogger.logDebug("REceived CRC String::::::" + checksumB
+            AppLogger.logDebug("REceived CRC String::::::" + checksumBits
                     + "Calculated CRC String::" + checksumBin);
         }
-        if (checksumB.equalsIgnoreCase(checksumBin)) {
+        if (checksumBits.equalsIgnoreCase(checksumBin)) {
             isMatching = true;
         } else {
             isMatching = false;
@@ -383,15 +382,15 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
      * @param binaryData datamonitoring with binary format
      */
     private void handleConnectionState(String binaryData) {
-        // infoShown is the state gate. A connect acknowledgement is only handled while it is
+        // connected is the state gate. A connect acknowledgement is only handled while it is
         // false, and a disconnect acknowledgement only while it is true.
-        if (!infoShown && binaryData.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+        if (!connected && binaryData.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
                 && binaryData.length() == frameLength
                 && binaryData.substring(24, 32).equals(getResources().getString(R.string.zero))) {
             handleConnectResponse(binaryData);
             return;
         }
-        if (infoShown && binaryData.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+        if (connected && binaryData.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
                 && binaryData.length() == frameLength
                 && binaryData.substring(24, 32).equals(getResources().getString(R.string.two))) {
             handleDisconnectResponse(binaryData);
@@ -410,7 +409,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
                 BluetoothConnectionManager.getInstance().disconnect();
                 bluetoothButton.setBackgroundResource(R.drawable.bluetooth);
-                infoShown = false;
+                connected = false;
                 setResult(RESULT_OK);
                 finish();
             }
@@ -421,7 +420,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         if (binaryData.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
             bluetoothButton.setTag("Connected");
-            infoShown = true;
+            connected = true;
         }
     }
 
@@ -436,39 +435,39 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         EditText noOfLitrsBfreFilled = (EditText) findViewById(R.id.nooflitrs_bfrefilling);
         CheckBox partialFillStatus = (CheckBox) findViewById(R.id.partialfill);
 
-        String noofltrs = noOfFuelLtrs.getText().toString();
-        String nooofprice = noOfPricePerLeters.getText().toString();
+        String filledLiters = noOfFuelLtrs.getText().toString();
+        String fuelPrice = noOfPricePerLeters.getText().toString();
         String fueldate = dateFuelFilled.getText().toString();
         String currentodometer = currentOdometerValue.getText().toString();
-        String nooofbfreltr = noOfLitrsBfreFilled.getText().toString();
+        String litersBeforeFilling = noOfLitrsBfreFilled.getText().toString();
         // All five fields must be non-empty before any date or odometer check runs.
-        if (noofltrs.isEmpty() || nooofprice.isEmpty() || fueldate.isEmpty() || currentodometer.isEmpty() || nooofbfreltr.isEmpty()) {
+        if (filledLiters.isEmpty() || fuelPrice.isEmpty() || fueldate.isEmpty() || currentodometer.isEmpty() || litersBeforeFilling.isEmpty()) {
             AppLogger.showToast(this, "All Fields are Mandatory");
         } else {
 
 
-        if (noofltrs.equals("")) {
-            noofltrs = "-";
+        if (filledLiters.equals("")) {
+            filledLiters = "-";
         }
-        if (nooofprice.equals("")) {
-            nooofprice = "-";
+        if (fuelPrice.equals("")) {
+            fuelPrice = "-";
         }
         // The view shows dates as ddMMMyy, but storage and the SQL date() comparisons use
         // yyyy-MM-dd. The month abbreviation follows the default locale, so display and parsing
-        // must use the same locale. If parsing fails, date_ stays null.
+        // must use the same locale. If parsing fails, selectedDate stays null.
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyy");
-        SimpleDateFormat weekEnddf = new SimpleDateFormat("yyyy-MM-dd");
-        String date_ = null;
+        SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String selectedDate = null;
         try {
-            date_ = weekEnddf.format(sdf.parse(fueldate));
+            selectedDate = storedDateFormat.format(sdf.parse(fueldate));
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
         if (currentodometer.equals("")) {
             currentodometer = "-";
         }
-        if (nooofbfreltr.equals("")) {
-            nooofbfreltr = "-";
+        if (litersBeforeFilling.equals("")) {
+            litersBeforeFilling = "-";
         }
         String isPartialFilled;
         if (partialFillStatus.isChecked()) {
@@ -480,28 +479,28 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         fuelDb.openWritable();
         // validateDate returns "ok", "sameDate", "largeDate" or "Error in date". Past dates and
         // today are accepted, and any other result shows the conversion message.
-        String isDateOk = validateDate(date_);
+        String isDateOk = validateDate(selectedDate);
 
         if (isDateOk.equals("ok") || isDateOk.equals("sameDate")) {
             // The reading must be above every earlier-dated entry and no higher than any
             // later-dated one. Each check returns "ok" or the message to show.
-            String isOdometerValueOk = validateOdometerBefore(date_,
+            String isOdometerValueOk = validateOdometerBefore(selectedDate,
                     currentodometer);
 
             if (isOdometerValueOk.equals("ok")) {
-                isOdometerValueOk = validateOdometerAfter(date_,
+                isOdometerValueOk = validateOdometerAfter(selectedDate,
                         currentodometer);
 
                 if (isOdometerValueOk.equals("ok")) {
                     if (isedit) {
-                        fuelDb.updateFuel(id, noofltrs,
-                                nooofprice, date_, currentodometer,
-                                nooofbfreltr, isPartialFilled);
+                        fuelDb.updateFuel(id, filledLiters,
+                                fuelPrice, selectedDate, currentodometer,
+                                litersBeforeFilling, isPartialFilled);
 
                     } else {
-                        fuelDb.insertFuel(noofltrs,
-                                nooofprice, date_, currentodometer,
-                                nooofbfreltr, isPartialFilled);
+                        fuelDb.insertFuel(filledLiters,
+                                fuelPrice, selectedDate, currentodometer,
+                                litersBeforeFilling, isPartialFilled);
                     }
 
                     fuelDb.close();
@@ -568,7 +567,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         }
         listener = this;
         listItems = new ArrayList<>();
-        v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         handler = new Handler();
         rowList = new ArrayList<>();
         stringList = new ArrayList<>();
@@ -596,15 +595,15 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The request uses the same layout verifyChecksum checks. With addressL 3, offsetM
-                // 0, flagY 1 and code 11 the checksum is 3 + 0 + 1 + 11 = 15. The frame is
-                // address, checksum, flagY, then 11.
-                crcval = Integer.parseInt(VehicleHelper.padBinary(addressL), 2)
-                        + Integer.parseInt(VehicleHelper.padBinary(offsetM))
-                        + Integer.parseInt(VehicleHelper.padBinary(flagY), 2)
-                        + Integer.parseInt(VehicleHelper.padBinary(code), 2);
-                checksumB = VehicleHelper.padBinary(crcval);
-                frameData = VehicleHelper.padBinary(addressL) + checksumB + VehicleHelper.padBinary(flagY) + VehicleHelper.padBinary(11);
+                // The request uses the same layout verifyChecksum checks. With requestHeader 3,
+                // requestChecksum 0, requestLength 1 and requestParameter 11 the checksum is
+                // 3 + 0 + 1 + 11 = 15. The frame is header, checksum, length, then parameter.
+                crcval = Integer.parseInt(VehicleHelper.padBinary(requestHeader), 2)
+                        + Integer.parseInt(VehicleHelper.padBinary(requestChecksum))
+                        + Integer.parseInt(VehicleHelper.padBinary(requestLength), 2)
+                        + Integer.parseInt(VehicleHelper.padBinary(requestParameter), 2);
+                checksumBits = VehicleHelper.padBinary(crcval);
+                frameData = VehicleHelper.padBinary(requestHeader) + checksumBits + VehicleHelper.padBinary(requestLength) + VehicleHelper.padBinary(requestParameter);
                 frame = VehicleHelper.binaryToBytes(frameData);
                 lastCommand = 112;
                 if (frame != null) {
@@ -615,12 +614,12 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         }, delayMillis);
         // The starting intent must carry extras. When "edit" is true, "id" must be non-null
         // because it is trimmed.
-        Bundle b = getIntent().getExtras();
-        isedit = b.getBoolean("edit");
-        id = b.getString("id");
+        Bundle extras = getIntent().getExtras();
+        isedit = extras.getBoolean("edit");
+        id = extras.getString("id");
         if (isedit) {
-            TextView popuptxt = (TextView) findViewById(R.id.popup_oktxtvw);
-            popuptxt.setText("Update");
+            TextView saveLabel = (TextView) findViewById(R.id.popup_oktxtvw);
+            saveLabel.setText("Update");
 
             fuelDb = new FuelDb(this);
             fuelDb.openReadable();
@@ -641,23 +640,23 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                     // Stored dates are yyyy-MM-dd and are turned back into the ddMMMyy display
                     // format used by saveEntry.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat weekEnddf = new SimpleDateFormat("ddMMMyy");
-                    String dateF = null;
+                    SimpleDateFormat displayDateFormat = new SimpleDateFormat("ddMMMyy");
+                    String displayDate = null;
                     try {
-                        dateF = weekEnddf.format(sdf.parse(datestrng));
+                        displayDate = displayDateFormat.format(sdf.parse(datestrng));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     TextView fuelDate = (TextView) findViewById(R.id.fuelfilleddate2);
-                    fuelDate.setText(dateF);
+                    fuelDate.setText(displayDate);
                     //odometer reading
-                    EditText currntOdMtr = (EditText) findViewById(R.id.currentodometervalue);
-                    currntOdMtr.setText(cursor.getString(cursor.getColumnIndex("odometerreading")));
+                    EditText odometerInput = (EditText) findViewById(R.id.currentodometervalue);
+                    odometerInput.setText(cursor.getString(cursor.getColumnIndex("odometerreading")));
 
                     //no of litres before filling
-                    EditText lersBfre = (EditText) findViewById(R.id.nooflitrs_bfrefilling);
-                    lersBfre.setText(cursor.getString(cursor.getColumnIndex("nooflitersbeforefillng")));
+                    EditText litersBeforeInput = (EditText) findViewById(R.id.nooflitrs_bfrefilling);
+                    litersBeforeInput.setText(cursor.getString(cursor.getColumnIndex("nooflitersbeforefillng")));
 
                     // partialFill is stored as the string "TRUE" or "FALSE", as written by
                     // saveEntry. Any other value unchecks the box.
@@ -710,22 +709,22 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
 
                 String dayfromdb = fuelDateView.getText().toString();
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMMyy");
-                SimpleDateFormat weekEnddf = new SimpleDateFormat("yyyy-MM-dd");
-                String dateF = null;
+                SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                String storedDate = null;
                 try {
-                    dateF = weekEnddf.format(sdf.parse(dayfromdb));
+                    storedDate = storedDateFormat.format(sdf.parse(dayfromdb));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 // The display date is converted to yyyy-MM-dd so fixed substrings can be read: 0-4
                 // is the year, 5-7 the month, 8-10 the day.
-                int dateYear = Integer.valueOf(dateF.substring(0, 4));
+                int dateYear = Integer.valueOf(storedDate.substring(0, 4));
 
                 // DatePickerDialog months are 0-based, so March is passed as 2.
-                int dateMonth = Integer.valueOf(dateF.substring(5, 7)) - 1;
+                int dateMonth = Integer.valueOf(storedDate.substring(5, 7)) - 1;
 
-                int dateDay = Integer.valueOf(dateF.substring(8, 10));
+                int dateDay = Integer.valueOf(storedDate.substring(8, 10));
 
                 datePickerDialog = new DatePickerDialog(
                         DigitalFuelLogNewEntry.this,
@@ -741,14 +740,14 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                                         + String.valueOf(monthOfYear + 1)
                                         + "/" + String.valueOf(year);
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                                SimpleDateFormat weekEnddf = new SimpleDateFormat("ddMMMyy");
-                                String dateF = null;
+                                SimpleDateFormat displayDateFormat = new SimpleDateFormat("ddMMMyy");
+                                String displayDate = null;
                                 try {
-                                    dateF = weekEnddf.format(sdf.parse(date));
+                                    displayDate = displayDateFormat.format(sdf.parse(date));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
-                                fuelDateView.setText(dateF);
+                                fuelDateView.setText(displayDate);
                             }
                         },
                         dateYear, dateMonth,dateDay);
@@ -765,9 +764,9 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         startConnection();
     }
 
-    Cursor runQuery(String quertToRun) {
+    Cursor runQuery(String query) {
 
-        AppLogger.log("quertToRun : " + quertToRun);
+        AppLogger.log("quertToRun : " + query);
         // Each call opens the database by path and replaces sqlDB. The caller owns the returned
         // cursor.
         sqlDB = SQLiteDatabase
@@ -776,9 +775,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                         null, SQLiteDatabase.OPEN_READWRITE);
 
 
-        Cursor cursor = sqlDB.rawQuery(quertToRun, null);
-
-        return cursor;
+        return sqlDB.rawQuery(query, null);
 
     }
 
@@ -803,9 +800,9 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     /**
      * To validate fuel Details
      *
-     * @param date_ selected date in yyyy-MM-dd format
+     * @param selectedDate selected date in yyyy-MM-dd format
      */
-    String validateDate(String date_) {
+    String validateDate(String selectedDate) {
         String isDateOk;
         Calendar calendar = Calendar.getInstance();
         System.out.println("Current time => " + calendar.getTime());
@@ -816,9 +813,9 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
 
             // Both dates are formatted and reparsed as yyyy-MM-dd, which drops the time of day, so
             // any time today counts as "sameDate".
-            if (simpleDateFormat.parse(date_).before(simpleDateFormat.parse(currentDateString))) {
+            if (simpleDateFormat.parse(selectedDate).before(simpleDateFormat.parse(currentDateString))) {
                 isDateOk = "ok";
-            } else if (simpleDateFormat.parse(date_).equals(simpleDateFormat.parse(currentDateString))) {
+            } else if (simpleDateFormat.parse(selectedDate).equals(simpleDateFormat.parse(currentDateString))) {
                 isDateOk = "sameDate";
             } else {
                 isDateOk = "largeDate";
@@ -833,16 +830,16 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     /**
      * To validate odometer reading against earlier entries
      *
-     * @param date_ selected date in yyyy-MM-dd format
+     * @param selectedDate selected date in yyyy-MM-dd format
      */
-    String validateOdometerBefore(String date_, String currentOdometer) {
+    String validateOdometerBefore(String selectedDate, String currentOdometer) {
 
         String isOdometerValueOk;
 
         Cursor cursor;
         // The strict "<" leaves out entries on the same date, including the row being edited, so
         // same-day entries are never compared.
-        cursor = runQuery("select * from DFL where " + "fuelfilleddate" + " < date" + "('" + date_ +
+        cursor = runQuery("select * from DFL where " + "fuelfilleddate" + " < date" + "('" + selectedDate +
                 "') order by cast(odometerreading as number) desc");
 
         if (cursor != null) {
@@ -852,17 +849,17 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                         .getString(cursor.getColumnIndex("odometerreading"));
 
                 // Readings must be whole numbers: Integer.valueOf throws on input such as "123.5".
-                int dod = Integer.valueOf(odometervalueDb);
-                int cod = Integer.valueOf(currentOdometer);
+                int storedOdometer = Integer.valueOf(odometervalueDb);
+                int enteredOdometer = Integer.valueOf(currentOdometer);
                 // The new reading must be strictly greater than the highest earlier reading. With
                 // earlier entries of 1200 and 1500 it must exceed 1500.
-                if (cod > dod) {
+                if (enteredOdometer > storedOdometer) {
 
                     isOdometerValueOk = "ok";
 
                 } else {
 
-                    isOdometerValueOk = "Please enter Odometer value greater than " + dod;
+                    isOdometerValueOk = "Please enter Odometer value greater than " + storedOdometer;
                 }
             } else {
                 isOdometerValueOk = "ok";
@@ -881,16 +878,16 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     /**
      * To validate odometer reading against later entries
      *
-     * @param date_ selected date in yyyy-MM-dd format
+     * @param selectedDate selected date in yyyy-MM-dd format
      */
-    String validateOdometerAfter(String date_, String currentOdometer) {
+    String validateOdometerAfter(String selectedDate, String currentOdometer) {
 
         String isOdometerValueOk;
 
         Cursor cursor;
         // Rows are ordered ascending by reading, so the first row is the lowest reading among
         // later-dated entries.
-        cursor = runQuery("select * from DFL where " + "fuelfilleddate" + " > date" + "('" + date_ +
+        cursor = runQuery("select * from DFL where " + "fuelfilleddate" + " > date" + "('" + selectedDate +
                 "') order by cast(odometerreading as number) asc");
 
         if (cursor != null) {
@@ -899,12 +896,12 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
                 String odometervalueDb = cursor
                         .getString(cursor.getColumnIndex("odometerreading"));
 
-                int dod = Integer.valueOf(odometervalueDb);
-                int cod = Integer.valueOf(currentOdometer);
+                int storedOdometer = Integer.valueOf(odometervalueDb);
+                int enteredOdometer = Integer.valueOf(currentOdometer);
                 // An equal reading is allowed here, unlike the strict check against earlier
                 // entries. With later entries of 2000 and 2500, any reading up to 2000 passes.
-                if (cod > dod) {
-                    isOdometerValueOk = "Please enter Odometer value less than " + dod;
+                if (enteredOdometer > storedOdometer) {
+                    isOdometerValueOk = "Please enter Odometer value less than " + storedOdometer;
                 } else {
                     isOdometerValueOk = "ok";
                 }
@@ -925,8 +922,6 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
     // Show the Alert Messages
     void showAlert(String errorMessage) {
 
-        final String errorMessage_ = errorMessage;
-
         final Dialog dialog = new Dialog(DigitalFuelLogNewEntry.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(
@@ -934,7 +929,7 @@ public class DigitalFuelLogNewEntry extends Activity implements OnClickListener,
         dialog.setContentView(R.layout.custom_cfpopup);
         TextView headerText = (TextView) dialog
                 .findViewById(R.id.alertheader);
-        headerText.setText(errorMessage_);
+        headerText.setText(errorMessage);
         Window window = dialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);

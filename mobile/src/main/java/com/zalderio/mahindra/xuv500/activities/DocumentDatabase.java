@@ -52,11 +52,11 @@ public class DocumentDatabase extends SQLiteOpenHelper {
 		return documents;
 	}
 
-	public void deleteDocument(String path) {
+	public void deleteDocument(String id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			// The argument is compared with the ID column.
-			db.delete("Documents", "ID = ?", new String[] { String.valueOf(path) });
+			db.delete("Documents", "ID = ?", new String[] { String.valueOf(id) });
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
@@ -73,7 +73,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
 	 * An upgrade drops every stored document and recreates an empty table.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS Documents");
 		onCreate(db);
 

@@ -40,20 +40,20 @@ public class DocumentSaver {
 	public void saveBitmap(final Bitmap pBitmap, final String name) {
 
 		// Images go in a BlueSense folder under external storage, created on the first save.
-		File app_dir = new File(Environment.getExternalStorageDirectory()
+		File appDir = new File(Environment.getExternalStorageDirectory()
 				+ "/BlueSense");
 		final String root = Environment.getExternalStorageDirectory().getPath();
 		// A null or empty name saves nothing and shows no message.
 		if (!TextUtils.isEmpty(name)) {
-			if (!app_dir.exists()) {
+			if (!appDir.exists()) {
 				new File(root + "/BlueSense/").mkdirs();
 			}
 			// The timestamp makes file names unique to the second. The same name saved twice
 			// within one second overwrites the file.
-			String pDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss",
+			String timestamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss",
 					Locale.getDefault()).format(new Date());
 			File file = new File(new File(root + "/BlueSense/"), name
-					+ pDateFormat + ".jpg");
+					+ timestamp + ".jpg");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				try {

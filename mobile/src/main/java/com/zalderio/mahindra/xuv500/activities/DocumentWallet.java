@@ -97,12 +97,12 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
     /*this is used to open a file picker for the supported document types*/
     private void openFilePicker(Activity pActivity) {
         Intent intent;
-        String lManufacture = Build.MANUFACTURER.toUpperCase();
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
         String[] mimetypes = new String[]{"application/pdf", "image/*", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"};
         // Samsung devices get that maker's own file manager pick action with an all-types filter.
         // The MIME list is not passed to it, so any file can come back and is checked in
         // onActivityResult.
-        if (lManufacture.contains("SAMSUNG")) {
+        if (manufacturer.contains("SAMSUNG")) {
             intent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
             intent.putExtra("CONTENT_TYPE", "*/*");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,8 +145,8 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 // The stored file name is the chosen name followed directly by the "yyyy-MM-dd
                 // HH-mm-ss" timestamp and the extension, with no separator. The timestamp has
                 // one-second resolution, so two saves of the same name in the same second share a
@@ -159,9 +159,9 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
 
                     // The copy moves 4 KB at a time until read returns -1 at end of stream. A 10
                     // KB file takes three reads: 4096, 4096 and 2048 bytes.
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
@@ -183,16 +183,16 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".docx");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
                     pInputStream = getContentResolver().openInputStream(android.net.Uri.parse(sourceUri));
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
@@ -212,17 +212,17 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".pdf");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
 
                     int lReadLength = 0;
                     pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
@@ -242,16 +242,16 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".png");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
                     pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
                     pFileOutputStream.flush();
                     pFileOutputStream.close();
@@ -273,16 +273,16 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".jpg");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
                     pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
 
                     pFileOutputStream.flush();
@@ -303,16 +303,16 @@ public class DocumentWallet extends Activity implements View.OnClickListener {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-                String lDate = s.format(new Date());
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+                String lDate = timestampFormat.format(new Date());
                 File lFile = new File(path, documentName + lDate + ".jpeg");
                 try {
                     pFileOutputStream = new FileOutputStream(lFile);
                     int lReadLength = 0;
                     pInputStream = getContentResolver().openInputStream(Uri.parse(sourceUri));
-                    byte[] bitesData = new byte[4 * 1024];
-                    while ((lReadLength = pInputStream.read(bitesData)) != -1) {
-                        pFileOutputStream.write(bitesData, 0, lReadLength);
+                    byte[] buffer = new byte[4 * 1024];
+                    while ((lReadLength = pInputStream.read(buffer)) != -1) {
+                        pFileOutputStream.write(buffer, 0, lReadLength);
                     }
                     pFileOutputStream.flush();
                     pFileOutputStream.close();

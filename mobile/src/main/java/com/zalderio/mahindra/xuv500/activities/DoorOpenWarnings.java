@@ -127,8 +127,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 						VehicleHelper.padBinary(header03ByteIndex), 2);
 				int sumD = Integer.parseInt(
 						VehicleHelper.padBinary(header03TypeFifth), 2);
-				int combined = sumA + sumB + sumC + sumD;
-				crcSum = combined;
+				crcSum = sumA + sumB + sumC + sumD;
 				crcReceived = VehicleHelper.padBinary(crcSum);
 				headerBits = VehicleHelper.padBinary(crcHeaderIndex)
 						+ crcReceived
@@ -152,51 +151,51 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 	/**
 	 * Handles connect and disconnect frames.
 	 */
-	private void handleConnectionFrame(String receive) {
+	private void handleConnectionFrame(String frameBits) {
 		// Connect runs only while not connected, and disconnect only while connected, so a
 		// repeated frame is not handled twice. The length check comes before substring(24, 32), so
 		// shorter frames stop there.
 		if (!connected
-				&& receive.substring(0, 8).equalsIgnoreCase(
+				&& frameBits.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.two))
-				&& receive.length() == frameLength
-				&& (receive.substring(24, 32).equals(getResources()
+				&& frameBits.length() == frameLength
+				&& (frameBits.substring(24, 32).equals(getResources()
 						.getString(R.string.zero)))) {
-			handleConnect(receive);
+			handleConnect(frameBits);
 		} else if (connected
-				&& receive.substring(0, 8).equalsIgnoreCase(
+				&& frameBits.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.two))
-				&& receive.length() == frameLength
-				&& (receive.substring(24, 32).equals(getResources()
+				&& frameBits.length() == frameLength
+				&& (frameBits.substring(24, 32).equals(getResources()
 						.getString(R.string.two)))) {
-			handleDisconnect(receive);
+			handleDisconnect(frameBits);
 		}
 	}
 
 	/**
 	 * Handles secondary frame/status/preference updates based on frame length or byte length.
 	 */
-	private void handleFrameData(String receive, byte[] buffer) {
+	private void handleFrameData(String frameBits, byte[] buffer) {
 		// Compares the byte count, while the checks below compare the bit-string length.
 		if (buffer.length == volumeStatusPayloadLength) {
 			VehicleHelper.putPreference(this, "secondplayvolumestatusmedia",
 					VehicleHelper.bytesToBinary(buffer));
 		}
-		if (receive.length() == expectedMediaStatusBits) {
-			VehicleHelper.putPreference(this, "firststatusmedia", receive);
+		if (frameBits.length() == expectedMediaStatusBits) {
+			VehicleHelper.putPreference(this, "firststatusmedia", frameBits);
 		}
-		if (receive.length() == expectedStatusPayloadBits) {
-			VehicleHelper.putPreference(this, "ststionlist", receive);
+		if (frameBits.length() == expectedStatusPayloadBits) {
+			VehicleHelper.putPreference(this, "ststionlist", frameBits);
 		}
 		// Stored when either the byte count is 24 or the bit length is 136.
 		if (buffer.length == fmFrequencyPayloadBits
-				|| receive.length() == expectedFmStatusPayloadBits) {
-			VehicleHelper.putPreference(this, "fmfreq", receive);
+				|| frameBits.length() == expectedFmStatusPayloadBits) {
+			VehicleHelper.putPreference(this, "fmfreq", frameBits);
 		}
-		if (receive.length() == 32
-				&& (receive.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.length() == 32
+				&& (frameBits.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.seven)))
-				&& receive.substring(24, 32)
+				&& frameBits.substring(24, 32)
 						.equalsIgnoreCase(
 								getResources().getString(R.string.two))) {
 
@@ -215,20 +214,20 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 	 * Disconnects on a "four" frame and handles connection frames whose
 	 * checksum is valid.
 	 */
-	private void processFrame(String[] result, String receive) {
-		if (receive.substring(0, 8).equalsIgnoreCase(
+	private void processFrame(String[] byteChunks, String frameBits) {
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.four))
-				&& receive.substring(24, 32)
+				&& frameBits.substring(24, 32)
 						.equalsIgnoreCase(
 								getResources().getString(R.string.four))
-				&& receive.length() == frameLength) {
+				&& frameBits.length() == frameLength) {
 			// finish() does not return, so the checksum check and connection handling below still
 			// run for this frame.
 			disconnectAndFinish();
 		}
-		boolean validChecksum = verifyChecksum(result);
+		boolean validChecksum = verifyChecksum(byteChunks);
 		if (validChecksum) {
-			handleConnectionFrame(receive);
+			handleConnectionFrame(frameBits);
 		}
 	}
 
@@ -238,13 +237,13 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 	 * command-building code also writes. Fewer than two bytes throws here, and handleResponse
 	 * catches it.
 	 */
-	private boolean verifyChecksum(String[] result) {
-		headerBits = result[0];
-		crcReceived = result[1];
+	private boolean verifyChecksum(String[] byteChunks) {
+		headerBits = byteChunks[0];
+		crcReceived = byteChunks[1];
 		crcSum = 0;
-		for (int i = 2; i < result.length; i++) {
+		for (int i = 2; i < byteChunks.length; i++) {
 			AppLogger.logDebug("Result Firest Value:::::" + crcSum);
-			crcSum = crcSum + Integer.parseInt(result[i], 2);
+			crcSum = crcSum + Integer.parseInt(byteChunks[i], 2);
 			AppLogger.logDebug("Result Value:::::" + crcSum);
 		}
 		crcSum = crcSum + Integer.parseInt(headerBits, 2);
@@ -271,8 +270,8 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		commandTask.execute();
 	}
 
-	private void handleDisconnect(String receive) {
-		if (receive.substring(16, 24).equals(
+	private void handleDisconnect(String frameBits) {
+		if (frameBits.substring(16, 24).equals(
 				getResources().getString(R.string.one))) {
 			AppLogger.showToast(DoorOpenWarnings.this,
 					"Disconnected from XUV500");
@@ -294,11 +293,11 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		}
 	}
 
-	private void updateDoorWarnings(String receive, byte[] buffer) {
-		if (receive.substring(0, 8).equalsIgnoreCase(
+	private void updateDoorWarnings(String frameBits, byte[] buffer) {
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.thirteen))
 				&& buffer.length == expectedFrameLengthBits) {
-			warningHandler.parseVehicleData(receive, DoorOpenWarnings.this);
+			warningHandler.parseVehicleData(frameBits, DoorOpenWarnings.this);
 			// Flags are read back from the stored "warningdoor" preference, not from the frame. It
 			// needs at least eight characters: index 2 back right, 3 back left, 4 front right, 5
 			// front left, 6 bonnet, 7 back door.
@@ -306,7 +305,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 					"warningdoor", "0");
 			String backRightFlag = String.valueOf(bitStrings.charAt(2));
 			String backLeftFlag = String.valueOf(bitStrings.charAt(3));
-			String bonetFlag = String.valueOf(bitStrings.charAt(6));
+			String bonnetFlag = String.valueOf(bitStrings.charAt(6));
 			String frontRightFlag = String.valueOf(bitStrings.charAt(4));
 			String backFlag = String.valueOf(bitStrings.charAt(7));
 			String frontLeftFlag = String.valueOf(bitStrings.charAt(5));
@@ -329,7 +328,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 				} else {
 					backRightDoorImage.setVisibility(View.INVISIBLE);
 				}
-				if (bonetFlag.equalsIgnoreCase(getResources().getString(
+				if (bonnetFlag.equalsIgnoreCase(getResources().getString(
 						R.string.oneDoorOpenWarning))) {
 					// Bonnet and back door swap their background drawable, while the four side
 					// doors only toggle visibility.
@@ -396,23 +395,23 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 
 			if (buffer.length > 0) {
 
-				String receive = VehicleHelper.bytesToBinary(buffer);
+				String frameBits = VehicleHelper.bytesToBinary(buffer);
 
-				// One entry per eight-character slice of the bit string, so result[i] is byte i.
-				String[] result = new String[receive.length() / 8];
+				// One entry per eight-character slice of the bit string, so byteChunks[i] is byte i.
+				String[] byteChunks = new String[frameBits.length() / 8];
 				int count = 0;
-				for (int startIndex = 0; startIndex < receive.length(); startIndex += 8) {
+				for (int startIndex = 0; startIndex < frameBits.length(); startIndex += 8) {
 
-					result[count++] = (receive.substring(startIndex,
+					byteChunks[count++] = (frameBits.substring(startIndex,
 							startIndex + 8));
 				}
 				// processFrame goes last because it may finish the activity. handleFrameData can
 				// also call finish(), but that does not stop the handlers after it.
-				storeVehicleData(receive, buffer);
-				updateDoorWarnings(receive, buffer);
-				handleFrameData(receive, buffer);
-				storeMediaData(receive);
-				processFrame(result, receive);
+				storeVehicleData(frameBits, buffer);
+				updateDoorWarnings(frameBits, buffer);
+				handleFrameData(frameBits, buffer);
+				storeMediaData(frameBits);
+				processFrame(byteChunks, frameBits);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -440,8 +439,8 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		AppState.bluetoothConnected = false;
 	}
 
-	private void handleConnect(String receive) {
-		if (receive.substring(16, 24).equals(
+	private void handleConnect(String frameBits) {
+		if (frameBits.substring(16, 24).equals(
 				getResources().getString(R.string.one))) {
 
 			bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
@@ -452,13 +451,13 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 
 	}
 
-	private void storeVehicleData(String receive, byte[] buffer) {
+	private void storeVehicleData(String frameBits, byte[] buffer) {
 		if (buffer.length == vehicleDataLength
-				&& receive.substring(0, 8).equalsIgnoreCase(
+				&& frameBits.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.ten))) {
 			// Needs exactly 20 bytes. The integer part is byte 4 and the decimal part is byte 6,
 			// and byte 5 is skipped. If binaryToDecimal gives 12 and 5, the stored text is "12.5".
-			fuelRaw = receive.substring(32, 56);
+			fuelRaw = frameBits.substring(32, 56);
 			fuelIntegerPart = fuelRaw.substring(0, 8);
 			fuelDecimalPart = fuelRaw.substring(16, 24);
 			averageFuelEconomy = BinaryConverter.binaryToDecimal(fuelIntegerPart)
@@ -470,62 +469,62 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 							this,
 							"iDecimalDTE",
 							Integer.toString(BinaryConverter
-									.binaryToDecimal(receive.substring(64, 80))));
+									.binaryToDecimal(frameBits.substring(64, 80))));
 
 			VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy",
 					averageFuelEconomy);
-			VehicleHelper.putPreference(this, "fuel", receive);
+			VehicleHelper.putPreference(this, "fuel", frameBits);
 		}
 
-		if (receive.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.six))
-				&& receive.length() == warningStatusPayloadBits) {
-			warningHandler.parseVehicleData(receive, DoorOpenWarnings.this);
+				&& frameBits.length() == warningStatusPayloadBits) {
+			warningHandler.parseVehicleData(frameBits, DoorOpenWarnings.this);
 		}
 
-		if (receive.length() == climatePayloadBits) {
-			VehicleHelper.putPreference(this, "climate", receive);
+		if (frameBits.length() == climatePayloadBits) {
+			VehicleHelper.putPreference(this, "climate", frameBits);
 		}
 
-		if (receive.length() == lampPayloadBits) {
-			VehicleHelper.putPreference(this, "lamp", receive);
+		if (frameBits.length() == lampPayloadBits) {
+			VehicleHelper.putPreference(this, "lamp", frameBits);
 		}
 	}
 
-	private void storeMediaData(String receive) {
+	private void storeMediaData(String frameBits) {
 		// Needs 15 bytes. Each source value sits at an even byte position, 4, 6, 8, 10, 12 and 14,
 		// and the odd bytes between them are skipped.
-		if (receive.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.nineteen))
-				&& receive.length() == firstStatusPayloadBits) {
-			ipodData = receive.substring(32, 40);
+				&& frameBits.length() == firstStatusPayloadBits) {
+			ipodData = frameBits.substring(32, 40);
 			VehicleHelper.putPreference(this, "IpodData", ipodData);
 
-			usbData = receive.substring(48, 56);
+			usbData = frameBits.substring(48, 56);
 			VehicleHelper.putPreference(this, "UsbData", usbData);
 
-			auxData = receive.substring(64, 72);
+			auxData = frameBits.substring(64, 72);
 			VehicleHelper.putPreference(this, "AuxData", auxData);
 
-			btAudioData = receive.substring(80, 88);
+			btAudioData = frameBits.substring(80, 88);
 
 			VehicleHelper.putPreference(this, "btAudioData", btAudioData);
 
-			tunerData = receive.substring(96, 104);
+			tunerData = frameBits.substring(96, 104);
 			VehicleHelper.putPreference(this, "TunerData", tunerData);
 
-			cdData = receive.substring(112, 120);
+			cdData = frameBits.substring(112, 120);
 			VehicleHelper.putPreference(this, "CdData", cdData);
-			VehicleHelper.putPreference(this, "firststatusmedia", receive);
+			VehicleHelper.putPreference(this, "firststatusmedia", frameBits);
 
 		}
 
 		// Same frame shape as the accessory-mode frame in handleFrameData, but with a different
 		// byte 3. It clears the flag instead of closing the screen.
-		if (receive.length() == 32
-				&& (receive.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.length() == 32
+				&& (frameBits.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.seven)))
-				&& receive.substring(24, 32)
+				&& frameBits.substring(24, 32)
 						.equalsIgnoreCase(
 								getResources().getString(R.string.one))) {
 			VehicleHelper.putPreference(this, "Accessmode", "0");
@@ -595,22 +594,22 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 
 		case R.id.settings:
 			if (vehicleConfig == null) {
-				Intent msettings = new Intent(DoorOpenWarnings.this, Menu.class);
-				startActivityForResult(msettings, 111);
+				Intent menuIntent = new Intent(DoorOpenWarnings.this, Menu.class);
+				startActivityForResult(menuIntent, 111);
 
 			} else if ("00000000".equalsIgnoreCase(vehicleConfig)) {
 
 				if (vehicleConfig != "0") {
 					VehicleDataTask.showToast("Feature Not Available");
 				} else {
-					Intent msettings = new Intent(DoorOpenWarnings.this,
+					Intent menuIntent = new Intent(DoorOpenWarnings.this,
 							Menu.class);
-					startActivityForResult(msettings, 111);
+					startActivityForResult(menuIntent, 111);
 				}
 
 			} else {
-				Intent msettings = new Intent(DoorOpenWarnings.this, Menu.class);
-				startActivityForResult(msettings, 111);
+				Intent menuIntent = new Intent(DoorOpenWarnings.this, Menu.class);
+				startActivityForResult(menuIntent, 111);
 			}
 
 			break;
@@ -695,7 +694,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		if (!"0".equals(bitStrings)) {
 			String backRightFlag = String.valueOf(bitStrings.charAt(2));
 			String backLeftFlag = String.valueOf(bitStrings.charAt(3));
-			String bonetFlag = String.valueOf(bitStrings.charAt(6));
+			String bonnetFlag = String.valueOf(bitStrings.charAt(6));
 			String frontRightFlag = String.valueOf(bitStrings.charAt(4));
 			String backFlag = String.valueOf(bitStrings.charAt(7));
 			String frontLeftFlag = String.valueOf(bitStrings.charAt(5));
@@ -712,7 +711,7 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 				} else {
 					backRightDoorImage.setVisibility(View.INVISIBLE);
 				}
-				if (bonetFlag.equalsIgnoreCase(getResources().getString(
+				if (bonnetFlag.equalsIgnoreCase(getResources().getString(
 						R.string.oneDoorOpenWarning))) {
 					bonnetImage
 							.setBackgroundResource(R.drawable.bonetwarning);

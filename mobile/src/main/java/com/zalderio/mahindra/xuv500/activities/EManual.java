@@ -67,20 +67,20 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialogue_install_youtube);
-        TextView btnLogin = (TextView) dialog
+        TextView messageText = (TextView) dialog
                 .findViewById(R.id.text_terms_policy);
-        Button btnEmail = (Button) dialog.findViewById(R.id.btn_install);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button installButton = (Button) dialog.findViewById(R.id.btn_install);
+        Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
         if (!isInstall) {
-            btnLogin.setText("Please Enable the youtube services");
-            btnEmail.setText("Enable");
+            messageText.setText("Please Enable the youtube services");
+            installButton.setText("Enable");
         }
         Window window = dialog.getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         dialog.setCanceledOnTouchOutside(true);
-        btnEmail.setOnClickListener(new View.OnClickListener() {
+        installButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class EManual extends YouTubeBaseActivity implements OnClickListener, Res
                 }
             }
         });
-        btnCancel.setOnClickListener(new OnClickListener() {
+        cancelButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View view) {

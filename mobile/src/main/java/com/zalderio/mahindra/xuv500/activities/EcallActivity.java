@@ -154,8 +154,8 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             }
         });
 
-        RelativeLayout soscall_relativelayout = findViewById(R.id.soscall_relativelayout);
-        soscall_relativelayout.setOnTouchListener(new View.OnTouchListener() {
+        RelativeLayout sosCallLayout = findViewById(R.id.soscall_relativelayout);
+        sosCallLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
@@ -443,8 +443,8 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
             String location = VehicleHelper.getPreference(getApplicationContext(), "ecallloc", "0");
             location = stripLastSegment(location);
             AppLogger.log("Location while sending sms in Ecall: " + location);
-            String lat = VehicleHelper.getPreference(this, "currentLat", "0");
-            String lang = VehicleHelper.getPreference(this, "currentLong", "0");
+            String latitude = VehicleHelper.getPreference(this, "currentLat", "0");
+            String longitude = VehicleHelper.getPreference(this, "currentLong", "0");
             String vin = "";
             if (AppController.getPrefString("vinvalues") != null)
                 vin = AppController.getPrefString("vinvalues");
@@ -452,16 +452,16 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                 vin = vin.substring(vin.trim().length() - 8, vin.trim().length());
             }
 
-            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new
+            PendingIntent sentIntent = PendingIntent.getBroadcast(this, 0, new
                     Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new
+            PendingIntent deliveredIntent = PendingIntent.getBroadcast(this, 0, new
                     Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
             String message = getResources().getString(R.string.accidentmessage_to_mea) + " " + vin;
             SmsManager smsManager = SmsManager.getDefault();
 
             if (AppController.getPrefBoolean("is_gps_exist")) {
-                if (!lat.isEmpty() && !lang.isEmpty())
-                    message += " " + lat + "," + lang;
+                if (!latitude.isEmpty() && !longitude.isEmpty())
+                    message += " " + latitude + "," + longitude;
                 else
                     message += " NA NA";
                 if (!location.isEmpty())
@@ -472,7 +472,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
                 AppLogger.log("Formated sms in Ecall: " + message);
             } else
                 message += " NA NA";
-            smsManager.sendTextMessage(input, null, message, sentPI, deliveredPI);
+            smsManager.sendTextMessage(input, null, message, sentIntent, deliveredIntent);
             AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_emergency_call_sms", "on_emergency_sms_sent".getBytes());
             AppLogger.showToast(this, "SMS will be sent to Example Motors Customer Care");
         } else {
@@ -500,9 +500,9 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
 
     void showContactPanel() {
         ((LinearLayout) this.findViewById(R.id.clickoutside)).setVisibility(View.VISIBLE);
-        EditText editext = (EditText) this.findViewById(R.id.emergency_number1);
-        editext.setText(new String(VehicleHelper.getPreference(this, "emergency", "")));
-        editext.setSelection(editext.getText().toString().length());
+        EditText emergencyNumberInput = (EditText) this.findViewById(R.id.emergency_number1);
+        emergencyNumberInput.setText(new String(VehicleHelper.getPreference(this, "emergency", "")));
+        emergencyNumberInput.setSelection(emergencyNumberInput.getText().toString().length());
         ((TextView) this.findViewById(R.id.call108)).setText(new String(VehicleHelper.getPreference(this, "emergency108number", "108")));
         ((TextView) this.findViewById(R.id.wyh_custcare)).setText(new String(VehicleHelper.getPreference(this, "mahindracustomercare", "1800 555 0199")));
     }
@@ -581,12 +581,12 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
      * Build the command frame and send the request buffer
      */
     private void sendCommandBytes() {
-        int length = Integer.parseInt(VehicleHelper.padBinary(3), 2);
-        int data = Integer.parseInt(VehicleHelper.padBinary(0));
-        int command = Integer.parseInt(VehicleHelper.padBinary(1), 2);
-        int yourSequenceNumber = Integer.parseInt(VehicleHelper.padBinary(30), 2);
+        int header = Integer.parseInt(VehicleHelper.padBinary(3), 2);
+        int checksumPlaceholder = Integer.parseInt(VehicleHelper.padBinary(0));
+        int payloadLength = Integer.parseInt(VehicleHelper.padBinary(1), 2);
+        int parameter = Integer.parseInt(VehicleHelper.padBinary(30), 2);
 
-        int sum = length + data + command + yourSequenceNumber;
+        int sum = header + checksumPlaceholder + payloadLength + parameter;
 
         String sumBinary = VehicleHelper.padBinary(sum);
         String vehicleData = VehicleHelper.padBinary(3) + sumBinary
@@ -594,10 +594,10 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
 
         VehicleHelper.binaryToBytes(vehicleData);
 
-        byte[] requstDatabuffer = {0, 3, 3, 4, 0, 1, 3, 0};
+        byte[] requestBuffer = {0, 3, 3, 4, 0, 1, 3, 0};
 
-        if (requstDatabuffer != null)
-            VehicleHelper.sendRequest(requstDatabuffer, getApplicationContext());
+        if (requestBuffer != null)
+            VehicleHelper.sendRequest(requestBuffer, getApplicationContext());
 
     }
 
@@ -605,8 +605,8 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
 
     @Override
     public void onBackPressed() {
-        LinearLayout ll = (LinearLayout) this.findViewById(R.id.clickoutside);
-        if (ll.getVisibility() == View.VISIBLE)
+        LinearLayout clickOutsideLayout = (LinearLayout) this.findViewById(R.id.clickoutside);
+        if (clickOutsideLayout.getVisibility() == View.VISIBLE)
             saveContactPanel();
         else if (finishAllowed) {
             super.onBackPressed();

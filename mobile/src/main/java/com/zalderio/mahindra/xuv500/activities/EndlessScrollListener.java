@@ -51,7 +51,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 		int totalItemCount = layoutManager.getItemCount();
 		if (layoutManager instanceof StaggeredGridLayoutManager) {
 			lastVisibleItem = findMax(((StaggeredGridLayoutManager) layoutManager)
-					.findLastVisibleItemPositions((int[]) null));
+					.findLastVisibleItemPositions(null));
 		} else if (layoutManager instanceof GridLayoutManager) {
 			lastVisibleItem = ((GridLayoutManager) layoutManager)
 					.findLastVisibleItemPosition();
@@ -87,18 +87,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 	}
 	/**
 	 * method for calculating the array
-	 * @param firstVisibleItems represents int array
+	 * @param lastVisiblePositions represents int array
 	 * @return max represents integer max value
 	 */
-	public int findMax(final int[] firstVisibleItems) {
+	public int findMax(final int[] lastVisiblePositions) {
 		// An empty array returns 0. Seeding from the first entry keeps negative values correct.
 		int max = 0;
 
-		for (int i = 0; i < firstVisibleItems.length; i++) {
+		for (int i = 0; i < lastVisiblePositions.length; i++) {
 			if (i == 0) {
-				max = firstVisibleItems[i];
-			} else if (firstVisibleItems[i] > max) {
-				max = firstVisibleItems[i];
+				max = lastVisiblePositions[i];
+			} else if (lastVisiblePositions[i] > max) {
+				max = lastVisiblePositions[i];
 			}
 		}
 		return max;

@@ -127,37 +127,37 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * This method Handles the Connection status Frame of 32 bit bytes.
      * 
-     * @param str
+     * @param frameBits
      *            the 32bit binary frame
      */
-    private void handleConnectionFrame(String str) {
+    private void handleConnectionFrame(String frameBits) {
         // The length test comes before substring(24, 32), so that call is reached only for frames
         // of exactly 32 digits. The connected flag decides which transition can apply: connect
         // only while not connected, disconnect only while connected.
-        if (!connected && str.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && str.length() == shortFrameLength && str.substring(24, 32).equals(getResources().getString(R.string.zero))) {
+        if (!connected && frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+                && frameBits.length() == shortFrameLength && frameBits.substring(24, 32).equals(getResources().getString(R.string.zero))) {
 
             // mark the bluetooth connected status
-            markConnected(str);
-        } else if (connected && str.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && str.length() == shortFrameLength && str.substring(24, 32).equals(getResources().getString(R.string.two))) {
+            markConnected(frameBits);
+        } else if (connected && frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+                && frameBits.length() == shortFrameLength && frameBits.substring(24, 32).equals(getResources().getString(R.string.two))) {
 
             // mark the bluetooth disconnected status
-            markDisconnected(str);
+            markDisconnected(frameBits);
         }
     }
 
     /**
      * This method used to check the CRC value received from the vehicle is true or not from the task also show whether set command successlly received or not.
      * 
-     * @param thirdArray
+     * @param frameParts
      *            the frame split into 8 bit parts
      */
-    private boolean verifyCrc(String[] thirdArray) {
+    private boolean verifyCrc(String[] frameParts) {
         ////////////////// CHECKING CRC VALUE FROM APP AFTER RECEIVING RESPONSE FROM THE VEHICLE////////////////////////////////
-        HomeActivity.commandFrame = thirdArray[0];
-        HomeActivity.checksumString = thirdArray[1];
-        int len = thirdArray.length;
+        HomeActivity.commandFrame = frameParts[0];
+        HomeActivity.checksumString = frameParts[1];
+        int len = frameParts.length;
         // The received first and second groups overwrite the shared HomeActivity.commandFrame and
         // checksumString. BluetoothConnectionState.connectState is reset to 0 and reused as the
         // running sum.
@@ -166,7 +166,7 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
         // out. For example, groups 3, checksum, 1, 31 give 35.
         for(int i = 2; i<len; i++){
             AppLogger.logDebug("Result Firest Value:::::"+BluetoothConnectionState.connectState);
-            BluetoothConnectionState.connectState = BluetoothConnectionState.connectState+ Integer.parseInt(thirdArray[i],2);
+            BluetoothConnectionState.connectState = BluetoothConnectionState.connectState+ Integer.parseInt(frameParts[i],2);
             AppLogger.logDebug("Result Value:::::"+BluetoothConnectionState.connectState);
         }
         BluetoothConnectionState.connectState = BluetoothConnectionState.connectState + Integer.parseInt(HomeActivity.commandFrame,2);
@@ -196,13 +196,13 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * This method used for connecting the bluetooth device and update the button image.
      * 
-     * @param str
-     *            the strBinry
+     * @param frameBits
+     *            the binary frame
      */
-    private void markConnected(String str) {
+    private void markConnected(String frameBits) {
         // The connected state changes only when the third group matches R.string.one; otherwise
         // the frame is ignored.
-        if (str.substring(16, 24).equals(getResources().getString(R.string.one))) {
+        if (frameBits.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
             bluetoothButton.setTag("Connected");
             connected = true;
@@ -212,14 +212,14 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * This method used for disconnecting the bluetooth device and update the button image.
      * 
-     * @param str
+     * @param frameBits
      *            the string
      */
-    private void markDisconnected(String str) {
+    private void markDisconnected(String frameBits) {
         // connectionState is set to -1 whenever the third group matches. The link is closed and
         // the screen finished only when the manager reports state 3; otherwise just the tag
         // changes.
-        if (str.substring(16, 24).equals(getResources().getString(R.string.one))) {
+        if (frameBits.substring(16, 24).equals(getResources().getString(R.string.one))) {
             bluetoothButton.setTag("Not Connected");
             AppLogger.showToast(ExploreMahindra.this, ExploreMahindra.this.getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
@@ -237,69 +237,69 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * This method stores the received frame under a key chosen by the frame length.
      * 
-     * @param str
-     *            the strBinry
+     * @param frameBits
+     *            the binary frame
      * @param bytes
      *            the bytes
      */
-    private void storeFrameData(String str, byte[] bytes) {
+    private void storeFrameData(String frameBits, byte[] bytes) {
         // to store the Climate Frame
-        if (str.length() == climateFrameLength) {
+        if (frameBits.length() == climateFrameLength) {
             // These tests are independent, so one frame can be stored under more than one key.
-            VehicleHelper.putPreference(ExploreMahindra.this, "climate", str);
+            VehicleHelper.putPreference(ExploreMahindra.this, "climate", frameBits);
         }
         /////////////// to store the FM Setting Data.////////////
-        if(bytes.length == fmFrameByteLength || str.length() == fmFreqFrameLength){
-            VehicleHelper.putPreference(ExploreMahindra.this, "fmfreq", str);
+        if(bytes.length == fmFrameByteLength || frameBits.length() == fmFreqFrameLength){
+            VehicleHelper.putPreference(ExploreMahindra.this, "fmfreq", frameBits);
         }
         if (bytes.length == volumeFrameByteLength) {
-            // For an 18-byte frame, str is rebuilt from the bytes, and the length tests below use
-            // the rebuilt string.
-            str = VehicleHelper.bytesToBinary(bytes);
-            VehicleHelper.putPreference(ExploreMahindra.this, "secondplayvolumestatusmedia", str);
+            // For an 18-byte frame, frameBits is rebuilt from the bytes, and the length tests below
+            // use the rebuilt string.
+            frameBits = VehicleHelper.bytesToBinary(bytes);
+            VehicleHelper.putPreference(ExploreMahindra.this, "secondplayvolumestatusmedia", frameBits);
         }
-        if (str.length() == firstStatusFrameLength) {
-            VehicleHelper.putPreference(ExploreMahindra.this, "firststatusmedia", str);
+        if (frameBits.length() == firstStatusFrameLength) {
+            VehicleHelper.putPreference(ExploreMahindra.this, "firststatusmedia", frameBits);
         }
-        if (str.length() == stationListFrameLength) {
-            VehicleHelper.putPreference(ExploreMahindra.this, "ststionlist", str);
+        if (frameBits.length() == stationListFrameLength) {
+            VehicleHelper.putPreference(ExploreMahindra.this, "ststionlist", frameBits);
         }
     }
 
     /**
      * This method used to store the different media player connected data shows which media player connected and their status of the data.
      * 
-     * @param str
-     *            the strBinry
+     * @param frameBits
+     *            the binary frame
      * @param bytes
      *            the bytes
      */
-    private void storeSourceData(String str, byte[] bytes) {
+    private void storeSourceData(String frameBits, byte[] bytes) {
         // A source frame has 120 digits (15 groups). Each source value is one group, starting at
         // digit 32, 48, 64, 80, 96 and 112, which is every other group from index 4.
-        if (str.substring(0, 8).equalsIgnoreCase(
+        if (frameBits.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.nineteen))
-                && str.length() == sourceFrameLength) {
-            HomeActivity.ipodData = str.substring(32, 40);
+                && frameBits.length() == sourceFrameLength) {
+            HomeActivity.ipodData = frameBits.substring(32, 40);
             VehicleHelper.putPreference(ExploreMahindra.this, "IpodData",
                     HomeActivity.ipodData);
-            HomeActivity.usbData = str.substring(48, 56);
+            HomeActivity.usbData = frameBits.substring(48, 56);
             VehicleHelper.putPreference(ExploreMahindra.this, "UsbData",
                     HomeActivity.usbData);
-            HomeActivity.auxData = str.substring(64, 72);
+            HomeActivity.auxData = frameBits.substring(64, 72);
             VehicleHelper.putPreference(ExploreMahindra.this, "AuxData",
                     HomeActivity.auxData);
-            HomeActivity.btAudioData = str.substring(80, 88);
+            HomeActivity.btAudioData = frameBits.substring(80, 88);
             VehicleHelper.putPreference(ExploreMahindra.this, "btAudioData",
                     HomeActivity.btAudioData);
-            HomeActivity.tunerData = str.substring(96, 104);
+            HomeActivity.tunerData = frameBits.substring(96, 104);
             VehicleHelper.putPreference(ExploreMahindra.this, "TunerData",
                     HomeActivity.tunerData);
-            HomeActivity.cdData = str.substring(112, 120);
+            HomeActivity.cdData = frameBits.substring(112, 120);
             VehicleHelper.putPreference(ExploreMahindra.this, "CdData",
                     HomeActivity.cdData);
             VehicleHelper.putPreference(ExploreMahindra.this, "firststatusmedia",
-                    str);
+                    frameBits);
         }
         // storeFrameData writes the same key and value for this length.
         if (bytes.length == volumeFrameByteLength) {
@@ -317,26 +317,26 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
         // is logged and dropped. An empty array is skipped.
         try {
             if (bytes.length > 0) {
-                String strBinry = VehicleHelper.bytesToBinary(bytes);
-                // Splits the binary string into 8-digit groups. temp[0] is read as the command and
-                // temp[1] as the checksum by verifyCrc.
-                String[] temp = new String[strBinry.length() / 8];
+                String frameBits = VehicleHelper.bytesToBinary(bytes);
+                // Splits the binary string into 8-digit groups. frameParts[0] is read as the command
+                // and frameParts[1] as the checksum by verifyCrc.
+                String[] frameParts = new String[frameBits.length() / 8];
                 int i = 0, j = 0;
                 String subString = "";
 
                 int count = 0;
-                while (i < strBinry.length()) {
-                    subString = strBinry.substring(i, j + 8);
-                    temp[count] = subString;
+                while (i < frameBits.length()) {
+                    subString = frameBits.substring(i, j + 8);
+                    frameParts[count] = subString;
                     i = i + 8;
                     j = j + 8;
                     count++;
                 }
                 // Frame data is stored before the checksum is checked, so it is kept even when the
                 // checksum fails or the frame closes the screen.
-                storeFrameData(strBinry, bytes);
-                storeSourceData(strBinry, bytes);
-                handleFrame(temp, strBinry);
+                storeFrameData(frameBits, bytes);
+                storeSourceData(frameBits, bytes);
+                handleFrame(frameParts, frameBits);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,26 +346,26 @@ public class ExploreMahindra extends Activity implements OnClickListener, Respon
     /**
      * This method used to check the crc value received from the vehicle is proper or not.
      * 
-     * @param temp
-     *            the temp
-     * @param strBinry
+     * @param frameParts
+     *            the frame split into 8 bit parts
+     * @param frameBits
      *            the binary frame
      */
-    private void handleFrame(final String[] temp, String strBinry) {
+    private void handleFrame(final String[] frameParts, String frameBits) {
         // ////////To receive disconnect frame
-        if (strBinry.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four))
-                && strBinry.substring(24, 32).equalsIgnoreCase(
+        if (frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four))
+                && frameBits.substring(24, 32).equalsIgnoreCase(
                         getResources().getString(R.string.four))
-                && strBinry.length() == shortFrameLength) {
+                && frameBits.length() == shortFrameLength) {
             // Disconnect frame: exactly 32 digits, with the first and fourth groups both matching
             // R.string.four.
             checkDisconnect();
         }
                     // ////////// checks CRC value.
-                    if (verifyCrc(temp)) {
+                    if (verifyCrc(frameParts)) {
                         // Runs even after a disconnect frame was handled above. Only frames whose
                         // checksum matches reach the connection handling.
-                        handleConnectionFrame(strBinry);
+                        handleConnectionFrame(frameBits);
 
                     }    
     }

@@ -25,14 +25,14 @@ public class FuelDb {
 	/**
 	 * All values are stored as text, and null arguments become NULL columns.
 	 */
-	public long insertFuel( String filledl, String fuelp,
-			String fuelfdate, String odoreading, String nolb,String partialFill) {
+	public long insertFuel( String filledLiters, String fuelPrice,
+			String filledDate, String odometerReading, String litersBeforeFilling,String partialFill) {
 		ContentValues cv = new ContentValues();
-		cv.put("filledliters", filledl);
-		cv.put("fuelprice", fuelp);
-		cv.put("fuelfilleddate", fuelfdate);
-		cv.put("odometerreading", odoreading);
-		cv.put("nooflitersbeforefillng", nolb);
+		cv.put("filledliters", filledLiters);
+		cv.put("fuelprice", fuelPrice);
+		cv.put("fuelfilleddate", filledDate);
+		cv.put("odometerreading", odometerReading);
+		cv.put("nooflitersbeforefillng", litersBeforeFilling);
 		cv.put("partialFill", partialFill);
 
 		return db.insert("DFL", null, cv);
@@ -52,14 +52,14 @@ public class FuelDb {
 	 * Overwrites all six columns of the row, so every value must be passed, not just the changed
 	 * ones.
 	 */
-	public void updateFuel(String rowId, String filledl,
-			String fuelp, String fuelfdate, String odoreading, String nolb,String partialFill) {
+	public void updateFuel(String rowId, String filledLiters,
+			String fuelPrice, String filledDate, String odometerReading, String litersBeforeFilling,String partialFill) {
 		ContentValues cv = new ContentValues();
-		cv.put("filledliters", filledl);
-		cv.put("fuelprice", fuelp);
-		cv.put("fuelfilleddate", fuelfdate);
-		cv.put("odometerreading", odoreading);
-		cv.put("nooflitersbeforefillng", nolb);
+		cv.put("filledliters", filledLiters);
+		cv.put("fuelprice", fuelPrice);
+		cv.put("fuelfilleddate", filledDate);
+		cv.put("odometerreading", odometerReading);
+		cv.put("nooflitersbeforefillng", litersBeforeFilling);
 		cv.put("partialFill",partialFill);
 		db.update("DFL", cv, "_id=?", new String[] { rowId });
 	}
@@ -70,9 +70,8 @@ public class FuelDb {
 	public Cursor queryById(String id) {
 		String[] cols = { "fuelfilleddate", "fuelprice",
 				"odometerreading", "filledliters", "nooflitersbeforefillng", "partialFill" };
-		Cursor res = db.query("DFL", cols, "_id=?", new String[] { id }, null, null,
+		return db.query("DFL", cols, "_id=?", new String[] { id }, null, null,
 				null);
-		return res;
 	}
 
 	public FuelDb openWritable() {
@@ -94,9 +93,8 @@ public class FuelDb {
 				"fuelfilleddate", "odometerreading",
 				"nooflitersbeforefillng", "partialFill" };
 		// Readings are stored as text, so they are cast to order by numeric value.
-		Cursor res = db.query("DFL", cols, null, null, null, null,
+		return db.query("DFL", cols, null, null, null, null,
 				"CAST(odometerreading AS REAL) ASC");
-		return res;
 	}
 
 	public class FuelDbHelper extends SQLiteOpenHelper {
@@ -119,7 +117,7 @@ public class FuelDb {
 		 * This is empty, so a version change never alters existing tables.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 		}
 

@@ -162,16 +162,16 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 	 * 
 	 * This will update the display in the units given by the received frame.
 	 * 
-	 * @param strPare
+	 * @param frameBits
 	 * @param pRequest
 	 */
-	private void displayUnit(String strPare, byte[] pRequest) {
+	private void displayUnit(String frameBits, byte[] pRequest) {
 
 		// Accepted when the raw frame is 10 bytes or its bit string is 40 characters. Byte 4
 		// (characters 32-40) carries the unit.
-		if (pRequest.length == 10 || strPare.length() == 40) {
+		if (pRequest.length == 10 || frameBits.length() == 40) {
 
-			String mUnit = strPare.substring(32, 40);
+			String mUnit = frameBits.substring(32, 40);
 
 			// A unit byte matching R.string.zero selects kilometres and stores "0"; any other
 			// value selects miles and stores "1". setFuelData, onCreate and onResume read "unitt"
@@ -290,21 +290,21 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 	 * 
 	 * This will verify the checksum for the data which is received.
 	 * 
-	 * @param pantharArray
+	 * @param frameParts
 	 * @return boolean
 	 */
-	private boolean verifyCheckSum(String[] pantharArray) {
+	private boolean verifyCheckSum(String[] frameParts) {
 		// Frame layout assumed here: element 0 is the header, element 1 the received checksum, and
 		// the checksum is the sum of the header and every element from index 2 on. result and
 		// dynamicCrc are fields, and building the disconnect frame overwrites them too.
-		crc = pantharArray[0];
-		dynamicCrc = pantharArray[1];
+		crc = frameParts[0];
+		dynamicCrc = frameParts[1];
 		result = 0;
 		// Sum the remaining bytes of the frame to calculate the Checksum
-		for (int i = 2; i < pantharArray.length; i++) {
-			String b = pantharArray[i];
+		for (int i = 2; i < frameParts.length; i++) {
+			String part = frameParts[i];
 			AppLogger.logDebug("Result Firest Value:::::" + result);
-			result = result + Integer.parseInt(b, 2);
+			result = result + Integer.parseInt(part, 2);
 			AppLogger.logDebug("Result Value:::::" + result);
 		}
 		result = result + Integer.parseInt(crc, 2);
@@ -330,10 +330,10 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 	/**
 	 * This will check whether the connected device is authorized to respond or not.
 	 * 
-	 * @param pantharArray
+	 * @param frameParts
 	 * @param mCommand
 	 */
-	private void verifyAuthorizedCommand(String[] pantharArray, String mCommand) {
+	private void verifyAuthorizedCommand(String[] frameParts, String mCommand) {
 
 		// A 4-byte frame with bytes 0 and 3 matching R.string.four disconnects before the checksum
 		// is checked.
@@ -346,7 +346,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		}
 
 		// Check the CRC of the received frame.
-		if (verifyCheckSum(pantharArray)) {
+		if (verifyCheckSum(frameParts)) {
 			onResponseReceived(mCommand);
 		}
 	}
@@ -373,7 +373,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		AppController.getAppInstance().sendPayloadToWear("/xuv_500_wear_fuel_distance_to_empty_data_change", mDTEPayload.getBytes());
 	}
 
-	private String fuelHex, miliHex;
+	private String economyWholeBits, economyFractionBits;
 
 	/**
 	 * Handles the 20-byte fuel frame whose byte 0 matches R.string.ten. It stores the frame, shows
@@ -391,22 +391,21 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				// Fuel economy spans bytes 4 to 6. Byte 4 is the whole part and byte 6 the
 				// fraction; byte 5 is skipped.
 				fuelEconomy = pFuelFrame.substring(32, 56);
-				fuelHex = fuelEconomy.substring(0, 8);
-				miliHex = fuelEconomy.substring(16, 24);
+				economyWholeBits = fuelEconomy.substring(0, 8);
+				economyFractionBits = fuelEconomy.substring(16, 24);
 
-				int fhex = Integer.parseInt(fuelHex, 2);
-				int mhex = Integer.parseInt(miliHex, 2);
+				int economyWhole = Integer.parseInt(economyWholeBits, 2);
+				int economyFraction = Integer.parseInt(economyFractionBits, 2);
 
 				// The parts are joined as text, not added: bytes 12 and 5 give "12.5", bytes 12
 				// and 50 give "12.50". The result always has at least three characters, so the
 				// length checks below always pass for it.
-				finalFuelEconomy = fhex + "." + mhex;
+				finalFuelEconomy = economyWhole + "." + economyFraction;
 
-				String datarecived = pFuelFrame;
 				// Distance to empty is bytes 8 and 9 read as one unsigned 16-bit number, 0 to
 				// 65535.
-				String DTE = datarecived.substring(64, 80);
-				decimalDte = Integer.parseInt(DTE, 2);
+				String dteBits = pFuelFrame.substring(64, 80);
+				decimalDte = Integer.parseInt(dteBits, 2);
 				VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(decimalDte));
 				VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", finalFuelEconomy);
 				VehicleHelper.putPreference(this, "iDecimalVAlueDTE",
@@ -442,16 +441,16 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				String mStrTiretronics = (VehicleHelper.getPreference(this, "tiretronics", null));
 
 				if (mStrTiretronics != null) {
-					String mRL = mStrTiretronics.substring(72, 104);
-					String mRR = mStrTiretronics.substring(152, 184);
-					String mFL = mStrTiretronics.substring(192, 224);
-					String mFR = mStrTiretronics.substring(272, 304);
-					String mDTE = VehicleHelper.getPreference(this, "iDecimalDTE", "0");
+					String rearLeftBits = mStrTiretronics.substring(72, 104);
+					String rearRightBits = mStrTiretronics.substring(152, 184);
+					String frontLeftBits = mStrTiretronics.substring(192, 224);
+					String frontRightBits = mStrTiretronics.substring(272, 304);
+					String storedDte = VehicleHelper.getPreference(this, "iDecimalDTE", "0");
 
-					String rearLeftValue = mRL.substring(1, 16);
-					String frontLeftValue = mFL.substring(1, 16);
-					String rearRightValue = mRR.substring(1, 16);
-					String frontRightValue = mFR.substring(1, 16);
+					String rearLeftValue = rearLeftBits.substring(1, 16);
+					String frontLeftValue = frontLeftBits.substring(1, 16);
+					String rearRightValue = rearRightBits.substring(1, 16);
+					String frontRightValue = frontRightBits.substring(1, 16);
 
 					setAccessmodeData(
 							""
@@ -462,40 +461,40 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 									+ BinaryConverter.binaryToDecimal(frontLeftValue),
 							""
 									+ BinaryConverter.binaryToDecimal(frontRightValue),
-							Integer.parseInt(mDTE));
+							Integer.parseInt(storedDte));
 				}
 
 			}
 		}
 	}
 
-	private void setMediaStatusData(String mLat1) {
+	private void setMediaStatusData(String mediaStatus) {
 
 		// Media status frame: 120 characters with byte 0 matching R.string.nineteen. The source
 		// bytes are 4, 6, 8, 10, 12 and 14; the odd bytes are skipped.
-		if (mLat1.substring(0, 8).equalsIgnoreCase(
+		if (mediaStatus.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.nineteen))
-				&& mLat1.length() == 120) {
+				&& mediaStatus.length() == 120) {
 
-			ipodData = mLat1.substring(32, 40);
+			ipodData = mediaStatus.substring(32, 40);
 			VehicleHelper.putPreference(this, "IpodData", ipodData);
 
-			usbData = mLat1.substring(48, 56);
+			usbData = mediaStatus.substring(48, 56);
 			VehicleHelper.putPreference(this, "UsbData", usbData);
 
-			auxData = mLat1.substring(64, 72);
+			auxData = mediaStatus.substring(64, 72);
 			VehicleHelper.putPreference(this, "AuxData", auxData);
 
-			btAudioData = mLat1.substring(80, 88);
+			btAudioData = mediaStatus.substring(80, 88);
 			VehicleHelper.putPreference(this, "btAudioData", btAudioData);
 
-			tunerData = mLat1.substring(96, 104);
+			tunerData = mediaStatus.substring(96, 104);
 			VehicleHelper.putPreference(this, "TunerData", tunerData);
 
-			cdData = mLat1.substring(112, 120);
+			cdData = mediaStatus.substring(112, 120);
 			VehicleHelper.putPreference(this, "CdData", cdData);
 
-			VehicleHelper.putPreference(this, "firststatusmedia", mLat1);
+			VehicleHelper.putPreference(this, "firststatusmedia", mediaStatus);
 		}
 
 	}
@@ -506,33 +505,33 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 
 			// Four 32-bit fields start at bits 72, 152, 192 and 272, which are bytes 9, 19, 24 and
 			// 34.
-			String mRL = mStrTiretronics.substring(72, 104);
-			String mRR = mStrTiretronics.substring(152, 184);
-			String mFL = mStrTiretronics.substring(192, 224);
-			String mFR = mStrTiretronics.substring(272, 304);
-			String mDTE = VehicleHelper.getPreference(this, "iDecimalDTE", "0");
+			String rearLeftBits = mStrTiretronics.substring(72, 104);
+			String rearRightBits = mStrTiretronics.substring(152, 184);
+			String frontLeftBits = mStrTiretronics.substring(192, 224);
+			String frontRightBits = mStrTiretronics.substring(272, 304);
+			String storedDte = VehicleHelper.getPreference(this, "iDecimalDTE", "0");
 
 			// Bits 1 to 15 of each field: the top bit is dropped, leaving a 15-bit value from 0 to
 			// 32767.
-			String rearLeftValue = mRL.substring(1, 16);
-			String frontLeftValue = mFL.substring(1, 16);
-			String rearRightValue = mRR.substring(1, 16);
-			String frontRightValue = mFR.substring(1, 16);
+			String rearLeftValue = rearLeftBits.substring(1, 16);
+			String frontLeftValue = frontLeftBits.substring(1, 16);
+			String rearRightValue = rearRightBits.substring(1, 16);
+			String frontRightValue = frontRightBits.substring(1, 16);
 
-			String shift = "" + BinaryConverter.binaryToDecimal(rearLeftValue);
+			String rearLeftReading = "" + BinaryConverter.binaryToDecimal(rearLeftValue);
 
-			String engine = "" + BinaryConverter.binaryToDecimal(rearRightValue);
+			String rearRightReading = "" + BinaryConverter.binaryToDecimal(rearRightValue);
 
-			String disable = "" + BinaryConverter.binaryToDecimal(frontLeftValue);
+			String frontLeftReading = "" + BinaryConverter.binaryToDecimal(frontLeftValue);
 
-			String cc = "" + BinaryConverter.binaryToDecimal(frontRightValue);
+			String frontRightReading = "" + BinaryConverter.binaryToDecimal(frontRightValue);
 
-			int dTE = Integer.parseInt(mDTE);
+			int distanceToEmpty = Integer.parseInt(storedDte);
 
 			// These four readings at 40, 40, 0 and 0, together with a stored distance to empty of
 			// 0, count as accessory mode and close the screen.
-			if ("40".equalsIgnoreCase(shift) && "40".equalsIgnoreCase(engine)
-					&& "0".equalsIgnoreCase(disable) && "0".equalsIgnoreCase(cc) && dTE == 0) {
+			if ("40".equalsIgnoreCase(rearLeftReading) && "40".equalsIgnoreCase(rearRightReading)
+					&& "0".equalsIgnoreCase(frontLeftReading) && "0".equalsIgnoreCase(frontRightReading) && distanceToEmpty == 0) {
 				AppState.setReturnHome(true);
 				setResult(Activity.RESULT_OK);
 				finish();
@@ -546,31 +545,31 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		}
 	}
 
-	private void parseVideoData(String pmStrClimateData) {
+	private void parseVideoData(String frameBits) {
 
-		if (pmStrClimateData.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.thirteen))
-				&& pmStrClimateData.length() == 512) {
+				&& frameBits.length() == 512) {
 
-			warningHandler.parseVehicleData(pmStrClimateData, this);
+			warningHandler.parseVehicleData(frameBits, this);
 		}
 		// A 10-byte frame with this header also reaches displayUnit, which reads its unit byte.
-		if (pmStrClimateData.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				getResources().getString(R.string.six))
-				&& pmStrClimateData.length() == 80) {
+				&& frameBits.length() == 80) {
 
-			warningHandler.parseVehicleData(pmStrClimateData, this);
+			warningHandler.parseVehicleData(frameBits, this);
 
 		}
 
 		// Climate and tiretronics frames are recognised by length alone, whatever their first
 		// byte.
-		if (pmStrClimateData.length() == 192) {
-			VehicleHelper.putPreference(this, "climate", pmStrClimateData);
+		if (frameBits.length() == 192) {
+			VehicleHelper.putPreference(this, "climate", frameBits);
 		}
 
-		if (pmStrClimateData.length() == 424) {
-			VehicleHelper.putPreference(this, "tiretronics", pmStrClimateData);
+		if (frameBits.length() == 424) {
+			VehicleHelper.putPreference(this, "tiretronics", frameBits);
 		}
 	}
 
