@@ -89,9 +89,9 @@ public class LoungeLightControlActivity extends Activity implements
 	/**Frame sizes**/
 	private long pollTimeoutMs = 6000L;
 	/**
-	 * Lengths compared against incomePacket.length count bytes (vehicleFrameLength,
-	 * shortByteLength, fmFrameByteLength, secondFrameLength). All others are compared against the
-	 * bit string and count bits, so a 32-bit frame is 4 bytes.
+	 * Lengths compared against incomePacket.length count received nibble bytes (vehicleFrameLength,
+	 * shortByteLength, fmFrameByteLength, secondFrameLength), 4 bits each. All others are compared
+	 * against the bit string and count bits, so a 32-bit frame is 4 bytes.
 	 */
 	int shortFrameLength = 32;
 	int vehicleFrameLength = 20;
@@ -136,7 +136,7 @@ public class LoungeLightControlActivity extends Activity implements
 			switch (v.getId()) {
 			case R.id.bluetooth_settings:
 
-				Button no;
+				Button okButton;
 				v.startAnimation(AnimationUtils.loadAnimation(
 						LoungeLightControlActivity.this, R.anim.slidew));
 				// State 3 is the value that onCreate and onResume pair with the connected
@@ -161,12 +161,12 @@ public class LoungeLightControlActivity extends Activity implements
 					window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					window.setGravity(Gravity.CENTER);
 
-					no = (Button) dialog
+					okButton = (Button) dialog
 							.findViewById(R.id.ok);
 
 					// The ok button sends the disconnect frame and builds a fresh task; the cancel
 					// button only closes the dialog.
-					no.setOnClickListener(new View.OnClickListener() {
+					okButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -184,9 +184,9 @@ public class LoungeLightControlActivity extends Activity implements
 							dialog.dismiss();
 						}
 					});
-					Button yes = (Button) dialog
+					Button cancelButton = (Button) dialog
 							.findViewById(R.id.cancel);
-					yes.setOnClickListener(new View.OnClickListener() {
+					cancelButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -212,9 +212,9 @@ public class LoungeLightControlActivity extends Activity implements
 					window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					window.setGravity(Gravity.CENTER);
 
-					no = (Button) dialog.findViewById(R.id.ok);
+					okButton = (Button) dialog.findViewById(R.id.ok);
 
-					no.setOnClickListener(new View.OnClickListener() {
+					okButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -223,8 +223,8 @@ public class LoungeLightControlActivity extends Activity implements
 							dialog.dismiss();
 						}
 					});
-					Button yes = (Button) dialog.findViewById(R.id.cancel);
-					yes.setOnClickListener(new View.OnClickListener() {
+					Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
+					cancelButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -567,7 +567,7 @@ public class LoungeLightControlActivity extends Activity implements
 
 						/** Stores the fuel economy and distance-to-empty data **/
 						if (incomePacket.length == vehicleFrameLength) {
-							// Matched by byte count: 20 bytes is 160 bits. The fuel figure joins
+							// Matched by byte count: 20 nibble bytes is 80 bits. The fuel figure joins
 							// bytes 4 and 6 with a dot, and the distance-to-empty value is the 16
 							// bits of bytes 8 and 9.
 							if(responseBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
@@ -621,9 +621,8 @@ public class LoungeLightControlActivity extends Activity implements
 								warningHandler.parseVehicleData(responseBits, LoungeLightControlActivity.this);
 
 						}
-						// Twenty-four bytes is 192 bits, the same size as a climate frame, so such
-						// a packet is stored under "fmfreq" here and is also parsed as climate
-						// data further down.
+						// Twenty-four nibble bytes is 96 bits; either this count or a 136-bit
+						// frame is stored under "fmfreq".
 						if (incomePacket.length==fmFrameByteLength||responseBits.length()==fmFrameLength) {
 							VehicleHelper.putPreference(LoungeLightControlActivity.this, "fmfreq",responseBits);
 						}
@@ -636,7 +635,7 @@ public class LoungeLightControlActivity extends Activity implements
 						}
 						if (incomePacket.length==shortByteLength||responseBits.length()==unitFrameLength) {
 							// Reads byte 4, so the frame needs at least 40 bits; both accepted
-							// sizes, 10 bytes or 40 bits, satisfy that.
+							// sizes, 10 nibble bytes or 40 bits, satisfy that.
 							if(responseBits.substring(32, 40).equalsIgnoreCase(
 									getResources().getString(R.string.zero))) {
 								VehicleHelper.putPreference(LoungeLightControlActivity.this, "unitt", "0");
@@ -882,7 +881,7 @@ public class LoungeLightControlActivity extends Activity implements
         if (climateData != "0") {
             // Only a full 192-bit stored frame is parsed; the default "0" and any other length
             // leave the init fields unset.
-            if (climateData.length() == 192) {
+            if (climateData.length() == climateFrameLength) {
                 initZoneOneBits = climateData.substring(32, 40);
                 initZoneTwoBits = climateData.substring(48, 56);
                 initBlowerLevelBits = climateData.substring(64, 72);
@@ -908,10 +907,9 @@ public class LoungeLightControlActivity extends Activity implements
 				// while auxBits is 0.
 				checksumTotal = Integer.parseInt(toBinaryString8(modeCode), 2) + Integer.parseInt(toBinaryString8(auxBits)) + Integer.parseInt(toBinaryString8(controlBit), 2) + Integer.parseInt(toBinaryString8(fixedBits), 2);
 		        expectedChecksum = toBinaryString8(checksumTotal);
-				// Init frame 3, 15, 1, 11: checksum 3 + 0 + 1 + 11 = 15. The last byte is the
-				// literal 11 while the checksum adds fixedBits, so the two must stay equal or the
-				// frame fails its own checksum.
-				commandFrame = toBinaryString8(modeCode) + expectedChecksum + toBinaryString8(controlBit) + toBinaryString8(11);
+				// Init frame 3, 15, 1, 11: checksum 3 + 0 + 1 + 11 = 15. The last byte is
+				// fixedBits, the same value the checksum adds.
+				commandFrame = toBinaryString8(modeCode) + expectedChecksum + toBinaryString8(controlBit) + toBinaryString8(fixedBits);
 
 				initCommandBytes = VehicleHelper.binaryToBytes(commandFrame);
 				if (initCommandBytes != null) {

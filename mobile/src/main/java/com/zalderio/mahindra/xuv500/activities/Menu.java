@@ -70,8 +70,8 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /** The received crc. */
     private String receivedCrc;
     
-    /** The checksum bits. */
-    private String checksumBits;
+    /** The command frame: the header byte of a received frame, or a whole frame being sent. */
+    private String commandFrame;
     
     /** The vehicle id. */
     private String vehicleId;
@@ -144,9 +144,9 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
   	int retryIntervalMs = 1000;
   	/**
   	 * Frame lengths in this group are counted in binary digits, 8 per byte, so 512 is a 64-byte
-  	 * frame. volumeFrameLength instead is compared with the raw byte count.
+  	 * frame. volumeFrameLength instead is compared with the raw (nibble) byte count.
   	 */
-  	int navFrameLength = 512;
+  	int thirteenFrameLength = 512;
   	int nineteenFrameLength = 120;
   	int volumeFrameLength = 18;
   	int firstStatusLength = 120;
@@ -171,7 +171,6 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
                     com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
         } else {
-            btConnection = null;
             btConnection = new VehicleDataTask(
                     com.zalderio.mahindra.xuv500.utils.BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
@@ -221,84 +220,84 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * Handle session frame.
      * 
-     * @param currentHex
+     * @param frameBits
      *            -received data
      */
-    private void handleSessionFrame(String currentHex) {
+    private void handleSessionFrame(String frameBits) {
     	// A 4-byte frame whose first byte matches R.string.two carries session state in byte 3.
     	// R.string.zero counts as connect only while not connected. R.string.two counts as
     	// disconnect only while connected.
     	if (!connected
-    			&& currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.two))
-         && currentHex.length() == frameLength
-         && currentHex.substring(24, 32).equals(this.getResources().getString(R.string.zero))) {
-            handleConnected(currentHex);
+    			&& frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.two))
+         && frameBits.length() == frameLength
+         && frameBits.substring(24, 32).equals(this.getResources().getString(R.string.zero))) {
+            handleConnected(frameBits);
             } else if (connected
-            		&& currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.two))
-                    && currentHex.length() == frameLength
-                    && currentHex.substring(24, 32).equals(
+            		&& frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.two))
+                    && frameBits.length() == frameLength
+                    && frameBits.substring(24, 32).equals(
                     		this.getResources().getString(R.string.two))) {
-        	handleDisconnect(currentHex);
+        	handleDisconnect(frameBits);
         }
     }
     
     /**
      * Store status frames (volume, station list, media sources)
      * 
-     * @param currentHex
-     *            the current hex
+     * @param frameBits
+     *            the frame as a bit string
      * @param receivedBytes
      *            the received bytes
      */
-    private void storeStatusFrames(String currentHex, byte[] receivedBytes) {
+    private void storeStatusFrames(String frameBits, byte[] receivedBytes) {
         // AudioPref Status values parsing
     	if (receivedBytes.length == volumeFrameLength) {
-            // The 18-byte volume frame is stored as its binary string of 144 characters, so none
+            // The 18-nibble volume frame is stored as its binary string of 72 characters, so none
             // of the length checks below match it. The reassignment only changes this method's
-            // copy of currentHex.
-            currentHex = VehicleHelper.bytesToBinary(receivedBytes);
+            // copy of frameBits.
+            frameBits = VehicleHelper.bytesToBinary(receivedBytes);
 			VehicleHelper.putPreference(this, "secondplayvolumestatusmedia",
-					currentHex);
+					frameBits);
         }
         
         // Lengths here are binary digits: 120 is a 15-byte frame and 504 a 63-byte one.
-        if (currentHex.length() == firstStatusLength) {
+        if (frameBits.length() == firstStatusLength) {
             VehicleHelper.putPreference(this, "firststatusmedia",
-						currentHex);
+						frameBits);
 		}
-       	if (currentHex.length() == stationListLength) {
+       	if (frameBits.length() == stationListLength) {
         	VehicleHelper.putPreference(this, "ststionlist",
-        			currentHex);
+        			frameBits);
 		}
 
-		if (currentHex.substring(0, 8).equalsIgnoreCase(
+		if (frameBits.substring(0, 8).equalsIgnoreCase(
 				this.getResources().getString(R.string.nineteen))
-				&& currentHex.length() == nineteenFrameLength) {
+				&& frameBits.length() == nineteenFrameLength) {
 			
 			// The 15-byte frame has one status byte per media source, at bytes 4, 6, 8, 10, 12 and
 			// 14.
-			ipodStatus = currentHex.substring(32, 40);
+			ipodStatus = frameBits.substring(32, 40);
 			VehicleHelper.putPreference(this, "IpodData",
 					ipodStatus);
-			usbStatus = currentHex.substring(48, 56);
+			usbStatus = frameBits.substring(48, 56);
 			VehicleHelper.putPreference(this, "UsbData",
 					usbStatus);
-			auxStatus = currentHex.substring(64, 72);
+			auxStatus = frameBits.substring(64, 72);
 			VehicleHelper.putPreference(this, "AuxData",
 					auxStatus);
-			btAudioStatus = currentHex.substring(80, 88);
+			btAudioStatus = frameBits.substring(80, 88);
 			VehicleHelper.putPreference(this, "btAudioData",
 					btAudioStatus);
-			tunerStatus = currentHex.substring(96, 104);
+			tunerStatus = frameBits.substring(96, 104);
 			VehicleHelper.putPreference(this, "TunerData",
 					tunerStatus);
-			cdStatus = currentHex.substring(112, 120);
+			cdStatus = frameBits.substring(112, 120);
 			VehicleHelper.putPreference(this, "CdData",
 					cdStatus);
 			// The same 120-digit frame was already stored under this key above, so writing it
 			// again leaves the value unchanged.
 			VehicleHelper.putPreference(this, "firststatusmedia",
-					currentHex);
+					frameBits);
 			
 		}
 
@@ -308,58 +307,59 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * Method used to proceed incoming frame
      * 
-     * @param pool
-     *            the pool
-     * @param currentHex
-     *            the current hex
+     * @param chunks
+     *            the frame split into 8-bit chunks
+     * @param frameBits
+     *            the frame as a bit string
      */
-    private void processFrame(String[] pool, String currentHex) {
+    private void processFrame(String[] chunks, String frameBits) {
     	// A 4-byte frame whose first and fourth bytes both match R.string.four closes the link at
     	// once. This is checked before the checksum.
-    	if (currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.four))
-    			&& currentHex.substring(24, 32).equalsIgnoreCase(
+    	if (frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.four))
+    			&& frameBits.substring(24, 32).equalsIgnoreCase(
     					this.getResources().getString(R.string.four))
-                && currentHex.length() == frameLength) {
+                && frameBits.length() == frameLength) {
             disconnectBluetooth();
         }
-        if (verifyChecksum(pool)) {
+        if (verifyChecksum(chunks)) {
             // Only frames that pass the checksum can change the session state.
-            handleSessionFrame(currentHex);
+            handleSessionFrame(frameBits);
         }
     }
     
     /**
      * Verify checksum.
      * 
-     * @param pool
-     *            the pool
+     * @param chunks
+     *            the frame split into 8-bit chunks
      * @return true, if successful
      */
-    private boolean verifyChecksum(String[] pool) {
-        // Frame layout: pool[0] is the first byte, pool[1] the received checksum, and pool[2]
-        // onward the rest. The checksum is the sum of every byte except itself, kept to 8 binary
-        // digits. Example: bytes 02, chk, 01, 00 give 2 + 1 + 0 = 3, so chk must be 00000011.
-        checksumBits = pool[0];
-        receivedCrc = pool[1];
+    private boolean verifyChecksum(String[] chunks) {
+        // Frame layout: chunks[0] is the first byte, chunks[1] the received checksum, and
+        // chunks[2] onward the rest. The checksum is the sum of every byte except itself, kept to
+        // 8 binary digits. Example: bytes 02, chk, 01, 00 give 2 + 1 + 0 = 3, so chk must be
+        // 00000011.
+        commandFrame = chunks[0];
+        receivedCrc = chunks[1];
         crcSum = 0;
-        for (int i = 2; i < pool.length; i++) {
+        for (int i = 2; i < chunks.length; i++) {
             com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("Result Firest Value:::::" + crcSum);
-            crcSum += Integer.parseInt(pool[i], 2);
+            crcSum += Integer.parseInt(chunks[i], 2);
             com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("Result Value:::::" + crcSum);
         }
-        crcSum += Integer.parseInt(checksumBits, 2);
-        String CrcString = VehicleHelper.padBinary(crcSum);
+        crcSum += Integer.parseInt(commandFrame, 2);
+        String calculatedCrc = VehicleHelper.padBinary(crcSum);
         com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("REceived CRC length::::::" + receivedCrc.length());
         // A sum above 255 runs past 8 digits. Only the last 8 are compared, which is the sum
         // modulo 256: 0x80 + 0x90 = 0x110 compares as 00010000.
-        if (CrcString.length() > 8) {
+        if (calculatedCrc.length() > 8) {
 
-            CrcString = CrcString.substring(CrcString.length() - 8, CrcString.length());
+            calculatedCrc = calculatedCrc.substring(calculatedCrc.length() - 8, calculatedCrc.length());
 
 			com.zalderio.mahindra.xuv500.utils.AppLogger.logDebug("REceived CRC String::::::"
-					+ receivedCrc + "Calculated CRC String::" + CrcString);
+					+ receivedCrc + "Calculated CRC String::" + calculatedCrc);
         }
-        return receivedCrc.equalsIgnoreCase(CrcString);
+        return receivedCrc.equalsIgnoreCase(calculatedCrc);
     }
     
     /**
@@ -379,13 +379,13 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
         
         // The share action uses the layout's R.id.cancel button.
         Button dialogButton = (Button) d.findViewById(R.id.ok);
-        TextView tv = (TextView) d.findViewById(R.id.uuid);
+        TextView uuidText = (TextView) d.findViewById(R.id.uuid);
         Button shareButton = (Button) d.findViewById(R.id.cancel);
         if (uuid != "0") {
             shareButton.setEnabled(true);
             shareButton.setTextColor(Color.parseColor("#32cadb"));
             shareButton.getBackground().setAlpha(220);
-            tv.setText(uuid.toUpperCase());
+            uuidText.setText(uuid.toUpperCase());
         } else {
             shareButton.setEnabled(false);
             shareButton.setTextColor(Color.parseColor("#80FFFFFF"));
@@ -410,13 +410,13 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * This function is used to handle the disconnect operation.
      * 
-     * @param currentHex
-     *            the current hex
+     * @param frameBits
+     *            the frame as a bit string
      */
-    private void handleDisconnect(String currentHex) {
+    private void handleDisconnect(String frameBits) {
     	// Byte 2 must match R.string.one. The connection state becomes -1 either way, but the link
     	// is dropped and the screen closed only while the manager reports state 3.
-    	if (currentHex.substring(16, 24).equals(this.getResources().getString(R.string.one))) {
+    	if (frameBits.substring(16, 24).equals(this.getResources().getString(R.string.one))) {
         	bluetoothButton.setTag("Not Connected");
             AppLogger.showToast(Menu.this,
                     getString(R.string.disconnestedscorpio));
@@ -435,39 +435,40 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * This function is used to handle the Media performance frames .
      * 
-     * @param currentHex
+     * @param frameBits
      *            -frame data
      * @param receivedBytes
      *            - the received bytes
      */
-    private void dispatchMediaFrames(String currentHex, byte[] receivedBytes) {
+    private void dispatchMediaFrames(String frameBits, byte[] receivedBytes) {
 
     	// Lengths are binary digits: 112 is a 14-byte frame and 192 a 24-byte one. The FM frame is
-    	// accepted either by a 24-byte count or by a 136-digit (17-byte) length.
-    	if (currentHex.length() == lampFrameLength) {
+    	// accepted either by a count of 24 received nibble bytes or by a 136-digit (17-byte)
+    	// length.
+    	if (frameBits.length() == lampFrameLength) {
             VehicleHelper.putPreference(this, "lamp",
-					currentHex);
+					frameBits);
 		}
         
-        if (currentHex.length() == climateFrameLength) {
+        if (frameBits.length() == climateFrameLength) {
         	VehicleHelper.putPreference(this, "climate",
-        			currentHex);
+        			frameBits);
 		}
         
-        if (receivedBytes.length == fmFrameByteLength || currentHex.length() == fmFrameLength) {
+        if (receivedBytes.length == fmFrameByteLength || frameBits.length() == fmFrameLength) {
         	VehicleHelper.putPreference(this, "fmfreq",
-        			currentHex);
+        			frameBits);
         }
         
         // A 64-byte frame whose first byte matches R.string.thirteen goes to statusParser, as does
         // a 10-byte one matching R.string.six.
-        if (currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.thirteen))
-        		&& currentHex.length() == navFrameLength) {
-            statusParser.parseVehicleData(currentHex, Menu.this);
+        if (frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.thirteen))
+        		&& frameBits.length() == thirteenFrameLength) {
+            statusParser.parseVehicleData(frameBits, Menu.this);
         }
-        if (currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.six))
-        		&& currentHex.length() == sixFrameLength) {
-            statusParser.parseVehicleData(currentHex, Menu.this);
+        if (frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.six))
+        		&& frameBits.length() == sixFrameLength) {
+            statusParser.parseVehicleData(frameBits, Menu.this);
         }
     }
     
@@ -482,27 +483,27 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
             if (receivedBytes.length > 0) {
                 // Any received frame re-enables clicks on the bluetooth button.
                 bluetoothButton.setClickable(true);
-                String currentHex = VehicleHelper.bytesToBinary(receivedBytes);
+                String frameBits = VehicleHelper.bytesToBinary(receivedBytes);
                 
-                // currentHex holds 8 binary digits per received byte, so a 4-byte frame becomes a
-                // 32-character string and a pool of four byte strings. A substring past the end
-                // throws, and the catch below drops that frame.
-                String[] pool = new String[currentHex.length() / 8];
-                int c = 0;
-                for (int i = 0; i < currentHex.length();) {
-                    pool[c++] = currentHex.substring(i, i + 8);
+                // frameBits holds 4 binary digits per received nibble byte, so a 4-byte frame (8
+                // nibble bytes) becomes a 32-character string and four 8-bit chunks. A substring
+                // past the end throws, and the catch below drops that frame.
+                String[] chunks = new String[frameBits.length() / 8];
+                int index = 0;
+                for (int i = 0; i < frameBits.length();) {
+                    chunks[index++] = frameBits.substring(i, i + 8);
                     i = i + 8;
                 }
                 // All storing steps run before processFrame, because processFrame may finish the
                 // activity. A frame is saved to preferences even if it then closes the screen or
                 // fails its checksum.
-                storeVehicleData(currentHex, receivedBytes);
+                storeVehicleData(frameBits, receivedBytes);
 
-                dispatchMediaFrames(currentHex, receivedBytes);
+                dispatchMediaFrames(frameBits, receivedBytes);
 
-                storeStatusFrames(currentHex, receivedBytes);
+                storeStatusFrames(frameBits, receivedBytes);
 
-                processFrame(pool, currentHex);
+                processFrame(chunks, frameBits);
 
             }
         } catch (Exception e) {
@@ -539,13 +540,13 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * Bluetooth connected.
      * 
-     * @param validHex
-     *            the valid hex
+     * @param frameBits
+     *            the frame as a bit string
      */
-    private void handleConnected(String validHex) {
+    private void handleConnected(String frameBits) {
     	// Byte 2 must also match R.string.one; otherwise the frame is ignored and the button keeps
     	// its old look.
-    	if (validHex.substring(16, 24).equals(this.getResources().getString(R.string.one))) {
+    	if (frameBits.substring(16, 24).equals(this.getResources().getString(R.string.one))) {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
         	bluetoothButton.setTag("Connected");
             connected = true;
@@ -555,51 +556,51 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
     /**
      * Stores fuel and access mode data.
      * 
-     * @param currentHex
-     *            the current hex
+     * @param frameBits
+     *            the frame as a bit string
      */
-    private void storeVehicleData(String currentHex, byte[] receivedBytes) {
+    private void storeVehicleData(String frameBits, byte[] receivedBytes) {
         if (receivedBytes.length == fuelFrameLength
-        		&& currentHex.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.ten))) {
-            // In the 20-byte fuel frame, bytes 4 and 6 are joined as "whole.fraction", and byte 5
-            // is skipped. Example: 00001100 and 00000101 give "12.5".
-            fuelData = currentHex.substring(32, 56);
+        		&& frameBits.substring(0, 8).equalsIgnoreCase(this.getResources().getString(R.string.ten))) {
+            // In the 20-nibble (10-byte) fuel frame, bytes 4 and 6 are joined as "whole.fraction",
+            // and byte 5 is skipped. Example: 00001100 and 00000101 give "12.5".
+            fuelData = frameBits.substring(32, 56);
             fuelDataHigh = fuelData.substring(0, 8);
             fuelDataLow = fuelData.substring(16, 24);
             fuelEconomy = BinaryConverter.binaryToDecimal(fuelDataHigh) + "."
                     + BinaryConverter.binaryToDecimal(fuelDataLow);
             // Bytes 8 and 9 are read together as one 16-bit value, so 00000001 00101100 is 300.
             VehicleHelper.putPreference(this, "iDecimalDTE",
-                    String.valueOf(BinaryConverter.binaryToDecimal(currentHex.substring(64, 80))));
+                    String.valueOf(BinaryConverter.binaryToDecimal(frameBits.substring(64, 80))));
 			VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy",
 					fuelEconomy);
 			VehicleHelper.putPreference(this, "fuel",
-					currentHex);
+					frameBits);
         }
         
 			// A 4-byte frame whose first byte matches R.string.seven sets the access mode from
 			// byte 3. R.string.two stores "1" and R.string.one stores "0". Any other value keeps
 			// the stored mode.
-			if (currentHex.length() == frameLength
-					&& currentHex
+			if (frameBits.length() == frameLength
+					&& frameBits
 							.substring(0, 8)
 							.equalsIgnoreCase(
 									this.getResources()
 											.getString(R.string.seven))
-					&& currentHex
+					&& frameBits
 							.substring(24, 32)
 							.equalsIgnoreCase(
 									this.getResources()
 											.getString(R.string.two))) {
 				VehicleHelper.putPreference(this, "Accessmode", "1");
         }
-			if (currentHex.length() == frameLength
-					&& currentHex
+			if (frameBits.length() == frameLength
+					&& frameBits
 							.substring(0, 8)
 							.equalsIgnoreCase(
 									this.getResources()
 											.getString(R.string.seven))
-					&& currentHex
+					&& frameBits
 							.substring(24, 32)
 							.equalsIgnoreCase(
 									this.getResources()
@@ -743,11 +744,11 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
         handler = new Handler();
         adapter = new ArrayAdapter<String>(getApplicationContext(),
         		R.layout.coustomalert, R.id.text1, stationItems); 
-        String VehicleConfiguration = VehicleHelper.getPreference(Menu.this, "vehicleconfiguration",
+        String vehicleConfiguration = VehicleHelper.getPreference(Menu.this, "vehicleconfiguration",
                 "0");
         try {
-            if (VehicleConfiguration != "0") {
-                if (VehicleConfiguration.equalsIgnoreCase(this.getResources().getString(R.string.two))) {
+            if (vehicleConfiguration != "0") {
+                if (vehicleConfiguration.equalsIgnoreCase(this.getResources().getString(R.string.two))) {
                     vehicleId = "5443433839787800" + "\n" + uuid;
                 } else {
                     vehicleId = uuid;
@@ -845,10 +846,10 @@ public class Menu extends Activity implements OnClickListener, ResponseListener 
                                         + Integer.parseInt(
                                                 VehicleHelper.padBinary(bitsThird), 2);
                                 receivedCrc = VehicleHelper.padBinary(crcSum);
-                                checksumBits = VehicleHelper.padBinary(bitsFirst) + receivedCrc
+                                commandFrame = VehicleHelper.padBinary(bitsFirst) + receivedCrc
                                         + VehicleHelper.padBinary(bitsSecond)
                                         + VehicleHelper.padBinary(bitsThird);
-								commandBytes = VehicleHelper.binaryToBytes(checksumBits);
+								commandBytes = VehicleHelper.binaryToBytes(commandFrame);
                                 if (commandBytes != null) {
                                     VehicleHelper.sendRequest(commandBytes, getApplicationContext());
                                 }

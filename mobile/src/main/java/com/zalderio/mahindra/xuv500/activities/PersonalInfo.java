@@ -234,8 +234,8 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
     /** The timeout ma. */
     protected int timeoutMA = 4000;
 
-    /** The expected length of a short response. */
-    protected int startDelay = 32;
+    /** The length in characters of a 4-byte status frame. */
+    protected int statusFrameLength = 32;
 
     /** The ten frame length. */
     protected int tenFrameLength = 20;
@@ -260,7 +260,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
     protected int zeroValue = 0;
 
-    // This value is compared with data.length, so it counts bytes.
+    // This value is compared with data.length, so it counts received nibble bytes.
     protected int shortFrameLength = 24;
 
     // This value is compared with the binary string, so it counts characters: 17 bytes.
@@ -275,7 +275,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
     protected int elevenValue = 11;
 
-    // This value is compared with data.length, so it counts bytes.
+    // This value is compared with data.length, so it counts received nibble bytes.
     protected int shortLength = 18;
 
     // 120 characters is a 15-byte frame.
@@ -1242,7 +1242,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
                 // The group order matches the disconnect frame: command, checksum, flag, value.
                 commandCode = VehicleHelper.padBinary(seqCode) + receivedCrc + VehicleHelper.padBinary(flagOne)
-                        + VehicleHelper.padBinary(11);
+                        + VehicleHelper.padBinary(elevenValue);
 
                 connectBytes = VehicleHelper.binaryToBytes(commandCode);
                 expectedLength = 112;
@@ -1631,7 +1631,8 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
                             textCounter + 8);
                 // Every handler sees every frame and decides by its own header group and length,
                 // so one frame can be stored by more than one handler. Checks on data.length count
-                // bytes, and checks on response.length() count characters, eight per byte.
+                // received nibble bytes, and checks on response.length() count characters, four
+                // per nibble byte.
                 parseFuelEconomy(response, data);
                 processMediaFrame(response, data);
                 processStatusFrame(response, data);
@@ -1661,7 +1662,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
                 && ((response.substring(24, 32))
                 .equalsIgnoreCase(getResources().getString(
                         R.string.four))
-                && response.length() == startDelay)) {
+                && response.length() == statusFrameLength)) {
             disconnectBluetooth();
         }
         // Verify the payload received is correct one or not.
@@ -1703,7 +1704,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             AppLogger.log("REceived CRC String::::::" + receivedCrc
                     + "Calculated CRC String::" + crcCalculated);
         }
-        return receivedCrc.equalsIgnoreCase(crcCalculated) ? true : false;
+        return receivedCrc.equalsIgnoreCase(crcCalculated);
     }
 
     /**
@@ -1715,7 +1716,8 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
      *            the received bytes.
      */
     private void processStatusFrame(String response, byte[] data) {
-        // shortLength counts bytes, so this is an 18-byte frame of 144 characters.
+        // shortLength counts received nibble bytes, so this is an 18-nibble frame of 72
+        // characters.
         if (data.length == shortLength) {
             response = VehicleHelper.bytesToBinary(data);
             VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", response);
@@ -1735,7 +1737,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
 
         // Two 4-byte frames headed by R.string.seven set the access mode: a last group of
         // R.string.two stores "1", and R.string.one stores "0".
-        if (response.length() == 32
+        if (response.length() == statusFrameLength
                 && response.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.seven))
                 && response.substring(24, 32).equalsIgnoreCase(
@@ -1743,7 +1745,7 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             VehicleHelper.putPreference(this, "Accessmode", "1");
         }
 
-        if (response.length() == 32
+        if (response.length() == statusFrameLength
                 && response.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.seven))
                 && response.substring(24, 32).equalsIgnoreCase(
@@ -1811,9 +1813,8 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             VehicleHelper.putPreference(this, "lamp", response);
         }
 
-        // A 24-byte frame is 192 characters, which also equals climateLength, so such a frame is
-        // stored under both "fmfreq" and "climate". The 136-character alternative is a 17-byte
-        // frame.
+        // shortFrameLength counts 24 received nibble bytes, a 96-character frame. The
+        // 136-character alternative is a 17-byte frame.
         if (data.length == shortFrameLength
                 || response.length() == fmFrameLength) {
             VehicleHelper.putPreference(this, "fmfreq", response);
@@ -1826,25 +1827,25 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
     }
 
     /**
-     * @param responseHex
+     * @param response
      *            parse the incoming fuel data.
      */
-    private void parseFuelEconomy(String responseHex, byte[] data) {
-        // tenFrameLength counts bytes, so this is a 20-byte (160-character) frame headed by
-        // R.string.ten. responseHex holds the binary string, like the response of the other
+    private void parseFuelEconomy(String response, byte[] data) {
+        // tenFrameLength counts received nibble bytes, so this is a 20-nibble (80-character)
+        // frame headed by R.string.ten. response holds the binary string, as in the other
         // handlers.
-        if (data.length == tenFrameLength && responseHex.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
+        if (data.length == tenFrameLength && response.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
             // Characters 32 to 56 are groups 4 to 6; group 5 is not used.
-            fuelData = responseHex.substring(32, 56);
+            fuelData = response.substring(32, 56);
             fuelPartOne = fuelData.substring(0, 8);
             fuelPartTwo = fuelData.substring(16, 24);
             // The values of groups 4 and 6 are joined with a dot. For example, values 12 and 5
             // give "12.5".
             averageFuel = BinaryConverter.binaryToDecimal(fuelPartOne) + "." + BinaryConverter.binaryToDecimal(fuelPartTwo);
             // Characters 64 to 80 are groups 8 and 9, read as one 16-character value.
-            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(responseHex.substring(64, 80))));
+            VehicleHelper.putPreference(this, "iDecimalDTE", Integer.toString(BinaryConverter.binaryToDecimal(response.substring(64, 80))));
             VehicleHelper.putPreference(this, "mStrFinalaverageFuelEconomy", averageFuel);
-            VehicleHelper.putPreference(this, "fuel", responseHex);
+            VehicleHelper.putPreference(this, "fuel", response);
         }
     }
 
@@ -1861,10 +1862,10 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
         AppLogger.log("Respnse is TRUE:::");
         // Connect
         if (!connected && response.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && response.length() == startDelay && response.substring(24, 32).equals(getResources().getString(R.string.zero))) {
+                && response.length() == statusFrameLength && response.substring(24, 32).equals(getResources().getString(R.string.zero))) {
             handleConnect(response);
         } else if (connected && response.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && response.length() == startDelay && response.substring(24, 32).equals(getResources().getString(R.string.two))) {
+                && response.length() == statusFrameLength && response.substring(24, 32).equals(getResources().getString(R.string.two))) {
             handleDisconnect(response);
         }
     }

@@ -255,7 +255,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	}
 
 	/**
-	 * An 18-byte frame is converted again from the raw bytes. The reassignment is local, so later
+	 * An 18-nibble frame is converted again from the raw bytes. The reassignment is local, so later
 	 * handlers still get the caller's string.
 	 */
 	private void handleStatusFrame(String response, byte[] data) {
@@ -278,7 +278,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 		}
 		// Byte 3 selects the stored access mode: R.string.two stores "1" and R.string.one stores
 		// "0".
-		if (response.length() == 32 && response.substring(0,8).equalsIgnoreCase(getResources().getString(
+		if (response.length() == frameLength && response.substring(0,8).equalsIgnoreCase(getResources().getString(
 								R.string.seven))&& response.substring(24,32).equalsIgnoreCase(getResources().getString(
 										R.string.two))) {
 			VehicleHelper
@@ -286,7 +286,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 					"1");
 
 		} 
-		if(response.length() == 32 && response.substring(0,8).equalsIgnoreCase(getResources().getString(
+		if(response.length() == frameLength && response.substring(0,8).equalsIgnoreCase(getResources().getString(
 								R.string.seven)) && response.substring(24,32).equalsIgnoreCase(getResources().getString(
 										R.string.one))) {
 			VehicleHelper
@@ -343,7 +343,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 
 		// This is a string comparison, so the received byte and padBinary's output must have the
 		// same width.
-		return receivedCrc.equalsIgnoreCase(crcStr) ? true : false;
+		return receivedCrc.equalsIgnoreCase(crcStr);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 					Reminder.this);
 		}
 		
-		// Either a 24-byte payload or a 136-bit string is stored as the FM frequency.
+		// Either a 24-nibble payload or a 136-bit string is stored as the FM frequency.
 		if (data.length == fmFrequencyByteLength
 				|| response.length() == fmFrequencyLength)
 			VehicleHelper.putPreference(this, "fmfreq", response);
@@ -481,7 +481,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 	}
 
 	/**
-	 * Only 20-byte frames starting with R.string.ten are read. Bits 32–56 hold the fuel field. Its
+	 * Only 20-nibble (10-byte) frames starting with R.string.ten are read. Bits 32–56 hold the fuel field. Its
 	 * first byte is the integer part and its third byte the fraction part; the middle byte is
 	 * skipped.
 	 */
@@ -685,7 +685,7 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 		Handler handler = new Handler();
 		// After a 1000 ms delay a request is sent. sourceCode is parsed in base 10, but with value
 		// 0 that makes no difference: 3 + 0 + 1 + 11 = 15. The frame carries mode, checksum, ack
-		// and 0x0B, with no source byte.
+		// and idCode, with no source byte.
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				checksum = Integer.parseInt(
@@ -707,11 +707,10 @@ public class Reminder extends Activity implements OnClickListener, ResponseListe
 										.padBinary(idCode),
 								2);
 				
-				String crc = VehicleHelper.padBinary(checksum);
-				receivedCrc = crc;
+				receivedCrc = VehicleHelper.padBinary(checksum);
 				commandString = (VehicleHelper.padBinary(modeCode) + receivedCrc
 						+ VehicleHelper.padBinary(ackCode) + VehicleHelper
-						.padBinary(0x0B));
+						.padBinary(idCode));
 				commandBytes = VehicleHelper
 						.binaryToBytes(commandString);
 				pendingCommand = 112;

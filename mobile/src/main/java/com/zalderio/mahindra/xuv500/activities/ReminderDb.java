@@ -65,9 +65,8 @@ public class ReminderDb {
      */
     public Cursor queryById(String id) {
         String[] cols = {"name", "day", "month", "year","state" ,"hour","mins","remind" };
-        Cursor res = db.query("REMINDER", cols, "_id=?",
+        return db.query("REMINDER", cols, "_id=?",
                 new String[] {id}, null, null, null);
-        return res;
     }
 
     public ReminderDb openWritable() {
@@ -105,9 +104,8 @@ public class ReminderDb {
         String[] cols = {"_id", "name", "day", "month", "year", "hour", "mins", "remind", "state"};
         // "apple" and "Apple" sort together, and the plain name breaks the tie, which puts "Apple"
         // first.
-        Cursor res = db.query("REMINDER", cols, null, null, null, null,
+        return db.query("REMINDER", cols, null, null, null, null,
                 "LOWER(name), name ASC");
-        return res;
     }
 
     public class ReminderDbHelper extends SQLiteOpenHelper {

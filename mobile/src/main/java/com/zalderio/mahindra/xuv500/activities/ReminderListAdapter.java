@@ -102,19 +102,19 @@ public View getView(final int position, View convertView, ViewGroup parent) {
         viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each click opens and closes its own database connection.
-                ReminderDb entry1 = new ReminderDb(ReminderListAdapter.this.activity);
-                entry1.openWritable();
+                ReminderDb reminderDb = new ReminderDb(ReminderListAdapter.this.activity);
+                reminderDb.openWritable();
                 AppLogger.log("On checked" + viewHolder.checkBox.isChecked());
                 if (viewHolder.checkBox.isChecked()) {
                     // Both the in-memory flag and the stored state change, so a redraw keeps the
                     // click.
                     checkedStates.set((int) viewHolder.textRow.getTag(), "1");
-                    entry1.updateState(viewHolder.checkBox.getId(), 1);
+                    reminderDb.updateState(viewHolder.checkBox.getId(), 1);
                 } else {
                     checkedStates.set((int) viewHolder.textRow.getTag(), "0");
-                    entry1.updateState(viewHolder.checkBox.getId(), 0);
+                    reminderDb.updateState(viewHolder.checkBox.getId(), 0);
                 }
-                entry1.close();
+                reminderDb.close();
 
             }
         });
@@ -175,10 +175,10 @@ public View getView(final int position, View convertView, ViewGroup parent) {
                         AppLogger.log(selectedID);
                         // Deletes the row, then reloads every row into the shared items list in
                         // queryAll's name order.
-                        ReminderDb entry = new ReminderDb(ReminderListAdapter.this.activity);
-                        entry.openWritable();
-                        entry.deleteById(selectedID);
-                        Cursor c = entry.queryAll();
+                        ReminderDb reminderDb = new ReminderDb(ReminderListAdapter.this.activity);
+                        reminderDb.openWritable();
+                        reminderDb.deleteById(selectedID);
+                        Cursor c = reminderDb.queryAll();
                         items.clear();
                         checkedStates.clear();
                         if (c.moveToFirst()) {
@@ -199,7 +199,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
                             }
                         }
                         c.close();
-                        entry.close();
+                        reminderDb.close();
                         notifyDataSetChanged();
                         dialog.dismiss();
                     }

@@ -53,13 +53,13 @@ public class Settings extends Activity implements OnClickListener,ResponseListen
 	String ringtone;
     /**
      * Frame lengths are bit counts of the binary text. The exceptions are fuelFrameLength,
-     * secondSetVolumeFrameLength and secondSetVolumeStationFreqLength, which are compared with
-     * data.length in bytes.
+     * secondSetVolumeFrameLength and fmFrameByteLength, which are compared with
+     * data.length in received nibble bytes.
      */
     int frameLen32 = 32;
     int firstControlCommand = 0x00,secondControlCommand = 0x01, secondSetVolumeFrameLength = 18;
-    int secondSetVolumeStationFreqLength = 24,ThirdAllStatusReqBitLength = 136,_21ValidateData=504;
-    int StartRequestByteSize = 80,thirdMediaFrameLength = 112,initialDelay = 1000,setTimeRefresh = 4000;
+    int fmFrameByteLength = 24,fmFrameLength = 136,stationListLength=504;
+    int sixFrameLength = 80,outTempFrameLength = 112,initialDelay = 1000,setTimeRefresh = 4000;
     int vehicleDataLength = 512,firstMediaLength = 120,climateLength = 192;
     int fuelFrameLength = 20,unitFrameLength = 40,sourceFrameLength = 120,lampFrameLength = 112;
 	protected ArrayList<String>items;
@@ -80,18 +80,18 @@ public class Settings extends Activity implements OnClickListener,ResponseListen
      		// The checksum goes second, between the command byte and the length byte.
      		// isChecksumValid expects the same layout in received frames.
      		frame=VehicleHelper.padBinary(unitCommandId)+checksum+VehicleHelper.padBinary(unitDataLength)+VehicleHelper.padBinary(unitDataReserved)+VehicleHelper.padBinary(unitValueUk);
-     		b11 = VehicleHelper.binaryToBytes(frame);
-     		if(b11!=null){
-     			VehicleHelper.sendRequest(b11, getApplicationContext());
+     		requestBytes = VehicleHelper.binaryToBytes(frame);
+     		if(requestBytes!=null){
+     			VehicleHelper.sendRequest(requestBytes, getApplicationContext());
      		}
      		}else{
          		checksumTotal=(Integer.parseInt(VehicleHelper.padBinary(unitCommandId),2))+(Integer.parseInt(VehicleHelper.padBinary(unitChecksumSeed),2))+(Integer.parseInt(VehicleHelper.padBinary(unitDataLength),2))+(Integer.parseInt(VehicleHelper.padBinary(unitDataReserved),2))+(Integer.parseInt(VehicleHelper.padBinary(unitValueUs),2));
          		binarychecksum=Integer.toBinaryString(checksumTotal);
          		checksum=VehicleHelper.padBinary(checksumTotal);
          		frame=VehicleHelper.padBinary(unitCommandId)+checksum+VehicleHelper.padBinary(unitDataLength)+VehicleHelper.padBinary(unitDataReserved)+VehicleHelper.padBinary(unitValueUs);
-         		b11 = VehicleHelper.binaryToBytes(frame);
-         		if(b11!=null){
-         			VehicleHelper.sendRequest(b11, getApplicationContext());
+         		requestBytes = VehicleHelper.binaryToBytes(frame);
+         		if(requestBytes!=null){
+         			VehicleHelper.sendRequest(requestBytes, getApplicationContext());
          		}
          		}
          	refreshConnection();
@@ -146,9 +146,9 @@ public class Settings extends Activity implements OnClickListener,ResponseListen
 							frame = VehicleHelper.padBinary(firstControlCommand) + checksum
 									+ VehicleHelper.padBinary(secondControlCommand)
 									+ VehicleHelper.padBinary(one);
-							b11 = VehicleHelper.binaryToBytes(frame);
-							if (b11 != null) {
-								VehicleHelper.sendRequest(b11, getApplicationContext());
+							requestBytes = VehicleHelper.binaryToBytes(frame);
+							if (requestBytes != null) {
+								VehicleHelper.sendRequest(requestBytes, getApplicationContext());
 							}
 							refreshConnection();
 							dialog.dismiss();
@@ -207,8 +207,8 @@ public class Settings extends Activity implements OnClickListener,ResponseListen
 	int volumeLevel;
 	String frame;
 	String mStrFinalaverageFuelEconomy;
-	String iGetAverageFuelEconomyWord0;
-	String iGetAverageFuelEconomyWord1;
+	String fuelWholeBits;
+	String fuelFractionBits;
 	String unitCheck;
 	String checksum;
 	String binarychecksum;
@@ -241,8 +241,8 @@ public class Settings extends Activity implements OnClickListener,ResponseListen
 				showUnitDialog();
 				break;
 			case R.id.greendrive:
-				Intent i5 = new Intent(Settings.this, GreenHomeActivity.class);
-				startActivity(i5);
+				Intent greenDriveIntent = new Intent(Settings.this, GreenHomeActivity.class);
+				startActivity(greenDriveIntent);
 				break;
 		default:
 			break;
@@ -391,10 +391,10 @@ protected void onResume() {
 			atoneLayout.setEnabled(true);
 			vibrationStatus.setText("OFF");
 		}
-		String string = VehicleHelper.getPreference(Settings.this, "unitcheck", "3");
-		if(string.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo)))
+		String storedUnit = VehicleHelper.getPreference(Settings.this, "unitcheck", "3");
+		if(storedUnit.equalsIgnoreCase(getResources().getString(R.string.zeroClimateInfo)))
 			unitStatus.setText("UK");
-		else if(string.equalsIgnoreCase(getResources().getString(R.string.oneAutoWiperStatus)))
+		else if(storedUnit.equalsIgnoreCase(getResources().getString(R.string.oneAutoWiperStatus)))
 			unitStatus.setText("US");
 		else
 			unitStatus.setText("----");
@@ -415,32 +415,32 @@ protected void onResume() {
 	 private void processData(byte[] data) {
 		try{
 			if (data.length > 0) {
-				String cleaned_text = VehicleHelper.bytesToBinary(data);
+				String frameBits = VehicleHelper.bytesToBinary(data);
 				// This assumes the bit string length is a multiple of 8. Otherwise the last
 				// substring runs past the end, and the catch below skips every later step for that
 				// frame.
-				String[] message = new String[cleaned_text.length() / 8];
+				String[] chunks = new String[frameBits.length() / 8];
 	
 				int start = 0, end = 0;
-				for (int i = 0; i < cleaned_text.length(); i = i + 8) {
+				for (int i = 0; i < frameBits.length(); i = i + 8) {
 	
 					start = i;
 					end = start + 8;
-					message[end / 8 - 1] = cleaned_text.substring(start, end);
+					chunks[end / 8 - 1] = frameBits.substring(start, end);
 				}
 				// Each step below selects frames by bit length and leading byte, so one frame can
 				// match several steps. validateFrame runs last because it may call disconnect(),
 				// which finishes the activity.
-				parseStatusFrame(cleaned_text,data);
-				if(cleaned_text.length()==lampFrameLength){
-					VehicleHelper.putPreference(Settings.this, "lamp", cleaned_text);
+				parseStatusFrame(frameBits,data);
+				if(frameBits.length()==lampFrameLength){
+					VehicleHelper.putPreference(Settings.this, "lamp", frameBits);
 				}
-				processFrame(cleaned_text);
-				storeMediaFrame(data, cleaned_text);
-				storeUnit(cleaned_text);
-				storeAccessMode(cleaned_text);
-				storeSourceData(cleaned_text);
-				validateFrame(message, cleaned_text);
+				processFrame(frameBits);
+				storeMediaFrame(data, frameBits);
+				storeUnit(frameBits);
+				storeAccessMode(frameBits);
+				storeSourceData(frameBits);
+				validateFrame(chunks, frameBits);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -462,19 +462,19 @@ protected void onResume() {
 				TextView header3 = (TextView) dialog.findViewById(R.id.alertheader);
 	            header3.setText("  Unit Setting");
 				final RadioGroup group = (RadioGroup) dialog.findViewById(R.id.group);
-		        RadioButton red = (RadioButton) group.findViewById(R.id.ONRD);
-				red.setText("   UK");
-				RadioButton red1 = (RadioButton) group.findViewById(R.id.OFFRD);
-				red1.setText("   US");
+		        RadioButton ukButton = (RadioButton) group.findViewById(R.id.ONRD);
+				ukButton.setText("   UK");
+				RadioButton usButton = (RadioButton) group.findViewById(R.id.OFFRD);
+				usButton.setText("   US");
                 // Any stored value other than 0 opens the dialog with US selected. unitSystem and
                 // selectedIndex are set here, so pressing OK without touching the radio group sends
                 // and stores the choice that is shown.
                 selectedIndex = unitselected == 0 ? 0 : 1;
                 if(unitselected==0){
                 	unitSystem = "UK";
-                	red.setChecked(true);
+                	ukButton.setChecked(true);
                 }else{
-	    			red1.setChecked(true);
+	    			usButton.setChecked(true);
 	    			unitSystem = "US";
                 }
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -504,63 +504,63 @@ protected void onResume() {
 			e.printStackTrace();
 		}
 	}
-	private void validateFrame(String[] message, String cleaned_text) {
+	private void validateFrame(String[] chunks, String frameBits) {
 		// A 32-bit frame whose byte 0 and byte 3 both equal R.string.four triggers disconnect()
 		// without any checksum check.
-		if ((cleaned_text.substring(0, 8)).equalsIgnoreCase(getResources().getString(R.string.four))
-				&& (cleaned_text.substring(24, 32)).equalsIgnoreCase(getResources().getString(R.string.four))
-					&& cleaned_text.length() == frameLen32) {
+		if ((frameBits.substring(0, 8)).equalsIgnoreCase(getResources().getString(R.string.four))
+				&& (frameBits.substring(24, 32)).equalsIgnoreCase(getResources().getString(R.string.four))
+					&& frameBits.length() == frameLen32) {
 			disconnect();
 		}
 		// This still runs after disconnect(), because finish() does not return from this method.
-		if (isChecksumValid(message)) {
-			onConnectionStatus(cleaned_text);
+		if (isChecksumValid(chunks)) {
+			onConnectionStatus(frameBits);
 		}
 	}
 
-	private void storeSourceData(String cleaned_text) {
-		if ((cleaned_text.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.nineteen))&& 
-					cleaned_text.length()==sourceFrameLength) {
+	private void storeSourceData(String frameBits) {
+		if ((frameBits.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.nineteen))&& 
+					frameBits.length()==sourceFrameLength) {
 				// This reads every other byte from byte 4 (bits 32, 48, up to 112). The whole
 				// 120-bit frame is also kept under "firststatusmedia".
-				ipodData=cleaned_text.substring(32,40);
+				ipodData=frameBits.substring(32,40);
             	VehicleHelper.putPreference(Settings.this, "IpodData",ipodData);
-            	usbData=cleaned_text.substring(48,56);
+            	usbData=frameBits.substring(48,56);
             	VehicleHelper.putPreference(Settings.this, "UsbData",usbData);
-            	auxData=cleaned_text.substring(64,72);
+            	auxData=frameBits.substring(64,72);
             	VehicleHelper.putPreference(Settings.this, "AuxData",auxData);
-            	btAudioData=cleaned_text.substring(80,88);
+            	btAudioData=frameBits.substring(80,88);
             	VehicleHelper.putPreference(Settings.this, "btAudioData", btAudioData);
-            	tunerData=cleaned_text.substring(96,104);
+            	tunerData=frameBits.substring(96,104);
             	VehicleHelper.putPreference(Settings.this, "TunerData", tunerData);
-            	cdData=cleaned_text.substring(112,120);
+            	cdData=frameBits.substring(112,120);
             	VehicleHelper.putPreference(Settings.this, "CdData", cdData);
-            	VehicleHelper.putPreference(Settings.this, "firststatusmedia",cleaned_text);
+            	VehicleHelper.putPreference(Settings.this, "firststatusmedia",frameBits);
 		 }
 	}
 
-	private void storeAccessMode(String cleaned_text) {
+	private void storeAccessMode(String frameBits) {
 		// The length is tested first, so the substrings cannot run past a shorter string. Byte 3
 		// equal to R.string.two stores "1" and R.string.one stores "0"; any other value leaves
 		// "Accessmode" unchanged.
-		if (cleaned_text.length() == 32&&(cleaned_text.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.seven))
-				&& (cleaned_text.substring(24,32)).equalsIgnoreCase(getResources().getString(R.string.two))) {
+		if (frameBits.length() == frameLen32&&(frameBits.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.seven))
+				&& (frameBits.substring(24,32)).equalsIgnoreCase(getResources().getString(R.string.two))) {
 			VehicleHelper.putPreference(Settings.this, "Accessmode", "1");
 
 		}
-		if (cleaned_text.length() == 32&&(cleaned_text.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.seven))
-				&&(cleaned_text.substring(24,32)).equalsIgnoreCase(getResources().getString(R.string.one))) {
+		if (frameBits.length() == frameLen32&&(frameBits.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.seven))
+				&&(frameBits.substring(24,32)).equalsIgnoreCase(getResources().getString(R.string.one))) {
 			VehicleHelper.putPreference(Settings.this, "Accessmode", "0");
 
 		}
 	}
 	String unitSystem;
-	private void storeUnit(String cleaned_text) {
-		if ((cleaned_text.length()==unitFrameLength)) {
+	private void storeUnit(String frameBits) {
+		if ((frameBits.length()==unitFrameLength)) {
 			String unitValue;
 			// Byte 4 equal to R.string.zero stores "0". Any other value is stored as "1", so there
 			// is no third state.
-			if(cleaned_text.substring(32,40).equals(getResources().getString(R.string.zero))){
+			if(frameBits.substring(32,40).equals(getResources().getString(R.string.zero))){
 			VehicleHelper.putPreference(Settings.this, "unit", "0");
 			VehicleHelper.putPreference(Settings.this, "unitcheck", "0");
 			unitValue="0";
@@ -575,52 +575,52 @@ protected void onResume() {
 	}
 
 	// Sums the command byte and the payload bytes and compares the low 8 bits with the checksum byte.
-	private boolean isChecksumValid(String[] message) {
-		// The message needs at least two entries. A one-byte frame throws on message[1], and the
+	private boolean isChecksumValid(String[] chunks) {
+		// chunks needs at least two entries. A one-byte frame throws on chunks[1], and the
 		// catch in processData absorbs it.
-		int length = message.length;
-		frame=message[0];
-		checksum=message[1];
+		int length = chunks.length;
+		frame=chunks[0];
+		checksum=chunks[1];
 		checksumTotal=0;
 		for (int j = 2; j < length; j++) {
-			checksumTotal = checksumTotal+ Integer.parseInt(message[j], 2);
+			checksumTotal = checksumTotal+ Integer.parseInt(chunks[j], 2);
 		}
 
 		checksumTotal = checksumTotal+Integer.parseInt(frame, 2);
 
-		String decimaltobits = VehicleHelper.padBinary(checksumTotal);
+		String calculatedChecksum = VehicleHelper.padBinary(checksumTotal);
 
 		// Only the low 8 bits are compared. A sum of 300 gives "100101100", which is cut to
 		// "00101100" (44).
-		if (decimaltobits.length() > 8) {
-			decimaltobits = decimaltobits.substring(decimaltobits.length() - 8, decimaltobits.length());
+		if (calculatedChecksum.length() > 8) {
+			calculatedChecksum = calculatedChecksum.substring(calculatedChecksum.length() - 8, calculatedChecksum.length());
 		}
-		return checksum.equalsIgnoreCase(decimaltobits);
+		return checksum.equalsIgnoreCase(calculatedChecksum);
 	}
 
-	private void parseStatusFrame(String cleaned_text,byte[] data) {
+	private void parseStatusFrame(String frameBits,byte[] data) {
 	 	// This is compared with data.length, so 20 is a byte count, unlike the bit lengths used by
 	 	// most other checks.
-	 	if (data.length == fuelFrameLength  && (cleaned_text.substring(0, 8)).equalsIgnoreCase(getResources().getString(R.string.ten))) {
+	 	if (data.length == fuelFrameLength  && (frameBits.substring(0, 8)).equalsIgnoreCase(getResources().getString(R.string.ten))) {
 			 // Bits 32-56 are bytes 4 to 6. Only bytes 4 and 6 are used, as the whole part and the
 			 // fractional part.
-			 fuelEconomy = cleaned_text.substring(32,56);
-		 	 iGetAverageFuelEconomyWord0 = fuelEconomy.substring(0,8);
-		 	 iGetAverageFuelEconomyWord1 = fuelEconomy.substring(16,24);
+			 fuelEconomy = frameBits.substring(32,56);
+		 	 fuelWholeBits = fuelEconomy.substring(0,8);
+		 	 fuelFractionBits = fuelEconomy.substring(16,24);
 		 	
 		 	 // The two values are joined as text, not scaled. 12 and 5 give "12.5", and 12 and 50
 		 	 // give "12.50".
-		 	 mStrFinalaverageFuelEconomy =BinaryConverter.binaryToDecimal(iGetAverageFuelEconomyWord0)+ "."+
-					 BinaryConverter.binaryToDecimal(iGetAverageFuelEconomyWord1);
+		 	 mStrFinalaverageFuelEconomy =BinaryConverter.binaryToDecimal(fuelWholeBits)+ "."+
+					 BinaryConverter.binaryToDecimal(fuelFractionBits);
 		 				// Bits 64-80 are bytes 8 and 9, read as one 16-bit value.
-		 				int iDecimalDTE = BinaryConverter.binaryToDecimal(cleaned_text.substring(64,80));
+		 				int iDecimalDTE = BinaryConverter.binaryToDecimal(frameBits.substring(64,80));
 		 				ringtone=VehicleHelper.getPreference(Settings.this, "ringtone", null);
 		 				selectedText=VehicleHelper.getPreference(Settings.this, "selected", "0");
 		 				volumeLevel = Integer.parseInt(VehicleHelper.getPreference(Settings.this, "progress", "5"));
 		 				VehicleHelper.putPreference(Settings.this, "iDecimalDTE", Integer.toString(iDecimalDTE));
 		 				
 		 				VehicleHelper.putPreference(Settings.this, "mStrFinalaverageFuelEconomy", mStrFinalaverageFuelEconomy);
-		 		VehicleHelper.putPreference(Settings.this, "fuel", cleaned_text);
+		 		VehicleHelper.putPreference(Settings.this, "fuel", frameBits);
 		 }
 
 	}
@@ -628,36 +628,36 @@ protected void onResume() {
 	private String ipodData,usbData,auxData,btAudioData,tunerData,cdData;
 	 String fuelEconomy;
 
-	private void storeMediaFrame(byte[] data, String cleaned_text) {
-		// The first test is on bytes (24) and the second on bits (136); either one stores the text
+	private void storeMediaFrame(byte[] data, String frameBits) {
+		// The first test is on received nibble bytes (24) and the second on bits (136); either one stores the text
 		// under "fmfreq".
-		if (data.length == secondSetVolumeStationFreqLength|| cleaned_text.length() == ThirdAllStatusReqBitLength) {
-			VehicleHelper.putPreference(Settings.this, "fmfreq", cleaned_text);
+		if (data.length == fmFrameByteLength|| frameBits.length() == fmFrameLength) {
+			VehicleHelper.putPreference(Settings.this, "fmfreq", frameBits);
 	 	}
 		// 18 counts bytes, not bits.
 		if (data.length == secondSetVolumeFrameLength) {
-			cleaned_text = VehicleHelper.bytesToBinary(data);
-			VehicleHelper.putPreference(Settings.this, "secondplayvolumestatusmedia", cleaned_text);
+			frameBits = VehicleHelper.bytesToBinary(data);
+			VehicleHelper.putPreference(Settings.this, "secondplayvolumestatusmedia", frameBits);
 		}
 
 		// Any 120-bit frame is kept here, so a source frame already stored by storeSourceData is
 		// written under this key a second time.
-		if (cleaned_text.length() == firstMediaLength ) {
-			VehicleHelper.putPreference(Settings.this, "firststatusmedia", cleaned_text);
+		if (frameBits.length() == firstMediaLength ) {
+			VehicleHelper.putPreference(Settings.this, "firststatusmedia", frameBits);
 		}
  
-		if (cleaned_text.length() == _21ValidateData) {
-	 	 	VehicleHelper.putPreference(Settings.this, "ststionlist", cleaned_text);
+		if (frameBits.length() == stationListLength) {
+	 	 	VehicleHelper.putPreference(Settings.this, "ststionlist", frameBits);
 		}
 
-		if (cleaned_text.length() == (climateLength)) {
-			VehicleHelper.putPreference(Settings.this, "climate", cleaned_text);
+		if (frameBits.length() == (climateLength)) {
+			VehicleHelper.putPreference(Settings.this, "climate", frameBits);
 		}
-		if (cleaned_text.length() == thirdMediaFrameLength) {
+		if (frameBits.length() == outTempFrameLength) {
 		 	// Bits 80-112 are the last four bytes. processData also writes "lamp" for the same
 		 	// 112-bit length.
-		 	VehicleHelper.putPreference(Settings.this, "outtemp", cleaned_text.substring(80,112));
-			VehicleHelper.putPreference(Settings.this, "lamp", cleaned_text);
+		 	VehicleHelper.putPreference(Settings.this, "outtemp", frameBits.substring(80,112));
+			VehicleHelper.putPreference(Settings.this, "lamp", frameBits);
 		}
 	}
 	/**
@@ -670,7 +670,7 @@ protected void onResume() {
 	int unitDataReserved = 0x00;
 	int unitValueUk = 0x00;
 	int unitValueUs = 0x01;
-	private byte[] b11;
+	private byte[] requestBytes;
 	 private void onConnectionStatus(String text) {
 		// Connect and disconnect replies are 32-bit frames led by R.string.two, and byte 3 tells
 		// them apart. connectionStatus decides which of the two branches can be taken.
@@ -780,10 +780,10 @@ protected void onResume() {
 				 frame = VehicleHelper.padBinary(3) + checksum
 						   + VehicleHelper.padBinary(1)
 						   + VehicleHelper.padBinary(0x1f);
-				 b11 = VehicleHelper.binaryToBytes(frame);
+				 requestBytes = VehicleHelper.binaryToBytes(frame);
 				
-				 if (b11 != null) {
-					VehicleHelper.sendRequest(b11, getApplicationContext());
+				 if (requestBytes != null) {
+					VehicleHelper.sendRequest(requestBytes, getApplicationContext());
 				 }
 				refreshConnection();
 			}
@@ -801,12 +801,12 @@ protected void onResume() {
 				window3.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				window3.setGravity(Gravity.CENTER);
                final RadioGroup group3 = (RadioGroup) dialog3.findViewById(R.id.group);
-                RadioButton red3;
+                RadioButton checkedButton;
                 if(selectedIndex==0)
-                 	red3 = (RadioButton) group3.findViewById(R.id.ONRD);
+                 	checkedButton = (RadioButton) group3.findViewById(R.id.ONRD);
                 else
-                 	red3 = (RadioButton) group3.findViewById(R.id.OFFRD);
-             red3.setChecked(true);
+                 	checkedButton = (RadioButton) group3.findViewById(R.id.OFFRD);
+             checkedButton.setChecked(true);
              group3.setOnCheckedChangeListener(new  RadioGroup.OnCheckedChangeListener(){
 					@Override
 					public void onCheckedChanged(RadioGroup arg0, int arg1) {
@@ -829,14 +829,14 @@ protected void onResume() {
 	 * 512-bit (64-byte) frames led by R.string.thirteen and 80-bit (10-byte) frames led by
 	 * R.string.six both go to the warning handler.
 	 */
-	private void processFrame(String cleaned_text) {
-		if ((cleaned_text.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.thirteen))&&
-				cleaned_text.length()==vehicleDataLength) {
-			warningHandler.parseVehicleData(cleaned_text, Settings.this);
+	private void processFrame(String frameBits) {
+		if ((frameBits.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.thirteen))&&
+				frameBits.length()==vehicleDataLength) {
+			warningHandler.parseVehicleData(frameBits, Settings.this);
 		}
-		if ((cleaned_text.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.six))&&
-				cleaned_text.length()==StartRequestByteSize) {
-			warningHandler.parseVehicleData(cleaned_text, Settings.this);
+		if ((frameBits.substring(0,8)).equalsIgnoreCase(getResources().getString(R.string.six))&&
+				frameBits.length()==sixFrameLength) {
+			warningHandler.parseVehicleData(frameBits, Settings.this);
 		}
 	}
 

@@ -53,9 +53,9 @@ public class Splash extends Activity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_uninstall_older_version);
         Button yesButton = (Button) dialog.findViewById(R.id.btn_uninstall_yes);
-        Window dWindow = dialog.getWindow();
-        dWindow.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dWindow.setGravity(Gravity.CENTER);
+        Window window = dialog.getWindow();
+        window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
         // The dialog cannot be dismissed by touching outside it. Back cancels it and leaves the
         // splash, as back does on the splash itself.
         dialog.setCanceledOnTouchOutside(false);
@@ -113,8 +113,8 @@ public class Splash extends Activity {
 
             homeRunnable = new Runnable() {
                 public void run() {
-                    Intent intent1 = new Intent(Splash.this, HomeActivity.class);
-                    startActivity(intent1);
+                    Intent homeIntent = new Intent(Splash.this, HomeActivity.class);
+                    startActivity(homeIntent);
                     finish();
 
                 }

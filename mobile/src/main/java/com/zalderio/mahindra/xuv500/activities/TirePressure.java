@@ -113,7 +113,7 @@ public class TirePressure extends Activity implements OnClickListener,
     int mediaPacketLength = 120;
     int lampPacketLength = 112;
     int thousandValue = 1000;
-    int climateEndLength = 424;
+    int tireFrameLength = 424;
     int highFrameLength = 512;
     int hexPacketLength = 32;
 
@@ -390,49 +390,49 @@ public class TirePressure extends Activity implements OnClickListener,
         }
     }
 
-    private void handleMediaPacket(String secondStatusMediaPayload, byte[] packetData) {
+    private void handleMediaPacket(String frameBits, byte[] packetData) {
 
-        if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six)) && secondStatusMediaPayload.length() == climatePacketLength) {
-            packetParser.parseVehicleData(secondStatusMediaPayload, this);
+        if (frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six)) && frameBits.length() == climatePacketLength) {
+            packetParser.parseVehicleData(frameBits, this);
         }
-        if (packetData.length == statusPacketLength || secondStatusMediaPayload.length() == framePacketLength) {
+        if (packetData.length == statusPacketLength || frameBits.length() == framePacketLength) {
 
             VehicleHelper
-                    .putPreference(this, "", secondStatusMediaPayload);
+                    .putPreference(this, "", frameBits);
         }
-        if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen)) && secondStatusMediaPayload.length() == mediaPacketLength) {
-            ipodData = secondStatusMediaPayload.substring(32, 40);
+        if (frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen)) && frameBits.length() == mediaPacketLength) {
+            ipodData = frameBits.substring(32, 40);
             VehicleHelper.putPreference(this,
                     "IpodData", ipodData);
-            usbData = secondStatusMediaPayload.substring(48, 56);
+            usbData = frameBits.substring(48, 56);
             VehicleHelper.putPreference(this,
                     "UsbData", usbData);
-            btAudioSrc = secondStatusMediaPayload.substring(64, 72);
+            btAudioSrc = frameBits.substring(64, 72);
             VehicleHelper.putPreference(this,
                     "", btAudioSrc);
-            btAudioData = secondStatusMediaPayload.substring(80, 88);
+            btAudioData = frameBits.substring(80, 88);
             VehicleHelper.putPreference(this, "btAudioData",
                     btAudioData);
-            tunerData = secondStatusMediaPayload.substring(96, 104);
+            tunerData = frameBits.substring(96, 104);
             VehicleHelper.putPreference(this,
                     "TunerData", tunerData);
-            cdData = secondStatusMediaPayload.substring(112, 120);
+            cdData = frameBits.substring(112, 120);
             VehicleHelper
                     .putPreference(this, "CdData", cdData);
             VehicleHelper.putPreference(this,
-                    "firststatusmedia", secondStatusMediaPayload);
+                    "firststatusmedia", frameBits);
 
         }
-        if (secondStatusMediaPayload.length() == lampPacketLength) {
+        if (frameBits.length() == lampPacketLength) {
             VehicleHelper.putPreference(this, "lamp",
-                    secondStatusMediaPayload);
+                    frameBits);
         }
     }
 
-    private void handleUnitPacket(byte[] packetData, String secondStatusMediaPayload) {
+    private void handleUnitPacket(byte[] packetData, String frameBits) {
 
-        if (packetData.length == unitPacketLength || secondStatusMediaPayload.length() == accessPacketLength) {
-            String unitFlagPayload = secondStatusMediaPayload.substring(32, 40);
+        if (packetData.length == unitPacketLength || frameBits.length() == accessPacketLength) {
+            String unitFlagPayload = frameBits.substring(32, 40);
             if (unitFlagPayload.equals(getString(R.string.zero))) {
                 if (unitFlagPayload.equalsIgnoreCase(getString(R.string.zero))) {
                     VehicleHelper.putPreference(this, "unitt", "0");
@@ -488,13 +488,13 @@ public class TirePressure extends Activity implements OnClickListener,
         }
     }
 
-    private void handleStatusPacket(String[] packetParts, String secondStatusMediaPayload) {
+    private void handleStatusPacket(String[] packetParts, String frameBits) {
 
-        if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four)) && secondStatusMediaPayload.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four)) && secondStatusMediaPayload.length() == hexPacketLength) {
+        if (frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four)) && frameBits.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four)) && frameBits.length() == hexPacketLength) {
             disconnectDevice();
         }
         if (isValidChecksum(packetParts)) {
-            handleConnectionPacket(secondStatusMediaPayload);
+            handleConnectionPacket(frameBits);
         }
     }
 
@@ -526,27 +526,27 @@ public class TirePressure extends Activity implements OnClickListener,
         try {
             if (packetData.length > 0) {
 
-                String secondStatusMediaPayload = VehicleHelper
+                String frameBits = VehicleHelper
                         .bytesToBinary(packetData);
                 // Split the bit string into 8-bit groups
-                String[] packetParts = new String[secondStatusMediaPayload
+                String[] packetParts = new String[frameBits
                         .length() / 8];
                 int j = 0;
-                for (int i = 0; i < secondStatusMediaPayload.length(); i = i + 8) {
-                    packetParts[j] = secondStatusMediaPayload.substring(i, i + 8);
+                for (int i = 0; i < frameBits.length(); i = i + 8) {
+                    packetParts[j] = frameBits.substring(i, i + 8);
                     j++;
                 }
 
-                if (packetData.length == tenPacketLength && secondStatusMediaPayload
+                if (packetData.length == tenPacketLength && frameBits
                         .substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
-                    String primaryPacket = secondStatusMediaPayload.substring(32, 56);
+                    String primaryPacket = frameBits.substring(32, 56);
                     dteByteA = primaryPacket.substring(0, 8);
                     dteByteB = primaryPacket.substring(16, 24);
                     String mStrFinalaverageFuelEconomy = BinaryConverter
                             .binaryToDecimal(dteByteA)
                             + "."
                             + BinaryConverter.binaryToDecimal(dteByteB);
-                    String iDecimalDTE = secondStatusMediaPayload.substring(64,
+                    String iDecimalDTE = frameBits.substring(64,
                             80);
                     VehicleHelper.putPreference(this, "iDecimalDTE",
                             Integer.toString((BinaryConverter.binaryToDecimal(iDecimalDTE))));
@@ -555,58 +555,58 @@ public class TirePressure extends Activity implements OnClickListener,
                     VehicleHelper.putPreference(this, "fuel", null);
                 }
 
-                handleAccessModeOn(secondStatusMediaPayload);
-                handleAccessModeOff(secondStatusMediaPayload);
-                handleTyrePacket(secondStatusMediaPayload);
-                handleClimatePacket(secondStatusMediaPayload, packetData);
-                handleUnitPacket(packetData, secondStatusMediaPayload);
-                handleMediaPacket(secondStatusMediaPayload, packetData);
-                handleStatusPacket(packetParts, secondStatusMediaPayload);
+                handleAccessModeOn(frameBits);
+                handleAccessModeOff(frameBits);
+                handleTyrePacket(frameBits);
+                handleClimatePacket(frameBits, packetData);
+                handleUnitPacket(packetData, frameBits);
+                handleMediaPacket(frameBits, packetData);
+                handleStatusPacket(packetParts, frameBits);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleClimatePacket(String secondStatusMediaPayload, byte[] packetData) {
-        if (!secondStatusMediaPayload.equals(getResources().getString(R.string.zeroClimateInfo))) {
-            if (secondStatusMediaPayload.length() == climateEndLength) {
-                parseClimatePayload(secondStatusMediaPayload);
+    private void handleClimatePacket(String frameBits, byte[] packetData) {
+        if (!frameBits.equals(getResources().getString(R.string.zeroClimateInfo))) {
+            if (frameBits.length() == tireFrameLength) {
+                parseClimatePayload(frameBits);
                 updateClimateTempViews();
             }
         }
 
-        if (secondStatusMediaPayload.length() == climateFrameLength) {
+        if (frameBits.length() == climateFrameLength) {
             VehicleHelper.putPreference(this, "climate",
-                    secondStatusMediaPayload);
+                    frameBits);
         }
 
         if (packetData.length == eighteenValue) {
-            String secondStatusMediaPayload18 = VehicleHelper
+            String volumeFrameBits = VehicleHelper
                     .bytesToBinary(packetData);
             VehicleHelper
-                    .putPreference(this, "secondplayvolumestatusmedia", secondStatusMediaPayload18);
+                    .putPreference(this, "secondplayvolumestatusmedia", volumeFrameBits);
         }
-        if (secondStatusMediaPayload.length() == listPacketLength) {
+        if (frameBits.length() == listPacketLength) {
             VehicleHelper.putPreference(this, "firststatusmedia",
-                    secondStatusMediaPayload);
+                    frameBits);
         }
-        if (secondStatusMediaPayload.length() == stationListLength) {
+        if (frameBits.length() == stationListLength) {
             VehicleHelper.putPreference(this, "ststionlist",
-                    secondStatusMediaPayload);
+                    frameBits);
         }
     }
 
-    private void handleAccessModeOff(String secondStatusMediaPayload) {
-        if (secondStatusMediaPayload.length() == 32 && secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && secondStatusMediaPayload.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
+    private void handleAccessModeOff(String frameBits) {
+        if (frameBits.length() == 32 && frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && frameBits.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
             VehicleHelper
                     .putPreference(this, "Accessmode", "0");
         }
     }
 
-    private void handleTyrePacket(String secondStatusMediaPayload) {
-        if (secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen)) && secondStatusMediaPayload.length() == highFrameLength) {
-            packetParser.parseVehicleData(secondStatusMediaPayload, this);
+    private void handleTyrePacket(String frameBits) {
+        if (frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen)) && frameBits.length() == highFrameLength) {
+            packetParser.parseVehicleData(frameBits, this);
             highTyrePressure = VehicleHelper.getPreference(this, "hightyrepress", "0");
             highTyreTemp = VehicleHelper.getPreference(this, "HighTyreTemp", "0");
             lowTyrePressure = VehicleHelper.getPreference(this, "lowtyrepress", "0");
@@ -614,8 +614,8 @@ public class TirePressure extends Activity implements OnClickListener,
         }
     }
 
-    private void handleAccessModeOn(String secondStatusMediaPayload) {
-        if (secondStatusMediaPayload.length() == 32 && secondStatusMediaPayload.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && secondStatusMediaPayload.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
+    private void handleAccessModeOn(String frameBits) {
+        if (frameBits.length() == 32 && frameBits.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven)) && frameBits.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
             AppLogger.showToast(this, "Accessory mode");
             VehicleHelper.putPreference(this, "Accessmode", "1");
             AppState.setReturnHome(true);
@@ -872,7 +872,7 @@ public class TirePressure extends Activity implements OnClickListener,
                 checksumValue = VehicleHelper.padBinary(accumulatedSum);
                 checksumPayload = VehicleHelper.padBinary(threeValue) + checksumValue + VehicleHelper.padBinary(oneValue) + VehicleHelper.padBinary(8);
                 outgoingBytes = VehicleHelper.binaryToBytes(checksumPayload);
-                frameLength = climateEndLength;
+                frameLength = tireFrameLength;
                 if (outgoingBytes != null) {
                     VehicleHelper.sendRequest(outgoingBytes, getApplicationContext());
                 }
@@ -1158,42 +1158,42 @@ public class TirePressure extends Activity implements OnClickListener,
         AppState.bluetoothConnected = false;
     }
 
-    private void parseClimatePayload(String climatePayload100) {
+    private void parseClimatePayload(String tireFrameBits) {
 
-        frontLeftData = climatePayload100.substring(32, 64);
+        frontLeftData = tireFrameBits.substring(32, 64);
         frontLeftPressure = frontLeftData.substring(1, 16);
         String frontLeftSign = frontLeftPressure.substring(0, 1);
         frontLeftStatus = frontLeftData.substring(24, 32);
-        frontRightData = climatePayload100.substring(72, 104);
+        frontRightData = tireFrameBits.substring(72, 104);
         frontRightPressure = frontRightData.substring(1, 16);
         unitFlag = frontRightData.substring(0, 1);
         frontRightStatus = frontRightData.substring(24, 32);
         frontRightStatus = frontRightData.substring(24, 32);
-        rearLeftReading2 = climatePayload100.substring(112, 144);
+        rearLeftReading2 = tireFrameBits.substring(112, 144);
         rearLeftPressureText = rearLeftReading2.substring(1, 16);
         String rearLeftSign = rearLeftPressureText.substring(0, 1);
         rearLeftStatusText = rearLeftReading2.substring(24, 32);
-        rearRightData = climatePayload100.substring(152, 184);
+        rearRightData = tireFrameBits.substring(152, 184);
         rearRightPressureText = rearRightData.substring(1, 16);
         rearRightUnitFlag = rearRightData.substring(0, 1);
         rearRightStatusText = rearRightData.substring(24, 32);
-        spareData = climatePayload100.substring(192, 224);
+        spareData = tireFrameBits.substring(192, 224);
         spareFlagData = spareData.substring(1, 16);
         String spareSign = spareFlagData.substring(0, 1);
         spareStatusText = spareData.substring(24, 32);
-        rearRightPacket = climatePayload100.substring(232, 264);
+        rearRightPacket = tireFrameBits.substring(232, 264);
         rearRightFlagData = rearRightPacket.substring(1, 16);
         rearRightStatus = rearRightPacket.substring(0, 1);
         rearRightStatusFlag = rearRightPacket.substring(24, 32);
-        backRightData = climatePayload100.substring(272, 304);
+        backRightData = tireFrameBits.substring(272, 304);
         backRightPressureText = backRightData.substring(1, 16);
         String backRightSign = backRightPressureText.substring(0, 1);
         backRightStatusText = backRightData.substring(24, 32);
-        spareData2 = climatePayload100.substring(312, 344);
+        spareData2 = tireFrameBits.substring(312, 344);
         spareAltPressure = spareData2.substring(1, 16);
         spareUnitFlag = spareData2.substring(0, 1);
         spareAltStatus = spareData2.substring(24, 32);
-        tempPacket = climatePayload100.substring(392, 424);
+        tempPacket = tireFrameBits.substring(392, 424);
         tempPacketSub = tempPacket.substring(1, 16);
         tempPacketSub.substring(0, 1);
 
@@ -1253,27 +1253,27 @@ public class TirePressure extends Activity implements OnClickListener,
     private boolean isValidChecksum(String packetParts[]) {
 
         boolean isValid = false;
-        String temp = packetParts[0];
+        String header = packetParts[0];
 
-        String append = packetParts[1];
-        int sum = 0, dte = 0, result = 0;
+        String receivedChecksum = packetParts[1];
+        int sum = 0, byteValue = 0, result = 0;
         for (int i = 2; i < packetParts.length; i++) {
             AppLogger.logDebug("Result Firest Value:::::" + sum);
-            dte = Integer.parseInt(packetParts[i], 2);
+            byteValue = Integer.parseInt(packetParts[i], 2);
 
-            sum = sum + dte;
+            sum = sum + byteValue;
 
             AppLogger.logDebug("Result Value:::::" + sum);
         }
-        result = sum + Integer.parseInt(temp, 2);
-        String sumValue = VehicleHelper.padBinary(result);
+        result = sum + Integer.parseInt(header, 2);
+        String calculatedChecksum = VehicleHelper.padBinary(result);
 
-        AppLogger.logDebug("REceived CRC length::::::" + append.length());
-        if (sumValue.length() > 8) {
-            sumValue = sumValue.substring(sumValue.length() - 8, sumValue.length());
-            AppLogger.logDebug("REceived CRC String::::::" + append + "Calculated CRC String::" + sumValue);
+        AppLogger.logDebug("REceived CRC length::::::" + receivedChecksum.length());
+        if (calculatedChecksum.length() > 8) {
+            calculatedChecksum = calculatedChecksum.substring(calculatedChecksum.length() - 8, calculatedChecksum.length());
+            AppLogger.logDebug("REceived CRC String::::::" + receivedChecksum + "Calculated CRC String::" + calculatedChecksum);
         }
-        if (append.equalsIgnoreCase(sumValue)) {
+        if (receivedChecksum.equalsIgnoreCase(calculatedChecksum)) {
             isValid = true;
         }
 

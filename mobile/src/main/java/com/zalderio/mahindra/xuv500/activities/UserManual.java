@@ -27,12 +27,11 @@ public class UserManual extends Activity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0xffffffff is -1, the value of Activity.RESULT_OK. When the child finishes with it, this
-        // screen passes the same result upward and closes, so the close spreads down the activity
-        // stack. The request code is not checked.
-        if (resultCode == 0xffffffff) {
+        // When the child finishes with RESULT_OK, this screen passes the same result upward and
+        // closes, so the close spreads down the activity stack. The request code is not checked.
+        if (resultCode == RESULT_OK) {
             try {
-                setResult(0xffffffff);
+                setResult(RESULT_OK);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -48,7 +47,7 @@ public class UserManual extends Activity implements View.OnClickListener {
                 AppState.setReturnHome(true);
                 // The screen finishes with RESULT_OK, which the onActivityResult above treats as a
                 // request to close as well.
-                setResult(0xffffffff);
+                setResult(RESULT_OK);
                 finish();
                 break;
 

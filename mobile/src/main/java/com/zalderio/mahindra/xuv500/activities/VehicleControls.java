@@ -51,7 +51,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
 
     Vibrator vibrator;
 
-    private String ddrive;
+    private String vehicleConfiguration;
 
     private LinearLayout audioControlsLayout;
 
@@ -68,34 +68,34 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     private Handler handler;
 
     int checksum;
-    int l = 20;
-    int fi = 0;
-    int ca = 1;
-    int log = 1;
+    int fuelFrameNibbles = 20;
+    int disconnectAddress = 0;
+    int disconnectCommand = 1;
+    int disconnectData = 1;
     int no = 0;
     int i = 3;
     int b1 = 0;
     int version = 1;
     int start = 11;
-    int defaultMotorTemp = 1000;
-    int bmp = 192;
-    int dabD = 512;
-    int bB = 80;
-    int cu = 24;
-    int aB = 136;
-    int audio = 18;
-    int spt = 120;
-    int st = 504;
-    int soM = 424;
-    int cT = 32;
-    int lS = 512;
-    int bAuA = 136;
-    int CurrentPressure = 32;
-    int trS = 34;
-    int volt = 112;
-    int long1 = 120;
-    private String h;
-    private String GetMsg;
+    int statusRequestDelayMs = 1000;
+    int climateFrameBits = 192;
+    int thirteenFrameBits = 512;
+    int sixFrameBits = 80;
+    int shortFmFrameNibbles = 24;
+    int fmFrameBits = 136;
+    int volumeFrameNibbles = 18;
+    int mediaStatusFrameBits = 120;
+    int stationListFrameBits = 504;
+    int tireFrameBits = 424;
+    int statusFrameBits = 32;
+    int songNameFrameBits = 512;
+    int fmFreqFrameBits = 136;
+    int stationPositionFrameBits = 32;
+    int fmFreqFrameNibbles = 34;
+    int lampFrameBits = 112;
+    int mediaSourcesFrameBits = 120;
+    private String binaryText;
+    private String checksumBits;
     private String ipodData;
     private String usbData;
     private String auxData;
@@ -126,12 +126,12 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     private void handleBluetoothStatus(String binaryString) {
         if (!connected
                 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && binaryString.length() == cT
+                && binaryString.length() == statusFrameBits
                 && binaryString.substring(24, 32).equals(getResources().getString(R.string.zero))) {
             handleConnect(binaryString);
         } else if(connected
                 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && binaryString.length() == cT
+                && binaryString.length() == statusFrameBits
                 && binaryString.substring(24, 32).equals(getResources().getString(R.string.two))) {
             handleDisconnect(binaryString);
         }
@@ -139,26 +139,26 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
 
     private void handleMediaFrame(String binaryString, byte[] data) {
         // A 504-bit frame (63 bytes) is kept as the station list with no header check.
-        if (binaryString.length() == st) {
+        if (binaryString.length() == stationListFrameBits) {
             VehicleHelper.putPreference(VehicleControls.this, "ststionlist", binaryString);
         }
         // 512-bit frames are told apart by their header. Thirteen goes to the parser here, and
         // twentythree is taken as a song name below.
         if (binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.thirteen))
-                && binaryString.length() == dabD) {
+                && binaryString.length() == thirteenFrameBits) {
             messageParser.parseVehicleData(binaryString, this);
         }
         if (binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.six))
-                && binaryString.length() == bB) {
+                && binaryString.length() == sixFrameBits) {
             messageParser.parseVehicleData(binaryString, this);
         }
 
-        // cu is a byte count (24) and aB a bit count (136, or 17 bytes). A 24-byte frame is also
-        // 192 bits long, so it is stored as both fmfreq and climate.
-        if (data.length == cu || binaryString.length() == aB) {
+        // shortFmFrameNibbles counts received nibble bytes (24, a 96-bit frame) and fmFrameBits
+        // counts bits (136, or 17 bytes). Either one is stored as fmfreq.
+        if (data.length == shortFmFrameNibbles || binaryString.length() == fmFrameBits) {
             VehicleHelper.putPreference(VehicleControls.this, "fmfreq", binaryString);
         }
-        if (binaryString.length() == lS
+        if (binaryString.length() == songNameFrameBits
                 && binaryString.substring(0, 8)
                 .equals(getResources().getString(R.string.twentythree))) {
             VehicleHelper.putPreference(VehicleControls.this, "SongName", AudioControl.decodeTextBytes(data));
@@ -171,7 +171,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         // the connect and disconnect status frames below need a valid checksum.
         if (binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.four))
                 && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four))
-                && binaryString.length() == cT) {
+                && binaryString.length() == statusFrameBits) {
             disconnectAndFinish();
         }
         if (verifyChecksum(chunks)) {
@@ -183,25 +183,25 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     // the low 8 bits of the sum of the header and all following chunks.
     private boolean verifyChecksum(String[] chunks) {
 
-        h = chunks[0];
-        GetMsg = chunks[1];
+        binaryText = chunks[0];
+        checksumBits = chunks[1];
         checksum = 0;
         for (int index = 2; index < chunks.length; index++) {
             checksum = checksum + Integer.parseInt(chunks[index], 2);
         }
 
-        checksum = checksum + Integer.parseInt(h, 2);
+        checksum = checksum + Integer.parseInt(binaryText, 2);
 
         // The sum can exceed one byte. When its binary form is longer than 8 digits, only the last
         // 8 are compared, which is the sum modulo 256. Example: chunks summing to 300 give
         // 100101100, cut to 00101100 (44).
-        String con = VehicleHelper.padBinary(checksum);
-        if(con.length()>8)
+        String calculatedChecksum = VehicleHelper.padBinary(checksum);
+        if(calculatedChecksum.length()>8)
         {
-            con = con.substring(con.length() - 8, con.length());
-            AppLogger.log("REceived CRC String::::::"+GetMsg+"Calculated CRC String::"+con);
+            calculatedChecksum = calculatedChecksum.substring(calculatedChecksum.length() - 8, calculatedChecksum.length());
+            AppLogger.log("REceived CRC String::::::"+checksumBits+"Calculated CRC String::"+calculatedChecksum);
         }
-        if (GetMsg.equalsIgnoreCase(con)) {
+        if (checksumBits.equalsIgnoreCase(calculatedChecksum)) {
             return true;
         }
         return false;
@@ -211,7 +211,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
             // An all-zero configuration byte ("00000000", read in onCreate) blocks both this
             // screen and settings.
-            if ("00000000".equalsIgnoreCase(ddrive) && ddrive != "0") {
+            if ("00000000".equalsIgnoreCase(vehicleConfiguration) && vehicleConfiguration != "0") {
                 VehicleDataTask.showToast("Feature Not Available");
             } else {
                 if (!"1".equalsIgnoreCase(VehicleHelper.getPreference(VehicleControls.this, "Accessmode", "0"))) {
@@ -245,7 +245,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
 
     private void updateMediaStatus(String binaryString, byte[] data) {
         if (binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.nineteen))
-                && binaryString.length() == long1) {
+                && binaryString.length() == mediaSourcesFrameBits) {
 
             // The six one-byte source fields sit in every other byte from byte 4, at bits 32, 48,
             // 64, 80, 96 and 112.
@@ -269,17 +269,17 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
 
             VehicleHelper.putPreference(VehicleControls.this, "firststatusmedia", binaryString);
         }
-        if (data.length == audio) {
+        if (data.length == volumeFrameNibbles) {
             final String val = VehicleHelper.bytesToBinary(data);
             VehicleHelper.putPreference(VehicleControls.this, "secondplayvolumestatusmedia", val);
 
         }
         // Any 120-bit frame overwrites firststatusmedia, whether or not it has the nineteen header
         // checked above.
-        if (binaryString.length() == spt) {
+        if (binaryString.length() == mediaStatusFrameBits) {
             VehicleHelper.putPreference(VehicleControls.this, "firststatusmedia", binaryString);
         }
-        if (binaryString.length() == bmp) {
+        if (binaryString.length() == climateFrameBits) {
             VehicleHelper.putPreference(VehicleControls.this, "climate", binaryString);
         }
     }
@@ -296,40 +296,38 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                     chunks[index] = binaryString.substring(i, i + 8);
                     index++;
                 }
-                // soM is 424 bits, a 53-byte frame, stored whole with no header check.
-                if (binaryString.length() == soM) {
+                // tireFrameBits is 424 bits, a 53-byte frame, stored whole with no header check.
+                if (binaryString.length() == tireFrameBits) {
                     VehicleHelper.putPreference(VehicleControls.this, "tiretronics", binaryString);
                 }
-                // l counts bytes (20), while the size fields compared with binaryString count
-                // bits, at 8 per byte.
-                if (data.length == l
+                // fuelFrameNibbles counts received nibble bytes (20), while the size fields compared
+                // with binaryString count bits, at 4 per nibble byte.
+                if (data.length == fuelFrameNibbles
                         && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.ten))) {
 
-                    // These are bytes 4 to 6 of the 20-byte frame. The first byte is the whole
+                    // These are bytes 4 to 6 of the 10-byte frame. The first byte is the whole
                     // part and the third the fraction, joined as decimal text. Example: 12 and 5
                     // give "12.5", and 12 and 50 give "12.50".
-                    String mStrFinalaverageFuelEconomy = binaryString.substring(32, 56);
+                    String economyBits = binaryString.substring(32, 56);
 
-                    String mStrFuelLevel = mStrFinalaverageFuelEconomy.substring(0, 8);
-                    String mStrOdometer = mStrFinalaverageFuelEconomy.substring(16, 24);
+                    String wholePartBits = economyBits.substring(0, 8);
+                    String fractionBits = economyBits.substring(16, 24);
 
-                    int iFuelLevel = BinaryConverter.binaryToDecimal(mStrFuelLevel);
-                    int iOdometer = BinaryConverter.binaryToDecimal(mStrOdometer);
-                    String mystring1 = String.valueOf(iFuelLevel);
-                    String mystring2 = String.valueOf(iOdometer);
+                    int wholeValue = BinaryConverter.binaryToDecimal(wholePartBits);
+                    int fractionValue = BinaryConverter.binaryToDecimal(fractionBits);
 
-                    String averageFuelEconomy = mystring1 + "." + mystring2;
+                    String averageFuelEconomy = wholeValue + "." + fractionValue;
 
                     // Bytes 8 and 9 are read as one 16-bit value and stored in decimal. Example:
                     // 0000000100101100 gives "300".
-                    String conA = binaryString.substring(64, 80);
-                    int converted = BinaryConverter.binaryToDecimal(conA);
-                    VehicleHelper.putPreference(VehicleControls.this, "iDecimalDTE", Integer.toString(converted));
+                    String distanceToEmptyBits = binaryString.substring(64, 80);
+                    int distanceToEmpty = BinaryConverter.binaryToDecimal(distanceToEmptyBits);
+                    VehicleHelper.putPreference(VehicleControls.this, "iDecimalDTE", Integer.toString(distanceToEmpty));
                     VehicleHelper.putPreference(VehicleControls.this,
                             "mStrFinalaverageFuelEconomy", averageFuelEconomy);
                     VehicleHelper.putPreference(VehicleControls.this, "fuel", binaryString);
                 }
-                if (binaryString.length() == volt) {
+                if (binaryString.length() == lampFrameBits) {
                     VehicleHelper.putPreference(VehicleControls.this, "lamp", binaryString);
                 }
 
@@ -442,16 +440,16 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         bluetoothButton = (Button) findViewById(R.id.bluetooth_settings);
         bluetoothButton.setOnClickListener(new BluetoothButtonListener());
 
-        ddrive = VehicleHelper.getPreference(VehicleControls.this, "vehicleconfiguration", "0");
+        vehicleConfiguration = VehicleHelper.getPreference(VehicleControls.this, "vehicleconfiguration", "0");
 
-        if (ddrive != "0") {
-            if (ddrive.equalsIgnoreCase(getString(R.string.zero))
-                    && Integer.parseInt(ddrive) == 0) {
+        if (vehicleConfiguration != "0") {
+            if (vehicleConfiguration.equalsIgnoreCase(getString(R.string.zero))
+                    && Integer.parseInt(vehicleConfiguration) == 0) {
                 dimClimateText();
             }
         }
         listAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.coustomalert, R.id.text1, listItems);
-        // The status request goes out defaultMotorTemp (1000) ms after creation, and the receiver
+        // The status request goes out statusRequestDelayMs (1000) ms after creation, and the receiver
         // is recreated after sending.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -466,22 +464,22 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                         + Integer.parseInt(VehicleHelper.padBinary(0), 2)
                         + Integer.parseInt(VehicleHelper.padBinary(1), 2)
                         + Integer.parseInt(VehicleHelper.padBinary(31), 2);
-                GetMsg = VehicleHelper.padBinary(sum);
-                h = VehicleHelper.padBinary(3) + GetMsg + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(31);
+                checksumBits = VehicleHelper.padBinary(sum);
+                binaryText = VehicleHelper.padBinary(3) + checksumBits + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(31);
 
-                packet = VehicleHelper.binaryToBytes(h);
+                packet = VehicleHelper.binaryToBytes(binaryText);
                 if (packet != null) {
                     VehicleHelper.sendRequest(packet, getApplicationContext());
                 }
 
                 refreshDataReceiver();
             }
-        }, defaultMotorTemp);
+        }, statusRequestDelayMs);
 
     }
 
     private void openSettings() {
-        if ("00000000".equalsIgnoreCase(ddrive) && ddrive != "0") {
+        if ("00000000".equalsIgnoreCase(vehicleConfiguration) && vehicleConfiguration != "0") {
             VehicleDataTask.showToast("Feature Not Available");
         } else {
             Intent i = new Intent(this, Menu.class);
@@ -513,7 +511,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         callbackListener = this;
         refreshDataReceiver();
         if ("1".equalsIgnoreCase(VehicleHelper.getPreference(VehicleControls.this, "Accessmode", "0"))
-                || "00000000".equalsIgnoreCase(ddrive)) {
+                || "00000000".equalsIgnoreCase(vehicleConfiguration)) {
             climateStatusText.setTextColor(Color.parseColor("#80FFFFFF"));
         } else {
             climateStatusLayout.setEnabled(true);
@@ -543,15 +541,15 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     }
 
     private void updateStationInfo(String binaryString, byte[] data) {
-        if (binaryString.length() == lS
+        if (binaryString.length() == songNameFrameBits
                 && binaryString.substring(0, 8)
                 .equals(getResources().getString(R.string.twentythree))) {
             VehicleHelper.putPreference(VehicleControls.this, "SongName", AudioControl.decodeTextBytes(data));
         }
-        if (binaryString.length() == bAuA && data.length == trS) {
+        if (binaryString.length() == fmFreqFrameBits && data.length == fmFreqFrameNibbles) {
             VehicleHelper.putPreference(VehicleControls.this, "fmfreq", binaryString);
         }
-        if (binaryString.length() == CurrentPressure
+        if (binaryString.length() == stationPositionFrameBits
                 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.twentyone))) {
 
             String val = VehicleHelper.bytesToBinary(data);
@@ -578,7 +576,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
         // 32-bit frames with header seven carry the mode in the last byte. One clears accessory
         // mode and re-enables climate, and two sets it (enableAccessoryMode). The Accessmode
         // preference then blocks climate in openClimateControl and dims the text in onResume.
-        if (binaryString.length() == 32 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+        if (binaryString.length() == statusFrameBits && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
                 && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
             climateStatusLayout.setEnabled(true);
             climateStatusText.setTextColor(Color.parseColor("#32cadb"));
@@ -587,7 +585,7 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
     }
 
     private void enableAccessoryMode(String binaryString) {
-        if (binaryString.length() == 32 && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+        if (binaryString.length() == statusFrameBits && binaryString.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
                 && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
             AppLogger.showToast(VehicleControls.this, "Accessory mode");
             VehicleHelper.putPreference(VehicleControls.this, "Accessmode", "1");
@@ -625,20 +623,20 @@ public class VehicleControls extends Activity implements View.OnClickListener, V
                     ok.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             AppState.pendingCommand = 3;
-                            // The disconnect request uses the same layout: header fi, checksum,
-                            // then ca and log. With the field values the sum is 0 + 1 + 1 = 2, so
-                            // the frame is 0, 2, 1, 1.
+                            // The disconnect request uses the same layout: disconnectAddress,
+                            // checksum, then disconnectCommand and disconnectData. With the field
+                            // values the sum is 0 + 1 + 1 = 2, so the frame is 0, 2, 1, 1.
                             checksum = Integer
-                                    .parseInt(VehicleHelper.padBinary(fi), 2)
-                                    + Integer.parseInt(VehicleHelper.padBinary(ca), 2)
+                                    .parseInt(VehicleHelper.padBinary(disconnectAddress), 2)
+                                    + Integer.parseInt(VehicleHelper.padBinary(disconnectCommand), 2)
                                     + Integer
-                                    .parseInt(VehicleHelper.padBinary(log), 2);
-                            GetMsg = VehicleHelper.padBinary(checksum);
-                            h = VehicleHelper.padBinary(fi) + GetMsg
-                                    + VehicleHelper.padBinary(ca)
-                                    + VehicleHelper.padBinary(log);
+                                    .parseInt(VehicleHelper.padBinary(disconnectData), 2);
+                            checksumBits = VehicleHelper.padBinary(checksum);
+                            binaryText = VehicleHelper.padBinary(disconnectAddress) + checksumBits
+                                    + VehicleHelper.padBinary(disconnectCommand)
+                                    + VehicleHelper.padBinary(disconnectData);
 
-                            byte[] packet = VehicleHelper.binaryToBytes(h);
+                            byte[] packet = VehicleHelper.binaryToBytes(binaryText);
                             if (packet != null) {
                                 VehicleHelper.sendRequest(packet, getApplicationContext());
                             }

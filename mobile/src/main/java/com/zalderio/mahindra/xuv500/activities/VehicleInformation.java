@@ -47,7 +47,8 @@ public class VehicleInformation extends Activity implements View.OnClickListener
     private String fuelSegment, vehicleConfiguration, frameData, crcValue;
     /**
      * Most lengths below are counted in bits of the binary body, 8 per byte. fuelMessageLength,
-     * mediaVolumeLength and secondVolumeLength are compared with the raw byte count instead.
+     * fmFreqByteLength and secondVolumeLength are compared with the raw byte count instead, one
+     * nibble (4 bits) per received byte.
      */
     int fuelMessageLength = 20;
     int headerValue = 0;
@@ -59,7 +60,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
     int spareValue = 0;
     int secondVolumeLength = 18;
     int firstStatusLength = 120;
-    int mediaVolumeLength = 24;
+    int fmFreqByteLength = 24;
     int fmFreqLength = 136;
     int stationListLength = 504;
     int climateLength = 192;
@@ -95,7 +96,6 @@ public class VehicleInformation extends Activity implements View.OnClickListener
             connectionHandler = new VehicleDataTask(BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
         } else {
-            connectionHandler = null;
             connectionHandler = new VehicleDataTask(BluetoothConnectionManager.connectedThread, connectionListener,
                     this);
         }
@@ -560,9 +560,9 @@ public class VehicleInformation extends Activity implements View.OnClickListener
             VehicleHelper.putPreference(this, "climate", binaryBodyInfo);
 
         }
-        // A 24-byte message is 192 bits long, so when this matches on the byte count, the climate
-        // branch above has already stored the same body.
-        if (bytesReceived.length == mediaVolumeLength || binaryBodyInfo.length() == fmFreqLength) {
+        // A 24-nibble message is 96 bits long; either this byte count or a 136-bit body is stored
+        // as fmfreq.
+        if (bytesReceived.length == fmFreqByteLength || binaryBodyInfo.length() == fmFreqLength) {
 
             VehicleHelper.putPreference(this, "fmfreq", binaryBodyInfo);
         }
@@ -573,7 +573,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
             VehicleHelper.putPreference(this, "secondplayvolumestatusmedia", binaryBodyInfo);
 
         }
-        // An 18-byte message is 144 bits long, so the reassignment above cannot make it match 120
+        // An 18-nibble message is 72 bits long, so the reassignment above cannot make it match 120
         // or 504.
         if (binaryBodyInfo.length() == firstStatusLength) {
             VehicleHelper.putPreference(this, "firststatusmedia", binaryBodyInfo);
@@ -662,7 +662,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
 
         // A 32-bit frame with this header and byte 3 equal to R.string.one leaves access mode and
         // shows both tiles, even when no tiretronics data was stored.
-        if (body.length() == 32 && body.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+        if (body.length() == frameLength && body.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
                 && body.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one))) {
 
             VehicleHelper.putPreference(this, "Accessmode", "0");
@@ -695,7 +695,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // Same header as the vehicle-mode frame, but byte 3 equals R.string.two. It stores mode
         // "1", which onCreate reads to keep both tiles hidden, and sets RESULT_OK for whenever
         // this screen finishes.
-        if (body.length() == 32 && body.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+        if (body.length() == frameLength && body.substring(0, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
                 && body.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two))) {
 
             setResult(RESULT_OK);
@@ -720,7 +720,7 @@ public class VehicleInformation extends Activity implements View.OnClickListener
         // also write. Every writer runs on the main thread: the delayed runnables use Handlers
         // created on it, and incoming data is posted with runOnUiThread. So these calls never
         // interleave.
-        String binaryString;
+        String calculatedCrc;
         // Index 0 is the header byte and index 1 the received checksum. The checksum covers the
         // header plus every byte from index 2 on. An array with fewer than two entries throws
         // here, and the catch in processPayload absorbs it.
@@ -735,17 +735,17 @@ public class VehicleInformation extends Activity implements View.OnClickListener
 
         }
         checksum = checksum + Integer.parseInt(frameData, 2);
-        binaryString = VehicleHelper.padBinary(checksum);
+        calculatedCrc = VehicleHelper.padBinary(checksum);
 
         AppLogger.log("REceived CRC length::::::" + crcValue.length());
 
         // Only the low 8 bits are compared, so the sum wraps at 256. Header 3 with data bytes 1
         // and 31 sums to 35. A sum of 300 is 9 bits long and keeps its last 8, which equal 44.
-        if (binaryString.length() > 8) {
-            binaryString = binaryString.substring(binaryString.length() - 8, binaryString.length());
-            AppLogger.log("REceived CRC String::::::" + crcValue + "Calculated CRC String::" + binaryString);
+        if (calculatedCrc.length() > 8) {
+            calculatedCrc = calculatedCrc.substring(calculatedCrc.length() - 8, calculatedCrc.length());
+            AppLogger.log("REceived CRC String::::::" + crcValue + "Calculated CRC String::" + calculatedCrc);
         }
-        if (crcValue.equalsIgnoreCase(binaryString)) {
+        if (crcValue.equalsIgnoreCase(calculatedCrc)) {
             return true;
         }
         return false;

@@ -47,27 +47,28 @@ public class WarningSettings extends Activity implements OnClickListener,
     private Handler handler;
     private String vehicleConfig;
     /**
-     * DTE_FRAME_LENGTH, DECIMAL_LENGTH and SECOND_VOLUME_STATUS_LENGTH are compared with
-     * bytes.length. The other lengths are compared with the bit string, so they are 8 times the
-     * byte count. For example, FM_FRAME_LENGTH 136 is a 17-byte frame.
+     * DTE_FRAME_LENGTH, FM_FRAME_BYTE_COUNT and SECOND_VOLUME_STATUS_LENGTH are compared with
+     * bytes.length, which counts received nibble bytes of 4 bits each. The other lengths are
+     * compared with the bit string, so they are 8 times the byte count. For example,
+     * FM_FRAME_LENGTH 136 is a 17-byte frame.
      */
     int checksum, DATA_TIMEOUT = 700, CHECK_STATUS_INTERVAL = 3 * 1000,
-            DTE_FRAME_LENGTH = 20, XM_FAV = 128, IPOD = 0, XM_LATEST = 128,
-            AUX = 1, BLUETOOTH = 1, FREQUENCY_FRAME_LENGTH = 80, lenmin = 0,
-            lenpow = 3, len = 0, DECIMAL_LENGTH = 24, FM_FRAME_LENGTH = 136,
+            DTE_FRAME_LENGTH = 20, XM_FAV = 128, DISCONNECT_ADDRESS = 0, XM_LATEST = 128,
+            DISCONNECT_COMMAND = 1, DISCONNECT_DATA = 1, SIX_FRAME_LENGTH = 80, lenmin = 0,
+            lenpow = 3, len = 0, FM_FRAME_BYTE_COUNT = 24, FM_FRAME_LENGTH = 136,
             ncount = 1, SECOND_VOLUME_STATUS_LENGTH = 18,
             FIRST_VOLUME_STATUS_LENGTH = 120, MEDIA_STATUS_LENGTH = 120,
             CLIMATE_STATUS_LENGTH = 192, STATION_LIST_LENGTH = 504,
             HEAD_TEMP_LENGTH = 11, HEAD_TEMP_MULT = 1000,
-            HEAD_TEMP_FRAME_LENGTH = 512, READ_TIME = 112,
+            THIRTEEN_FRAME_LENGTH = 512, LAMP_FRAME_LENGTH = 112,
             STATUS_RESPONSE_LENGTH = 32;
     protected ArrayList<String> items;
     private String frameData, crcText, mStrFinalaverageFuelEconomy, fuelData,
-            binaryDte, binaryAverageFuelConsumption, settingValue, iPodData,
-            iUsbData, iBTData, iAUXData, iTunerFrequency, iFavouriteFrequency;
+            fuelWholeBits, fuelFractionBits, settingValue, iPodData,
+            iUsbData, iBTData, iAUXData, iTunerData, iCdData;
     protected ArrayAdapter<String> listAdapter;
-    Vibrator v;
-    private byte[] sendRequest;
+    Vibrator vibrator;
+    private byte[] requestBytes;
     CheckBox door, tiretempstatus, tpressstatus, dtestatus, parklampstatus,
             servicestatus, brakepadstatus;
     Button info, settings, settingsAlt;
@@ -76,7 +77,7 @@ public class WarningSettings extends Activity implements OnClickListener,
     private TextView status;
     RadioGroup group;
     private RelativeLayout wtSettingLayout, settingWarning;
-    private ResponseListener listner;
+    private ResponseListener listener;
     int setting;
 
     @Override
@@ -84,11 +85,11 @@ public class WarningSettings extends Activity implements OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.warningsettings);
         items = new ArrayList<String>();
-        v = (Vibrator) getApplicationContext().getSystemService(
+        vibrator = (Vibrator) getApplicationContext().getSystemService(
                 Context.VIBRATOR_SERVICE);
         // The listener must be set before recreateConnection, which passes it into the new
         // VehicleDataTask.
-        listner = this;
+        listener = this;
         recreateConnection();
         vehicleConfig = VehicleHelper.getPreference(WarningSettings.this,
                 "vehicleconfiguration", "0");
@@ -132,9 +133,9 @@ public class WarningSettings extends Activity implements OnClickListener,
         listAdapter = new ArrayAdapter<String>(getApplicationContext(),
                 R.layout.coustomalert, R.id.text1, items);
         refreshSettingState();
-        String s = VehicleHelper.getPreference(WarningSettings.this,
+        String tiretronicsData = VehicleHelper.getPreference(WarningSettings.this,
                 "tiretronics", "0");
-        if ("0".equals(s)) {
+        if ("0".equals(tiretronicsData)) {
             wtSettingLayout.setVisibility(View.GONE);
         } else {
             wtSettingLayout.setVisibility(View.VISIBLE);
@@ -316,13 +317,13 @@ public class WarningSettings extends Activity implements OnClickListener,
                         .substring(0, 8)
                         .equalsIgnoreCase(
                                 getResources().getString(R.string.six))
-                        && binaryString.length() == FREQUENCY_FRAME_LENGTH) {
+                        && binaryString.length() == SIX_FRAME_LENGTH) {
                     parser.parseVehicleData(binaryString,
                             WarningSettings.this);
                 }
-                // A 24-byte frame is 192 bits, which also equals CLIMATE_STATUS_LENGTH. The same
-                // frame is therefore stored under both "fmfreq" and "climate".
-                if (bytes.length == DECIMAL_LENGTH
+                // A 24-nibble frame is 96 bits; either this byte count or a 136-bit frame is
+                // stored under "fmfreq".
+                if (bytes.length == FM_FRAME_BYTE_COUNT
                         || binaryString.length() == FM_FRAME_LENGTH) {
                     VehicleHelper.putPreference(WarningSettings.this,
                             "fmfreq", binaryString);
@@ -339,7 +340,7 @@ public class WarningSettings extends Activity implements OnClickListener,
 
         if (binaryString.substring(0, 8).equalsIgnoreCase(
                 getResources().getString(R.string.thirteen))
-                && binaryString.length() == HEAD_TEMP_FRAME_LENGTH) {
+                && binaryString.length() == THIRTEEN_FRAME_LENGTH) {
             parser.parseVehicleData(binaryString, this);
         }
         if (binaryString.length() == CLIMATE_STATUS_LENGTH) {
@@ -369,8 +370,8 @@ public class WarningSettings extends Activity implements OnClickListener,
             iUsbData = binaryString.substring(48, 56);
             iAUXData = binaryString.substring(64, 72);
             iBTData = binaryString.substring(80, 88);
-            iTunerFrequency = binaryString.substring(96, 104);
-            iFavouriteFrequency = binaryString.substring(112, 120);
+            iTunerData = binaryString.substring(96, 104);
+            iCdData = binaryString.substring(112, 120);
             VehicleHelper
                     .putPreference(WarningSettings.this, "IpodData", iPodData);
             VehicleHelper
@@ -380,9 +381,9 @@ public class WarningSettings extends Activity implements OnClickListener,
             VehicleHelper.putPreference(WarningSettings.this, "btAudioData",
                     iBTData);
             VehicleHelper.putPreference(WarningSettings.this, "TunerData",
-                    iTunerFrequency);
+                    iTunerData);
             VehicleHelper.putPreference(WarningSettings.this, "CdData",
-                    iFavouriteFrequency);
+                    iCdData);
             VehicleHelper.putPreference(WarningSettings.this,
                     "firststatusmedia", binaryString);
         }
@@ -440,10 +441,10 @@ public class WarningSettings extends Activity implements OnClickListener,
             // Bits 32–56 are bytes 4 to 6. Byte 4 becomes the whole part and byte 6 the fraction,
             // joined with a dot. Bytes 12 and 5 give "12.5".
             fuelData = binaryString.substring(32, 56);
-            binaryDte = fuelData.substring(0, 8);
-            binaryAverageFuelConsumption = fuelData.substring(16, 24);
-            mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(binaryDte) + "."
-                    + BinaryConverter.binaryToDecimal(binaryAverageFuelConsumption);
+            fuelWholeBits = fuelData.substring(0, 8);
+            fuelFractionBits = fuelData.substring(16, 24);
+            mStrFinalaverageFuelEconomy = BinaryConverter.binaryToDecimal(fuelWholeBits) + "."
+                    + BinaryConverter.binaryToDecimal(fuelFractionBits);
             // Bits 64–80 are bytes 8 and 9, read together as one 16-bit value.
             VehicleHelper.putPreference(
                     WarningSettings.this,
@@ -457,12 +458,12 @@ public class WarningSettings extends Activity implements OnClickListener,
                     binaryString);
         }
         // 112 bits is a 14-byte frame.
-        if (binaryString.length() == READ_TIME) {
+        if (binaryString.length() == LAMP_FRAME_LENGTH) {
             VehicleHelper.putPreference(WarningSettings.this, "lamp", binaryString);
         }
         // This is a 4-byte frame whose byte 3 marks accessory mode. The flag persists, and
         // onResume closes the screen while it is "1".
-        if (binaryString.length() == 32
+        if (binaryString.length() == STATUS_RESPONSE_LENGTH
                 && binaryString
                 .substring(0, 8)
                 .equalsIgnoreCase(getResources().getString(R.string.seven))
@@ -475,7 +476,7 @@ public class WarningSettings extends Activity implements OnClickListener,
 
         }
         // Key Mode
-        if (binaryString.length() == 32
+        if (binaryString.length() == STATUS_RESPONSE_LENGTH
                 && binaryString
                 .substring(0, 8)
                 .equalsIgnoreCase(getResources().getString(R.string.seven))
@@ -545,7 +546,7 @@ public class WarningSettings extends Activity implements OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        listner = this;
+        listener = this;
         recreateConnection();
         // While accessory mode is flagged, the screen closes as soon as it resumes.
         if ("1".equalsIgnoreCase(VehicleHelper.getPreference(
@@ -573,12 +574,11 @@ public class WarningSettings extends Activity implements OnClickListener,
     private void recreateConnection() {
         if (btConnection == null) {
             btConnection = new VehicleDataTask(
-                    BluetoothConnectionManager.connectedThread, listner,
+                    BluetoothConnectionManager.connectedThread, listener,
                     this);
         } else {
-            btConnection = null;
             btConnection = new VehicleDataTask(
-                    BluetoothConnectionManager.connectedThread, listner,
+                    BluetoothConnectionManager.connectedThread, listener,
                     this);
         }
     }
@@ -641,27 +641,27 @@ public class WarningSettings extends Activity implements OnClickListener,
                             // byte after the checksum slot, here 0 + 1 + 1 = 2. It goes into the
                             // second position of the frame.
                             checksum = Integer.parseInt(
-                                    VehicleHelper.padBinary(IPOD), 2)
+                                    VehicleHelper.padBinary(DISCONNECT_ADDRESS), 2)
                                     + Integer.parseInt(
-                                    VehicleHelper.padBinary(AUX), 2)
+                                    VehicleHelper.padBinary(DISCONNECT_COMMAND), 2)
                                     + Integer.parseInt(
-                                    VehicleHelper.padBinary(BLUETOOTH),
+                                    VehicleHelper.padBinary(DISCONNECT_DATA),
                                     2);
                             crcText = VehicleHelper.padBinary(checksum);
 
                             // The order is type byte, checksum, then payload. It must match the
                             // layout that verifyChecksum expects.
-                            frameData = VehicleHelper.padBinary(IPOD)
+                            frameData = VehicleHelper.padBinary(DISCONNECT_ADDRESS)
                                     + crcText
-                                    + VehicleHelper.padBinary(AUX)
-                                    + VehicleHelper.padBinary(BLUETOOTH);
+                                    + VehicleHelper.padBinary(DISCONNECT_COMMAND)
+                                    + VehicleHelper.padBinary(DISCONNECT_DATA);
 
-                            sendRequest = VehicleHelper
+                            requestBytes = VehicleHelper
                                     .binaryToBytes(frameData);
 
-                            if (sendRequest != null) {
+                            if (requestBytes != null) {
                                 VehicleHelper.sendRequest(
-                                        sendRequest,
+                                        requestBytes,
                                         getApplicationContext());
 
                             }

@@ -110,15 +110,16 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     int longDelayMs = 3000;
 
 	/**
-	 * This counts bytes. Most lengths below count characters of the binary string, eight per byte.
+	 * This counts received nibble bytes. Most lengths below count characters of the binary
+	 * string, eight per byte.
 	 */
 	int fuelFrameBytes = 20;
 	
-	int crcIndexA = 0;
+	int disconnectAddress = 0;
 	
-	int crcIndexB = 1;
+	int disconnectCommand = 1;
 	
-	int crcIndexC = 1;
+	int disconnectData = 1;
     
     
     int offState = 0;
@@ -308,13 +309,13 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     /**
      * Method <code>updateSpeedIcon</code> updates the over-speed icon.
      * 
-     * @param connectedState2 stored setting value.
+     * @param warningSetting stored setting value.
      */
-    private void updateSpeedIcon(int connectedState2)
+    private void updateSpeedIcon(int warningSetting)
     {
         // overSpeedInt and overSpeed are read fresh from the preferences. The alert image shows
         // when the first is at or above the second, e.g. 120 against 100.
-        if (connectedState2 == 0)
+        if (warningSetting == 0)
         {
             overSpeedInt = VehicleHelper.getPreference(this, "OverSpeedint", "0");
             overSpeed = VehicleHelper.getPreference(this, "OverSpeed", "60");
@@ -331,9 +332,9 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     /**
      * Method <code>handleStatusFrame</code> handles the status frames packets.
      * 
-     * @param binaryTruncatedStr String value .
+     * @param binaryString String value .
      */
-    private void handleStatusFrame(String binaryTruncatedStr)
+    private void handleStatusFrame(String binaryString)
     {
 
         // A connect frame is acted on only while not connected, and a disconnect frame only while
@@ -341,18 +342,18 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         // with string resources. The connect branch checks the 32-bit length later, in
         // handleConnectedFrame.
         if (connected == false
-                && binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && binaryTruncatedStr.substring(16, 24).equals(getResources().getString(R.string.one))
-                && binaryTruncatedStr.substring(24, 32).equals(getResources().getString(R.string.zero)))
+                && binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+                && binaryString.substring(16, 24).equals(getResources().getString(R.string.one))
+                && binaryString.substring(24, 32).equals(getResources().getString(R.string.zero)))
         {
-            handleConnectedFrame(binaryTruncatedStr);
+            handleConnectedFrame(binaryString);
         }
         else if (connected == true
-                && binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.two))
-                && binaryTruncatedStr.length() == frameBits
-                && binaryTruncatedStr.substring(24, 32).equals(getResources().getString(R.string.two)))
+                && binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.two))
+                && binaryString.length() == frameBits
+                && binaryString.substring(24, 32).equals(getResources().getString(R.string.two)))
         {
-            handleDisconnectFrame(binaryTruncatedStr);
+            handleDisconnectFrame(binaryString);
         }
 
     }
@@ -366,8 +367,8 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     private void storeFrameData(String result, byte[] binarydata)
     { 
         // Lengths here count bits, eight per byte, except the two checks on binarydata.length,
-        // which count bytes. The checks are independent. A 24-byte frame is 192 bits, so it is
-        // stored both as "climate" and as "fmfreq".
+        // which count received nibble bytes of 4 bits each. The checks are independent. A
+        // 24-nibble frame is 96 bits; either it or a 136-bit frame is stored as "fmfreq".
         if (result.length() == climateFrameLength)
         {
                 VehicleHelper.putPreference(this, "climate", result);
@@ -432,23 +433,23 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
      * Method <code>validateFrame</code> validates the packet with given CRC value.
      * 
      * @param splitCRC String value.
-     * @param binaryTruncatedStr String value.
+     * @param binaryString String value.
      */
-    private void validateFrame(String[] splitCRC, String binaryTruncatedStr)
+    private void validateFrame(String[] splitCRC, String binaryString)
     {
 
         // This test runs before the checksum test and apart from it. A matching 32-bit frame
         // disconnects whatever its checksum byte holds.
-        if (binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.four))
-                && binaryTruncatedStr.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four))
-                && binaryTruncatedStr.length() == frameBits)
+        if (binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.four))
+                && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.four))
+                && binaryString.length() == frameBits)
         {
             disconnectBluetooth();
          }
         // Only frames with a matching checksum reach the connect and disconnect handling.
         if (checkCrc(splitCRC))
         {
-            handleStatusFrame(binaryTruncatedStr);
+            handleStatusFrame(binaryString);
         }
     }
     /**
@@ -504,14 +505,14 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     /**
      * Method <code>handleDisconnectFrame</code> disconnects Bluetooth.
      * 
-     * @param binaryTruncatedStr String value .
+     * @param binaryString String value .
      */
-    private void handleDisconnectFrame(String binaryTruncatedStr)
+    private void handleDisconnectFrame(String binaryString)
     {
         // Byte 2 must also match before anything changes. The page closes only when the manager
         // still reports state 3 (connectedState). Otherwise the button tag, the message and
         // connectionState change, but the page stays open.
-        if (binaryTruncatedStr.substring(16, 24).equals(getResources().getString(R.string.one)))
+        if (binaryString.substring(16, 24).equals(getResources().getString(R.string.one)))
         {
             bluetoothButton.setTag("Not Connected");
             AppLogger.showToast(Warninginfo.this, getString(R.string.disconnestedscorpio));
@@ -626,12 +627,12 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     /**
      * Method <code>handleConnectedFrame</code> handles the Connected frames packet.
      * 
-     * @param binaryTruncatedStr String value .
+     * @param binaryString String value .
      */
-    private void handleConnectedFrame(String binaryTruncatedStr)
+    private void handleConnectedFrame(String binaryString)
     {
 
-        if (binaryTruncatedStr.length() == frameBits)
+        if (binaryString.length() == frameBits)
         {
             bluetoothButton.setBackgroundResource(R.drawable.bluetooth_connected);
             bluetoothButton.setTag("Connected");    
@@ -737,17 +738,16 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
     /**
      * Method <code>handleDteFrame</code> handles the frame that leaves accessory mode and the speed frame.
      * 
-     * @param binaryTruncatedStr String value .
+     * @param binaryString String value .
      */
-    private void handleDteFrame(String binaryTruncatedStr)
+    private void handleDteFrame(String binaryString)
     {
-        // The literal 32 equals frameBits. A frame whose byte 3 matches R.string.one leaves
-        // accessory mode: it enables the tiles, restores the #32cadb text colour and stores
-        // Accessmode as "0". The same type byte with R.string.two in byte 3 is handled by
-        // handleAccessoryFrame.
-        if (binaryTruncatedStr.length() == 32
-                && binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
-                && binaryTruncatedStr.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one)))
+        // A frame whose byte 3 matches R.string.one leaves accessory mode: it enables the tiles,
+        // restores the #32cadb text colour and stores Accessmode as "0". The same type byte with
+        // R.string.two in byte 3 is handled by handleAccessoryFrame.
+        if (binaryString.length() == frameBits
+                && binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+                && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.one)))
         {
             dteLayout.setEnabled(true);
             doorLayout.setEnabled(true);
@@ -762,25 +762,25 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
         // An 80-bit (10-byte) frame goes to ecuDecoder, then the speed icon is updated. Here
         // "setting" defaults to "0", while refreshWarningIcons and updateTyreWarnings default to
         // "1". With no stored setting, only the speed icon changes.
-        if (binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.six))
-                && binaryTruncatedStr.length() == sixFrameLength)
+        if (binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.six))
+                && binaryString.length() == sixFrameLength)
         {
-            ecuDecoder.parseVehicleData(binaryTruncatedStr, this);
+            ecuDecoder.parseVehicleData(binaryString, this);
             updateSpeedIcon(Integer.parseInt(VehicleHelper.getPreference(this, "setting", "0")));
         }
     }
     /**
      * Method <code>handleAccessoryFrame</code> handles the Accessory frame packets.
      * 
-     * @param binaryTruncatedStr String value .
+     * @param binaryString String value .
      */
-    private void handleAccessoryFrame(String binaryTruncatedStr)
+    private void handleAccessoryFrame(String binaryString)
     {
         // Accessmode is stored as "1", so onResume closes this page again if it is reopened. The
         // page then finishes with RESULT_OK and the return-home flag set.
-        if (binaryTruncatedStr.length() == 32
-                && binaryTruncatedStr.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
-                && binaryTruncatedStr.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two)))
+        if (binaryString.length() == frameBits
+                && binaryString.substring(offState, 8).equalsIgnoreCase(getResources().getString(R.string.seven))
+                && binaryString.substring(24, 32).equalsIgnoreCase(getResources().getString(R.string.two)))
         {
 
             doorText.setTextColor(Color.parseColor("#80FFFFFF"));
@@ -1127,14 +1127,14 @@ public class Warninginfo extends Activity implements OnClickListener, ResponseLi
                         public void onClick(View v)
                         {
                             AppState.pendingCommand = 3;
-                            // With crcIndexA 0 and crcIndexB and crcIndexC both 1, the checksum is
-                            // 0 + 1 + 1 = 2. The frame sent is 0, 2, 1, 1, the same layout
+                            // With disconnectAddress 0 and disconnectCommand and disconnectData
+                            // both 1, the checksum is 0 + 1 + 1 = 2. The frame sent is 0, 2, 1, 1, the same layout
                             // checkCrc expects on received frames.
-                            checksumSum = Integer.parseInt(VehicleHelper.padBinary(crcIndexA), 2)
-                                    + Integer.parseInt(VehicleHelper.padBinary(crcIndexB), 2) + Integer.parseInt(VehicleHelper.padBinary(crcIndexC), 2);
+                            checksumSum = Integer.parseInt(VehicleHelper.padBinary(disconnectAddress), 2)
+                                    + Integer.parseInt(VehicleHelper.padBinary(disconnectCommand), 2) + Integer.parseInt(VehicleHelper.padBinary(disconnectData), 2);
                             checksumString = VehicleHelper.padBinary(checksumSum);
-                            payloadString = VehicleHelper.padBinary(crcIndexA)
-                                    + checksumString + VehicleHelper.padBinary(crcIndexB) + VehicleHelper.padBinary(crcIndexC);
+                            payloadString = VehicleHelper.padBinary(disconnectAddress)
+                                    + checksumString + VehicleHelper.padBinary(disconnectCommand) + VehicleHelper.padBinary(disconnectData);
 
                             payloadBytes = VehicleHelper.binaryToBytes(payloadString);
                             if (null != payloadBytes)

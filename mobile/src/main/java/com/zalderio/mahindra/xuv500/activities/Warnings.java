@@ -35,7 +35,7 @@ import java.util.ArrayList;
 /**
  * Warnings screen. It also handles every frame from the vehicle link, saves parts of it to
  * preferences, and closes on disconnect or accessory-mode frames. Lengths named Length are in bits
- * (8 per byte); names ending in Bytes count bytes.
+ * (8 per byte); names ending in Bytes count received nibble bytes (4 bits each).
  */
 public class Warnings extends Activity implements OnClickListener,
 		ResponseListener {
@@ -56,11 +56,11 @@ public class Warnings extends Activity implements OnClickListener,
 	private int warningSetting;
 
 	/** Represents Vehicle data's */
-	private String dteData;
+	private String fuelEconomyBits;
 	/** Represents Vehicle data's */
-	private String dteHighBits;
+	private String fuelWholeBits;
 	/** Represents Vehicle data's */
-	private String dteSpeed;
+	private String fuelFractionBits;
 	/** Represents Vehicle data's */
 	private String fuelEconomy;
 	/** Represents to get data's */
@@ -100,7 +100,7 @@ public class Warnings extends Activity implements OnClickListener,
 	/** length **/
 	int fmFrameLength = 136;
 	/** length **/
-	int documentFrameLength = 80;
+	int sixFrameLength = 80;
 	/** length **/
 	int climateFrameLength = 192;
 	/**
@@ -123,7 +123,7 @@ public class Warnings extends Activity implements OnClickListener,
 	/** Handler delay time **/
 	int handlerDelayMs = 1000;
 	/** length **/
-	int navigationFrameLength = 512;
+	int thirteenFrameLength = 512;
 	/** length **/
 	int frameLength = 32;
 	/** Represents ArrayAdapter */
@@ -243,7 +243,7 @@ public class Warnings extends Activity implements OnClickListener,
 			public void run() {
 
 				// data
-				int length_headerfirst = Integer.parseInt(
+				int requestChecksum = Integer.parseInt(
 						VehicleHelper.padBinary(spareCount), 2)
 						+ Integer.parseInt(VehicleHelper.padBinary(startValue),
 								2)
@@ -251,7 +251,7 @@ public class Warnings extends Activity implements OnClickListener,
 						+ Integer.parseInt(VehicleHelper.padBinary(31),
 								2);
 				// With the values above, the checksum is 3 + 0 + 1 + 31 = 35.
-				receivedCrc = VehicleHelper.padBinary(length_headerfirst);
+				receivedCrc = VehicleHelper.padBinary(requestChecksum);
 				frameHeader = VehicleHelper.padBinary(spareCount)
 						+ receivedCrc
 						+ VehicleHelper.padBinary(oneValue)
@@ -489,13 +489,13 @@ public class Warnings extends Activity implements OnClickListener,
 				// go to the warning parser.
 				if (str.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.thirteen))
-						&& str.length() == navigationFrameLength) {
+						&& str.length() == thirteenFrameLength) {
 					dataParser.parseVehicleData(str, this);
 
 				}
 				if (str.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.six))
-						&& str.length() == documentFrameLength) {
+						&& str.length() == sixFrameLength) {
 					dataParser.parseVehicleData(str, this);
 
 				}
@@ -514,15 +514,15 @@ public class Warnings extends Activity implements OnClickListener,
 
 			// Bits 32-56 are bytes 4-6. Bytes 4 and 6 form the fuel economy text, and byte 5 is
 			// skipped.
-			dteData = str.substring(32, 56);
-			dteHighBits = dteData.substring(0, 8);
-			dteSpeed = dteData.substring(16, 24);
+			fuelEconomyBits = str.substring(32, 56);
+			fuelWholeBits = fuelEconomyBits.substring(0, 8);
+			fuelFractionBits = fuelEconomyBits.substring(16, 24);
 
 			// The parts are joined as text, not computed. If binaryToDecimal reads them as 12 and 5
 			// the result is "12.5"; 12 and 50 give "12.50".
-			fuelEconomy = BinaryConverter.binaryToDecimal(dteHighBits)
+			fuelEconomy = BinaryConverter.binaryToDecimal(fuelWholeBits)
 					+ "."
-					+ BinaryConverter.binaryToDecimal(dteSpeed);
+					+ BinaryConverter.binaryToDecimal(fuelFractionBits);
 			// Bytes 8-9 (bits 64-80) are read as one 16-bit value.
 			VehicleHelper.putPreference(
 					Warnings.this,
@@ -539,7 +539,7 @@ public class Warnings extends Activity implements OnClickListener,
 		}
 		// For a 4-byte frame whose first byte is seven, a fourth byte of two turns accessory mode
 		// on and closes the screen. A fourth byte of one turns it off.
-		if (str.length() == 32
+		if (str.length() == frameLength
 				&& str.substring(0, 8).equalsIgnoreCase(
 						getResources().getString(R.string.seven))
 				&& str.substring(24, 32).equalsIgnoreCase(
@@ -574,15 +574,15 @@ public class Warnings extends Activity implements OnClickListener,
 
 	private void storeStatusData(final String str, final byte[] bytes) {
 
-		// A 24-byte frame is 192 bits long, so it is saved under both climate and fmfreq below.
+		// A 24-nibble frame is 96 bits long; it is saved under fmfreq below, as is a 136-bit one.
 		if (str.length() == climateFrameLength) {
 			VehicleHelper.putPreference(this, "climate", str);
 		}
 		if (bytes.length == volumeFrameBytes) {
-			// The same bits as str, stored under their own key for 18-byte frames.
-			String randomVolume = VehicleHelper.bytesToBinary(bytes);
+			// The same bits as str, stored under their own key for 18-nibble frames.
+			String volumeStatus = VehicleHelper.bytesToBinary(bytes);
 			VehicleHelper.putPreference(Warnings.this,
-					"secondplayvolumestatusmedia", randomVolume);
+					"secondplayvolumestatusmedia", volumeStatus);
 
 		}
 		// Every 15-byte frame is saved here. Those whose first byte is nineteen are also split
@@ -712,7 +712,6 @@ public class Warnings extends Activity implements OnClickListener,
 					BluetoothConnectionManager.connectedThread, callback, this);
 
 		} else {
-			connection = null;
 			connection = new VehicleDataTask(
 					BluetoothConnectionManager.connectedThread, callback, this);
 		}
@@ -844,7 +843,6 @@ public class Warnings extends Activity implements OnClickListener,
 					.logDebug("REceived CRC String::::::" + receivedCrc
 							+ "Calculated CRC String::" + calculatedCrcString);
 		}
-		boolean crcCheck = receivedCrc.equalsIgnoreCase(calculatedCrcString);
-		return crcCheck;
+		return receivedCrc.equalsIgnoreCase(calculatedCrcString);
 	}
 }
