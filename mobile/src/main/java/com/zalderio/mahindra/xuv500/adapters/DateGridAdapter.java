@@ -36,16 +36,16 @@ public class DateGridAdapter extends BaseAdapter {
     /**
      * Create custom adapter for audio playback grid
      *
-     * @param a
+     * @param parentActivity
      *            Activity of the parent
-     * @param Timestamp
+     * @param timestamps
      *            ArrayList of timestamps
      * @param selectedPosition
      *            one-based selected position in grid, or -1 for none
      */
-    public DateGridAdapter(Activity a, ArrayList<HashMap<String, String>> Timestamp, int selectedPosition) {
-        activity = a;
-        items = Timestamp;
+    public DateGridAdapter(Activity parentActivity, ArrayList<HashMap<String, String>> timestamps, int selectedPosition) {
+        activity = parentActivity;
+        items = timestamps;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.selectedPosition = selectedPosition;
     }

@@ -66,7 +66,6 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
             // The stored value is parsed as a Uri and turned back into a string. The File is then
             // built from that string as a path.
             Uri uri = Uri.parse(this.documents.get(position).getSecondValue());
-            ApiConfig current = documents.get(position);
            String path = uri.toString();
            final File file = new File(path);
             String mimeType = ((DocumentWallet) context).getMimeType(file.toString());
@@ -128,8 +127,7 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
 
       public DocumentViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.document_wallet_adapter, parent, false);
-            DocumentViewHolder holder = new DocumentViewHolder(view);
-            return holder;
+            return new DocumentViewHolder(view);
       }
 
       /**
@@ -248,14 +246,14 @@ public class DocumentWalletAdapter extends RecyclerView.Adapter {
                               if (position == 0) {
 
                                     int pos = getAdapterPosition();
-                                    String id1 = documents.get(pos).getFourthValue();
+                                    String documentId = documents.get(pos).getFourthValue();
                                     String url = documents.get(pos).getSecondValue();
                                     // The extension keeps its dot: "scan.pdf" gives ".pdf". A path
                                     // with no dot makes lastIndexOf return -1, and substring then
                                     // throws.
                                     String extension = url.substring(url.lastIndexOf("."));
                                     String currentDocname = documents.get(pos).getFirstValue();
-                                    ((DocumentWallet) context).showRenameDialog(id1, currentDocname, extension, url);
+                                    ((DocumentWallet) context).showRenameDialog(documentId, currentDocname, extension, url);
 
 
                               } else if (position == 1) {

@@ -45,8 +45,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
       public VideoViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.youtubeplayeradapter, parent, false);
-            VideoViewHolder holder = new VideoViewHolder(view);
-            return holder;
+            return new VideoViewHolder(view);
       }
 
       @Override

@@ -19,7 +19,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * This is the schema version given to SQLiteOpenHelper. Raising it runs onUpgrade, which
      * discards stored driver names, VINs and pending trip rows.
      */
-    private static final int DATABASE_UPDATE = 1;
+    private static final int DATABASE_VERSION = 1;
     /**
      * All query methods share this one cursor. Each closes the previous cursor before running its
      * own query, and the cursor from the latest query stays open until the next call. The query
@@ -33,7 +33,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private ContentValues driverValues;
 
     public DbHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_UPDATE);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**
@@ -287,7 +287,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This runs only when DATABASE_UPDATE rises above the version stored in the file. It drops
+     * This runs only when DATABASE_VERSION rises above the version stored in the file. It drops
      * five tables with their rows, then recreates everything. summary_payload and
      * history_alone_payload are not dropped, so CREATE TABLE IF NOT EXISTS leaves their old
      * columns and rows in place.

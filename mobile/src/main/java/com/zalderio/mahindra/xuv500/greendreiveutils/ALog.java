@@ -205,27 +205,27 @@ public class ALog implements Animation.AnimationListener {
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
-        if (arg0 == slideDownAnimation) {
+    public void onAnimationEnd(Animation animation) {
+        if (animation == slideDownAnimation) {
             if (delay == Delays.LONG) {
                 handler.postDelayed(this.hideRunnable, 3500);
             } else {
                 handler.postDelayed(this.hideRunnable, 2000);
             }
         } else {
-            if (arg0 == slideUpAnimation) {
+            if (animation == slideUpAnimation) {
                 this.messageText.setVisibility(View.GONE);
             }
         }
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
 
     }
 
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
         this.messageText.setVisibility(View.VISIBLE);
     }
 }

@@ -43,8 +43,8 @@ public class DeviceUtils {
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setAutoCancel(true);
         iCallback.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent aIntent = PendingIntent.getActivity(context, notifyId, iCallback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(aIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, iCallback, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pendingIntent);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_app);
         remoteViews.setTextViewText(R.id.txtNotificationMessage, notifyMessage);
         Notification notification = builder.build();

@@ -220,7 +220,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 		String binaryString = "";
 
 		for (int i = 0; i < response.length; i++) {
-			String temp = Integer.toBinaryString(Integer.parseInt("" + (int) response[i]));
+			String temp = Integer.toBinaryString(Integer.parseInt("" + response[i]));
 			if (temp.length() < 4) {
 				int loop = 4 - temp.length();
 				for (int idx = 0; idx < loop; idx++) {
@@ -346,27 +346,26 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private File saveBitmap(Context context,View view) {
 		Log.d("Save bit map:", "method in");
-		File f = new File(Environment
+		File directory = new File(Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"GreenDriveShots");
 
 		// mkdirs does nothing when the folder already exists. The exists check below decides the
 		// outcome.
-		f.mkdirs();
+		directory.mkdirs();
 
 		Log.d("Save bit map:", "directory created");
-		if (f.exists()) {
+		if (directory.exists()) {
 
 		    // savedImageFile is set before writing, so after an IOException it still points at
 		    // this path and is returned and scanned.
-		    savedImageFile = new File(f.getPath() + File.separator
+		    savedImageFile = new File(directory.getPath() + File.separator
 					+ System.currentTimeMillis() + ".jpg");
 			Log.d("Save bit map:", savedImageFile.getAbsolutePath());
 			FileOutputStream fos = null;
 			Bitmap sentImage= captureView(view);
 			if(scaleOnSave){
-				Bitmap scaledImage= scaleBitmap(sentImage);
-				sentImage=scaledImage;
+				sentImage= scaleBitmap(sentImage);
 			}
 			try {
 				savedImageFile.createNewFile();
@@ -390,7 +389,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			scanMediaFile(context,savedImageFile.getAbsolutePath());
 			return savedImageFile;
 		} else {
-			if (!f.mkdirs()) {
+			if (!directory.mkdirs()) {
 				Log.i("ATG", "Can't create directory to save the image");
 			}
 			log.showShortInfoBar("Can't create directory to save the image");
@@ -431,8 +430,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	public Bitmap scaleBitmap(Bitmap srcBmp){
 		try {
 			scaleOnSave = false;
-			Bitmap dstBmp = Bitmap.createScaledBitmap(srcBmp, 400, 500, true);
-			return dstBmp;
+			return Bitmap.createScaledBitmap(srcBmp, 400, 500, true);
 		} catch (Exception e) {
 			log.showShortInfoBar("Please try later");
 			clearCache(this);
@@ -451,15 +449,15 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			Log.i("Sharing intent:",packageName+"URL:"+savedImageFile.getAbsolutePath());
 
 			loadingLayout.setVisibility(View.GONE);
-			Intent twitterIntent = new Intent(android.content.Intent.ACTION_SEND);
-			twitterIntent.setType("image/*");
+			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("image/*");
 			Uri imageUri = FileProvider.getUriForFile(this,
 					"com.zalderio.mahindra.xuv500.provider",
 					new File(savedImageFile.getAbsolutePath()));
-			twitterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			twitterIntent.setPackage(packageName);
-			twitterIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
-			startActivity(twitterIntent);
+			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			shareIntent.setPackage(packageName);
+			shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
+			startActivity(shareIntent);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -740,7 +738,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			float idleMod = (idling / 10);
 			float accMod = (acceleration / 10);
 			float gearMod = (gear / 10);
-			float overspeedmod = (overspeed / 10);
+			float overspeedMod = (overspeed / 10);
            if ("--".equals(AppController.getPrefString("prefCurrentTripID")
 					.substring(0, 2))) {
 				tripIdText.setText(("--"));
@@ -789,14 +787,14 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			String overspeedModStr = "";
-			if (String.valueOf(overspeedmod).contains(".")) {
-				if (String.valueOf(overspeedmod).length() >= 4) {
-					overspeedModStr = String.valueOf(overspeedmod).substring(0, 2);
+			if (String.valueOf(overspeedMod).contains(".")) {
+				if (String.valueOf(overspeedMod).length() >= 4) {
+					overspeedModStr = String.valueOf(overspeedMod).substring(0, 2);
 				} else {
-					overspeedModStr = String.valueOf(overspeedmod).substring(0, 1);
+					overspeedModStr = String.valueOf(overspeedMod).substring(0, 1);
 				}
 			} else {
-				overspeedModStr = Float.toString(overspeedmod);
+				overspeedModStr = Float.toString(overspeedMod);
 			}
 
 			overspeedImage
@@ -871,9 +869,9 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 												.getDrawable(
 														R.drawable.bg_entire_trip_sharing_new));
 					}
-					String start_time = launchIntent
+					String startTime = launchIntent
 							.getStringExtra("start_time");
-					String end_time = launchIntent
+					String endTime = launchIntent
 							.getStringExtra("end_time");
 					String tripScore = launchIntent
 							.getStringExtra("trip_score");
@@ -919,19 +917,19 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 
 					// A missing start_time or end_time throws here and goes to the catch below, so
 					// no image is saved.
-					if ("--".equals(start_time) || start_time.equals("NA")) {
+					if ("--".equals(startTime) || startTime.equals("NA")) {
 						((TextView) findViewById(R.id.social_trip_start_time))
 								.setText("--");
 					} else {
 						((TextView) findViewById(R.id.social_trip_start_time))
-								.setText(VehicleHelper.formatTime(start_time));
+								.setText(VehicleHelper.formatTime(startTime));
 					}
-					if (end_time.equals("NA") || "--".equals(end_time)) {
+					if (endTime.equals("NA") || "--".equals(endTime)) {
 						((TextView) findViewById(R.id.social_trip_end_time))
 								.setText("--");
 					} else {
 						((TextView) findViewById(R.id.social_trip_end_time))
-								.setText(VehicleHelper.formatTime(end_time));
+								.setText(VehicleHelper.formatTime(endTime));
 					}
 					if (launchIntent
 							.getStringExtra("start_date") != null) {
@@ -985,9 +983,9 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 													R.drawable.bg_current_trip_sharing_new));
 				}
 				if (tripRecords != null) {
-					String start_time = tripRecords[rowCount]
+					String startTime = tripRecords[rowCount]
 							.getAsString("start_time");
-					String end_time = tripRecords[rowCount]
+					String endTime = tripRecords[rowCount]
 							.getAsString("end_time");
 					int tripScore = tripRecords[rowCount]
 							.getAsInteger("trip_score");
@@ -1030,19 +1028,19 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 							.setText(tripRecords[rowCount]
 									.getAsString("destination_location"));
 
-					if ("--".equals(start_time) || start_time.equals("NA")) {
+					if ("--".equals(startTime) || startTime.equals("NA")) {
 						((TextView) findViewById(R.id.social_trip_start_time))
 								.setText("--");
 					} else {
 						((TextView) findViewById(R.id.social_trip_start_time))
-								.setText(VehicleHelper.formatTime(start_time));
+								.setText(VehicleHelper.formatTime(startTime));
 					}
-					if (end_time.equals("NA") || "--".equals(end_time)) {
+					if (endTime.equals("NA") || "--".equals(endTime)) {
 						((TextView) findViewById(R.id.social_trip_end_time))
 								.setText("--");
 					} else {
 						((TextView) findViewById(R.id.social_trip_end_time))
-								.setText(VehicleHelper.formatTime(end_time));
+								.setText(VehicleHelper.formatTime(endTime));
 					}
 					if (tripRecords[rowCount]
 							.getAsString("start_date") != null) {
@@ -1085,10 +1083,10 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	public Boolean isAppInstalled(String pakage) {
+	public Boolean isAppInstalled(String packageName) {
 
 		try {
-			getPackageManager().getApplicationInfo(pakage, 0);
+			getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -1096,7 +1094,7 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Sends only while shareInProgress is set. The field order is msn, length, cmm, zero field,
+	 * Sends only while shareInProgress is set. The field order is msn, checksum, cmm, zero field,
 	 * then status (1 when the share intent was launched, else 0).
 	 */
 	public void sendScoreData(int status) {
@@ -1105,12 +1103,12 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 			String zeroField = VehicleHelper.padBinary(0);
 			String cmm = VehicleHelper.padBinary(2);
 			String screenId = VehicleHelper.padBinary(status);
-			//Calculate the data length
-			int dataLen = Integer.parseInt(msn, 2) + Integer.parseInt(zeroField) +
+			//Calculate the checksum
+			int checksum = Integer.parseInt(msn, 2) + Integer.parseInt(zeroField) +
 					Integer.parseInt(cmm, 2) + Integer.parseInt(zeroField, 2)
 					+ Integer.parseInt(screenId, 2);
-			String dataLength = VehicleHelper.padBinary(dataLen);
-			String binaryFormat = msn + dataLength + cmm + zeroField + screenId;
+			String checksumBits = VehicleHelper.padBinary(checksum);
+			String binaryFormat = msn + checksumBits + cmm + zeroField + screenId;
 			byte[] sharePayload = VehicleHelper.binaryToBytes(binaryFormat);
 			if (sharePayload != null) {
 				// Nothing is sent when binaryToBytes returns null.
@@ -1198,16 +1196,16 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 							// Characters 32 to 192 are 160 bits, or 20 groups of 8, decoded into
 							// the uuid. Characters 248 to 384 are 136 bits, or 17 groups, decoded
 							// into the VIN.
-							String regno = str.substring(32, 192);
-							String echasis = str.substring(248, 384);
-							String uuid = binaryToText(regno);
-							String vin = VehicleHelper.binaryToText(echasis);
+							String uuidBits = str.substring(32, 192);
+							String vinBits = str.substring(248, 384);
+							String uuid = binaryToText(uuidBits);
+							String vin = VehicleHelper.binaryToText(vinBits);
 
-							String value = VehicleHelper.getPreference(GreenHomeActivity.this, "echasis", null);
+							String storedVin = VehicleHelper.getPreference(GreenHomeActivity.this, "echasis", null);
 							// A stored "echasis" that differs from the received VIN clears the
 							// trip tables, turns GreenDrive off and sends "0" to the wearable.
 							// With nothing stored, nothing is cleared.
-							if (!TextUtils.isEmpty(value) && !value.equals(vin)) {
+							if (!TextUtils.isEmpty(storedVin) && !storedVin.equals(vin)) {
 								DbHelper.getInstance().clearTripTables();
 								AppLogger.log("Green drive status false 1");
 								AppController.setPrefBoolean("GreenDrive", false);
@@ -1264,11 +1262,11 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 
 				loadTripShareLayout();
 				if (savedImageFile != null && savedImageFile.getAbsoluteFile() != null) {
-					int tippleStatus = 0;
+					int shareStatus = 0;
 					if(shareImageTo("com.facebook.katana")){
-						tippleStatus=1;
+						shareStatus=1;
 					}
-					sendScoreData(tippleStatus);
+					sendScoreData(shareStatus);
 				} else {
 					loadingLayout.setVisibility(View.GONE);
 					log.showShortInfoBar("Image was not created successfully");
@@ -1302,15 +1300,15 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void clearTempImages() {
 		try {
-			File f = new File( Environment
+			File directory = new File( Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 					"GreenDriveShots");
 
-			if (f.isDirectory() && f.exists()) {
-				for (String child : f.list()) {
-					new File(f, child).delete();
+			if (directory.isDirectory() && directory.exists()) {
+				for (String child : directory.list()) {
+					new File(directory, child).delete();
 				}
-				f.delete();
+				directory.delete();
 			}
 		} catch (Exception e) {
 			AppLogger.log("Error in process" + e.getMessage());
@@ -1458,9 +1456,9 @@ public class GreenHomeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only the first permission result is checked (0 is PERMISSION_GRANTED). Twitter resumes
-		// through the afterSignIn path, which shares only when twitterShareCount is 2.
-		if(grantResults.length > 0&&grantResults[0]==0&&requestCode==242){
+		// Only the first permission result is checked. Twitter resumes through the afterSignIn
+		// path, which shares only when twitterShareCount is 2.
+		if(grantResults.length > 0&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&requestCode==242){
 		if(pendingShare==SOCIAL_SHARE.FACEBOOOK_SHARE)
 			shareToFacebook(this);
 		else if(pendingShare==SOCIAL_SHARE.WHATSAPP_SHARE)

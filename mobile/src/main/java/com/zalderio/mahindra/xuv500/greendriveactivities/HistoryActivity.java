@@ -298,7 +298,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     private void requestHistory(String from, String to, int pageIndex, int pageSize) {
 
         try {
-            String uuid = AppController.getPrefString("vinvalues");
+            String vin = AppController.getPrefString("vinvalues");
         	List<NameValuePair> parameters = new ArrayList<>();
 
             JSONObject jsonObject = new JSONObject();
@@ -308,7 +308,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             jsonObject.put("order", "desc");
             jsonObject.put("offset", pageIndex);
             jsonObject.put("limit", pageSize);
-            jsonObject.put("vin", uuid);
+            jsonObject.put("vin", vin);
             // When the local database holds VINs, the single "vinvalues" string is replaced by an
             // array of all of them under the same "vin" key.
             String[] vinNumbers = DbHelper.getInstance().getVins();
@@ -320,13 +320,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             	jsonObject.put("vin", vinArray);
             }
            
-            String encryptedBytes = AesCrypto.bytesToHex(cipherHelper.encrypt(jsonObject
+            String encryptedHex = AesCrypto.bytesToHex(cipherHelper.encrypt(jsonObject
                     .toString()));
-            String fnal = new String(cipherHelper.decrypt(encryptedBytes),"UTF-8");
-            fnal = URLDecoder.decode(fnal,"UTF-8");
+            String decrypted = new String(cipherHelper.decrypt(encryptedHex),"UTF-8");
+            decrypted = URLDecoder.decode(decrypted,"UTF-8");
             
             // Only the hex of the encrypted JSON is posted, as the "mobile" parameter.
-            parameters.add(new BasicNameValuePair("mobile", encryptedBytes));
+            parameters.add(new BasicNameValuePair("mobile", encryptedHex));
             
             // Cancels any running request before starting a new one, so an older page does not
             // land after a new search.
@@ -497,10 +497,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                             jsonObject.getString("source_location"));
                     tripRecords[index].put("destination_location",
                             jsonObject.getString("destination_location"));
-                    tripRecords[index].put("source_location",
-                            jsonObject.getString("source_location"));
-                    tripRecords[index].put("destination_location",
-                            jsonObject.getString("destination_location"));
                 }
                 loadedCount = index;
 
@@ -598,12 +594,12 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 try {
                 	if( bytes.length > 0) {
-            			String sBin = bytesToBinary(bytes);
+            			String bits = bytesToBinary(bytes);
         				int offset1 = 0;
-        				String[] temp1 = new String[sBin.length() / 8];
+        				String[] temp1 = new String[bits.length() / 8];
         				int index1 = 0;
-        				while (offset1 + 8 <= sBin.length()) {
-        					temp1[index1] = sBin.substring(offset1, offset1 + 8);
+        				while (offset1 + 8 <= bits.length()) {
+        					temp1[index1] = bits.substring(offset1, offset1 + 8);
         					index1++;
         					offset1 += 8;
         				}
@@ -611,22 +607,22 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         				// Only a 384-digit frame whose first 8 digits equal R.string.five is used.
         				// Digits 32–191 (20 groups of 8) go to decodeBinary(), and 248–383 (17
         				// groups) are read as the VIN text.
-        				if (sBin.length() == 384
-        						&& sBin.substring(0, 8).equalsIgnoreCase(
+        				if (bits.length() == 384
+        						&& bits.substring(0, 8).equalsIgnoreCase(
         								getResources().getString(R.string.five))) {
-        					String temp2 = sBin.substring(32, 192);
-        					String vinnumber = sBin.substring(248, 384);      
+        					String uuidBits = bits.substring(32, 192);
+        					String vinBits = bits.substring(248, 384);      
 
-        					String uuidvalue = decodeBinary(temp2);
-        					String VinNumbe = VehicleHelper.binaryToText(vinnumber);
+        					String uuid = decodeBinary(uuidBits);
+        					String vin = VehicleHelper.binaryToText(vinBits);
         					VehicleHelper.getPreference(HistoryActivity.this, "echasis", null);
         					// Keeps the last 8 characters as "echasis". Text shorter than 8 makes
         					// substring throw, and the catch below swallows it.
-        					if (!VinNumbe.isEmpty())
-        						VehicleHelper.putPreference(HistoryActivity.this, "echasis", VinNumbe.substring(VinNumbe.length() - 8,VinNumbe.length()));
+        					if (!vin.isEmpty())
+        						VehicleHelper.putPreference(HistoryActivity.this, "echasis", vin.substring(vin.length() - 8,vin.length()));
         					
-        					AppController.setPrefString("vinvalues",VinNumbe);
-        					VehicleHelper.putPreference(HistoryActivity.this, "uuid",uuidvalue);
+        					AppController.setPrefString("vinvalues",vin);
+        					VehicleHelper.putPreference(HistoryActivity.this, "uuid",uuid);
         				}                		
                 	}
                 } catch (Exception e) {

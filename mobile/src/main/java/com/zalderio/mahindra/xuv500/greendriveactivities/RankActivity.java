@@ -147,9 +147,9 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
             }
             topScorerView.setText(name);
             // Uses the device's default locale format for the time.
-            String lastupdate = DateFormat.getDateTimeInstance().format(
+            String lastUpdate = DateFormat.getDateTimeInstance().format(
                     Calendar.getInstance().getTime());
-            lastUpdatedView.setText("Last updated at " + lastupdate);
+            lastUpdatedView.setText("Last updated at " + lastUpdate);
 
             // Written only after every field has been read. A missing key throws before anything
             // is stored, so the previous cache survives, though some views may already show new
@@ -159,7 +159,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
             AppController.setPrefString("topscore", topScore);
             AppController.setPrefString("month", month);
             AppController.setPrefString("name", name);
-            AppController.setPrefString("lastupdate", lastupdate);
+            AppController.setPrefString("lastupdate", lastUpdate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -170,19 +170,19 @@ public class RankActivity extends BaseActivity implements View.OnClickListener,
      */
     private void requestRank() {
         try {
-            String uuid = AppController.getPrefString("vinvalues");
+            String vin = AppController.getPrefString("vinvalues");
         	List<NameValuePair> parameters = new ArrayList<>();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("payload_type", "rank_payload_filter");
             // Only the stored "vinvalues" string is sent, never the VIN array the history request
             // can use.
-            jsonObject.put("vin", uuid);
-            String encryptedBytes = AesCrypto.bytesToHex(cipherHelper.encrypt(jsonObject
+            jsonObject.put("vin", vin);
+            String encryptedHex = AesCrypto.bytesToHex(cipherHelper.encrypt(jsonObject
                     .toString()));
-            String fnal = new String(cipherHelper.decrypt(encryptedBytes),"UTF-8");
-            fnal = URLDecoder.decode(fnal,"UTF-8");
-            parameters.add(new BasicNameValuePair("mobile", encryptedBytes));
+            String decrypted = new String(cipherHelper.decrypt(encryptedHex),"UTF-8");
+            decrypted = URLDecoder.decode(decrypted,"UTF-8");
+            parameters.add(new BasicNameValuePair("mobile", encryptedHex));
 
             // Cancels any running request before starting a new one.
             if (requestTask != null)

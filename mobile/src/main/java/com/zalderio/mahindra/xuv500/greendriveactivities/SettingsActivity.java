@@ -405,20 +405,20 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 		// NumberFormatException.
 		if (bits.length() > 0) {
 			String[] tempstrings = new String[bits.length() / (8)];
-			String vinno = "";
+			String text = "";
 			int j = 0;
 			for (int i = 0; i < bits.length(); i += 8) {
-				tempstrings[j] = VehicleHelper.toHexByte((byte) Byte.parseByte(bits.substring(i, i + 8), 2));
+				tempstrings[j] = VehicleHelper.toHexByte(Byte.parseByte(bits.substring(i, i + 8), 2));
 				// Only groups whose hex form starts with "0" add anything, and then only their
 				// second character; every other group is dropped.
 				if (tempstrings[j].startsWith("0")) {
 					tempstrings[j] = tempstrings[j].substring(1, 2);
 
-					vinno += tempstrings[j];
+					text += tempstrings[j];
 				}
 				j++;
 			}
-			return vinno;
+			return text;
 		}
 		return null;
 
@@ -538,20 +538,20 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 								// The UUID is read from characters 32 to 191 (160 characters, 20
 								// groups) and the VIN from characters 248 to 383 (136 characters,
 								// 17 groups); the groups in between are skipped.
-								String uuidbits = bits.substring(32, 192);
-								String vinbits = bits.substring(248, 384);
-								String uuuuid = binaryToText(uuidbits);
-								String vinid = VehicleHelper.binaryToText(vinbits);
+								String uuidBits = bits.substring(32, 192);
+								String vinBits = bits.substring(248, 384);
+								String uuid = binaryToText(uuidBits);
+								String vin = VehicleHelper.binaryToText(vinBits);
 								VehicleHelper.getPreference(SettingsActivity.this, "echasis", null);
 								// echasis keeps the last 8 VIN characters. A VIN shorter than 8
 								// makes substring throw, the catch below swallows it, and neither
 								// vinvalues nor uuid is written.
-								if (!vinid.isEmpty()) {
+								if (!vin.isEmpty()) {
 									VehicleHelper.putPreference(SettingsActivity.this, "echasis",
-											vinid.substring(vinid.length() - 8, vinid.length()));
+											vin.substring(vin.length() - 8, vin.length()));
 								}
-								AppController.setPrefString("vinvalues", vinid);
-								VehicleHelper.putPreference(SettingsActivity.this, "uuid", uuuuid);
+								AppController.setPrefString("vinvalues", vin);
+								VehicleHelper.putPreference(SettingsActivity.this, "uuid", uuid);
 							}
 						}
 					}

@@ -406,8 +406,6 @@ public class SummaryActivity extends BaseActivity implements
                     "" + trips[tripPosition].getAsInteger("overspeeding"));
             intent.putExtra("unwanted_idling",
                     "" + trips[tripPosition].getAsInteger("unwanted_idling"));
-            intent.putExtra("gear_rpm_mismatch",
-                    "" + trips[tripPosition].getAsInteger("gear_rpm_mismatch"));
 
             intent.putExtra("source_location",
                     "" + trips[tripPosition].getAsString("source_location"));
@@ -463,12 +461,12 @@ public class SummaryActivity extends BaseActivity implements
             if (response.getString("payload_type").equals("history_payload_page")) {
                 if (response.getString("message").equals("success")) {
                     JSONArray payload = response.getJSONArray("payloads");
-                    String current_page = response.getString("currentPage");
+                    String currentPage = response.getString("currentPage");
                     int start = 0;
 
                     // On page 1 the first five entries are skipped and not written to the
                     // database.
-                    if (Integer.parseInt(current_page) == 1) {
+                    if (Integer.parseInt(currentPage) == 1) {
                         start = 5;
                     }
 
@@ -498,8 +496,6 @@ public class SummaryActivity extends BaseActivity implements
                         trip.put("gear_rpm_mismatch", jsonObject.getInt("gear_rpm_mismatch"));
                         trip.put("overspeeding", jsonObject.getInt("overspeeding"));
                         trip.put("idling_duration", jsonObject.getInt("idling_duration"));
-                        trip.put("source_location", jsonObject.getString("source_location"));
-                        trip.put("destination_location", jsonObject.getString("destination_location"));
                         trip.put("source_location", jsonObject.getString("source_location"));
                         trip.put("destination_location", jsonObject.getString("destination_location"));
 
@@ -671,8 +667,8 @@ public class SummaryActivity extends BaseActivity implements
             @Override
             public void run() {
                 try {
-                    String vinDecode = "";
-                    String vinVal = "";
+                    String uuidBits = "";
+                    String vin = "";
                     if (data.length > 0) {
                         String bits = toBinaryString(data);
                         String temp[] = new String[bits.length() / 8];
@@ -688,18 +684,18 @@ public class SummaryActivity extends BaseActivity implements
                             // Bits 32 to 192 are 8-bit groups 4 to 23 (20 groups) and go to
                             // decodeBits; bits 248 to 384 are groups 31 to 47 (17 groups) and are
                             // converted to text.
-                            vinDecode = bits.substring(32, 192);
-                            vinVal = bits.substring(248, 384);
-                            String vinDecodes = decodeBits(vinDecode);
-                            vinVal = VehicleHelper.binaryToText(vinVal);
+                            uuidBits = bits.substring(32, 192);
+                            vin = bits.substring(248, 384);
+                            String uuid = decodeBits(uuidBits);
+                            vin = VehicleHelper.binaryToText(vin);
                             VehicleHelper.getPreference(SummaryActivity.this, "echasis", null);
-                            if (!vinVal.isEmpty()) {
+                            if (!vin.isEmpty()) {
                                 // Only the last 8 characters of the decoded text are kept as
                                 // "echasis"; an empty result leaves the previous value in place.
-                                VehicleHelper.putPreference(SummaryActivity.this, "echasis", vinVal.substring(vinVal.length() - 8, vinVal.length()));
+                                VehicleHelper.putPreference(SummaryActivity.this, "echasis", vin.substring(vin.length() - 8, vin.length()));
                             }
-                            AppController.setPrefString("vinvalues", vinVal);
-                            VehicleHelper.putPreference(SummaryActivity.this, "uuid", vinDecodes);
+                            AppController.setPrefString("vinvalues", vin);
+                            VehicleHelper.putPreference(SummaryActivity.this, "uuid", uuid);
                         }
 
                     }

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLoginHelper.LoginListener {
 
-    private Intent i = new Intent("com.mahindra.greendrive.action.ACTION_CURRENT_TRIP_UI_UPDATE");
-    private Intent shareI = new Intent("com.mahindra.greendrive.action.ACTION_SOCIAL_SHARE_REQUEST_ACK");
+    private Intent tripUpdateIntent = new Intent("com.mahindra.greendrive.action.ACTION_CURRENT_TRIP_UI_UPDATE");
+    private Intent shareAckIntent = new Intent("com.mahindra.greendrive.action.ACTION_SOCIAL_SHARE_REQUEST_ACK");
     private static DbHelper dbHelper;
     double lastLat;
     double lastLong;
@@ -67,14 +67,14 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
      * Message showing Trip IS Ongoing
      *
      * @param startTime     :  get StartTime of the trip.
-     * @param trip_score    :  TripScore of the current Trip.
+     * @param tripScore    :  TripScore of the current Trip.
      * @param distance      :  get Current distance of the trip.
-     * @param average_speed :  get Average speed of the trip.
+     * @param averageSpeed :  get Average speed of the trip.
      * @return Special prepared message including all the above parameter
      */
-    private String tripIsOngoing(String startTime, int trip_score, String distance, String average_speed) {
+    private String tripIsOngoing(String startTime, int tripScore, String distance, String averageSpeed) {
 
-        String messageToSend = "Driving since " + startTime + " in #XUV500. #Ecoscore of " + trip_score + " across " + distance + " kms averaging " + average_speed + " kmph. #GoGreen";
+        String messageToSend = "Driving since " + startTime + " in #XUV500. #Ecoscore of " + tripScore + " across " + distance + " kms averaging " + averageSpeed + " kmph. #GoGreen";
         Log.d("Shared Message", messageToSend);
         return messageToSend;
     }
@@ -86,15 +86,15 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
      * @param currentLocation : get currenLocation of the trip.
      * @param srcLocation     : get the SourceLocation of the message source.
      * @param startTime       :   get the StartTime of the trip.
-     * @param trip_score      :    get the TripScore of the trip.
+     * @param tripScore      :    get the TripScore of the trip.
      * @param distance        :   get the Distance of the current trip.
-     * @param average_speed   :  get the AverageSpeed of the current trip.
+     * @param averageSpeed   :  get the AverageSpeed of the current trip.
      * @return : Special prepared message to send it as a trip message.
      */
-    private String tripIsOngoingWithLocation(String currentLocation, String srcLocation, String startTime, int trip_score, String distance, String average_speed) {
+    private String tripIsOngoingWithLocation(String currentLocation, String srcLocation, String startTime, int tripScore, String distance, String averageSpeed) {
         return "At " + currentLocation + ", driving from "
-                + srcLocation  +" in #MahindraXUV500 since "+ VehicleHelper.formatTime(startTime) + " #Ecoscore of " + trip_score + "/100 across "
-                + distance + " kms averaging " + average_speed
+                + srcLocation  +" in #MahindraXUV500 since "+ VehicleHelper.formatTime(startTime) + " #Ecoscore of " + tripScore + "/100 across "
+                + distance + " kms averaging " + averageSpeed
                 + " kmph. #Ecosense";
 
     }
@@ -103,18 +103,18 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
      * @param currentLocation : get currenLocation of the trip.
      * @param srcLocation     : get the SourceLocation of the message source.
      * @param startTime       :   get the StartTime of the trip.
-     * @param trip_score      :    get the TripScore of the trip.
+     * @param tripScore      :    get the TripScore of the trip.
      * @param distance        :   get the Distance of the current trip.
-     * @param average_speed   :  get the AverageSpeed of the current trip.
-     * @param loc_length      :  maximum length of each location.
+     * @param averageSpeed   :  get the AverageSpeed of the current trip.
+     * @param maxLocationLength      :  maximum length of each location.
      * @return : Special prepared message to send it as a trip message.
      */
-    private String tripIsOngoingWithShortLocation(String currentLocation, String srcLocation, String startTime, int trip_score, String distance, String average_speed, int loc_length) {
-        String messageToSend = "At " + ((currentLocation.length() > loc_length) ? currentLocation
-                .substring(0, loc_length) : currentLocation) + ", driving from "
-                + ((srcLocation.length() > loc_length) ? srcLocation
-                .substring(0, loc_length) : srcLocation) + " in #MahindraXUV500 since " + VehicleHelper.formatTime((startTime.length() > 3) ? stripColons(startTime.substring(0, 2)) + ":" + stripColons(((startTime.length() >= 5) ? startTime.substring(3, 5) : "0" + startTime.substring(3, 4))) : "NA") + " #Ecoscore of " + trip_score
-                + "/100 across " + distance + " kms averaging " + average_speed
+    private String tripIsOngoingWithShortLocation(String currentLocation, String srcLocation, String startTime, int tripScore, String distance, String averageSpeed, int maxLocationLength) {
+        String messageToSend = "At " + ((currentLocation.length() > maxLocationLength) ? currentLocation
+                .substring(0, maxLocationLength) : currentLocation) + ", driving from "
+                + ((srcLocation.length() > maxLocationLength) ? srcLocation
+                .substring(0, maxLocationLength) : srcLocation) + " in #MahindraXUV500 since " + VehicleHelper.formatTime((startTime.length() > 3) ? stripColons(startTime.substring(0, 2)) + ":" + stripColons(((startTime.length() >= 5) ? startTime.substring(3, 5) : "0" + startTime.substring(3, 4))) : "NA") + " #Ecoscore of " + tripScore
+                + "/100 across " + distance + " kms averaging " + averageSpeed
                 + " kmph. #GoGreen";
         Log.d("Shared Message", messageToSend);
         return messageToSend;
@@ -140,9 +140,9 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
     }
 
     @Override
-    public void onReceive(Context c, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         ackJson = null;
-        mainContext = c;
+        mainContext = context;
         String action = intent.getAction();
         msg = intent.getStringExtra("msg");
         initHelpers();
@@ -158,13 +158,13 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 
             if (BluetoothConnectionManager.getInstance().getState() == 3) {
-                if (!DeviceUtils.isNetworkConnected(c) && HomeActivity.connectionState == 1) {
+                if (!DeviceUtils.isNetworkConnected(context) && HomeActivity.connectionState == 1) {
                     Intent internetIntent = new Intent(Settings.ACTION_SETTINGS);
-                    DeviceUtils.showNotification(AppController.getAppContext(), 4375, c.getString(R.string.notification_to_enable_internet), internetIntent);
+                    DeviceUtils.showNotification(AppController.getAppContext(), 4375, context.getString(R.string.notification_to_enable_internet), internetIntent);
                     showNwNotice = true;
                 } else {
                     DeviceUtils.cancelNotification(4375);
-                    if (VehicleHelper.isUserPolicyAccepted(c)) {
+                    if (VehicleHelper.isUserPolicyAccepted(context)) {
                         syncServer();
                     }
                 }
@@ -218,7 +218,7 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                     } else
                         values.put("fuel_economy", "--");
                     if (!"--".equalsIgnoreCase(json.getString("avg_speed")))
-                        values.put("avg_speed", ((int) Integer.parseInt(json.getString("avg_speed"))));
+                        values.put("avg_speed", Integer.parseInt(json.getString("avg_speed")));
                     else
                         values.put("avg_speed", "--");
                     values.put("max_speed", Integer.parseInt(json
@@ -268,7 +268,7 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                     }
                     dbHelper.insertHistoryAlone(values);
                     AppController.setPrefBoolean("prefIsTripOngoing", false);
-                    performAction(i, msg);
+                    performAction(tripUpdateIntent, msg);
                     if (mHandler == null) {
                         mHandler = new Handler();
                         mHandler.postDelayed(new Runnable() {
@@ -333,20 +333,20 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
             AppController.setPrefString("prefCurrentTripShareTime", startTime);
             int tripScore = Integer.parseInt(json.getString("trip_score"));
             String distance = json.getString("distance_covered");
-            String avg_speed = json.getString("avg_speed");
+            String avgSpeed = json.getString("avg_speed");
             // For Location Message Converting
             String msgLoc = currentLocation;
             String source = json.getString("source_location");
             String locMsg;
             String shortLocMsg;
             if (json.getString("currentlocationcoordinates").equals("0.0")) {
-                locMsg = tripIsOngoing(startTime, tripScore, distance, avg_speed);
+                locMsg = tripIsOngoing(startTime, tripScore, distance, avgSpeed);
                 shortLocMsg = locMsg;
             } else {
-                locMsg = tripIsOngoingWithLocation(msgLoc, source, startTime, tripScore, distance, avg_speed);
+                locMsg = tripIsOngoingWithLocation(msgLoc, source, startTime, tripScore, distance, avgSpeed);
                 String tempLoc = (msgLoc.length() > 10) ? (msgLoc.substring(0, 9) + "..") : msgLoc;
                 String tempSrc = (source.length() > 10) ? (source.substring(0, 9) + "..") : source;
-                shortLocMsg = tripIsOngoingWithShortLocation(tempLoc, tempSrc, startTime, tripScore, distance, avg_speed, 15);
+                shortLocMsg = tripIsOngoingWithShortLocation(tempLoc, tempSrc, startTime, tripScore, distance, avgSpeed, 15);
 
             }
             AppController.setPrefString("prefCurrentTripShareMessage", locMsg);
@@ -443,7 +443,7 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
         }
 
 
-        performAction(i, msg);
+        performAction(tripUpdateIntent, msg);
         AppController.setPrefString("prefHeaderFrameOneJson", "");
     }
     private void handleDataPayload() {
@@ -509,27 +509,27 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                 String startTime = AppController.getPrefString("prefCurrentTripShareTime");
                 int tripScore = Integer.parseInt(json.getString("trip_score"));
                 String distance = json.getString("distance_covered");
-                String avg_speed = json.getString("avg_speed");
+                String avgSpeed = json.getString("avg_speed");
                 String recLocation = AppController.getPrefString("prefCurrentlocation");
                 // For Location Message Converting
                 String locMsg;
                 String shortLocMsg;
                 String recSrcLoc = AppController.getPrefString("prefSourceLocation");
                 if (recLocation.equals("0.0") || recSrcLoc.equals("0.0")) {
-                    locMsg = tripIsOngoing(startTime, tripScore, distance, avg_speed);
+                    locMsg = tripIsOngoing(startTime, tripScore, distance, avgSpeed);
                     shortLocMsg = locMsg;
                 } else {
-                    locMsg = tripIsOngoingWithLocation(recLocation, recSrcLoc, startTime, tripScore, distance, avg_speed);
+                    locMsg = tripIsOngoingWithLocation(recLocation, recSrcLoc, startTime, tripScore, distance, avgSpeed);
                     String tempLoc = (recLocation.length() > 10) ? (recLocation.substring(0, 9) + "..") : recLocation;
                     String tempSrc = (recSrcLoc.length() > 10) ? (recSrcLoc.substring(0, 9) + "..") : recSrcLoc;
-                    shortLocMsg = tripIsOngoingWithShortLocation(tempLoc, tempSrc, startTime, tripScore, distance, avg_speed, 15);
+                    shortLocMsg = tripIsOngoingWithShortLocation(tempLoc, tempSrc, startTime, tripScore, distance, avgSpeed, 15);
 
                 }
                 AppController.setPrefString("prefCurrentTripShareMessage", locMsg);
                 AppController.setPrefString("prefCurrentTripTwitterShareMessage", shortLocMsg);
 
             }
-            performAction(i, msg);
+            performAction(tripUpdateIntent, msg);
         } catch (JSONException excep) {
             ALog.logError("GreenDriveReceiver", excep.getMessage(), excep);
         }
@@ -580,7 +580,7 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                     ackJson.put("length", "0x01");
                     ackData.put("payload_identifier", "1000");
                     ackJson.put("data", ackData);
-                    shareI.putExtra("msg", ackJson.toString());
+                    shareAckIntent.putExtra("msg", ackJson.toString());
                 } else {
                     if (messageType
                             .equals("1")) {
@@ -612,14 +612,14 @@ public class GreenDriveReceiver extends BroadcastReceiver implements TwitterLogi
                     }
                     ackData.put("payload_identifier", "0111");
                     ackJson.put("data", ackData);
-                    shareI.putExtra("msg", ackJson.toString());
+                    shareAckIntent.putExtra("msg", ackJson.toString());
                 }
                 if (!DeviceUtils.isNetworkConnected(mainContext)) {
                     Toast.makeText(AppController.getAppContext(),
                             AppController.getAppContext().getString(R.string.toast_please_enable_internet),
                             Toast.LENGTH_LONG).show();
                     buildInternetAck();
-                    performAction(shareI,
+                    performAction(shareAckIntent,
                             ackJson.toString());
                 }
                 if (String.valueOf(messageType.charAt(5)).equals("1")) {

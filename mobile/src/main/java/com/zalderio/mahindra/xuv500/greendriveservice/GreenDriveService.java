@@ -50,7 +50,7 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
     private VehicleDataTask sender;
     protected VehicleDataTask.ResponseListener listener;
     private boolean connected;
-    protected String bluetoothAddress;
+    protected String checksumBits;
     protected String requestPayload;
     private byte[] payloadBytes;
     Runnable connectionChecker;
@@ -177,11 +177,11 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
                             // checker can be removed here or in onDataReceived.
                             handler.removeCallbacks(connectionChecker);
                             //send a payload to get the connection status
-                            String bb = Integer.toBinaryString(Integer.parseInt(VehicleHelper.padBinary(tripStatusA), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusC), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusD), 2));
-                            bluetoothAddress = VehicleHelper.padBinary(Integer.parseInt(bb));
-                            // The frame is four padded fields in the order A, the computed middle
-                            // field, C, then D.
-                            requestPayload = VehicleHelper.padBinary(tripStatusA) + bluetoothAddress + VehicleHelper.padBinary(tripStatusC) + VehicleHelper.padBinary(tripStatusD);
+                            String sumBits = Integer.toBinaryString(Integer.parseInt(VehicleHelper.padBinary(tripStatusA), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusC), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusD), 2));
+                            checksumBits = VehicleHelper.padBinary(Integer.parseInt(sumBits));
+                            // The frame is four padded fields in the order A, the checksum, C, then
+                            // D.
+                            requestPayload = VehicleHelper.padBinary(tripStatusA) + checksumBits + VehicleHelper.padBinary(tripStatusC) + VehicleHelper.padBinary(tripStatusD);
                             payloadBytes = VehicleHelper.binaryToBytes(requestPayload);
                             if (payloadBytes != null) {
                                 if (BluetoothConnectionManager.getInstance().getState() == 3) {
@@ -210,10 +210,10 @@ public class GreenDriveService extends Service implements VehicleDataTask.Respon
     private void computeAndSendPayload(Context context){
         createSender(context);
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
-            // With the defaults, the middle field is 0 + 1 + 1 = 2, and the last field uses B
+            // With the defaults, the checksum is 0 + 1 + 1 = 2, and the last field uses B
             // instead of D.
-            bluetoothAddress = VehicleHelper.padBinary(Integer.parseInt(VehicleHelper.padBinary(tripStatusA), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusC), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusB), 2));
-            requestPayload = VehicleHelper.padBinary(tripStatusA) + bluetoothAddress + VehicleHelper.padBinary(tripStatusC) + VehicleHelper.padBinary(tripStatusB);
+            checksumBits = VehicleHelper.padBinary(Integer.parseInt(VehicleHelper.padBinary(tripStatusA), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusC), 2) + Integer.parseInt(VehicleHelper.padBinary(tripStatusB), 2));
+            requestPayload = VehicleHelper.padBinary(tripStatusA) + checksumBits + VehicleHelper.padBinary(tripStatusC) + VehicleHelper.padBinary(tripStatusB);
             payloadBytes = VehicleHelper.binaryToBytes(requestPayload);
             if (payloadBytes != null) {
                 sendRequest(context, payloadBytes);

@@ -38,7 +38,7 @@ public class GooglePlusShare extends BaseActivity implements
 			"com.mahindra.greendrive.action.ACTION_SOCIAL_SHARE_REQUEST_ACK");
 
 	/** Request code whose result reports whether the post was shared. */
-	private static final int RC_SIGN_IN = 1;
+	private static final int REQUEST_CODE_SHARE = 1;
 
 	/** Id of the dialog shown when Google Play services are not usable. */
 	private static final int DIALOG_GET_GOOGLE_PLAY_SERVICES = 1;
@@ -60,7 +60,7 @@ public class GooglePlusShare extends BaseActivity implements
 			Intent intent) {
 		switch (requestCode) {
 
-		case RC_SIGN_IN:
+		case REQUEST_CODE_SHARE:
 
 			if (responseCode == RESULT_OK) {
 				ALog.logInfo("***Google Plus***", "The post has been shared");
@@ -173,7 +173,7 @@ public class GooglePlusShare extends BaseActivity implements
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-			startActivityForResult(shareIntent, RC_SIGN_IN);
+			startActivityForResult(shareIntent, REQUEST_CODE_SHARE);
 		}
 	}
 

@@ -79,17 +79,17 @@ public class CacheImageView extends ImageView {
 		}
 	}
 
-	public void loadImage(int resoruceId, boolean asPicture) {
-		Drawable drawable = drawableCache.get(resoruceId);
+	public void loadImage(int resId, boolean asPicture) {
+		Drawable drawable = drawableCache.get(resId);
 		if (drawable != null) {
 			setImageDrawable(drawable);
 		} else {
 			if (asPicture) {
 				// A failed parse still yields a non-null PictureDrawable with a null picture, and
 				// that drawable is cached.
-				drawable = new PictureDrawable(loadSvgPicture(resoruceId));
+				drawable = new PictureDrawable(loadSvgPicture(resId));
 			} else {
-				drawable = getResources().getDrawable(resoruceId);
+				drawable = getResources().getDrawable(resId);
 				if (drawable instanceof BitmapDrawable
 						&& ((BitmapDrawable) drawable).getBitmap() != null) {
 					Bitmap shared = ((BitmapDrawable) drawable).getBitmap();
@@ -100,7 +100,7 @@ public class CacheImageView extends ImageView {
 			}
 			if (drawable != null) {
 				setImageDrawable(drawable);
-				drawableCache.put(resoruceId, drawable);
+				drawableCache.put(resId, drawable);
 			}
 		}
 	}

@@ -35,10 +35,10 @@ public class WearMessageListener extends WearableListenerService {
 	 * The payload is parsed as a decimal body type. Non-numeric text or a value over 127 throws,
 	 * is logged, and sends nothing.
 	 */
-	private void sendCommand(String paylod) {
+	private void sendCommand(String payload) {
 		try {
-			int bodytype = Integer.parseInt(paylod);
-			String binaryStringToSend = "" + bodytype;
+			int bodyType = Integer.parseInt(payload);
+			String binaryStringToSend = "" + bodyType;
 			byte bodyTypeToSend = Byte.parseByte(binaryStringToSend);
 			byte payloadlentoSend = (byte) Integer
 					.parseInt(VehicleHelper.padBinary(21), 2);
@@ -48,7 +48,7 @@ public class WearMessageListener extends WearableListenerService {
 					.parseInt(VehicleHelper.padBinary(1), 2);
 			// Sum of the length, range, sub-body and body-type field values, formatted by
 			// padBinary.
-			String commandPayload = VehicleHelper.padBinary(payloadlentoSend
+			String checksumBits = VehicleHelper.padBinary(payloadlentoSend
 					+ Integer.parseInt(
 							VehicleHelper.padBinary(rangetoSend), 2)
 					+ Integer.parseInt(
@@ -56,9 +56,9 @@ public class WearMessageListener extends WearableListenerService {
 					+ Integer.parseInt(
 							VehicleHelper.padBinary(bodyTypeToSend), 2));
 
-			// Frame order is length, summed payload, sub-body, then body type.
+			// Frame order is length, checksum, sub-body, then body type.
 			String binaryToSend = VehicleHelper.padBinary(payloadlentoSend)
-					+ commandPayload
+					+ checksumBits
 					+ VehicleHelper.padBinary(subBodyToSend)
 					+ VehicleHelper.padBinary(bodyTypeToSend);
 
@@ -228,21 +228,21 @@ public class WearMessageListener extends WearableListenerService {
 			int bodyType = 0;
 			String subBodyBinary = toPaddedBinary(2);
 			String rangeBinary = toPaddedBinary(0);
-			String padBinary = "00000001";
+			String stateBinary = "00000001";
 			// For "1": 36 + 0 + 2 + 0 + 1 = 39, giving "00100111". bodyType is 0, so reading its
 			// padded string in base 10 still adds 0.
-			int payloadLength = Integer.parseInt(bodyBinary, 2)
+			int checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			String payload = toPaddedBinary(payloadLength);
+					+ Integer.parseInt(stateBinary, 2);
+			String checksumBits = toPaddedBinary(checksum);
 			String binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(0) + toPaddedBinary(1);
-			byte[] commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			byte[] command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 
@@ -253,20 +253,20 @@ public class WearMessageListener extends WearableListenerService {
 			bodyType = 0;
 			subBodyBinary = toPaddedBinary(2);
 			rangeBinary = toPaddedBinary(0);
-			padBinary = "00000000";
+			stateBinary = "00000000";
 			// For "0": 36 + 0 + 2 + 0 + 0 = 38.
-			payloadLength = Integer.parseInt(bodyBinary, 2)
+			checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			payload = toPaddedBinary(payloadLength);
+					+ Integer.parseInt(stateBinary, 2);
+			checksumBits = toPaddedBinary(checksum);
 			binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(0) + toPaddedBinary(0);
-			commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 
@@ -276,25 +276,25 @@ public class WearMessageListener extends WearableListenerService {
 			bodyType = 0;
 			subBodyBinary = toPaddedBinary(2);
 			rangeBinary = toPaddedBinary(6);
-			padBinary = "00000001";
-			payloadLength = Integer.parseInt(bodyBinary, 2)
+			stateBinary = "00000001";
+			checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			payload = toPaddedBinary(payloadLength);
+					+ Integer.parseInt(stateBinary, 2);
+			checksumBits = toPaddedBinary(checksum);
 			// Keeps only the low 8 bits if the sum exceeds 255. Here 36 + 2 + 6 + 1 = 45 fits in 8
 			// bits, so nothing is cut.
-			if (payload.length() > 8) {
-				payload = payload.substring(payload.length() - 8,
-						payload.length());
+			if (checksumBits.length() > 8) {
+				checksumBits = checksumBits.substring(checksumBits.length() - 8,
+						checksumBits.length());
 			}
 			binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(6) + toPaddedBinary(1);
-			commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 
@@ -304,23 +304,23 @@ public class WearMessageListener extends WearableListenerService {
 			bodyType = 0;
 			subBodyBinary = toPaddedBinary(2);
 			rangeBinary = toPaddedBinary(6);
-			padBinary = "00000000";
-			payloadLength = Integer.parseInt(bodyBinary, 2)
+			stateBinary = "00000000";
+			checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			payload = toPaddedBinary(payloadLength);
-			if (payload.length() > 8) {
-				payload = payload.substring(payload.length() - 8,
-						payload.length());
+					+ Integer.parseInt(stateBinary, 2);
+			checksumBits = toPaddedBinary(checksum);
+			if (checksumBits.length() > 8) {
+				checksumBits = checksumBits.substring(checksumBits.length() - 8,
+						checksumBits.length());
 			}
 			binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(6) + toPaddedBinary(0);
-			commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 
@@ -330,20 +330,20 @@ public class WearMessageListener extends WearableListenerService {
 			bodyType = 0;
 			subBodyBinary = toPaddedBinary(2);
 			rangeBinary = toPaddedBinary(8);
-			padBinary = "00000001";
+			stateBinary = "00000001";
 			// For "5": 36 + 2 + 8 + 1 = 47; "4" gives 46.
-			payloadLength = Integer.parseInt(bodyBinary, 2)
+			checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			payload = toPaddedBinary(payloadLength);
+					+ Integer.parseInt(stateBinary, 2);
+			checksumBits = toPaddedBinary(checksum);
 			binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(8) + toPaddedBinary(1);
-			commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 			break;
@@ -353,19 +353,19 @@ public class WearMessageListener extends WearableListenerService {
 			bodyType = 0;
 			subBodyBinary = toPaddedBinary(2);
 			rangeBinary = toPaddedBinary(8);
-			padBinary = "00000000";
-			payloadLength = Integer.parseInt(bodyBinary, 2)
+			stateBinary = "00000000";
+			checksum = Integer.parseInt(bodyBinary, 2)
 					+ Integer.parseInt(toPaddedBinary(bodyType))
 					+ Integer.parseInt(subBodyBinary, 2)
 					+ Integer.parseInt(rangeBinary, 2)
-					+ Integer.parseInt(padBinary, 2);
-			payload = toPaddedBinary(payloadLength);
+					+ Integer.parseInt(stateBinary, 2);
+			checksumBits = toPaddedBinary(checksum);
 			binary = toPaddedBinary(36);
-			binary += payload;
+			binary += checksumBits;
 			binary += toPaddedBinary(2) + toPaddedBinary(8) + toPaddedBinary(0);
-			commandintent = VehicleHelper.binaryToBytes(binary);
-			if (commandintent != null) {
-				VehicleHelper.sendRequest(commandintent,
+			command = VehicleHelper.binaryToBytes(binary);
+			if (command != null) {
+				VehicleHelper.sendRequest(command,
 						getApplicationContext());
 			}
 			break;

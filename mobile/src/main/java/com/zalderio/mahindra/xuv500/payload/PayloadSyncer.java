@@ -122,7 +122,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     headerObject.put("location_tracking_info",headers[h].getAsInteger("location_tracking_info"));
                     // Each object is encrypted on its own, hex-encoded and stripped of whitespace,
                     // so the batch holds one string per trip.
-                    String encryptedHeader = AesCrypto.bytesToHex(cipher.encrypt(headerObject.toString())).replaceAll("\\s+","").replaceAll("\\s+","");
+                    String encryptedHeader = AesCrypto.bytesToHex(cipher.encrypt(headerObject.toString())).replaceAll("\\s+","");
                     encryptedHeaders.put(encryptedHeader);
                 }
 
@@ -216,7 +216,6 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     historyObject.put("payload_identifier","11");
                     historyObject.put("location_tracking_info",historyEntries[h].getAsInteger("location_tracking_info"));
                     String encryptedHistory = AesCrypto.bytesToHex(cipher.encrypt(historyObject.toString()))
-                                                                                                .replaceAll("\\s+","")
                                                                                                 .replaceAll("\\s+","");
                     encryptedHistories.put(encryptedHistory);
                 }
@@ -340,8 +339,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     }
                     AppController.setPrefInt("prefDataPreviousAggressiveBraking",dataPayloads[h].getAsInteger("aggressive_braking"));
 
-                    // unwanted_idling is always sent; the conditional put further down writes the
-                    // same value again.
+                    // unwanted_idling is always sent.
                     dataObject.put("unwanted_idling", dataPayloads[h].getAsInteger("unwanted_idling"));
                     AppController.setPrefInt("prefDataPreviousUnwantedIdling",dataPayloads[h].getAsInteger("unwanted_idling"));
 
@@ -369,10 +367,6 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     AppController.setPrefInt("prefDataPreviousIdlingDuration",dataPayloads[h].getAsInteger("idling_duration"));
 
 
-                    if((AppController.getPrefInt("prefCurrentTripIdling")!= dataPayloads[h].getAsInteger("unwanted_idling"))|| !sameAsPreviousTrip)
-                    {
-                        dataObject.put("unwanted_idling", dataPayloads[h].getAsInteger("unwanted_idling"));
-                    }
                     // prefCurrentTripIdling keeps the last data row's unwanted_idling.
                     AppController.setPrefInt("prefCurrentTripIdling",dataPayloads[h].getAsInteger("unwanted_idling"));
 
@@ -383,7 +377,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                     dataObject.put("vin",vin);
                     dataObject.put("payload_identifier","10");
                     dataObject.put("location_tracking_info",dataPayloads[h].getAsInteger("location_tracking_info"));
-                    String encryptedData = AesCrypto.bytesToHex(cipher.encrypt(dataObject.toString())).replaceAll("\\s+","").replaceAll("\\s+","");
+                    String encryptedData = AesCrypto.bytesToHex(cipher.encrypt(dataObject.toString())).replaceAll("\\s+","");
                     encryptedPayloads.put(encryptedData);
                 }
 
@@ -433,7 +427,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
                 timer = new Timer();
 
                 // Sends data payloads periodically while the connection state is 3
-                TimerTask scanTask = new TimerTask() {
+                TimerTask dataSendTask = new TimerTask() {
                     public void run() {
                         // Runs on the Timer thread, not the main thread. A connection state other
                         // than 3 stops the timer for good; it restarts only through a later
@@ -457,7 +451,7 @@ public class PayloadSyncer implements PayloadPostTask.TaskListener {
 
                 // The first send comes after 1000 ms, then every 30000 ms. At fixed rate, ticks
                 // delayed by a slow send are run back to back to catch up.
-                timer.scheduleAtFixedRate(scanTask, initialDelay, period);
+                timer.scheduleAtFixedRate(dataSendTask, initialDelay, period);
             }
         }
         else if(syncStep == 4){

@@ -105,8 +105,8 @@ public class BluetoothConnectionManager {
                     if (headset != null) {
                         connectedDevices = headset.getConnectedDevices();
                     } else {
-                        Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        Handler warningHandler = new Handler();
+                        warningHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!AppController.getPrefBoolean("isdestroyed")) {

@@ -167,14 +167,14 @@ public class TripDataBroadcaster {
 
     public boolean containsId(Set<Integer> globalIds, int id) {
         // Linear scan; an empty set gives false.
-        boolean idLocal = false;
+        boolean found = false;
         for (int value : globalIds) {
             if (value == id) {
-                idLocal = true;
+                found = true;
                 break;
             }
         }
-        return idLocal;
+        return found;
     }
 
     /**
@@ -257,25 +257,25 @@ public class TripDataBroadcaster {
      *
      * @param sDistanceCoveredLocal - the 16 bit binary representation of the distance covered from the infotainment,
      * @param iDistanceCovered -the distance covered in the trip
-     * @param sClutchPressureLocal- the column2 as retrieved form the trip summary payload
+     * @param sBrakePressureLocal- the column2 as retrieved form the trip summary payload
      * @return the float value of the brake pressure
      */
 
     private float parseBrakePressure(String sDistanceCoveredLocal, float iDistanceCovered,
-                                     String sClutchPressureLocal) {
-        float clutchPressFinal = 0;
+                                     String sBrakePressureLocal) {
+        float brakePressFinal = 0;
         // Same rule as parseClutchPressure, applied to the brake pressure field.
-        if (("1".equals(sClutchPressureLocal.substring(0, 1))) &&
+        if (("1".equals(sBrakePressureLocal.substring(0, 1))) &&
                 (Long.parseLong(sDistanceCoveredLocal, 2) != 255)
                 && isValidDistance(iDistanceCovered)) {
-            clutchPressFinal = Float.parseFloat(String.valueOf(Long
-                    .parseLong(sClutchPressureLocal, 2)))
+            brakePressFinal = Float.parseFloat(String.valueOf(Long
+                    .parseLong(sBrakePressureLocal, 2)))
                     / iDistanceCovered;
         } else {
-            clutchPressFinal = Float.parseFloat(String.valueOf(Long
-                    .parseLong(sClutchPressureLocal, 2)));
+            brakePressFinal = Float.parseFloat(String.valueOf(Long
+                    .parseLong(sBrakePressureLocal, 2)));
         }
-        return clutchPressFinal;
+        return brakePressFinal;
     }
 
     /**
@@ -303,11 +303,11 @@ public class TripDataBroadcaster {
                 dd = Integer.parseInt(sDate.substring(sDate.length() - 7,
                         sDate.length() - 6));
             }
-            int checkLengthYY = String.valueOf(mm).length();
+            int checkLengthMM = String.valueOf(mm).length();
             int checkLengthDD = String.valueOf(dd).length();
             String sLengthCheckMM = String.valueOf(mm);
             String sLengthCheckDD = String.valueOf(dd);
-            if (checkLengthYY == 1) {
+            if (checkLengthMM == 1) {
                 sLengthCheckMM = "0" + sLengthCheckMM;
             }
             if (checkLengthDD == 1) {
@@ -579,7 +579,7 @@ public class TripDataBroadcaster {
             String sScore = sDataContent.substring(56, 64);
             // History distance and average speed are raw 16-bit values, not divided by ten; 65535
             // means no value.
-            String sDistnaceCovered = sDataContent.substring(72, 88);
+            String sDistanceCovered = sDataContent.substring(72, 88);
             String sAvgSpeed = sDataContent.substring(96, 112);
             String sSocialIdentifier = sDataContent.substring(120, 128);
             String sSourcePostureInfo = sDataContent.substring(136, 312);
@@ -646,9 +646,9 @@ public class TripDataBroadcaster {
                     historyJson.put("start_time", "--");
                 }
 
-                if (Long.parseLong(sDistnaceCovered, 2) != 65535) {
+                if (Long.parseLong(sDistanceCovered, 2) != 65535) {
                     historyJson.put("distance_covered", String.valueOf(Long
-                            .parseLong(sDistnaceCovered, 2)));
+                            .parseLong(sDistanceCovered, 2)));
                 } else {
                     historyJson.put("distance_covered", "--");
                 }
@@ -1153,10 +1153,10 @@ public class TripDataBroadcaster {
                         ("95-11Nov9679".equalsIgnoreCase(
                                 sTripId) || sNumericId.length() <= 1)) {
 
-                    String count = "--";
+                    String placeholderPrefix = "--";
                     int randomId = nextUniqueId();
                     String copyOfRandomId = String.valueOf(randomId);
-                    headerJson.put("trip_id", (count + copyOfRandomId));
+                    headerJson.put("trip_id", (placeholderPrefix + copyOfRandomId));
                     headerJson.put("start_date", "--");
                 } else {
 

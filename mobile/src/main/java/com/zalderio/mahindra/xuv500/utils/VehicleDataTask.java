@@ -62,7 +62,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
     /*
      * Parameter string values
      */
-    static String commandHex, commandPayload;
+    static String checksumBits, commandPayload;
     /*
      * Vehicle response handling related
      */
@@ -84,7 +84,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
     private static ResponseListener responseListener;
     private static ProgressDialog progressDialog;
     private static String latitudeText, longitudeText;
-    private static TripDataBroadcaster greenDriveHandler;
+    private static TripDataBroadcaster tripDataBroadcaster;
     private static double latitude;
     private static double longitude;
     /**
@@ -127,7 +127,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
             startPollingTimer();
         }
 
-        greenDriveHandler = new TripDataBroadcaster(context);
+        tripDataBroadcaster = new TripDataBroadcaster(context);
 
     }
 
@@ -139,7 +139,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         /*
          * Calculate checksum value
          */
-        commandHex = VehicleHelper.padBinary(Integer.parseInt(VehicleHelper.padBinary(46), 2) + Integer.parseInt(VehicleHelper.padBinary(0)) +
+        checksumBits = VehicleHelper.padBinary(Integer.parseInt(VehicleHelper.padBinary(46), 2) + Integer.parseInt(VehicleHelper.padBinary(0)) +
                 Integer.parseInt(VehicleHelper.padBinary(6), 2) + Integer.parseInt(VehicleHelper.padBinary(0), 2) +
                 Integer.parseInt(VehicleHelper.padBinary(1), 2) + Integer.parseInt(VehicleHelper.padBinary(1), 2) +
                 Integer.parseInt(VehicleHelper.padBinary(1), 2) + Integer.parseInt(VehicleHelper.padBinary(2), 2) +
@@ -148,7 +148,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         /*
          * Form payload
          */
-        commandPayload = VehicleHelper.padBinary(46) + commandHex + VehicleHelper.padBinary(6) + VehicleHelper.padBinary(0) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(2) + VehicleHelper.padBinary(1);
+        commandPayload = VehicleHelper.padBinary(46) + checksumBits + VehicleHelper.padBinary(6) + VehicleHelper.padBinary(0) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(2) + VehicleHelper.padBinary(1);
 
         requestBytes = VehicleHelper.binaryToBytes(commandPayload);
 
@@ -182,7 +182,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
      */
     public static void processResponse(final byte[] byteData) {
 
-        byte[] telbytes = byteData;
+        byte[] shiftedBytes = byteData;
         try {
             byte[] converted = new byte[byteData.length];
             ALog.logDebug("IS data before:", Arrays.toString(byteData));
@@ -195,11 +195,11 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 converted[i] = (byte) (j - 80);
             }
             lastStatus = "values";
-            telbytes = converted;
+            shiftedBytes = converted;
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        ALog.logDebug("IS data after:", Arrays.toString(telbytes));
+        ALog.logDebug("IS data after:", Arrays.toString(shiftedBytes));
         /*
          * Update polling time
          */
@@ -209,14 +209,14 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         // The stored time drives checkPollingTimeout; a value of "0" there stops polling.
         VehicleHelper.putPreference(context, "PollingTime", "" + pollingTime);
 
-        lastResponseText = Arrays.toString(telbytes);
+        lastResponseText = Arrays.toString(shiftedBytes);
 
         // The length test always holds, so only the null check filters anything here.
-        if (telbytes != null && telbytes.length >= 0) {
+        if (shiftedBytes != null && shiftedBytes.length >= 0) {
 
             if (responseListener != null) {
                 AppState.bluetoothConnected = true;
-                responseBytes = telbytes;
+                responseBytes = shiftedBytes;
 
                 // Splits the buffer into frames. Each frame is a 6-byte header whose bytes 4 and 5
                 // hold a count, followed by that many byte pairs, so a frame is 6 + 2 × count
@@ -230,13 +230,13 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     byte[] buffer = {responseBytes[i + 4], responseBytes[i + 5]};
 
                     int responseLength = 0;
-                    String binaryD = VehicleHelper.bytesToBinary(buffer);
-                    AppLogger.logDebug("Length 1 " + binaryD);
-                    int Leng = Integer.parseInt(String.valueOf(Long.parseLong(binaryD, 2)));
-                    if (Leng < 0 || Leng > (responseBytes.length - i - 6) / 2) {
+                    String countBits = VehicleHelper.bytesToBinary(buffer);
+                    AppLogger.logDebug("Length 1 " + countBits);
+                    int pairCount = Integer.parseInt(String.valueOf(Long.parseLong(countBits, 2)));
+                    if (pairCount < 0 || pairCount > (responseBytes.length - i - 6) / 2) {
                         break;
                     }
-                    responseLength = 6 + (2 * Leng);
+                    responseLength = 6 + (2 * pairCount);
                     AppLogger.logDebug("Length 2 " + responseLength);
                     byte[] data = new byte[responseLength];
 
@@ -292,16 +292,16 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
 
                     /* Processing for access mode */
-                    String binaryTesta = "";
+                    String frameBits = "";
                     String[] in = new String[0];
                     if (data.length > 0) {
 
-                        binaryTesta = bytesToBinaryString(data);
-                        in = new String[(binaryTesta.length() / 8)];
+                        frameBits = bytesToBinaryString(data);
+                        in = new String[(frameBits.length() / 8)];
                         int q = 0;
 
-                        for (int m = 0; m < binaryTesta.length(); m = m + 8) {
-                            String byteq = binaryTesta.substring(m, (m + 8));
+                        for (int m = 0; m < frameBits.length(); m = m + 8) {
+                            String byteq = frameBits.substring(m, (m + 8));
                             in[q] = byteq;
                             q++;
                         }
@@ -311,16 +311,16 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     // This changes HomeActivity views, so processResponse must run on the main
                     // thread. handleVehicleResponse writes the same "Accessmode" preference for
                     // these frames without touching views.
-                    if (binaryTesta.length() == 32 && binaryTesta.substring(0, 8).equalsIgnoreCase(context.getResources().getString(R.string.seven))
-                            && binaryTesta.substring(24, 32).equalsIgnoreCase(context.getResources().getString(R.string.two))) {
+                    if (frameBits.length() == 32 && frameBits.substring(0, 8).equalsIgnoreCase(context.getResources().getString(R.string.seven))
+                            && frameBits.substring(24, 32).equalsIgnoreCase(context.getResources().getString(R.string.two))) {
                         VehicleHelper.putPreference(context, "Accessmode", "1");
                         logAccessMode("1");
                         HomeActivity.getInstance().setAccessMode("1");
                         HomeActivity.warningsView.setTextColor(context.getResources().getColor(R.color.vehicleconfig));
                         HomeActivity.warningsView.getBackground().setAlpha(128);
                     }
-                    if (binaryTesta.length() == 32 && binaryTesta.substring(0, 8).equalsIgnoreCase(context.getResources().getString(R.string.seven))
-                            && binaryTesta.substring(24, 32).equalsIgnoreCase(context.getResources().getString(R.string.one))) {
+                    if (frameBits.length() == 32 && frameBits.substring(0, 8).equalsIgnoreCase(context.getResources().getString(R.string.seven))
+                            && frameBits.substring(24, 32).equalsIgnoreCase(context.getResources().getString(R.string.one))) {
                         VehicleHelper.putPreference(context, "Accessmode", "0");
                         logAccessMode("0");
                         HomeActivity.getInstance().setAccessMode("0");
@@ -351,10 +351,10 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
         String emergencyNumbers1 = VehicleHelper.getPreference(context, "emergency", "0");
         String emergencyNumbers2 = VehicleHelper.getPreference(context, "emergency2", "0");
-        String Latitude = input[0];
-        String Longitude = input[1];
-        AppLogger.log("latitude and lonigtude" + Latitude + "," + Longitude);
-        String url = "https://maps.google.com/maps?q=loc:" + Latitude + "," + Longitude;
+        String latitudeValue = input[0];
+        String longitudeValue = input[1];
+        AppLogger.log("latitude and lonigtude" + latitudeValue + "," + longitudeValue);
+        String url = "https://maps.google.com/maps?q=loc:" + latitudeValue + "," + longitudeValue;
 
         String SENT = "SMS_SENT";
         String DELIVERED = "SMS_DELIVERED";
@@ -468,22 +468,22 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         // range and throws NumberFormatException into the caller's try. Only groups whose hex form
         // starts with "0" contribute their second character; all others are dropped. Empty input
         // returns null.
-        String DecimalName = "";
+        String text = "";
 
         if (binarydata.length() > 0) {
             String[] in = new String[(binarydata.length() / 8)];
             int q = 0;
             for (int n = 0; n < binarydata.length(); n = n + 8) {
                 String b = binarydata.substring(n, (n + 8));
-                String We = VehicleHelper.toHexByte(Byte.parseByte(b, 2));
-                in[q] = We;
+                String hex = VehicleHelper.toHexByte(Byte.parseByte(b, 2));
+                in[q] = hex;
                 if (in[q].startsWith("0")) {
                     in[q] = in[q].substring(1, 2);
-                    DecimalName = DecimalName + in[q];
+                    text = text + in[q];
                 }
                 q++;
             }
-            return DecimalName;
+            return text;
         } else {
             return null;
         }
@@ -512,19 +512,18 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         for (int i = 0; i < bytes.length; i++) {
 
 
-            String DozenPart = bytes[i] + "";
+            String byteText = bytes[i] + "";
 
-            int DozenNumber = Integer.parseInt(DozenPart);
-            String TempDozenPart = Integer.toBinaryString(DozenNumber);
+            int byteValue = Integer.parseInt(byteText);
+            String bits = Integer.toBinaryString(byteValue);
 
-            if (TempDozenPart.length() < 4) {
-                int nRequiredBits = 4 - TempDozenPart.length();
-                for (int k = 0; k < nRequiredBits; k++) {
-                    TempDozenPart = "0" + TempDozenPart;
+            if (bits.length() < 4) {
+                int zerosNeeded = 4 - bits.length();
+                for (int k = 0; k < zerosNeeded; k++) {
+                    bits = "0" + bits;
                 }
-                TempDozenPart = "" + TempDozenPart;
             }
-            binary = binary + TempDozenPart;
+            binary = binary + bits;
 
         }
 
@@ -597,14 +596,14 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 // still overwrites "vinvalues".
                 if (responseBinary.length() == 384 && (responseBinary.substring(0, 8)).equalsIgnoreCase(context.getResources().getString(R.string.five))) {
 
-                    String UUID = responseBinary.substring(32, 192);
-                    String UUID_1 = responseBinary.substring(248, 384);
-                    String uuid = decodeBinaryString(UUID);
-                    String conUUID_1 = VehicleHelper.binaryToText(UUID_1);
+                    String uuidBits = responseBinary.substring(32, 192);
+                    String vinBits = responseBinary.substring(248, 384);
+                    String uuid = decodeBinaryString(uuidBits);
+                    String vin = VehicleHelper.binaryToText(vinBits);
 
                     String chassisNo = VehicleHelper.getPreference(context, "echasis", null);
                     if (!TextUtils.isEmpty(chassisNo)) {
-                        if (!chassisNo.equals(conUUID_1)) {
+                        if (!chassisNo.equals(vin)) {
                             AppLogger.log("Clearing database 2");
                             AppLogger.log("Green drive status false 3");
                             DbHelper.getInstance().clearTripTables();
@@ -612,21 +611,21 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                             AppController.getApplication().sendPayloadToWear("/xuv_500_green_drive_status", "0".getBytes());
                         }
                     }
-                    if (!conUUID_1.isEmpty()){
-                        VehicleHelper.putPreference(context, "echasis", conUUID_1);
+                    if (!vin.isEmpty()){
+                        VehicleHelper.putPreference(context, "echasis", vin);
                     }
 
-                    AppController.setPrefString("vinvalues", conUUID_1);
+                    AppController.setPrefString("vinvalues", vin);
                     VehicleHelper.putPreference(context, "uuid", uuid);
 
-                    String command_data = responseBinary.substring(192, 200);
+                    String commandData = responseBinary.substring(192, 200);
 
-                    AppLogger.log("Step 2: Vehicle command data " + command_data);
-                    String configuration_data = responseBinary.substring(200, 208);
-                    AppLogger.log("Step 3: Vehicle configuration data " + configuration_data);
+                    AppLogger.log("Step 2: Vehicle command data " + commandData);
+                    String configurationData = responseBinary.substring(200, 208);
+                    AppLogger.log("Step 3: Vehicle configuration data " + configurationData);
                     // The configuration byte is stored only when the command byte matches;
                     // otherwise any earlier "vehicleconfiguration" value is kept.
-                    if (command_data.equalsIgnoreCase(context.getResources().getString(R.string.one))) {
+                    if (commandData.equalsIgnoreCase(context.getResources().getString(R.string.one))) {
                         String vehicleConfig = responseBinary.substring(200, 208);
                         VehicleHelper.putPreference(context, "vehicleconfiguration", vehicleConfig);
                     }
@@ -715,14 +714,14 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
                 if(responseBinary.length()==40){       // metric units
                     responseBinary = bytesToBinaryString(array);
-                    String unittt = responseBinary.substring(32, 40);
-                    if (unittt.equals("00000000")) {
-                        AppLogger.log("INSIDE UK" + unittt);
+                    String unitBits = responseBinary.substring(32, 40);
+                    if (unitBits.equals("00000000")) {
+                        AppLogger.log("INSIDE UK" + unitBits);
                         VehicleHelper.putPreference(context, "unit", "0");
                         VehicleHelper.putPreference(context, "unitt", "0");
                         VehicleHelper.putPreference(context, "unitcheck", "0");
                     } else {
-                        AppLogger.log("INSIDE US" + unittt);
+                        AppLogger.log("INSIDE US" + unitBits);
                         VehicleHelper.putPreference(context, "unit", "1");
                         VehicleHelper.putPreference(context, "unitt", "1");
                         VehicleHelper.putPreference(context, "unitcheck", "1");
@@ -750,7 +749,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                        String volume = responseBinary.substring(32, 40);
                 String currentMode=responseBinary.substring(48, 56);
                        AppLogger.log("Getting current Mode" + currentMode);
-              String volume_status=responseBinary.substring(64, 72);
+              String volumeStatus=responseBinary.substring(64, 72);
 
                 }
 
@@ -763,20 +762,20 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
                     VehicleHelper.putPreference(context, "fuel", responseBinary);
 
-                    String AverageFuelEconomy = responseBinary.substring(32, 56);
-                    String AverageFE = AverageFuelEconomy.substring(0, 8);
-                    String ConsumptionOVRM = AverageFuelEconomy.substring(16, 24);
+                    String fuelEconomyBits = responseBinary.substring(32, 56);
+                    String wholeBits = fuelEconomyBits.substring(0, 8);
+                    String fractionBits = fuelEconomyBits.substring(16, 24);
 
-                    int iFprgDec = Integer.parseInt(AverageFE, 2);
-                    int AvgFuel = Integer.parseInt(ConsumptionOVRM, 2);
+                    int wholePart = Integer.parseInt(wholeBits, 2);
+                    int fractionPart = Integer.parseInt(fractionBits, 2);
 
-                    String mStrFinalaverageFuelEconomy = iFprgDec + "." + AvgFuel;
-                    VehicleHelper.putPreference(context, "mStrFinalaverageFuelEconomy", mStrFinalaverageFuelEconomy);
+                    String averageFuelEconomy = wholePart + "." + fractionPart;
+                    VehicleHelper.putPreference(context, "mStrFinalaverageFuelEconomy", averageFuelEconomy);
 
 
-                    String Distance = responseBinary.substring(64, 80);
-                    int iDecimalDTE = Integer.parseInt(Distance, 2);
-                    VehicleHelper.putPreference(context, "iDecimalDTE", iDecimalDTE + "");
+                    String distanceBits = responseBinary.substring(64, 80);
+                    int distanceToEmpty = Integer.parseInt(distanceBits, 2);
+                    VehicleHelper.putPreference(context, "iDecimalDTE", distanceToEmpty + "");
 
                     int DTE = Integer.parseInt(VehicleHelper.getPreference(context, "DTE", "50"));
                     VehicleHelper.putPreference(context, "fuel", responseBinary);
@@ -832,35 +831,35 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
             AppState.ecallActive = true;
             AppController.setPrefBoolean("ecallStatus", true);
             AppLogger.log("Reached Ecall" + Arrays.toString(array));
-            String GPSEn = responseBinary.substring(32, 40);
-            String Latitude = responseBinary.substring(48, 120);
-            String LatdirectionB = responseBinary.substring(128, 136);
-            String Longitude = responseBinary.substring(144, 224);
-            String LongdirectionB = responseBinary.substring(232, 240);
-            String GpsStatus = responseBinary.substring(248, 256);
-            String gpssss = String.valueOf(Integer.parseInt(GPSEn, 2));
+            String gpsEnabledBits = responseBinary.substring(32, 40);
+            String latitudeBits = responseBinary.substring(48, 120);
+            String latitudeDirectionBits = responseBinary.substring(128, 136);
+            String longitudeBits = responseBinary.substring(144, 224);
+            String longitudeDirectionBits = responseBinary.substring(232, 240);
+            String gpsStatusBits = responseBinary.substring(248, 256);
+            String gpsEnabled = String.valueOf(Integer.parseInt(gpsEnabledBits, 2));
 
             // The SMS goes out only when the status field equals 1. When the GPS flag is not 1,
             // the SMS uses latitude and longitude from an earlier frame, because those fields are
             // static.
-            if (gpssss.equals("1")) {
+            if (gpsEnabled.equals("1")) {
                 AppController.setPrefBoolean("is_gps_exist", true);
 
-                if (!String.valueOf(Integer.parseInt(GpsStatus, 2)).equals("1")) {
-                    latitudeText = VehicleHelper.binaryToText(Latitude);
+                if (!String.valueOf(Integer.parseInt(gpsStatusBits, 2)).equals("1")) {
+                    latitudeText = VehicleHelper.binaryToText(latitudeBits);
                     // The text is 2 degree digits followed by 7 characters of minutes: "1259.1234"
                     // → 12 + 59.1234 / 60 = 12.98539. Any other length leaves the previous
                     // latitude in place.
                     if (latitudeText.length() == 9) {
 
-                        String latGraD = latitudeText.substring(0, 2);
+                        String latDegrees = latitudeText.substring(0, 2);
                         String latMins = latitudeText.substring(2, 9);
 
 
-                        latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latGraD);
-                        if (VehicleHelper.binaryToText(LatdirectionB).trim().equalsIgnoreCase("S")) latitude = -latitude;
+                        latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latDegrees);
+                        if (VehicleHelper.binaryToText(latitudeDirectionBits).trim().equalsIgnoreCase("S")) latitude = -latitude;
                     }
-                    longitudeText = VehicleHelper.binaryToText(Longitude);
+                    longitudeText = VehicleHelper.binaryToText(longitudeBits);
 
 
                     // The text is 3 degree digits followed by 7 characters of minutes:
@@ -868,10 +867,10 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     // previous longitude in place.
                     if (longitudeText.length() == 10) {
 
-                        String lonGraD = longitudeText.substring(0, 3);
+                        String lonDegrees = longitudeText.substring(0, 3);
                         String lonMins = longitudeText.substring(3, 10);
-                        longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonGraD);
-                        if (VehicleHelper.binaryToText(LongdirectionB).trim().equalsIgnoreCase("W")) longitude = -longitude;
+                        longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonDegrees);
+                        if (VehicleHelper.binaryToText(longitudeDirectionBits).trim().equalsIgnoreCase("W")) longitude = -longitude;
                     }
 
                     AppLogger.log("Converted Lat" + latitude);
@@ -882,25 +881,25 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                     VehicleHelper.putPreference(appContext, "currentLong", String.valueOf(longitude));
 
                 } else {
-                    latitudeText = VehicleHelper.binaryToText(Latitude);
+                    latitudeText = VehicleHelper.binaryToText(latitudeBits);
                     if (latitudeText.length() == 9) {
 
-                        String latGraD = latitudeText.substring(0, 2);
+                        String latDegrees = latitudeText.substring(0, 2);
                         String latMins = latitudeText.substring(2, 9);
 
 
-                        latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latGraD);
-                        if (VehicleHelper.binaryToText(LatdirectionB).trim().equalsIgnoreCase("S")) latitude = -latitude;
+                        latitude = (Double.parseDouble(latMins) / 60) + Double.parseDouble(latDegrees);
+                        if (VehicleHelper.binaryToText(latitudeDirectionBits).trim().equalsIgnoreCase("S")) latitude = -latitude;
                     }
-                    longitudeText = VehicleHelper.binaryToText(Longitude);
+                    longitudeText = VehicleHelper.binaryToText(longitudeBits);
 
 
                     if (longitudeText.length() == 10) {
 
-                        String lonGraD = longitudeText.substring(0, 3);
+                        String lonDegrees = longitudeText.substring(0, 3);
                         String lonMins = longitudeText.substring(3, 10);
-                        longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonGraD);
-                        if (VehicleHelper.binaryToText(LongdirectionB).trim().equalsIgnoreCase("W")) longitude = -longitude;
+                        longitude = (Double.parseDouble(lonMins) / 60) + Double.parseDouble(lonDegrees);
+                        if (VehicleHelper.binaryToText(longitudeDirectionBits).trim().equalsIgnoreCase("W")) longitude = -longitude;
                     }
 
                     AppLogger.log("Converted Lat" + latitude);
@@ -914,7 +913,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
 
             } else {
                 AppController.setPrefBoolean("is_gps_exist", false);
-                if (String.valueOf(Integer.parseInt(GpsStatus, 2)).equals("1")) {
+                if (String.valueOf(Integer.parseInt(gpsStatusBits, 2)).equals("1")) {
                     sendDelayedSms(appContext, latitude + "", longitude + "", emergencyNumbers1, emergencyNumbers2);
                 }
             }
@@ -927,11 +926,11 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         // This checks the same 384-bit frame as handleVehicleResponse, but compares against
         // "vinvalues" instead of "echasis". A mismatch clears the same trip tables.
         if (responseBinary.length() == 384 && (responseBinary.substring(0, 8)).equalsIgnoreCase(context.getResources().getString(R.string.five))) {
-            String UUID_1 = responseBinary.substring(248, 384);
-            String conUUID_1 = VehicleHelper.binaryToText(UUID_1);
-            String vinValueN = AppController.getPrefString("vinvalues");
-            if (!TextUtils.isEmpty(vinValueN)) {
-                if (!vinValueN.equals(conUUID_1)) {
+            String vinBits = responseBinary.substring(248, 384);
+            String vin = VehicleHelper.binaryToText(vinBits);
+            String storedVin = AppController.getPrefString("vinvalues");
+            if (!TextUtils.isEmpty(storedVin)) {
+                if (!storedVin.equals(vin)) {
                     AppLogger.log("Green drive status false 2");
 
                     AppLogger.log("Clearing database 1");
@@ -941,8 +940,8 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 }
             }
 
-            AppController.setPrefString("vinvalues", conUUID_1);
-            AppLogger.log("Receiving Vin Data" + conUUID_1);
+            AppController.setPrefString("vinvalues", vin);
+            AppLogger.log("Receiving Vin Data" + vin);
         }
 
     }
@@ -978,12 +977,12 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 AppController.setPrefBoolean("GreenDrive", true);
                 AppController.getApplication().sendPayloadToWear("/xuv_500_green_drive_status", "1".getBytes());
 
-                greenDriveHandler.broadcastDataPayload(context, array);
+                tripDataBroadcaster.broadcastDataPayload(context, array);
                 break;
 
             //social share
             case 888:
-                greenDriveHandler.broadcastSocialShare(context, array);
+                tripDataBroadcaster.broadcastSocialShare(context, array);
                 break;
             //broadcast greenDrive status value
             case 1392:
@@ -992,7 +991,7 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 AppController.getApplication().sendPayloadToWear("/xuv_500_green_drive_status", "1".getBytes());
 
                 HomeActivity.getInstance().showGreenDriveLayout(context);
-                greenDriveHandler.parseHeaderPayload(array, context);
+                tripDataBroadcaster.parseHeaderPayload(array, context);
 
                 //Internet checking
                 if (!DeviceUtils.isNetworkConnected(context)) {
@@ -1007,23 +1006,23 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                 break;
             //broadcast greenDrive final payload
             case 1344:
-                greenDriveHandler.parseHistoryPayload(array);
+                tripDataBroadcaster.parseHistoryPayload(array);
                 break;
             case 1368:
-                greenDriveHandler.broadcastHistoryPayload(context, array);
+                tripDataBroadcaster.broadcastHistoryPayload(context, array);
 
                 break;
             //broadcast greenDrive Header payload
             case 488:
-                greenDriveHandler.broadcastHeaderPayload(array, context);
+                tripDataBroadcaster.broadcastHeaderPayload(array, context);
                 break;
             case 1528:
-                greenDriveHandler.parseTripSummary(array);
+                tripDataBroadcaster.parseTripSummary(array);
                 break;
 
 
             case 32:
-                greenDriveHandler.setLocationTracking(context, array);
+                tripDataBroadcaster.setLocationTracking(context, array);
                 break;
             default:
                 break;
@@ -1047,9 +1046,9 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
                             // is sent as the second byte.
                             checksum = Integer.parseInt(VehicleHelper.padBinary(1), 2) + Integer.parseInt(VehicleHelper.padBinary(0)) + Integer.parseInt(VehicleHelper.padBinary(1), 2) + Integer.parseInt(VehicleHelper.padBinary(0), 2);
 
-                            commandHex = VehicleHelper.padBinary(checksum);
+                            checksumBits = VehicleHelper.padBinary(checksum);
 
-                            commandPayload = VehicleHelper.padBinary(1) + commandHex + VehicleHelper.padBinary(1)
+                            commandPayload = VehicleHelper.padBinary(1) + checksumBits + VehicleHelper.padBinary(1)
                                     + VehicleHelper.padBinary(0);
                             requestBytes = VehicleHelper.binaryToBytes(commandPayload);
                             if (requestBytes != null) {
@@ -1079,19 +1078,19 @@ public class VehicleDataTask extends AsyncTask<Void, Void, byte[]> implements Lo
         }
     }
 
-    public void setResetFlag(boolean max) {
-        if (max) {
+    public void setResetFlag(boolean reset) {
+        if (reset) {
             resetFlag = 1;
         } else {
             resetFlag = 0;
         }
-        // Checksum = 44 + 0 + 2 + 1 + resetFlag, so it is 48 when max is true and 47 when it is
+        // Checksum = 44 + 0 + 2 + 1 + resetFlag, so it is 48 when reset is true and 47 when it is
         // false.
         checksum = Integer.parseInt(VehicleHelper.padBinary(44), 2) + Integer.parseInt(VehicleHelper.padBinary(0)) + Integer.parseInt(VehicleHelper.padBinary(2), 2) +
                 Integer.parseInt(VehicleHelper.padBinary(1), 2) + Integer.parseInt(VehicleHelper.padBinary(resetFlag), 2);
 
-        commandHex = VehicleHelper.padBinary(checksum);
-        commandPayload = VehicleHelper.padBinary(44) + commandHex + VehicleHelper.padBinary(2) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(resetFlag);
+        checksumBits = VehicleHelper.padBinary(checksum);
+        commandPayload = VehicleHelper.padBinary(44) + checksumBits + VehicleHelper.padBinary(2) + VehicleHelper.padBinary(1) + VehicleHelper.padBinary(resetFlag);
         requestBytes = VehicleHelper.binaryToBytes(commandPayload);
 
         if (requestBytes != null) {

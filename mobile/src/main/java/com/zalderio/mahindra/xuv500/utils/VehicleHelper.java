@@ -64,17 +64,14 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Convert byte to hex.
      * 
-     * @param crc the crc value.
+     * @param value the byte value.
      * 
      * @return hex value.
      */
-    public static String toHexByte(byte crc) {
-        String crcStr = "";
+    public static String toHexByte(byte value) {
         // Masks to 0..255 so negative bytes still format as two lowercase hex digits; for example
         // (byte) -1 gives "ff" and 10 gives "0a".
-        String num = String.format("%02x", (crc & 0xFF));
-        crcStr = crcStr + num;
-        return crcStr;
+        return String.format("%02x", (value & 0xFF));
     }
 
     /**
@@ -93,22 +90,22 @@ public class VehicleHelper extends BaseActivity {
 
             // Each group of 4 binary digits becomes one byte holding 0..15. The length must be a
             // multiple of 4 or substring throws. For example "00000010" gives {0, 2}.
-            String[] finalCRC = new String[binaryValue.length() / 4];
+            String[] nibbleHex = new String[binaryValue.length() / 4];
             for (int i = 0, k = 0; i < binaryValue.length(); i += 4, k++) {
-                byte temp = Byte.parseByte(binaryValue.substring(i, i + 4), 2);
-                finalCRC[k] = toHexByte(temp);
+                byte nibble = Byte.parseByte(binaryValue.substring(i, i + 4), 2);
+                nibbleHex[k] = toHexByte(nibble);
                 // Dropping the leading zero of the two-digit hex text leaves one digit, so the
                 // parse below gets back the nibble value itself.
-                if (finalCRC[k].startsWith("0")) {
-                    finalCRC[k] = finalCRC[k].substring(1, 2);
+                if (nibbleHex[k].startsWith("0")) {
+                    nibbleHex[k] = nibbleHex[k].substring(1, 2);
                 }
             }
 
-            byte[] a = new byte[finalCRC.length];
-            for (int i = 0, j = 0; i < finalCRC.length; i++, j++) {
-                a[j] = Byte.parseByte("" + finalCRC[i], 16);
+            byte[] nibbles = new byte[nibbleHex.length];
+            for (int i = 0, j = 0; i < nibbleHex.length; i++, j++) {
+                nibbles[j] = Byte.parseByte("" + nibbleHex[i], 16);
             }
-            returnBytes = a;
+            returnBytes = nibbles;
         }
         return returnBytes;
     }
@@ -178,20 +175,19 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Open connection.
      * 
-     * @param mContext the Context.
+     * @param activity the Activity.
      */
-    private void openConnection(Activity mContext) {
+    private void openConnection(Activity activity) {
         // Each call builds a new VehicleDataTask on the current connected thread; the earlier task
         // is only dropped from this field. The car's replies go to the screen that opened it.
-        listener = (VehicleDataTask.ResponseListener) mContext;
+        listener = (VehicleDataTask.ResponseListener) activity;
         if (connection == null) {
             connection =
-                    new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, mContext);
+                    new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, activity);
 
         } else {
-            connection = null;
             connection =
-                    new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, mContext);
+                    new VehicleDataTask(BluetoothConnectionManager.connectedThread, listener, activity);
         }
 
     }
@@ -264,7 +260,7 @@ public class VehicleHelper extends BaseActivity {
          if (vinNumber != null && vinNumber.trim().length()>8) {
             vinNumber = vinNumber.substring((vinNumber.trim().length() - 8), vinNumber.trim().length());
         }
-        SmsManager smsMangr = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getDefault();
 
         // Without the "is_gps_exist" flag no coordinates are sent; the care number gets "NA NA" in
         // their place.
@@ -286,13 +282,13 @@ public class VehicleHelper extends BaseActivity {
                 }
                 // The customer-care number always gets a message; a contact number of "0" means
                 // that slot is unset and is skipped.
-                smsMangr.sendTextMessage("5550100199", null, smstoSos, sentPI,
+                smsManager.sendTextMessage("5550100199", null, smstoSos, sentPI,
                         deliveredPI);
                 if (!"0".equals(num1))
-                    smsMangr.sendTextMessage(num1, null, longMessage, sentPI,
+                    smsManager.sendTextMessage(num1, null, longMessage, sentPI,
                             deliveredPI);
                 if (!"0".equals(num2))
-                    smsMangr.sendTextMessage(num2, null, longMessage, sentPI,
+                    smsManager.sendTextMessage(num2, null, longMessage, sentPI,
                             deliveredPI);
             } else {
                 longMessage = mContext.getResources().getString(R.string.accidentmessage) + "\n" + message;
@@ -305,28 +301,28 @@ public class VehicleHelper extends BaseActivity {
                     message = message + " " + location;
                 }
                 message = (message.length() > 160) ? truncateAtNewline(message.substring(0, 159)) : message;
-                smsMangr.sendTextMessage("5550100199", null, message, sentPI,
+                smsManager.sendTextMessage("5550100199", null, message, sentPI,
                         deliveredPI);
                 longMessage = (longMessage.length() > 160) ? truncateAtNewline(longMessage.substring(0, 159)) : longMessage;
 
                 if (!"0".equals(num1))
-                    smsMangr.sendTextMessage(num1, null, longMessage, sentPI,
+                    smsManager.sendTextMessage(num1, null, longMessage, sentPI,
                             deliveredPI);
                 if (!"0".equals(num2))
-                    smsMangr.sendTextMessage(num2, null, longMessage, sentPI,
+                    smsManager.sendTextMessage(num2, null, longMessage, sentPI,
                             deliveredPI);
             }
         } else {
             longMessage = mContext.getResources().getString(R.string.accidentmessage);
             message = mContext.getResources().getString(R.string.accidentmessage_to_sos);
             message += " " + vinNumber + " NA NA";
-            smsMangr.sendTextMessage("5550100199", null, message, sentPI,
+            smsManager.sendTextMessage("5550100199", null, message, sentPI,
                     deliveredPI);
             if (!"0".equals(num1))
-                smsMangr.sendTextMessage(num1, null, longMessage, sentPI,
+                smsManager.sendTextMessage(num1, null, longMessage, sentPI,
                         deliveredPI);
             if (!"0".equals(num2))
-                smsMangr.sendTextMessage(num2, null, longMessage, sentPI,
+                smsManager.sendTextMessage(num2, null, longMessage, sentPI,
                         deliveredPI);
         }
         // The care toast always shows. When num1 is "0" no contact toast follows; when only num2
@@ -349,9 +345,9 @@ public class VehicleHelper extends BaseActivity {
      * Disconnect the vehicle.
      *
      * @param connectBtn             the connect button.
-     * @param mContext               the Context.
+     * @param activity               the Activity.
      */
-    private void disconnect(Button connectBtn, Activity mContext) {
+    private void disconnect(Button connectBtn, Activity activity) {
 
         // connectionState is set to -1 before, and regardless of, the state check.
         BluetoothConnectionManager.connectionState = -1;
@@ -359,18 +355,18 @@ public class VehicleHelper extends BaseActivity {
         if (BluetoothConnectionManager.getInstance().getState() == 3) {
 
             BluetoothConnectionManager.getInstance().disconnect();
-            AppLogger.showToast(mContext, mContext.getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(activity, activity.getString(R.string.disconnestedscorpio));
 
         } else {
 
-            AppLogger.showToast(mContext, mContext.getString(R.string.disconnestedscorpio));
+            AppLogger.showToast(activity, activity.getString(R.string.disconnestedscorpio));
             BluetoothConnectionManager.connectionState = -1;
         }
         connectBtn.setBackgroundResource(R.drawable.bluetooth);
         AppState.setReturnHome(true);
-        mContext.setResult(Activity.RESULT_OK);
+        activity.setResult(Activity.RESULT_OK);
         // finish() does not end this method, so AppState.bluetoothConnected is still cleared after it.
-        mContext.finish();
+        activity.finish();
         AppState.bluetoothConnected = false;
     }
 
@@ -478,17 +474,16 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Get preference from the shared preference.
      *
-     * @param mcontext     the Context.
+     * @param context      the Context.
      * @param key          the key.
      * @param defaultValue the default value.
      * @return String preference value.
      */
-    public static String getPreference(Context mcontext, String key,
+    public static String getPreference(Context context, String key,
                                        String defaultValue) {
         SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(mcontext);
-        String preferenceString = preferences.getString(key, defaultValue);
-        return preferenceString;
+                .getDefaultSharedPreferences(context);
+        return preferences.getString(key, defaultValue);
     }
 
 
@@ -517,23 +512,23 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Share text.
      * 
-     * @param mActivity the activity.
+     * @param context the Context.
      * @param message the message.
      */
-    public static void shareText(Context mActivity, String message) {
+    public static void shareText(Context context, String message) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
-        List<ResolveInfo> resInfo = mActivity.getPackageManager()
+        List<ResolveInfo> resInfo = context.getPackageManager()
                 .queryIntentActivities(share, 0);
         // Each target not excluded gets its own ACTION_SEND with the text and an explicit package.
         for (ResolveInfo info : resInfo) {
             Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
             targetedShare.setType("text/plain");
             if (!info.activityInfo.packageName
-                    .equals(mActivity.getString(R.string.facebook_package_name))
-                    && !info.activityInfo.packageName.equals(mActivity.getString(R.string.twitter_package_name)) &&
-                    !info.activityInfo.packageName.equals(mActivity.getString(R.string.google_plus_package_name))) {
+                    .equals(context.getString(R.string.facebook_package_name))
+                    && !info.activityInfo.packageName.equals(context.getString(R.string.twitter_package_name)) &&
+                    !info.activityInfo.packageName.equals(context.getString(R.string.google_plus_package_name))) {
                 targetedShare.putExtra(Intent.EXTRA_TEXT, message);
                 targetedShare.setPackage(info.activityInfo.packageName);
                 targetedShareIntents.add(targetedShare);
@@ -546,7 +541,7 @@ public class VehicleHelper extends BaseActivity {
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                 targetedShareIntents
                         .toArray(new Parcelable[] {}));
-        mActivity.startActivity(chooserIntent);
+        context.startActivity(chooserIntent);
     }
 
 
@@ -581,12 +576,12 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Print Time in the user design format.
      *
-     * @param lastServieTime the last Service Time.
+     * @param time the time, as HH:mm.
      * @return time in the formatted way.
      */
-    public static String formatTime(String lastServieTime) {
+    public static String formatTime(String time) {
         // Values containing "-" or "NA" are placeholders and pass through unchanged.
-        if (!lastServieTime.contains("-") && !lastServieTime.contains("NA")) {
+        if (!time.contains("-") && !time.contains("NA")) {
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
             SimpleDateFormat sdf3 = new SimpleDateFormat("hh:mm a");
             Date date1 = null;
@@ -594,17 +589,17 @@ public class VehicleHelper extends BaseActivity {
                 // 24-hour input becomes 12-hour output, e.g. "14:05" gives "02:05 PM", with the
                 // AM/PM text from the default locale. SimpleDateFormat is lenient by default, so
                 // "25:00" gives "01:00 AM"; text that fails to parse gives "--".
-                date1 = sdf2.parse(lastServieTime);
+                date1 = sdf2.parse(time);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             if (date1 != null) {
-                lastServieTime = sdf3.format(date1);
+                time = sdf3.format(date1);
             }
             else
-                lastServieTime = "--";
+                time = "--";
         }
-        return lastServieTime;
+        return time;
     }
 
 
@@ -660,9 +655,9 @@ public class VehicleHelper extends BaseActivity {
         if(fullString.length()>0) {
             // Example: a 159-character cut whose last newline is at index 120 returns those 120
             // characters plus ".", 121 in all. No newline, or a newline at index 0, returns "".
-            int tempi = fullString.lastIndexOf('\n');
-            if (tempi != -1)
-                res = fullString.substring(0, tempi);
+            int newlineIndex = fullString.lastIndexOf('\n');
+            if (newlineIndex != -1)
+                res = fullString.substring(0, newlineIndex);
 
             if (res.length() > 0)
                 res += ".";
@@ -748,7 +743,7 @@ public class VehicleHelper extends BaseActivity {
                     if (frame != null) {
                         sendRequest(frame,activity.getApplicationContext());
                     }
-                    openConnection((Activity) activity);
+                    openConnection(activity);
                 } else{
                     AppState.setReturnHome(true);
                     activity.setResult(Activity.RESULT_OK);
@@ -785,8 +780,8 @@ public class VehicleHelper extends BaseActivity {
         }
 
         // verify the CRC before updating the status
-        boolean resultcrc = checkCrc(splitedByteArray);
-        if (resultcrc) {
+        boolean crcMatches = checkCrc(splitedByteArray);
+        if (crcMatches) {
             dispatchStatus(vehicleInfo, connectBtn,  isOnline, activity);
         }
     }

@@ -63,16 +63,16 @@ public class VehicleWarningHandler {
     /** The  temp Segment. */
     protected String tempSegment;
     
-    /** The lowtyrePrssure. */
+    /** The low tyre pressure. */
     protected String lowTyrePressure;
     
     /** The Service Due. */
     protected String serviceDue;
     
-    /** The hightrPre. */
+    /** The high tyre pressure. */
     protected String  highTyrePressure;
     
-    /** The hightypre. */
+    /** The high tyre temperature. */
     protected String  highTyreTemp;
     
     /** The doorOpen. */
@@ -90,34 +90,34 @@ public class VehicleWarningHandler {
     /** The  door open Count. */
     protected int doorOpenCount;
     
-    /** The door sgmt. */
+    /** The door and tyre segments. */
     protected String doorSegment, tyreSegment;
 
 
     /**
      * Show warning dialog.
      * 
-     * @param mContext the Context.
+     * @param context the Context.
      */
-    public void showWarning(Context mContext) {
+    public void showWarning(Context context) {
         String selected = "";
 
-        Vibrator vibe = (Vibrator) mContext
+        Vibrator vibrator = (Vibrator) context
                 .getSystemService(Context.VIBRATOR_SERVICE);
-        selected = VehicleHelper.getPreference(mContext, "selected", "0");
+        selected = VehicleHelper.getPreference(context, "selected", "0");
         // WarningDialog is launched only while warningSetting is 0. NEW_TASK allows a non-Activity
         // context; SINGLE_TOP and REORDER_TO_FRONT bring an existing instance forward.
         if(warningSetting == 0) {
             warningState = "";
-            Intent dialog = new Intent(mContext, WarningDialog.class);
+            Intent dialog = new Intent(context, WarningDialog.class);
             dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            mContext.startActivity(dialog);
+            context.startActivity(dialog);
             // Vibrates for 700 ms only while the "selected" preference is "0".
             if ("0".equals(selected) && warningSetting == 0)
-                vibe.vibrate(700);
+                vibrator.vibrate(700);
         }
     }
     

@@ -142,16 +142,16 @@ public class WarningDialog extends Activity {
             warningInfoIntent.putExtra("title", "Warning Alert");
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras on each post.
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, warningInfoIntent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, warningInfoIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.notification_launcher)
-                    .setTicker(getString(R.string.customnotificationticker)).setAutoCancel(true).setContentIntent(pIntent)
+                    .setTicker(getString(R.string.customnotificationticker)).setAutoCancel(true).setContentIntent(pendingIntent)
                     .setContent(remoteView);
 
-            NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(notificationId, mBuilder.build());
+            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notificationId, builder.build());
 
         }
 
