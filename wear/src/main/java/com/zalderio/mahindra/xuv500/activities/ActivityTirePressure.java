@@ -117,12 +117,12 @@ public class ActivityTirePressure extends WearableActivity implements IDataLayer
                     findViewById(R.id.spare_tire).setBackgroundResource(R.drawable.green_tick90);
                     break;
                 case "show_tire_pressure":
-                    showTiretrnocsStatus();
+                    showTiretronicsStatus();
                     break;
             }
             // Runs for every key, known or not, so all five tire icons become visible after the
             // first warning.
-            showTiretrnocsStatus();
+            showTiretronicsStatus();
         } catch (Exception e) {
             LogMessage.e(e);
         }
@@ -132,7 +132,7 @@ public class ActivityTirePressure extends WearableActivity implements IDataLayer
     /**
      * Following method show tire tronics status
      */
-    private void showTiretrnocsStatus() {
+    private void showTiretronicsStatus() {
         findViewById(R.id.front_left_tire).setVisibility(View.VISIBLE);
         findViewById(R.id.front_right_tire).setVisibility(View.VISIBLE);
         findViewById(R.id.back_left_tire).setVisibility(View.VISIBLE);

@@ -335,15 +335,15 @@ public class AudioControlActivity extends WearableActivity implements View.OnCli
                     // Steps by 2 from the displayed value. For example, progress 10 sends "12"
                     // here and "8" for volume down. The slider moves only when the phone reports
                     // the new volume.
-                    String volumeText = String.valueOf((int) (audioVolume.getProgress() + 2));
-                    new SendMessageToPhone("/xuv_500_wear_audio_volume_control", volumeText.getBytes(), this)
+                    String volumeUpText = String.valueOf(audioVolume.getProgress() + 2);
+                    new SendMessageToPhone("/xuv_500_wear_audio_volume_control", volumeUpText.getBytes(), this)
                             .execute();
                     break;
 
                 case R.id.img_volume_down:
                     utils.vibratorOnClick(vibrator);
-                    String volumeText1 = String.valueOf((int) (audioVolume.getProgress() - 2));
-                    new SendMessageToPhone("/xuv_500_wear_audio_volume_control", volumeText1.getBytes(), this)
+                    String volumeDownText = String.valueOf(audioVolume.getProgress() - 2);
+                    new SendMessageToPhone("/xuv_500_wear_audio_volume_control", volumeDownText.getBytes(), this)
                             .execute();
                     break;
 

@@ -148,7 +148,7 @@ public class LocationServiceActivity extends WearableActivity implements View.On
      * Nothing to do on success, because the prompt is already shown right after sending.
      */
     @Override
-    public void messageSendSuccess(byte[] path_id) {}
+    public void messageSendSuccess(byte[] payload) {}
 
     /**
      * Handling device not reachable

@@ -304,20 +304,20 @@ public class MainActivity extends WearableActivity implements View.OnClickListen
     /**
      * Handling wearToMobile message response
      *
-     * @param path_id Response from Mobile.
+     * @param payload Response from Mobile.
      */
     @Override
-    public void messageSendSuccess(final byte[] path_id) {
+    public void messageSendSuccess(final byte[] payload) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Array contents are compared, because equals on arrays compares identity. Codes
                 // other than "6" and "4" are ignored here, since their screens were already opened
                 // on click.
-                if (Arrays.equals(path_id, "6".getBytes())) {
+                if (Arrays.equals(payload, "6".getBytes())) {
                     startActivity(new Intent(MainActivity.this, FuelStatisticsActivity.class));
                 }
-                if (Arrays.equals(path_id, "4".getBytes())) {
+                if (Arrays.equals(payload, "4".getBytes())) {
                     startActivity(new Intent(MainActivity.this, LocationServiceActivity.class));
                 }
             }

@@ -116,7 +116,7 @@ public class SplashActivity extends WearableActivity implements IDataLayerInterf
      * Send results are not needed here, because routing does not wait for them.
      */
     @Override
-    public void messageSendSuccess(byte[] path_id) {
+    public void messageSendSuccess(byte[] payload) {
 
     }
 

@@ -174,9 +174,9 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
         // Decoded with the platform default charset, which is UTF-8 on Android. The same decoding
         // is used for every String payload in this class.
         String message = new String(rawData);
-        Intent intentFuel = new Intent(event);
-        intentFuel.putExtra("door_open_action", message);
-        sendBroadcast(intentFuel);
+        Intent intentDoor = new Intent(event);
+        intentDoor.putExtra("door_open_action", message);
+        sendBroadcast(intentDoor);
     }
 
     private void handleAudioControlMessage(MessageEvent messageEvent, String eventPath) {
@@ -251,19 +251,19 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
     private void updateAudioAvailRes(String event, MessageEvent messageEvent) {
         byte[] rawData = messageEvent.getData();
         String message = new String(rawData);
-        Intent intentFuel = new Intent(event);
+        Intent intentAudio = new Intent(event);
         // This extra key starts with a slash, unlike the other keys; receivers must use it
         // exactly.
-        intentFuel.putExtra("/xuv_500_audio_avail_action", message);
-        sendBroadcast(intentFuel);
+        intentAudio.putExtra("/xuv_500_audio_avail_action", message);
+        sendBroadcast(intentAudio);
     }
 
     private void updateAudioUnAvailRes(String event, MessageEvent messageEvent) {
         byte[] rawData = messageEvent.getData();
         String message = new String(rawData);
-        Intent intentFuel = new Intent(event);
-        intentFuel.putExtra("/xuv_500_audio_unavail_action", message);
-        sendBroadcast(intentFuel);
+        Intent intentAudio = new Intent(event);
+        intentAudio.putExtra("/xuv_500_audio_unavail_action", message);
+        sendBroadcast(intentAudio);
     }
 
     /**
@@ -278,11 +278,11 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
             String message = "";
             int event_id = 0;
             byte[] rawData = messageEvent.getData();
-            String doorAction = new String(rawData);
-            if (doorAction.equals("/xuv_500_wear_door_open_warning_notification")) {
+            String warningAction = new String(rawData);
+            if (warningAction.equals("/xuv_500_wear_door_open_warning_notification")) {
                 message = getString(R.string.msg_door_open_warning);
                 event_id = 100;
-            } else if (doorAction.equals("/xuv_500_wear_tire_pressure_warning_notification")) {
+            } else if (warningAction.equals("/xuv_500_wear_tire_pressure_warning_notification")) {
                 message = getString(R.string.msg_tire_pressure_warning);
                 event_id = 200;
             }
@@ -324,11 +324,11 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
             String message = "";
             int event_id = 0;
             byte[] rawData = messageEvent.getData();
-            String doorAction = new String(rawData);
-            if (doorAction.equals("/xuv_500_wear_door_open_warning_notification")) {
+            String warningAction = new String(rawData);
+            if (warningAction.equals("/xuv_500_wear_door_open_warning_notification")) {
                 message = getString(R.string.msg_door_open_warning);
                 event_id = 100;
-            } else if (doorAction.equals("/xuv_500_wear_tire_pressure_warning_notification")) {
+            } else if (warningAction.equals("/xuv_500_wear_tire_pressure_warning_notification")) {
                 message = getString(R.string.msg_tire_pressure_warning);
                 event_id = 200;
             }
@@ -357,9 +357,9 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
     private void handleTirePressureWarning(String event, MessageEvent messageEvent) {
         byte[] rawData = messageEvent.getData();
         String message = new String(rawData);
-        Intent intentFuel = new Intent(event);
-        intentFuel.putExtra("tire_pressure_action", message);
-        sendBroadcast(intentFuel);
+        Intent intentTire = new Intent(event);
+        intentTire.putExtra("tire_pressure_action", message);
+        sendBroadcast(intentTire);
     }
 
     /**
@@ -479,9 +479,9 @@ public class ListenerServiceFromMobile extends WearableListenerService implement
         byte[] rawData = messageEvent.getData();
 
         String message = new String(rawData);
-        Intent intentFuel = new Intent(event);
-        intentFuel.putExtra("emergency_call_action", message);
-        sendBroadcast(intentFuel);
+        Intent intentEmergency = new Intent(event);
+        intentEmergency.putExtra("emergency_call_action", message);
+        sendBroadcast(intentEmergency);
     }
 
     /**

@@ -72,7 +72,7 @@ public class WatchJobsTest {
 
     private static Class<?> startedScreen() {
         Intent intent = WatchHost.nextStarted();
-        return intent == null ? null : (Class<?>) classOf(intent);
+        return intent == null ? null : classOf(intent);
     }
 
     private static Class<?> classOf(Intent intent) {
