@@ -2038,13 +2038,15 @@ public class AudioControl extends Activity implements View.OnClickListener,
 		filter.addAction("audio_volume_control_data");
 		filter.addAction("recreate_audio_activity");
 
-		// From API 33 the receiver can be registered as not exported, so only this app's
-		// broadcasts reach it. Apps targeting API 34 must pass such a flag.
+		// The receiver is not exported, so only this app's broadcasts reach it: from API 33 by
+		// the flag, which apps targeting API 34 must pass, and before that by a signature
+		// permission that only this app holds.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(controlReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(controlReceiver, filter);
+			registerReceiver(controlReceiver, filter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		// Marks this screen as the one in front. onDestroy and onBackPressed clear it again.
 		AppController.setPrefString("foreground_activity",

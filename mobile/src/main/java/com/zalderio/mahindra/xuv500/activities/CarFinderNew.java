@@ -456,7 +456,7 @@ public class CarFinderNew extends Activity implements OnClickListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(locationReceiver, intentAction, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(locationReceiver, intentAction);
+            registerReceiver(locationReceiver, intentAction, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         // Marks this screen as in the foreground until back is pressed or it is destroyed.
         AppController.setPrefString("foreground_activity", "location_service_activity");

@@ -1609,12 +1609,12 @@ public class ClimateControl extends Activity implements View.OnClickListener, Se
         IntentFilter controlFilter = new IntentFilter("/xuv_500_wear_climate_actions_control");
         controlFilter.addAction("finish_activity");
         controlFilter.addAction("recreate_climate_activity");
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps do
-        // not reach handleIntent.
+        // The receiver is not exported, so broadcasts from other apps do not reach handleIntent.
+        // Before API 33 a signature permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(climateReceiver, controlFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(climateReceiver,controlFilter);
+            registerReceiver(climateReceiver,controlFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         // Marks this screen as foreground. onDestroy, onBackPressed and the finish_activity action
         // clear it.

@@ -97,7 +97,7 @@ public class EcallActivity extends Activity implements View.OnClickListener, Vie
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, intentFilter);
+            registerReceiver(commandReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         AppController.setPrefString("foreground_activity", "emergency_assist_activity");
