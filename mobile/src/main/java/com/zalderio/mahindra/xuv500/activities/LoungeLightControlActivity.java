@@ -341,8 +341,8 @@ public class LoungeLightControlActivity extends Activity implements
 			statusBitsB = payload.substring(152, 160);
 			statusBitsC = payload.substring(168, 176);
             flagBits = payload.substring(184, 192);
-			// The dialog is shown once per request: popupPending is cleared before it opens, so
-			// later frames with the same flag byte do not open it again.
+			// The dialog is shown once per request: each send sets popupPending, and it is cleared
+			// before the dialog opens, so later frames with the same flag byte do not open it again.
 			if (!flagBits.equalsIgnoreCase(getResources()
 					.getString(R.string.one))) {
 				if (popupPending) {
@@ -437,6 +437,7 @@ public class LoungeLightControlActivity extends Activity implements
                 VehicleHelper.sendRequest(commandBytes, getApplicationContext());
             }
         }
+        popupPending = true;
         refreshConnection();
         if (attemptCount == 10) {
             attemptCount = 0;

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class VehicleControlsTest {
 
     /** Job 3: each colour button of the lounge light sends its frame. */
     @Test
-    public void loungeLightColourButtonsSendTheirFrames() {
+    public void loungeLightColourButtonsSendTheirFrames() throws IOException {
         Activity lounge = Robolectric.buildActivity(LoungeLightControlActivity.class).setup().get();
         int[] buttons = {R.id.btn_blower_one, R.id.btn_blower_two, R.id.btn_blower_three,
                 R.id.btn_blower_four, R.id.btn_blower_five, R.id.btn_blower_six,
@@ -218,6 +219,13 @@ public class VehicleControlsTest {
 
         assertContains(car.receivedHex(), expected.toArray(new String[0]));
         assertTrue(((ToggleButton) lounge.findViewById(R.id.bt_blower_control)).isChecked());
+
+        // The car's climate frames report the rear blower off: after several sends the first is
+        // skipped, and the next asks for the rear blower.
+        carSends(CarStandIn.frame(11, new int[21]));
+        carSends(CarStandIn.frame(11, new int[21]));
+        assertEquals("Please switch on Rear AC blower",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertheader)).getText().toString());
     }
 
     /** Job 4: the car's door frame shows the open doors, bonnet and tailgate, and tells the watch. */
