@@ -647,14 +647,15 @@ public class VehicleHelper extends BaseActivity {
     /**
      * Truncate the string before its last \n and append a period.
      * @param fullString the Full String.
-     * @return truncated String, or empty if there is no \n.
+     * @return truncated String, or the whole string with a period if there is no \n.
      */
     private static String  truncateAtNewline(String fullString) {
-        String res = "";
+        String res = fullString;
 
         if(fullString.length()>0) {
             // Example: a 159-character cut whose last newline is at index 120 returns those 120
-            // characters plus ".", 121 in all. No newline, or a newline at index 0, returns "".
+            // characters plus ".", 121 in all. No newline keeps all 159 plus "."; a newline at index
+            // 0 returns "".
             int newlineIndex = fullString.lastIndexOf('\n');
             if (newlineIndex != -1)
                 res = fullString.substring(0, newlineIndex);

@@ -302,5 +302,16 @@ public class CarFinderEcallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(lastSms().getText(), lastSms().getText().contains("loc:-12.985"));
         assertEquals(-77.24, Double.parseDouble(VehicleHelper.getPreference(app, "currentLong", "0")), 0.01);
+
+        // A long one-line place from the car: the care number's text is cut to one SMS, not emptied.
+        VehicleHelper.putPreference(app, "emergency", "0");
+        VehicleHelper.putPreference(app, "ecallloc", "Plot 7, Example Industrial Area, Sector 12, "
+                + "Near the Old Water Tank, Opposite the Bus Depot, Example Nagar, Pune 411001");
+        car.send(CarStandIn.frame(0x1E, data));
+        CarHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("5550100199", lastSms().getDestinationAddress());
+        assertEquals(160, lastSms().getText().length());
+        assertTrue(lastSms().getText(), lastSms().getText().startsWith(home.getString(R.string.accidentmessage_to_sos)));
     }
 }
