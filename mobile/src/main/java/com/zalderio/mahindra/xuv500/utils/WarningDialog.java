@@ -30,6 +30,11 @@ public class WarningDialog extends Activity {
     private boolean okPressed;
 
     /**
+     * The open dialog's warning list; null once the dialog is dismissed.
+     */
+    private ListView listView;
+
+    /**
      * Shared by notify and cancel; both must use the same id.
      */
     private int notificationId = 100;
@@ -54,6 +59,20 @@ public class WarningDialog extends Activity {
 
     }
 
+    /**
+     * A warning raised while this activity is on top arrives here: it joins the open dialog's
+     * list, or a new dialog shows it once the last one was dismissed.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (listView != null) {
+            listView.setAdapter(VehicleWarningHandler.alertAdapter);
+        } else {
+            showWarningDialog();
+        }
+    }
+
     public void showWarningDialog() {
 
         final Dialog dialog = new Dialog(this);
@@ -73,7 +92,8 @@ public class WarningDialog extends Activity {
 
             @Override
             public void run() {
-                dialog.show();
+                // Back within the first second finishes the activity before the dialog shows.
+                if (!isFinishing()) dialog.show();
 
             }
         }, 1000);
@@ -116,11 +136,11 @@ public class WarningDialog extends Activity {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 VehicleWarningHandler.alertMessages.clear();
-
+                listView = null;
             }
         });
 
-        ListView listView = (ListView)dialog.findViewById(R.id.list);
+        listView = (ListView)dialog.findViewById(R.id.list);
         listView.setAdapter(VehicleWarningHandler.alertAdapter);
         listView.setClickable(false);
         autoDismissHandler.removeCallbacks(autoDismissRunnable);

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -146,13 +146,21 @@ public class WarningsTest {
         assertEquals(700, shadowOf(vibrator).getMilliseconds());
         assertNotNull(watch.awaitMessage("/xuv_500_wear_door_open_warning_notification", 3000));
 
-        WarningDialog dialog = Robolectric.buildActivity(WarningDialog.class, popup).setup().get();
+        ActivityController<WarningDialog> controller = Robolectric.buildActivity(WarningDialog.class, popup).setup();
+        WarningDialog dialog = controller.get();
         PhoneHost.idle(Duration.ofSeconds(1));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        ListAdapter list = ((ListView) shown.findViewById(R.id.list)).getAdapter();
-        assertEquals(1, list.getCount());
-        assertEquals("Door(s) Open", list.getItem(0));
+        ListView listView = shown.findViewById(R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals("Door(s) Open", listView.getAdapter().getItem(0));
+
+        // A new warning while the pop-up is open joins its list.
+        send(status(1, 1, 0, 0));
+        assertEquals(1, popups());
+        controller.newIntent(popup);
+        assertEquals(2, listView.getCount());
+        assertEquals("Low Tyre Pressure", listView.getItemAtPosition(1));
 
         PhoneHost.idle(Duration.ofSeconds(4)); // closes by itself after 5 s
         assertFalse(shown.isShowing());
@@ -164,6 +172,14 @@ public class WarningsTest {
         PhoneHost.idle(Duration.ZERO);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Warninginfo.class.getName(), opened.getComponent().getClassName());
+
+        // Back before the pop-up shows leaves no dialog on the closed screen.
+        send(status(1, 2, 0, 0));
+        WarningDialog closed = Robolectric.buildActivity(WarningDialog.class, popup).setup().get();
+        closed.onBackPressed();
+        PhoneHost.idle(Duration.ofSeconds(1));
+        assertTrue(closed.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 2: tyre pressure, tyre temperature, service due once per new value; over-speed. */
