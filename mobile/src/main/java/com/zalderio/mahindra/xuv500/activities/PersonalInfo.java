@@ -932,6 +932,8 @@ public class PersonalInfo extends Activity implements OnClickListener, OnFocusCh
             break;
         case R.id.info:
             saveAndExit();
+            // saveAndExit finishes only when the fields are valid; otherwise the screen stays open.
+            if (!isFinishing()) break;
             AppState.setReturnHome(true);
             setResult(Activity.RESULT_OK);
             finish();

@@ -1,6 +1,7 @@
 package com.zalderio.mahindra.xuv500.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,11 @@ public class MenuTest {
         type(form, R.id.place, "Pune");
         type(form, R.id.tanksize, "70");
         type(form, R.id.email, "not-an-email");
+        EditText email = form.findViewById(R.id.email);
+        email.requestFocus();
+        email.setText("still-not-an-email");
+        form.findViewById(R.id.info).performClick(); // refused: the screen stays open
+        assertFalse(form.isFinishing());
         type(form, R.id.email, "asha@example.com");
         assertEquals("Please Enter a valid Email id", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         form.findViewById(R.id.dob).performClick();
