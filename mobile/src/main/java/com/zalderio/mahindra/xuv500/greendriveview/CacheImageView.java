@@ -42,12 +42,13 @@ public class CacheImageView extends ImageView {
 	}
 
 	/**
-	 * This constructor leaves drawableCache null, so loadImage, recycleDrawable and clearCache
-	 * need initAttributes to have run first.
+	 * A view made in code has no attributes; initAttributes still builds drawableCache, which
+	 * loadImage, recycleDrawable and clearCache use.
 	 */
 	public CacheImageView(Context context) {
 		super(context);
 		this.context = context;
+		initAttributes(context, null, 0);
 	}
 
 	/**
