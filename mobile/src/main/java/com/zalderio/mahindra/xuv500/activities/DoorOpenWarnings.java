@@ -680,7 +680,8 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 		intentFilter.addAction("recreate_door_activity");
 		registerReceiver(receiver, intentFilter);
 
-		// Marks this screen as the foreground one. The mark is cleared in onStop and onDestroy.
+		// Marks this screen as the foreground one. The mark is cleared in onStop and onDestroy, and
+		// set again in onResume.
 		AppController.setPrefString("foreground_activity",
 				"door_open_activity");
 		vehicleConfig = VehicleHelper.getPreference(this,
@@ -782,6 +783,8 @@ public class DoorOpenWarnings extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onStop cleared the foreground mark; the screen is in front again.
+		AppController.setPrefString("foreground_activity", "door_open_activity");
 
 		// finish() does not end onResume, so the code below, including sendRequest, still runs.
 		if ("1".equalsIgnoreCase(VehicleHelper.getPreference(this,

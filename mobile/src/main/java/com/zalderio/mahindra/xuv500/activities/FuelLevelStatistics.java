@@ -731,7 +731,7 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 		registerReceiver(finishReceiver, filter);
 		registerReceiver(finishReceiver, filter);
 		
-		// Cleared again in onStop and onDestroy.
+		// Cleared again in onStop and onDestroy, and set again in onResume.
 		AppController.setPrefString("foreground_activity", "fuel_statistics_activity");
 
 		// "0" is the default when no fuel frame has been stored, so placeholders are shown and
@@ -839,6 +839,8 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onStop cleared the foreground mark; the screen is in front again.
+		AppController.setPrefString("foreground_activity", "fuel_statistics_activity");
 
 		try {
 

@@ -191,6 +191,15 @@ public class WearLinkTest {
         watchSends(HOME_CLICK, "1");
         assertTrue(broadcastSent("recreate_audio_activity", null, null));
         assertEquals(null, startedScreen());
+
+        // Screens left and shown again are in front again.
+        Robolectric.buildActivity(FuelLevelStatistics.class).setup().pause().stop().restart().start().resume();
+        watchSends(HOME_CLICK, "6");
+        assertTrue(broadcastSent("recreate_fuel_activity", null, null));
+        Robolectric.buildActivity(DoorOpenWarnings.class).setup().pause().stop().restart().start().resume();
+        watchSends(HOME_CLICK, "7");
+        assertTrue(broadcastSent("recreate_door_activity", null, null));
+        assertEquals(null, startedScreen());
     }
 
     /** Job 3: watch volume goes to the car as a frame; climate codes go to the car, then ClimateControl. */
