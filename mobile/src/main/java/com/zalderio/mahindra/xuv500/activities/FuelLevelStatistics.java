@@ -181,11 +181,12 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				if (mUnit.equalsIgnoreCase(getString(R.string.zero))) {
 					VehicleHelper.putPreference(this, "unitt", "0");
 
-					// No fuel frame has been decoded yet. "0" is one character, so the economy
-					// text below is left unchanged.
+					// No fuel frame has been decoded yet, so the stored readings shown at start
+					// are used.
 					if(finalFuelEconomy==null)
 					{
-						finalFuelEconomy="0";
+						finalFuelEconomy=mAverageFuelEconomy;
+						decimalDte=Integer.parseInt(mDTE);
 					}
 
 					if(finalFuelEconomy.length()>=2) {
@@ -200,7 +201,8 @@ public class FuelLevelStatistics extends Activity implements View.OnClickListene
 				VehicleHelper.putPreference(this, "unitt", "1");
 
 				if(finalFuelEconomy==null){
-					finalFuelEconomy="0";
+					finalFuelEconomy=mAverageFuelEconomy;
+					decimalDte=Integer.parseInt(mDTE);
 				}
 
 				fuelDataLevelView.setText(finalFuelEconomy + " Mpg");

@@ -142,6 +142,13 @@ public class VehicleInformationTest {
         controller.pause().resume();
         assertEquals("12.5 Mpg", economy.getText().toString());
         assertEquals("300 mi", distance.getText().toString());
+
+        // Opened again, the screen shows the stored figures, and the car's unit frame keeps them.
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(FuelLevelStatistics.class).setup().get();
+        sendFrame(CarStandIn.frame(0x21, 0, 0));
+        assertEquals("12.5 Kmpl", text(screen, R.id.fuel_data_level));
+        assertEquals("300 Km", text(screen, R.id.fuel_kms));
     }
 
     @Test
